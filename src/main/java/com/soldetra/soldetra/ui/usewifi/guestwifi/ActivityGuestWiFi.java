@@ -1,0 +1,127 @@
+package com.soldetra.soldetra.ui.usewifi.guestwifi;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.soldetra.release.R;
+import com.soldetra.soldetra.connect.WifiAutoConnectManager;
+import com.soldetra.soldetra.ui.MyBaseFragmentActivity;
+import com.soldetra.soldetra.util.AnchorStatistic;
+
+/**
+ * Hosts the guest Wi-Fi screen: one GuestWifiFragment driven by GuestWifiPresenter2, which reads
+ * from GuestWifiPresenter.
+ */
+public class ActivityGuestWiFi extends MyBaseFragmentActivity {
+
+    public long startTime=0;
+    public static void launch(Context activity){
+        activity.startActivity(new Intent(activity, ActivityGuestWiFi.class));
+    }
+
+    private GuestWifiPresenter dataSource;
+    private GuestWifiPresenter2 controller;
+
+    private FrameLayout fragmentContainer;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Turns on ignore-unsafe in the auto-connect manager for this screen's lifetime; onDestroy
+        // turns it off again.
+        acquireWakeLock();
+        setContentView(R.layout.activity_guest_wifi);
+        // Controllers must exist before initViews, since showGuestFragment hands the new fragment
+        // to controller.
+        initControllers();
+        initViews();
+    }
+
+    @Override
+    protected void onResume() {
+        // Reset on every resume so onPause reports only this visible stretch, in milliseconds.
+        startTime=System.currentTimeMillis();
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        AnchorStatistic.getInstance().put(102,System.currentTimeMillis()-startTime);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (controller != null) {
+            // Guests are cleared here too, covering exits that never pass through onBackPressed.
+            controller.clearGuests(false);
+        }
+        releaseWakeLock();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onClick(View v) {
+        super.onClick(v);
+        switch (v.getId()) {
+            case R.id.btn_back:
+                onBackPressed();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (controller != null) {
+            // While the controller is running, back steps inside it instead of leaving the screen.
+            if (controller.isRunning()) {
+                controller.goBack();
+            } else {
+                controller.clearGuests(false);
+                finish();
+            }
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    private void initControllers() {
+        dataSource = new GuestWifiPresenter(getSoldeTraManager());
+        controller = new GuestWifiPresenter2();
+        controller.setConfig(dataSource);
+    }
+
+    private void initViews() {
+        setOnClick(R.id.btn_back);
+        fragmentContainer = findById(R.id.fragment_container);
+        showGuestFragment();
+    }
+
+    private void showGuestFragment() {
+        GuestWifiFragment fragment = new GuestWifiFragment();
+        // The controller gets its view before the fragment is committed.
+        controller.setView(fragment);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.add(fragmentContainer.getId(), fragment);
+        fragmentTransaction.commit();
+    }
+
+    /**
+     * Only flips the ignore-unsafe flag; no wake lock is taken.
+     */
+    private void acquireWakeLock() {
+        WifiAutoConnectManager.getInstance().setIgnoreUnsafe(true);
+    }
+
+    private void releaseWakeLock() {
+        WifiAutoConnectManager.getInstance().setIgnoreUnsafe(false);
+    }
+}

@@ -1,0 +1,9 @@
+package com.soldetra.soldetra.ui.usewifi.wifimap;
+
+/**
+ * One location result. The shown receiver reads locationPoint only when success is true.
+ */
+public interface LocationCallback {
+
+    void onLocation(boolean success, LocationPoint locationPoint);
+}

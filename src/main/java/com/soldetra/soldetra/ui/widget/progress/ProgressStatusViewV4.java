@@ -1,0 +1,105 @@
+package com.soldetra.soldetra.ui.widget.progress;
+
+import android.animation.ObjectAnimator;
+import android.content.Context;
+import android.support.annotation.IntDef;
+import android.util.AttributeSet;
+import android.view.animation.LinearInterpolator;
+import android.widget.ImageView;
+
+import com.soldetra.release.R;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * 简单常用的进度条
+ */
+
+public class ProgressStatusViewV4 extends ImageView {
+    /**
+     * Same states as ProgressStatusView without STATUS_ERROR, using the step icons.
+     */
+    public static final int STATUS_IDLE = 0;
+    public static final int STATUS_PROGRESS = 1;
+    public static final int STATUS_FINISH = 2;
+    public static final int STATUS_INFO = 3;
+    private static final int DEFAULT_PROGRESS_DURATION = 1000;
+    private ObjectAnimator mAnimProgress;
+    private boolean mProgressing = false;
+    /**
+     * Starts idle with no image, matching what STATUS_IDLE shows.
+     */
+    private int mStatus = STATUS_IDLE;
+
+    public ProgressStatusViewV4(Context context) {
+        this(context, null);
+    }
+
+    public ProgressStatusViewV4(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public ProgressStatusViewV4(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public void setStatus(@ProgressStatusViewV4.Status int status) {
+        // Repeating the current status is ignored. A value of 4 is stored but matches no case, so
+        // the image stays as it was.
+        if (mStatus != status) {
+            mStatus = status;
+            switch (status) {
+                case STATUS_IDLE:
+                    if (mAnimProgress != null) {
+                        // end() leaves the rotation at 360 degrees, which looks upright.
+                        mAnimProgress.end();
+                    }
+                    mProgressing = false;
+                    setImageBitmap(null);
+                    break;
+                case STATUS_PROGRESS:
+                    // Rebuild when no animator exists yet or the animator no longer has a target.
+                    if (mAnimProgress == null || mAnimProgress.getTarget() == null) {
+                        initProgressAnim();
+                    }
+                    setImageResource(R.drawable.icon_step_progress_doing);
+                    mProgressing = true;
+                    mAnimProgress.start();
+                    break;
+                case STATUS_FINISH:
+                    if (mAnimProgress != null) {
+                        mAnimProgress.end();
+                    }
+                    mProgressing = false;
+                    setImageResource(R.drawable.icon_step_progress_succeed);
+                    break;
+                case STATUS_INFO:
+                    if (mAnimProgress != null) {
+                        mAnimProgress.end();
+                    }
+                    mProgressing = false;
+                    setImageResource(R.drawable.icon_step_progress_info);
+                    break;
+            }
+        }
+    }
+
+    private boolean isProgressing() {
+        return mProgressing;
+    }
+
+    // 初始化动画
+    private void initProgressAnim() {
+        // One turn per second at constant speed, repeated until end() is called.
+        mAnimProgress = ObjectAnimator.ofFloat(this, "rotation", 0f, 360f);
+        mAnimProgress.setDuration(DEFAULT_PROGRESS_DURATION);
+        mAnimProgress.setInterpolator(new LinearInterpolator());
+        mAnimProgress.setRepeatCount(ObjectAnimator.INFINITE);
+    }
+
+    @IntDef({STATUS_IDLE, STATUS_PROGRESS, STATUS_FINISH, STATUS_INFO})
+    @Retention(RetentionPolicy.SOURCE)
+    public @interface Status {
+    }
+}
