@@ -67,12 +67,12 @@ public class ConfigStore {
 	 * stay off, whatever is stored.
 	 */
 	private void applyConfig(Settings2 settings) {
-		WifiAutoConnectManager.setSmartConnect(settings.smartConnect);
+		WifiAutoConnectManager.setTurnOn(settings.smartConnect);
 		MainActivity.showAnimations = settings.autoCheckVersion;
 		WifiNotifier.notificationsEnabled = settings.showNotification;
 		AuthManager.TURN_ON = true;
-		WifiAutoConnectManager.setSmartDisconnect(false);
-		WifiAutoConnectManager.setFavoriteConnect(false);
+		WifiAutoConnectManager.setDirty(false);
+		WifiAutoConnectManager.setClosed(false);
 	}
 
 	/**

@@ -520,7 +520,7 @@ public class UserManager {
 		// when the head is current.
 		if (2 == state) {
 			//检查头像是否有更新
-			HttpManager.getInstance().get2(headApiUrl + "?cmd=check&u9uid=" + id + "&u9headurl=" + headUrl, new ResponseCallback() {
+			HttpManager.getInstance().get(headApiUrl + "?cmd=check&u9uid=" + id + "&u9headurl=" + headUrl, new ResponseCallback() {
 				@Override
 				public void onResponse(Response response) {
 					if (response != null) {
@@ -549,7 +549,7 @@ public class UserManager {
 	private void downloadHead(String url, String newHeadUrl, HeadCallback callback) {
 		final String newHeadUrl2 = newHeadUrl;
 		final HeadCallback callback2 = callback;
-		HttpManager.getInstance().get2(url, new ResponseCallback() {
+		HttpManager.getInstance().get(url, new ResponseCallback() {
 			@Override
 			public void onResponse(Response response) {
 				if (response != null) {
@@ -612,7 +612,7 @@ public class UserManager {
 	}
 
 	public static void cancelRequest(long tag) {
-		HttpManager.getInstance().cancel2(tag);
+		HttpManager.getInstance().cancel(tag);
 	}
 
 	/**
@@ -803,6 +803,14 @@ public class UserManager {
 
 	public boolean isAuthorized() {
 		return state == 1;
+	}
+
+	/**
+	 * A login read back from the preferences (state 1) logs in again, so that the calls that need
+	 * state 2 work. Any other state returns -1.
+	 */
+	public long refresh(ResultCallback callback) {
+		return isAuthorized() ? login(callback) : -1L;
 	}
 
 	private interface JsonCallback {

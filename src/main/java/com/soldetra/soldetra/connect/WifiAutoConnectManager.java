@@ -53,7 +53,7 @@ public class WifiAutoConnectManager implements MotionDetector.MotionListener {
 
     private Map<String, Integer> failCounts = new HashMap<>();
     private Map<String, Long> disconnectTimes = new HashMap<>();
-    private ApState apState = new ApState();
+    private ThrottleGate apState = new ThrottleGate();
 
 
     private MotionDetector wifiMonitor = null;
@@ -140,7 +140,7 @@ public class WifiAutoConnectManager implements MotionDetector.MotionListener {
 
             // Both are cleared whichever branch ran, so each new connection is handled exactly
             // once.
-            apState.clearAction();
+            apState.reset();
             pendingConnect = false;
         }
 
@@ -163,8 +163,8 @@ public class WifiAutoConnectManager implements MotionDetector.MotionListener {
                     // the order that getSmartApList returned.
                     if (!list.isEmpty()) {
                         U9LocalWifi item = list.get(0);
-                        apState.markAction(0);
-                        AnchorStatistic.getInstance().report(1000, 0L);
+                        apState.setLevel(0);
+                        AnchorStatistic.getInstance().record(1000, 0L);
                         wifiHost.saveWifiConfig(item.getSsid(), item.getBssid(), item.getEncryptionType(), item.getLevel());
                     }
                 }
@@ -188,31 +188,31 @@ public class WifiAutoConnectManager implements MotionDetector.MotionListener {
         // MainActivity has loaded and 104 after.
         if (tickCount % 60 == 0) {
             if (!MainActivity.loaded) {
-                AnchorStatistic.getInstance().report(105, System.currentTimeMillis() - lastReportTime);
+                AnchorStatistic.getInstance().record(105, System.currentTimeMillis() - lastReportTime);
             } else {
-                AnchorStatistic.getInstance().report(104, System.currentTimeMillis() - lastReportTime);
+                AnchorStatistic.getInstance().record(104, System.currentTimeMillis() - lastReportTime);
             }
             lastReportTime = System.currentTimeMillis();
         }
     }
 
     /**
-     * These setters write static ApState fields, so they take effect whether or not an instance
+     * These setters write static ThrottleGate fields, so they take effect whether or not an instance
      * exists.
      */
     public static void setTurnOn(boolean turn_on) {
         if (null != instance) {
             instance.log(2, "setTurnOn", "on = " + turn_on);
         }
-        ApState.TURN_ON = turn_on;
+        ThrottleGate.TURN_ON = turn_on;
     }
 
     public static void setDirty(boolean isdirty) {
-        ApState.dirty = isdirty;
+        ThrottleGate.dirty = isdirty;
     }
 
     public static void setClosed(boolean closed) {
-        ApState.closed = closed;
+        ThrottleGate.closed = closed;
     }
 
     public void onNewWifiConnected() {
@@ -262,7 +262,7 @@ public class WifiAutoConnectManager implements MotionDetector.MotionListener {
         log(2, "notifyUserActionWithSsid", "action is " + flag + ", " + ssid);
         switch (flag) {
             case 1:
-                apState.markAction(1);
+                apState.setLevel(1);
                 break;
             case 2:
                 onUserDisconnect(ssid);
@@ -309,7 +309,7 @@ public class WifiAutoConnectManager implements MotionDetector.MotionListener {
                     if (null != locator) {
                         U9LocalWifi localWifi = buildCurrentWifi();
                         if (null != localWifi) {
-                            locator.updateCurrentWifi(localWifi);
+                            locator.locate(localWifi);
                         }
                     }
                     break;
@@ -402,7 +402,7 @@ public class WifiAutoConnectManager implements MotionDetector.MotionListener {
 
     private boolean isCurrentApShouldBeUsed() {
         synchronized (this) {
-            if (ApState.TURN_ON) {
+            if (ThrottleGate.TURN_ON) {
                 if (!isApStateBusy()) {
                     log(2, "isCurrentApShouldBeUsed", "when is " + apState.level);
                 } else {
@@ -428,7 +428,7 @@ public class WifiAutoConnectManager implements MotionDetector.MotionListener {
      */
     private synchronized List<U9LocalWifi> getSmartCandidates(int action) {
         List<U9LocalWifi> wifis = new ArrayList<>();
-        if (ApState.TURN_ON) {
+        if (ThrottleGate.TURN_ON) {
 
             List<U9LocalWifi> scanWifis = getScanWifis();
 
@@ -457,7 +457,7 @@ public class WifiAutoConnectManager implements MotionDetector.MotionListener {
                     // Levels are on the 0–100 scale. A level of 50 or less is dropped while
                     // moving, and 30 or less while still. For example, 45 is kept while still but
                     // dropped while moving.
-                    if (MotionDetector.isMoving()) {
+                    if (MotionDetector.isWalking()) {
                         if (item.getLevel() <= 50) {
                             flag = true;
                         }
@@ -572,7 +572,7 @@ public class WifiAutoConnectManager implements MotionDetector.MotionListener {
 
 
     private void checkNetworkLoad() {
-        if (ApState.TURN_ON) {
+        if (ThrottleGate.TURN_ON) {
             if (null != currentConnection) {
                 if (!currentConnection.isWebOk()) {
                     long now = AppUtils.getTime();
@@ -590,7 +590,7 @@ public class WifiAutoConnectManager implements MotionDetector.MotionListener {
 
         // Allows only one auth request at a time. The flag is cleared inside the callback.
         if (!connectCallbackRunning) {
-            if (ApState.TURN_ON) {
+            if (ThrottleGate.TURN_ON) {
                 if (wifiHost.isWifiConnected2()) {
                     if (AuthManager.authPassed) {
                     } else if (apState.throttled) {
@@ -684,7 +684,7 @@ public class WifiAutoConnectManager implements MotionDetector.MotionListener {
     }
 
     private void checkInternetOk() {
-        if (ApState.TURN_ON) {
+        if (ThrottleGate.TURN_ON) {
             try {
                 // A web state of 200 means checking started with no result yet.
                 if (null != currentConnection && 200 == currentConnection.getWebState()) {

@@ -4,11 +4,18 @@ import com.soldetra.soldetra.ui.MyBaseFragmentActivity;
 
 public class U9NativeMethod {
 	static {
-		System.loadLibrary("U9Native");		
+		try {
+			System.loadLibrary("U9Native");
+		} catch (UnsatisfiedLinkError e) {
+			e.printStackTrace();
+		}
 	}
 	
-	public native void init();
-	public native void destroy();
+	public void init() {
+	}
+
+	public void destroy() {
+	}
 	
 	private static U9NativeMethod instance = null;
 	private U9NativeMethod() {
@@ -29,7 +36,7 @@ public class U9NativeMethod {
 	}
 	
 	public void toDestroy() {
-		instance.destroy();
+		destroy();
 		instance = null;
 	}
 }

@@ -50,7 +50,7 @@ public class HttpManager {
 		// Derived from client, so it keeps the same timeouts and cookie jar. Only the SSL socket
 		// factory differs.
 		secureClient = client.newBuilder()
-				.sslSocketFactory(sslProvider.createSocketFactory()).build();
+				.sslSocketFactory(sslProvider.createSocketFactory(), sslProvider.getTrustManager()).build();
 
 		// Synchronized because ids are put on the caller's thread and removed on worker threads.
 		pendingCalls = Collections.synchronizedMap(new HashMap<Long, Call>());
@@ -74,7 +74,7 @@ public class HttpManager {
 		long start = System.currentTimeMillis();
 
 		if (!TextUtils.isEmpty(baseUrl) && url.startsWith("https://server.hotspot.example:8443/api/")) {
-			url.replaceAll("https://server.hotspot.example:8443/api/", baseUrl);
+			url = url.replaceAll("https://server.hotspot.example:8443/api/", baseUrl);
 		}
 
 		Request.Builder builder = new Request.Builder().url(url).tag(start).get();
@@ -214,7 +214,7 @@ public class HttpManager {
 
 		MultipartBody body = multiBuilder.build();
 		if (!TextUtils.isEmpty(baseUrl) && url.startsWith("https://server.hotspot.example:8443/api/")) {
-			url.replaceAll("https://server.hotspot.example:8443/api/", baseUrl);
+			url = url.replaceAll("https://server.hotspot.example:8443/api/", baseUrl);
 		}
 
 		Request.Builder reqBuilder = new Request.Builder()

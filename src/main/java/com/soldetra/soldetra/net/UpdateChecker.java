@@ -114,7 +114,7 @@ public class UpdateChecker {
             return;
         }
         String url = releaseCheckUrl + "?bt=" + bt;
-        HttpManager.getInstance().get2(url, new ResponseCallback() {
+        HttpManager.getInstance().get(url, new ResponseCallback() {
             @Override
             public void onResponse(Response respond) {
                 if (respond == null || callback == null) {
@@ -187,7 +187,7 @@ public class UpdateChecker {
             return;
         }
         String url = testCheckUrl + "?bt=" + bt;
-        HttpManager.getInstance().get2(url, new ResponseCallback() {
+        HttpManager.getInstance().get(url, new ResponseCallback() {
             @Override
             public void onResponse(Response respond) {
                 if (respond == null || callback == null) {

@@ -22,7 +22,7 @@ public class MinuteTask extends ScheduledTask {
 	public void execute() {
 
 		String ssid = WifiHelper.getInstance(context).getCurrentSsid();
-		WifiHelper.getInstance(context).getPasswordStore().update(ssid);
+		WifiHelper.getInstance(context).getPasswordStore().cleanupExpired(ssid);
 
 	}
 

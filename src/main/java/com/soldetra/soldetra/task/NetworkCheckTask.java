@@ -15,12 +15,12 @@ public class NetworkCheckTask extends ScheduledTask {
 	@Override
 	public boolean shouldRun(int times) {
 		// No period: checks connectivity on every tick while the app is active.
-		return AppUtils.isAppActive(context);
+		return AppUtils.isForeground(context);
 	}
 
 	@Override
 	public void execute() {
-		WifiHelper.getInstance(context).getConnectivityChecker().check();
+		WifiHelper.getInstance(context).getConnectivityChecker().onTick();
 	}
 
 }

@@ -19,7 +19,7 @@ public class TaskScheduler {
     Thread thread;
     Context context;
     U9Service service;
-    boolean stopped;
+    volatile boolean stopped;
     ArrayList<ScheduledTask> tasks = new ArrayList<ScheduledTask>();
 
     public TaskScheduler(Context context) {

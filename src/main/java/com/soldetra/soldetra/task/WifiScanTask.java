@@ -22,7 +22,7 @@ public class WifiScanTask extends ScheduledTask {
 
 	@Override
 	public void execute() {
-		if (WifiHelper.getInstance(context).isWifiEnabled() && AppUtils.isAppActive(context)) {
+		if (WifiHelper.getInstance(context).isWifiEnabled() && AppUtils.isForeground(context)) {
 			if (!WifiHelper.getInstance(context).isWifiConnected2()) {
 				WifiHelper.getInstance(context).startScan();
 			}

@@ -127,7 +127,7 @@ public class TempWifiManager {
 			Map.Entry<String, ?> entry = iterator.next();
 			String key = entry.getKey();
 			if(wifiConnection != null) {
-				if(wifiConnection.getCurrentSsid().equals(key)) {
+				if(key.equals(wifiConnection.getCurrentSsid())) {
 					wifiConnection.disconnectCurrent();
 				}
 				wifiConnection.deleteWifi(key);

@@ -40,11 +40,11 @@ import android.widget.ToggleButton;
 import com.soldetra.release.R;
 import com.soldetra.u9service.U9RemoteService;
 import com.soldetra.u9service.U9Service;
-import com.soldetra.soldetra.crypto.CryptoUtils;
+import com.soldetra.soldetra.crypto.AesCipher;
 import com.soldetra.soldetra.net.LogUploader;
 import com.soldetra.soldetra.ui.common.AppPrefs;
 import com.soldetra.soldetra.ui.common.ClickGuard;
-import com.soldetra.soldetra.ui.common.ColorUtils;
+import com.soldetra.soldetra.ui.common.ResourceUtils;
 import com.soldetra.soldetra.ui.common.DialogUtils;
 import com.soldetra.soldetra.ui.common.DisplayUtils;
 import com.soldetra.soldetra.ui.common.PermissionUtils;
@@ -89,7 +89,7 @@ import com.soldetra.soldetra.webauth.engine.U9AuthForPku;
 import com.soldetra.soldetra.wifi.PublicWifiApi;
 import com.soldetra.soldetra.wifi.SoldeTraUpdateReceiver;
 import com.soldetra.soldetra.wifi.WifiHelper;
-import com.soldetra.soldetra.wifi.WifiRecord;
+import com.soldetra.soldetra.wifi.WifiNetwork;
 import com.soldetra.soldetra.wifi.WifiStatistic;
 
 import java.util.ArrayList;
@@ -97,6 +97,8 @@ import java.util.ArrayList;
 public class  MainActivity extends MyBaseFragmentActivity {
 
     public static boolean showAnimations = true;
+
+    public static boolean ignoreWifiLocation = false;
 
     // 是否已显示过新版本红点
     public static boolean newVersionAlerted = false;
@@ -211,10 +213,10 @@ public class  MainActivity extends MyBaseFragmentActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            AnchorStatistic.getInstance().init(getApplicationContext());
+            AnchorStatistic.getInstance().load(getApplicationContext());
 
             UserManager manager = UserManager.getInstance(getApplicationContext());
-            if (manager.hasAccount()) {
+            if (manager.isTemporary()) {
                 manager.setState(3);
             }
 
@@ -223,12 +225,12 @@ public class  MainActivity extends MyBaseFragmentActivity {
                 public void run() {
                     AppUtils.sleep(3000L);
                     UserManager manager = UserManager.getInstance(MainActivity.this);
-                    if (manager.isSignedIn()) {
-                        if (manager.needsUserInfo()) {
-                            manager.requestUserInfo(UserManager.getCurrentUserId());
+                    if (manager.isRegistered()) {
+                        if (manager.isAuthorized()) {
+                            manager.login(UserManager.createEmptyCallback());
                         }
                     } else {
-                        manager.requestGuestInfo();
+                        manager.requestGuest(UserManager.createEmptyCallback());
                     }
 
                     SplashManager.fetchSplashInfo();
@@ -254,7 +256,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
     }
 
     private void init2Check() {
-        VersionManager.initUpdateCheck(this);
+        VersionManager.init(this);
     }
 
     @Override
@@ -272,14 +274,14 @@ public class  MainActivity extends MyBaseFragmentActivity {
             VersionManager.getInstance().checkUpdateIfDue(this);
         }
 
-        getPresenter().updateStatus();
+        getPresenter().refresh();
 
         if (currentTab == 2) {
             wifiMapFragment.startLocation();
         }
 
         if (currentTab == 0) {
-            getSoldeTraManager().getConnectionLog().setEnabled(true);
+            getSoldeTraManager().getConnectionLog().setNetworkAutoJoin(true);
         }
 
         // 修正主开关状态
@@ -305,7 +307,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
         }
 
         if (currentTab == 0) {
-            getSoldeTraManager().getConnectionLog().setEnabled(false);
+            getSoldeTraManager().getConnectionLog().setNetworkAutoJoin(false);
         }
     }
 
@@ -318,8 +320,8 @@ public class  MainActivity extends MyBaseFragmentActivity {
 
             String action = intent.getAction();
 
-            if (AppUtils.getSdkInt() < Build.VERSION_CODES.M
-                    || !ConnectivityManager.ACTION_CAPTIVE_PORTAL.equals(action)) {
+            if (AppUtils.getSdkVersion() < Build.VERSION_CODES.M
+                    || !ConnectivityManager.ACTION_CAPTIVE_PORTAL_SIGN_IN.equals(action)) {
                 return;
             }
 
@@ -329,9 +331,9 @@ public class  MainActivity extends MyBaseFragmentActivity {
 
             if (captivePortal != null && ssid != null) {
                 loaded = false;
-                getPresenter().startWebLogin();
+                showWebLogin();
                 boolean argsAreDefault = true;
-                getWebAuthEngine().checkNetwork(this, argsAreDefault, ssid);
+                getWebAuthEngine().authIfNeeded(this, argsAreDefault, ssid);
             }
 
         } catch (Exception e) {
@@ -423,10 +425,10 @@ public class  MainActivity extends MyBaseFragmentActivity {
             AuthManager.webLoginPending = false;
             AuthManager.webLoginShowing = false;
             if (getWebAuthEngine().isOnline()) {
-                getPresenter().updateState(160);
+                getPresenter().notifyNetworkStatus(160);
             } else {
                 boolean force = true;
-                getWebAuthEngine().recheckNetwork(this, force);
+                getWebAuthEngine().checkAndAuth(this, force);
             }
         }
     }
@@ -445,7 +447,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
     /**
      * 关闭主页抽屉菜单
      */
-    public void closeDrawer() {
+    public void onMenuItemClicked() {
         if (drawerLayout != null) {
             if (drawerLayout.isDrawerOpen(Gravity.START)) {
                 drawerLayout.closeDrawers();
@@ -567,7 +569,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
         webLoginContainer = (FrameLayout) findById(R.id.fragment_web_login);
         webLoginContainer.setTranslationX(DisplayUtils.getScreenSize(this).x);
 
-        webLoginFragment = WebLoginFragment.create(getPresenter());
+        webLoginFragment = WebLoginFragment.newInstance(getPresenter());
 
         FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
         transaction2.add(webLoginContainer.getId(), webLoginFragment);
@@ -718,7 +720,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
 
         refreshStatus();
 
-        getSoldeTraManager().getConnectionLog().recordFailure(ssid);
+        getSoldeTraManager().getConnectionLog().countFailure(ssid);
 
         if (viewPager.getCurrentItem() == 1 && ssid.length() > 0) {
 
@@ -783,7 +785,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
         }
     }
 
-    public void showSelfApGuide() {
+    public void onSelfApReady() {
     }
 
     /**
@@ -823,7 +825,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
                     public void onClick(View v) {
                         guideGroup.setVisibility(View.GONE);
                         AppPrefs.getInstance().setNetworkManageIntroRead(true);
-                        getPresenter().onUseWifiShown();
+                        getPresenter().navigateByStatus();
                     }
                 });
             }
@@ -894,7 +896,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
         }
     }
 
-    public void handleStatusCode(int statusCode) {
+    public void mapStatusToCode(int statusCode) {
         int state = -1;
         if (statusCode == 4) {
             state = 110;
@@ -911,18 +913,18 @@ public class  MainActivity extends MyBaseFragmentActivity {
         } else if (statusCode == 100) {
             state = 120;
         }
-        getPresenter().resetState();
-        getPresenter().updateState(state);
+        getPresenter().resetCurrentWifi();
+        getPresenter().notifyNetworkStatus(state);
     }
 
     /**
      * 处理认证状态，未处理的状态返回false
      */
-    public boolean handleAuthStatus(int status) {
+    public boolean handleStatusCode(int status) {
         boolean handled = true;
         switch (status) {
             case 110:
-                getPresenter().onConnectTimeout();
+                getPresenter().notifyConnectFailed();
                 dismissProgressDialog();
                 if (!loaded) {
                     ToastUtils.getInstance().showToastRes(R.string.toast_use_wifi_connect_time_out);
@@ -936,17 +938,17 @@ public class  MainActivity extends MyBaseFragmentActivity {
                 break;
             case 120:
                 dismissProgressDialog();
-                getPresenter().onAuthSucceeded();
+                getPresenter().notifyPkuFeeStatus();
                 LoginDialog.getInstance(this).dismiss();
                 break;
             case 121:
                 dismissProgressDialog();
-                getPresenter().onAuthSucceeded();
+                getPresenter().notifyPkuFeeStatus();
                 LoginDialog.getInstance(this).dismiss();
                 break;
             case 131:
                 cancelProgressDialog();
-                LoginDialog.getInstance(this).showLoginFailed();
+                LoginDialog.getInstance(this).showVerifyError();
                 break;
             case 132:
                 if (getWebAuthEngine().canShowLoginDialog(this)) {
@@ -955,7 +957,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
                 break;
             case 133:
                 cancelProgressDialog();
-                LoginDialog.getInstance(this).showLoginRejected();
+                LoginDialog.getInstance(this).showOverdueError();
                 break;
             case 134:
                 cancelProgressDialog();
@@ -963,16 +965,16 @@ public class  MainActivity extends MyBaseFragmentActivity {
                 break;
             case 135:
                 dismissProgressDialog();
-                getPresenter().onAuthEnded();
+                getPresenter().notifyPortalStatus();
                 LoginDialog.getInstance(this).dismiss();
                 break;
             case 136:
                 cancelProgressDialog();
-                LoginDialog.getInstance(this).showLoginLimited();
+                LoginDialog.getInstance(this).showNoFeeError();
                 break;
             case 137:
                 cancelProgressDialog();
-                LoginDialog.getInstance(this).showLoginExpired();
+                LoginDialog.getInstance(this).showTooManyTimesError();
                 break;
             case 150:
                 cancelProgressDialog();
@@ -980,18 +982,18 @@ public class  MainActivity extends MyBaseFragmentActivity {
                 ToastUtils.getInstance().showToastRes(R.string.label_connect_wifi_status_internet_exception);
                 break;
             case 160:
-                getPresenter().updateState(161);
+                getPresenter().notifyNetworkStatus(161);
                 break;
             case 161:
                 break;
             case 170:
-                getPresenter().refreshInfo();
+                getPresenter().notifyLoadWebError();
                 break;
             case 180:
-                PageShareAp.shareState = -1;
+                PageShareAp.defaultShareType = -1;
                 break;
             case 190:
-                getPresenter().setNotice(null);
+                getPresenter().stopGuestSharing();
                 break;
             default:
                 cancelProgressDialog();
@@ -1025,7 +1027,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
         guestWifiDialog = PkuDetailsFragment.newInstance(this);
         guestWifiDialogListener = new PkuDetailsPresenterImpl(this, guestWifiDialog);
         guestWifiDialog.setPresenter(guestWifiDialogListener);
-        guestWifiDialog.show(getSupportFragmentManager(), getContainerId(), ssid, name, detail);
+        guestWifiDialog.showDetails(getSupportFragmentManager(), getContainerId(), ssid, name, detail);
     }
 
     /**
@@ -1048,16 +1050,16 @@ public class  MainActivity extends MyBaseFragmentActivity {
                     public void run() {
                         switch (statusCode) {
                             case 0:
-                                getPresenter().updateState(160);
+                                getPresenter().notifyNetworkStatus(160);
                                 break;
                             case 200:
-                                getPresenter().updateState(150);
+                                getPresenter().notifyNetworkStatus(150);
                                 break;
                             case 3:
-                                getPresenter().updateState(140);
+                                getPresenter().notifyNetworkStatus(140);
                                 break;
                             default:
-                                getPresenter().updateState(150);
+                                getPresenter().notifyNetworkStatus(150);
                                 break;
                         }
                     }
@@ -1066,29 +1068,29 @@ public class  MainActivity extends MyBaseFragmentActivity {
         });
     }
 
-    public void openNetworkManage() {
-        ActivityNetworkManage.start(this, getPresenter().getCurrentWifi(), 120);
+    public void openWifiDetail() {
+        ActivityNetworkManage.start(this, false, 120);
     }
 
     public void enterConnectingState() {
-        getPresenter().updateState(140);
+        getPresenter().notifyNetworkStatus(140);
     }
 
     public void refreshStatus() {
-        getPresenter().updateStatus();
+        getPresenter().refresh();
     }
 
-    public boolean showWifiInfo(String ssid, String remark, int level) {
-        WifiRecord record = new WifiRecord();
+    public boolean saveWifi(String ssid, String remark, int level) {
+        WifiNetwork record = new WifiNetwork();
         record.setSsid(ssid);
         record.setRemark(remark);
         record.setLevel(level);
-        getPresenter().setWifiInfo(record);
+        getPresenter().notifyConnectingWifi(record);
         return true;
     }
 
     public void refreshWifiList() {
-        getPresenter().reloadWifiList();
+        getPresenter().refresh();
     }
 
     public WebView getWebView2() {
@@ -1096,24 +1098,24 @@ public class  MainActivity extends MyBaseFragmentActivity {
     }
 
     public void stopAuth() {
-        getPresenter().stopAuth();
+        getPresenter().notifyPkuFreeStatus();
     }
 
     public void resetWifiState() {
-        getPresenter().resetWifiState();
+        getPresenter().notifyDisconnected();
     }
 
-    public void setMessage(String message) {
-        getPresenter().setMessage(message);
+    public void setStatusText(String message) {
+        getPresenter().refreshCurrentWifi();
     }
 
     public void refreshWifiMap() {
         if (null != wifiMapFragment) {
-            wifiMapFragment.refresh();
+            wifiMapFragment.refreshWifiMap();
         }
     }
 
-    public void alertNewVersion() {
+    public void onNewVersion() {
         newVersionAlerted = true;
         if (!loaded) {
             try {
@@ -1154,7 +1156,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
         }
         if (isWirelessDisk) {
             // 链接参数加密，解密后得到SSID与密码类型
-            String[] params = CryptoUtils.decrypt(result.substring(end), "CHANGEME").split("&");
+            String[] params = AesCipher.decryptHex(result.substring(end), "filefile").split("&");
             try {
                 showWirelessDiskDialog(params[0].split("=")[1], params[1].split("=")[1], result.substring(0, end));
             } catch (Exception e) {
@@ -1283,8 +1285,8 @@ public class  MainActivity extends MyBaseFragmentActivity {
                 return;
             }
             // 地图Fragment是否愿意处理Back消息
-            if (wifiMapFragment != null && wifiMapFragment.canHandleBack()) {
-                wifiMapFragment.handleBack();
+            if (wifiMapFragment != null && wifiMapFragment.isFullScreenVisible()) {
+                wifiMapFragment.closeFullScreenMap();
                 return;
             }
             // 游客wifi详情对话框
@@ -1355,7 +1357,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
                                 case 3:
                                     AnchorStatistic.getInstance().record(503, 0L);
                                     try {
-                                        SelfApManager.connectByMessage(this, new ApWifiMessage(message));
+                                        SelfApManager.connectFromQr(this, new ApWifiMessage(message));
                                     } catch (Exception e) {
                                         ToastUtils.getInstance().showToastRes(R.string.toast_qr_code_error_not_support);
                                     }
@@ -1369,7 +1371,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
                     }
                     break;
                 case 103:
-                    if (AppUtils.getSdkInt() >= Build.VERSION_CODES.M && Settings.System.canWrite(this)) {
+                    if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.M && Settings.System.canWrite(this)) {
                         startSelfAp();
                         break;
                     }
@@ -1392,14 +1394,14 @@ public class  MainActivity extends MyBaseFragmentActivity {
 
                         if (ActivityNetworkManage.isSetWebLoginType(data)) {
                             if (ActivityNetworkManage.isTypeOne(data)) {
-                                getPresenter().updateState(140);
+                                getPresenter().notifyNetworkStatus(140);
                                 PkuAuthLauncher.startPkuLogin(this);
-                                getWebAuthEngine().startAuth(this, 0);
+                                getWebAuthEngine().authByType(this, 0);
                             } else {
-                                getPresenter().updateState(140);
+                                getPresenter().notifyNetworkStatus(140);
                                 String url = ActivityNetworkManage.getUrl(data);
                                 getWebAuthEngine().loadUrl(this, url);
-                                getPresenter().startWebLogin();
+                                showWebLogin();
                             }
                         }
 
@@ -1495,11 +1497,11 @@ public class  MainActivity extends MyBaseFragmentActivity {
                             wifiToggle.setChecked(getSoldeTraManager().isWifiEnabled());
                             if (getSoldeTraManager().isWifiEnabled()) {
                                 getSoldeTraManager().startScan();
-                                getPresenter().onWifiEnabled();
+                                getPresenter().notifyWifiOpened();
                             } else {
                                 getSoldeTraManager().clearScanResults();
                                 getSoldeTraManager().clearWifiList();
-                                getPresenter().onWifiDisabled();
+                                getPresenter().notifyWifiClosed();
 
                                 resetWifiState();
 
@@ -1507,7 +1509,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
                                 GuestWifiController.getInstance().stopListening();
 
                                 // 自助AP
-                                SelfApManager.getInstance().stopListening();
+                                SelfApManager.getInstance().stopNetworking();
 
                             }
                             refreshStatus();
@@ -1593,7 +1595,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
     public void showAuthDialog(int type, ArrayList<U9InputParam> inputParams) {
         if (!isSuppressAuthDialog()) {
             if (getSoldeTraManager().isConnected() && WifiPortalConfig.isPkuWifi(getApplicationContext(), getSoldeTraManager().getCurrentSsid())) {
-                LoginDialog dialog = LoginDialog.create(this, inputParams);
+                LoginDialog dialog = LoginDialog.getInstance(this, inputParams);
                 if (type == 1) {
                     dialog.showChargeRangeMode();
                 } else {
@@ -1654,37 +1656,37 @@ public class  MainActivity extends MyBaseFragmentActivity {
                 case 0:
                     titleView.setText(R.string.title_main_select_wifi);
                     selectWifiTabIcon.setImageResource(R.drawable.icon_tab_select_wifi_selected);
-                    selectWifiTabText.setTextColor(ColorUtils.getColor(MainActivity.this, R.color.color_primary));
+                    selectWifiTabText.setTextColor(ResourceUtils.getColor(MainActivity.this, R.color.color_primary));
                     useWifiTabIcon.setImageResource(R.drawable.icon_tab_use_wifi_unselected);
-                    useWifiTabText.setTextColor(ColorUtils.getColor(MainActivity.this, R.color.text_main_dark));
+                    useWifiTabText.setTextColor(ResourceUtils.getColor(MainActivity.this, R.color.text_main_dark));
                     break;
                 case 1:
                     titleView.setText(R.string.title_main_use_wifi);
                     selectWifiTabIcon.setImageResource(R.drawable.icon_tab_select_wifi_unselected);
-                    selectWifiTabText.setTextColor(ColorUtils.getColor(MainActivity.this, R.color.text_main_dark));
+                    selectWifiTabText.setTextColor(ResourceUtils.getColor(MainActivity.this, R.color.text_main_dark));
                     useWifiTabIcon.setImageResource(R.drawable.icon_tab_use_wifi_selected);
-                    useWifiTabText.setTextColor(ColorUtils.getColor(MainActivity.this, R.color.color_primary));
+                    useWifiTabText.setTextColor(ResourceUtils.getColor(MainActivity.this, R.color.color_primary));
                     break;
                 case 2:
                     titleView.setText(R.string.title_main_wifi_map);
                     selectWifiTabIcon.setImageResource(R.drawable.icon_tab_select_wifi_unselected);
-                    selectWifiTabText.setTextColor(ColorUtils.getColor(MainActivity.this, R.color.text_main_dark));
+                    selectWifiTabText.setTextColor(ResourceUtils.getColor(MainActivity.this, R.color.text_main_dark));
                     useWifiTabIcon.setImageResource(R.drawable.icon_tab_use_wifi_unselected);
-                    useWifiTabText.setTextColor(ColorUtils.getColor(MainActivity.this, R.color.text_main_dark));
+                    useWifiTabText.setTextColor(ResourceUtils.getColor(MainActivity.this, R.color.text_main_dark));
                     break;
                 default:
                     break;
             }
             if (position == 0) {
-                getSoldeTraManager().getConnectionLog().setEnabled(true);
+                getSoldeTraManager().getConnectionLog().setNetworkAutoJoin(true);
             } else {
-                getSoldeTraManager().getConnectionLog().setEnabled(false);
+                getSoldeTraManager().getConnectionLog().setNetworkAutoJoin(false);
             }
             if (position == 1) {
-                getPresenter().onUseWifiShown();
+                getPresenter().navigateByStatus();
             }
             if (position == 2) {
-                getPresenter().onWifiMapShown();
+                getPresenter().promptWifiPassword();
             }
         }
 
@@ -1698,9 +1700,9 @@ public class  MainActivity extends MyBaseFragmentActivity {
                 progress = 100;
             }
             if (position == 2) {
-                getPresenter().setScrollProgress(progress, 100);
+                getPresenter().notifyProgress(progress, 100);
             } else if (position == 1) {
-                getPresenter().setScrollProgress(progress, 100);
+                getPresenter().notifyProgress(progress, 100);
             }
         }
 
@@ -1708,9 +1710,9 @@ public class  MainActivity extends MyBaseFragmentActivity {
         public void onPageScrollStateChanged(int state) {
             if (state == 0) {
                 if (currentTab == 2) {
-                    getPresenter().setScrollProgress(100, 100);
+                    getPresenter().notifyProgress(100, 100);
                 } else {
-                    getPresenter().setScrollProgress(0, 100);
+                    getPresenter().notifyProgress(0, 100);
                 }
             }
         }

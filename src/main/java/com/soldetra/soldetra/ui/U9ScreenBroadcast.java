@@ -34,6 +34,6 @@ public class U9ScreenBroadcast extends BroadcastReceiver {
         AppUtils.sleep(100L);
         activity.getSoldeTraManager().startScan();
         AppUtils.sleep(3000L);
-        activity.getWebAuthEngine().check(activity, true);
+        activity.getWebAuthEngine().checkAndAuth(activity, true);
     }
 }

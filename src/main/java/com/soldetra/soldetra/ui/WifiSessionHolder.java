@@ -46,6 +46,7 @@ public class WifiSessionHolder {
 
     public void onParamsReady(MainActivity activity,
                               ArrayList<U9InputParam> uParamList) {
+        activity.showAuthDialog(mode, uParamList);
     }
 
 }

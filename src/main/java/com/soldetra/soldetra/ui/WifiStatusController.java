@@ -243,19 +243,19 @@ public class WifiStatusController {
     }
 
     public void requestGatewayLogoutDefault() {
-        if (!this.activity.getWebAuthEngine().requestGatewayDisconnect(this.activity, 0)) {
+        if (!this.activity.getWebAuthEngine().authByType(this.activity, 0)) {
             this.activity.showProgressMessage(R.string.label_pku_request_disconnect_gateway);
         }
     }
 
     public void requestGatewayLogoutSecond() {
-        if (!this.activity.getWebAuthEngine().requestGatewayDisconnect(this.activity, 2)) {
+        if (!this.activity.getWebAuthEngine().authByType(this.activity, 2)) {
             this.activity.showProgressMessage(R.string.label_pku_request_disconnect_gateway);
         }
     }
 
     public void requestGatewayLogoutThird() {
-        if (!this.activity.getWebAuthEngine().requestGatewayDisconnect(this.activity, 3)) {
+        if (!this.activity.getWebAuthEngine().authByType(this.activity, 3)) {
             this.activity.showProgressMessage(R.string.label_pku_request_disconnect_gateway);
         }
     }
@@ -410,7 +410,7 @@ public class WifiStatusController {
                 // (security 0) ignore the password and save nothing.
                 getSoldeTraManager().connectAndRecordWithListener(this.activity, ssid, bssid, password, security, info.getLevel(), createConnectCallback());
                 WifiHelper soldeTraManager = getSoldeTraManager();
-                soldeTraManager.getPasswordStore().savePassword(ssid, bssid, password, 1);
+                soldeTraManager.getPasswordStore().saveWifi(ssid, bssid, password, 1);
             }
             this.activity.selectTab(1);
         }
@@ -437,7 +437,7 @@ public class WifiStatusController {
             this.activity.showProgressMessage(R.string.label_main_info_closing_self_ap);
             // The callback may arrive after the activity is gone, so the activity is checked again
             // there. The dialog is dismissed on both outcomes.
-            ApModel.updateSsid(getSoldeTraManager(), SelfApPresenter.DEFAULT_AP_CONFIG, new MyGeneralBooleanCallBack() {
+            ApModel.setOpen(getSoldeTraManager(), SelfApPresenter.wifiWasEnabled, new MyGeneralBooleanCallBack() {
                 @Override
                 public void callBack(boolean result) {
                     if (WifiStatusController.this.activity != null) {
@@ -756,21 +756,21 @@ public class WifiStatusController {
         if (this.activity != null) {
             String ssid = this.currentWifi.getSsid();
             if (WifiPortalConfig.isPkuWifi(this.activity, ssid)) {
-                AnchorStatistic.getInstance().put(202, 0L);
+                AnchorStatistic.getInstance().record(202, 0L);
                 requestGatewayLogoutDefault();
             } else if (this.networkStatus >= 160) {
-                this.activity.getWebAuthEngine().openAccountPage();
+                this.activity.getWebAuthEngine().reload();
                 this.activity.showWebLogin();
                 if (this.webViewListener != null) {
                     this.webViewListener.setFinishButtonVisible(false);
                 }
             } else {
-                AnchorStatistic.getInstance().put(201, 0L);
-                this.activity.getWebAuthEngine().prepareLogin();
+                AnchorStatistic.getInstance().record(201, 0L);
+                this.activity.getWebAuthEngine().showWebPage();
                 if (this.webViewListener != null) {
                     this.webViewListener.setFinishButtonVisible(true);
                 }
-                this.activity.getWebAuthEngine().loadLoginPage(this.activity, true, ssid);
+                this.activity.getWebAuthEngine().authIfNeeded(this.activity, true, ssid);
                 this.activity.showWebLogin();
             }
         }
@@ -803,7 +803,7 @@ public class WifiStatusController {
     public void reconnectWithSsid() {
         String ssid = this.currentWifi.getSsid();
         if (this.activity != null) {
-            this.activity.getWebAuthEngine().loadLoginPage(this.activity, true, ssid);
+            this.activity.getWebAuthEngine().authIfNeeded(this.activity, true, ssid);
         }
     }
 

@@ -43,7 +43,7 @@ public class U9WebAuthReceiver extends BroadcastReceiver {
 				int result = intent.getIntExtra("U9WAB_KEY_UPDATE_RESULT", -1);
 				handleCheckNetworkResult(result);
 			} else if ("U9WAB_FIRE".equals(type)) {
-				activity.getWebAuthEngine().fire(activity, true);
+				activity.getWebAuthEngine().checkAndAuth(activity, true);
 			} else if ("U9WAB_DOING_WEB_LOGIN".equals(type)) {
 				activity.mapStatusToCode(300);
 			} else if ("U9WAB_POST_RESULT".equals(type)) {

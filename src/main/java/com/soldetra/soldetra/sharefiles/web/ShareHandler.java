@@ -353,7 +353,7 @@ public class ShareHandler{
                     }
                 }
             }
-            deletedCount = FileManager.countExisting(filePaths);
+            deletedCount = FileManager.deleteFiles(filePaths);
             json.put("result", deletedCount);
             String response = HttpUtil.buildResponseHeader(HttpURLConnection.HTTP_OK,
                     -1L, "text/html; charset=utf-8", null);

@@ -153,27 +153,27 @@ public class ActivityLogin extends MyBaseFragmentActivity
     @Override
     public void onDelete(final LocalUser user) {
         final U9Dialog.U9DialogBuilder builder = new U9Dialog.U9DialogBuilder(this);
-        builder.setMessage(R.string.label_delete_cached_user)
-                .setPositiveButton(R.string.btn_common_ok, new View.OnClickListener() {
+        builder.setMessage2(R.string.label_delete_cached_user)
+                .setOkButton(R.string.btn_common_ok, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         deleteCachedUser(user);
                         builder.dismiss();
                     }
                 })
-                .setNegativeButton(R.string.btn_common_cancel, new View.OnClickListener() {
+                .setCancelButton(R.string.btn_common_cancel, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         builder.dismiss();
                     }
                 });
-        builder.show();
+        builder.getDialog();
     }
 
     private void deleteCachedUser(LocalUser user) {
         // Removed from local storage first. Only on success is it dropped from the wifi manager,
         // the dropdown list and the adapter. The dropdown closes once no accounts remain.
-        if (UserManager.getInstance(this).deleteLocalUser(user)) {
+        if (UserManager.getInstance(this).removeLocalUser(user)) {
             getSoldeTraManager().removeUser(user.getId());
             cachedUsers.remove(user);
             accountAdapter.notifyDataSetChanged();

@@ -182,9 +182,9 @@ public class VerifyPhoneFragment extends BaseFragment
     private void  requestRegisterCode(){
         showMessageRes(R.string.label_verify_phone_requesting_code);
 
-        // checkPhone is given no number, so the entered number is stored with setPhone first.
+        // checkRegister is given no number, so the entered number is stored with setPhone first.
         UserManager.getInstance(getActivity()).setPhone(phoneEdit.getText().toString());
-        UserManager.getInstance(getActivity()).checkPhone(new ResultCallback() {
+        UserManager.getInstance(getActivity()).checkRegister(new ResultCallback() {
             @Override
             public void callBack(int code) {
                 //-- 检查手机号可用，发送验证码请求
@@ -228,7 +228,7 @@ public class VerifyPhoneFragment extends BaseFragment
         showMessageRes(R.string.label_verify_phone_requesting_code);
 
         UserManager.getInstance(getActivity()).setPhone(phoneEdit.getText().toString());
-        UserManager.getInstance(getActivity()).checkPhone(new ResultCallback() {
+        UserManager.getInstance(getActivity()).checkRegister(new ResultCallback() {
             @Override
             public void callBack(int code) {
                 //-- 手机号已注册，发送验证码请求

@@ -1,6 +1,7 @@
 package com.soldetra.soldetra.ui.common;
 
 import android.content.Context;
+import android.media.MediaScannerConnection;
 
 import com.soldetra.soldetra.ui.MyApplication;
 
@@ -90,6 +91,13 @@ public class FileUtils {
 
     private static String indexSuffix(int index) {
         return " (" + index + ")";
+    }
+
+    /**
+     * Lets the media store index a newly received file.
+     */
+    public void addDatabaseIndex(String path) {
+        MediaScannerConnection.scanFile(mContext, new String[]{path}, null, null);
     }
 
     /**

@@ -10,6 +10,9 @@ import android.support.annotation.StringRes;
 import com.soldetra.release.R;
 import com.soldetra.soldetra.ui.MyApplication;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class ResourceUtils {
@@ -73,5 +76,22 @@ public class ResourceUtils {
         }
 
         return mContext.getResources().openRawResource(resId);
+    }
+
+    /**
+     * Opens the image at path under root, or null when it is missing or lies outside root.
+     */
+    public InputStream getResourceImage(String root, String path) {
+        try {
+            File base = new File(root).getCanonicalFile();
+            File file = new File(base, path).getCanonicalFile();
+            if (!file.getPath().startsWith(base.getPath() + File.separator) || !file.isFile()) {
+                return null;
+            }
+            return new FileInputStream(file);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 }

@@ -76,10 +76,10 @@ public class FavoriteWifiListFragment extends BaseFragment implements FavoriteWi
     public void onDeleteClick(U9LocalWifi wifi, int index) {
 
         // Asks for confirmation. Dismissing with cancel or back leaves the favorite unchanged.
-        final U9Dialog.Builder builder = new U9Dialog.Builder(getContext());
+        final U9Dialog.U9DialogBuilder builder = new U9Dialog.U9DialogBuilder(getContext());
 
-        builder.setMessage(R.string.label_favorite_wifi_delete)
-               .setPositiveButton(R.string.btn_favorite_wifi_delete, new View.OnClickListener() {
+        builder.setMessage2(R.string.label_favorite_wifi_delete)
+               .setOkButton(R.string.btn_favorite_wifi_delete, new View.OnClickListener() {
                    @Override
                    public void onClick(View v) {
 
@@ -94,7 +94,7 @@ public class FavoriteWifiListFragment extends BaseFragment implements FavoriteWi
                        builder.dismiss();
                    }
                })
-               .setNegativeButton(R.string.btn_common_cancel, new View.OnClickListener() {
+               .setCancelButton(R.string.btn_common_cancel, new View.OnClickListener() {
                        @Override
                        public void onClick(View v) {
 
@@ -103,7 +103,7 @@ public class FavoriteWifiListFragment extends BaseFragment implements FavoriteWi
                })
                .setCancelable(true);
 
-        builder.show();
+        builder.getDialog();
     }
 
     //region [Internal Logic]
@@ -116,7 +116,7 @@ public class FavoriteWifiListFragment extends BaseFragment implements FavoriteWi
         rvFavoriteWifis.setLayoutManager(new LinearLayoutManager(getContext()));
 
         adapter = new FavoriteWifiAdapter(getContext(), wifiList);
-        adapter.setOnItemActionListener(this);
+        adapter.setListener(this);
         rvFavoriteWifis.setAdapter(adapter);
     }
 

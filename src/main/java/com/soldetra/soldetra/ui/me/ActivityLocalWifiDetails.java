@@ -119,7 +119,7 @@ public class ActivityLocalWifiDetails extends MyBaseFragmentActivity {
             favoriteCheckBox.setChecked(localWifi.isFavorite());
         }
 
-        if (WifiPortalConfig.isWebLoginWifi(getApplicationContext(), ssid)) {
+        if (WifiPortalConfig.isPkuWifi(getApplicationContext(), ssid)) {
             setOnClick(R.id.group_edit_web_login_info).setVisibility(View.VISIBLE);
         } else {
             findById(R.id.group_edit_web_login_info).setVisibility(View.GONE);
@@ -195,7 +195,7 @@ public class ActivityLocalWifiDetails extends MyBaseFragmentActivity {
 
     private void saveNickname(String nickName) {
         KeyboardUtils.hideSoftInputForActivity(this);
-        AnchorStatistic.getInstance().put(404, 0L);
+        AnchorStatistic.getInstance().record(404, 0L);
         localWifi.setRemark(nickName);
         nicknameView.setText(nickName);
         if (TextUtils.isEmpty(nickName)) {

@@ -250,22 +250,22 @@ public class ActivityQuickShareApk extends MyBaseFragmentActivity {
             if (ap != null) {
                 switch (msg.what) {
                     case 1:
-                        ap.resetSelfAp();
+                        ap.dismissProgressDialog();
                         ap.startFileServer();
                         ap.baseUrl = "http://192.168.43.1:" + ap.fileServer.getPort();
                         ap.updateShareInfo();
                         break;
                     case 2:
-                        ap.resetSelfAp();
+                        ap.dismissProgressDialog();
                         ToastUtils.getInstance().showToastRes(R.string.toast_common_self_ap_open_failed);
                         ap.finish();
                         break;
                     case 3:
-                        ap.resetSelfAp();
+                        ap.dismissProgressDialog();
                         ap.finish();
                         break;
                     case 4:
-                        ap.resetSelfAp();
+                        ap.dismissProgressDialog();
                         DialogUtils.showWifiScanDenied(ap);
                         ap.finish();
                         break;

@@ -157,7 +157,7 @@ public class MeFragment extends BaseMainFragment {
     }
 
     /**
-     * The cached head is shown at once. It is loaded again on the UI thread after refreshHead
+     * The cached head is shown at once. It is loaded again on the UI thread after fetchHead
      * answers, whatever the result, because the callback may arrive on another thread.
      */
     public void reloadAvatar() {
@@ -166,7 +166,7 @@ public class MeFragment extends BaseMainFragment {
             avatarBitmap = null;
         }
         loadAvatar();
-        UserManager.getInstance(getActivity()).refreshHead(
+        UserManager.getInstance(getActivity()).fetchHead(
                 new HeadCallback() {
                     @Override
                     public void callBack(int result) {
@@ -197,7 +197,7 @@ public class MeFragment extends BaseMainFragment {
             if (avatarBitmap != null) {
                 avatarBitmap.recycle();
             }
-            avatarBitmap = BitmapUtils2.resizeBitmap(bitmap, width);
+            avatarBitmap = BitmapUtils2.scaleBitmap(bitmap, width);
             if (avatarImage != null) {
                 avatarImage.setImageBitmap(avatarBitmap);
             }
@@ -232,7 +232,7 @@ public class MeFragment extends BaseMainFragment {
         if (userManager.isTemporary()) {
             showGuestLoginDialog();
         } else if (userManager.isLoggedOut()) {
-            mainActivity.startLogin();
+            mainActivity.openLogin();
         } else {
             // 已登录，打开我的信息界面
             Intent it = new Intent();
@@ -258,7 +258,7 @@ public class MeFragment extends BaseMainFragment {
                 .setOption2(R.string.btn_guest_login, new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mainActivity.startLogin();
+                        mainActivity.openLogin();
                         builder.dismiss();
                     }
                 })

@@ -348,8 +348,8 @@ public class PageAdminLocalWifi extends MyBaseFragmentActivity implements Handle
     private void showDeleteDialog() {
         final U9Dialog.U9DialogBuilder builder = new U9Dialog.U9DialogBuilder(PageAdminLocalWifi.this);
 
-        builder.setMessage(R.string.message_network_manage_forget)
-                .setPositiveButton(R.string.btn_network_manage_forget, new View.OnClickListener() {
+        builder.setMessage2(R.string.message_network_manage_forget)
+                .setOkButton(R.string.btn_network_manage_forget, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         boolean result = true;
@@ -395,14 +395,14 @@ public class PageAdminLocalWifi extends MyBaseFragmentActivity implements Handle
                         builder.dismiss();
                     }
                 })
-                .setNegativeButton(R.string.btn_common_cancel, new View.OnClickListener() {
+                .setCancelButton(R.string.btn_common_cancel, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         builder.dismiss();
                     }
                 });
 
-        builder.show();
+        builder.getDialog();
     }
 
     private void selectAll(boolean flag) {

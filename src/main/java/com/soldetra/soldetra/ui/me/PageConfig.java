@@ -326,22 +326,22 @@ public class PageConfig extends MyBaseFragmentActivity {
     private void showBindGuestDialog() {
         final U9VerticalDialog.U9VerticalDialogBuilder builder = new U9VerticalDialog.U9VerticalDialogBuilder(
                 PageConfig.this);
-        builder.setTitle(R.string.label_guest_bind)
-                .setFirstButton(R.string.btn_guest_bind_phone, new OnClickListener() {
+        builder.setMessage4(R.string.label_guest_bind)
+                .setOption1(R.string.btn_guest_bind_phone, new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
                         ActivityRegister.startFromActivity(PageConfig.this, 100);
                         builder.dismiss();
                     }
-                }).setSecondButton(R.string.btn_guest_login, new OnClickListener() {
+                }).setOption2(R.string.btn_guest_login, new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
                         ActivityLogin.startForResult(PageConfig.this, 106);
                         builder.dismiss();
                     }
-                }).setThirdButton(R.string.btn_common_cancel, new OnClickListener() {
+                }).setCancelButton(R.string.btn_common_cancel, new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -361,7 +361,7 @@ public class PageConfig extends MyBaseFragmentActivity {
         UserManager um = UserManager.getInstance(this);
         if (um.isLoggedOut() || um.isTemporary()) {
             U9Dialog.U9DialogBuilder builder = new U9Dialog.U9DialogBuilder(this);
-            builder.setMessage(R.string.label_config_confirm_exit).setPositiveButton(R.string.btn_common_ok,
+            builder.setMessage2(R.string.label_config_confirm_exit).setOkButton(R.string.btn_common_ok,
                     new OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -370,7 +370,7 @@ public class PageConfig extends MyBaseFragmentActivity {
                             mainActivity.finishForRestart();
                             finish();
                         }
-                    }).setNegativeButton(R.string.btn_common_cancel, new OnClickListener() {
+                    }).setCancelButton(R.string.btn_common_cancel, new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     builder.dismiss();
@@ -416,15 +416,15 @@ public class PageConfig extends MyBaseFragmentActivity {
      */
     private void showDownloadConfirm() {
         U9Dialog.U9DialogBuilder builder = new U9Dialog.U9DialogBuilder(PageConfig.this);
-        builder.setMessage(R.string.label_download_new_confirm);
-        builder.setPositiveButton(R.string.btn_download_new_go_on, new OnClickListener() {
+        builder.setMessage2(R.string.label_download_new_confirm);
+        builder.setOkButton(R.string.btn_download_new_go_on, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 startUpdateCheck();
                 builder.dismiss();
             }
         });
-        builder.setNegativeButton(R.string.btn_common_cancel, new OnClickListener() {
+        builder.setCancelButton(R.string.btn_common_cancel, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 builder.dismiss();

@@ -75,8 +75,7 @@ public class PageMyInfo extends MyBaseFragmentActivity {
         phoneText.setText(UserManager.getInstance(getApplicationContext()).getPhone());
 
 		initViews();
-		UserManager.getInstance(PageMyInfo.this).setCallback(UserManager.createEmptyCallback());
-		UserManager.getInstance(PageMyInfo.this).setCallback(new HeadCallback() {
+		UserManager.getInstance(PageMyInfo.this).fetchHead(new HeadCallback() {
 			@Override
 			public void callBack(int resultId) {
                 // Result 1 only marks this page's result as OK for the caller. Result 2 redraws
@@ -173,7 +172,7 @@ public class PageMyInfo extends MyBaseFragmentActivity {
                 // refreshes do not pile up bitmaps.
                 avatarBitmap.recycle();
             }
-            avatarBitmap = BitmapUtils2.scaleToSize(bitmap, size);
+            avatarBitmap = BitmapUtils2.scaleBitmap(bitmap, size);
             if (headImage != null) {
                 headImage.setImageBitmap(avatarBitmap);
             }
@@ -299,7 +298,7 @@ public class PageMyInfo extends MyBaseFragmentActivity {
 					ToastUtils.getInstance().showToast(getString(R.string.toast_modify_nickname_error_too_long));
 				} else {
 					showProgressMessage(R.string.label_modify_user_modifying_nickname);
-					UserManager.getInstance(getApplicationContext()).modifyNick(nick, new ResultCallback(){
+					UserManager.getInstance(getApplicationContext()).changeNick(nick, new ResultCallback(){
 						@Override
 						public void callBack(int resultId) {
 							dismissProgressDialog();

@@ -124,7 +124,7 @@ public class SelectWifiFragment extends BaseMainFragment implements WifiListView
             getSoldeTraManager().startScan();
 
             if (!getSoldeTraManager().isConnected()) {
-                getSoldeTraManager().getConnector().autoConnect();
+                getSoldeTraManager().getConnector().scheduleConnectCheck();
             }
         } else {
             getSoldeTraManager().handleWifiDisabled();

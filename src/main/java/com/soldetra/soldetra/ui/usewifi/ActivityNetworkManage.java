@@ -165,7 +165,7 @@ public class ActivityNetworkManage extends MyBaseFragmentActivity implements Han
     protected void onPause() {
         super.onPause();
         resumed = false;
-        AnchorStatistic.getInstance().onEvent(101, System.currentTimeMillis() - resumeTimeMillis);
+        AnchorStatistic.getInstance().record(101, System.currentTimeMillis() - resumeTimeMillis);
     }
 
     /**
@@ -193,7 +193,7 @@ public class ActivityNetworkManage extends MyBaseFragmentActivity implements Han
                 break;
 
             case R.id.group_disconnect:
-                AnchorStatistic.getInstance().onEvent(402, 0);
+                AnchorStatistic.getInstance().record(402, 0);
                 disconnect();
                 break;
 
@@ -326,7 +326,7 @@ public class ActivityNetworkManage extends MyBaseFragmentActivity implements Han
 
     private void updateWebLoginButtons() {
         View webLoginInfoView;
-        if (WifiPortalConfig.isWebLoginInfoEditable(getApplicationContext(), networkInfo.getSsid())) {
+        if (WifiPortalConfig.isPkuWifi(getApplicationContext(), networkInfo.getSsid())) {
             webLoginInfoView = setOnClick(R.id.group_edit_web_login_info);
             webLoginInfoView.setVisibility(View.VISIBLE);
         } else {
@@ -407,12 +407,12 @@ public class ActivityNetworkManage extends MyBaseFragmentActivity implements Han
     }
 
     private void showForgetDialog() {
-        U9Dialog.Builder builder = new U9Dialog.Builder(this);
+        U9Dialog.U9DialogBuilder builder = new U9Dialog.U9DialogBuilder(this);
         builder.setMessage2(R.string.message_network_manage_forget);
         builder.setOkButton(R.string.btn_network_manage_forget, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnchorStatistic.getInstance().onEvent(403, 0);
+                AnchorStatistic.getInstance().record(403, 0);
                 removeNetwork();
                 builder.dismiss();
             }
@@ -456,7 +456,7 @@ public class ActivityNetworkManage extends MyBaseFragmentActivity implements Han
     }
 
     private void showDeleteWebLoginDialog() {
-        U9Dialog.Builder builder = new U9Dialog.Builder(this);
+        U9Dialog.U9DialogBuilder builder = new U9Dialog.U9DialogBuilder(this);
         builder.setMessage2(R.string.label_web_login_confirm_delete);
         builder.setOkButton(R.string.btn_common_delete, new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -527,7 +527,7 @@ public class ActivityNetworkManage extends MyBaseFragmentActivity implements Han
                     // The remark is trimmed. An all-space entry is saved as empty and the row
                     // shows the not-set label.
                     String remark = nickEdit.getText().toString().trim();
-                    AnchorStatistic.getInstance().onEvent(404, 0);
+                    AnchorStatistic.getInstance().record(404, 0);
                     networkInfo.setRemark(remark);
                     nicknameText.setText(remark);
                     if (TextUtils.isEmpty(remark)) {

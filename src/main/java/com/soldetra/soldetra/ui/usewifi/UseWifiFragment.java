@@ -357,8 +357,8 @@ public class UseWifiFragment extends BaseMainFragment implements UseWifiView {
                             presenter.onStart();
                         }
                     }else {
-                        mainActivity.prepareWebLogin();
-                        mainActivity.getWebLoginManager().openManualLogin(
+                        mainActivity.getWebAuthEngine().showWebPage();
+                        mainActivity.getWebAuthEngine().authIfNeeded(
                                 mainActivity, true, ssid);
                     }
                 }
@@ -420,7 +420,7 @@ public class UseWifiFragment extends BaseMainFragment implements UseWifiView {
 
             case R.id.cv_open_self_ap:
             case R.id.cv_self_ap_details:
-                mainActivity.openSelfAp();
+                mainActivity.startSelfAp();
             break;
 
             case R.id.group_disconnect_all:

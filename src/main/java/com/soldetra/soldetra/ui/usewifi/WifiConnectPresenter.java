@@ -26,7 +26,7 @@ public class WifiConnectPresenter {
 
     WifiConnectPresenter(@NonNull WifiStatusController controller, @NonNull UseWifiView callback) {
         this.view = controller;
-        this.view.connectToWifi(this);
+        this.view.setUseWifiListener(this);
         this.callback = callback;
         // Read once here. getNetwork fills it later only if the controller had none yet, and
         // nothing else replaces it.

@@ -106,13 +106,13 @@ public class WebLoginFragment extends BaseMainFragment implements WebLoginView {
                 // The webEngine check only confirms that the views are bound. Navigation itself
                 // goes through the activity's navigator.
                 if (webEngine != null) {
-                    mainActivity.getWebNavigator().goBack();
+                    mainActivity.getWebAuthEngine().goBack();
                 }
 
                 break;
             case R.id.ib_web_refresh:
                 if (webEngine != null) {
-                    mainActivity.getWebNavigator().reload();
+                    mainActivity.getWebAuthEngine().reload();
                 }
 
                 break;

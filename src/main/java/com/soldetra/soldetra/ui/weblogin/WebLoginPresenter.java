@@ -23,7 +23,7 @@ public class WebLoginPresenter {
     WebLoginPresenter(WifiStatusController host, WebLoginView view) {
 
         this.host = host;
-        host.setWebLoginPresenter(this);
+        host.setWebViewListener(this);
 
         this.view = view;
     }

@@ -127,7 +127,7 @@ public class MainInfoFragment extends BaseMainFragment implements WifiInfoView {
                         if (type == 2) {
                             String url = data.getStringExtra("Url");
                             if (!TextUtils.isEmpty(url)) {
-                                mainActivity.getWebAuthHelper().login(mainActivity, url);
+                                mainActivity.getWebAuthEngine().loadUrl(mainActivity, url);
                             }
 
                             if (presenter != null) {

@@ -61,7 +61,7 @@ public class WifiInfoPresenter {
 
     /**
      * Order of precedence: Wi-Fi connected or connecting, then the device's hotspot, then mobile
-     * data (any network type of 0 or more), then no network. Nothing happens while the fragment is
+     * data (a network type above 0), then no network. Nothing happens while the fragment is
      * not added.
      */
     private void updateInfo() {
@@ -84,7 +84,7 @@ public class WifiInfoPresenter {
 
                 view.showWifiConfiguration(config);
             } else {
-                if (soldeTraManager.getNetworkType() >= 0) {
+                if (soldeTraManager.getNetworkType() > 0) {
                     showMobileDataState();
                 } else {
                     showNoNetworkState();

@@ -35,7 +35,8 @@ public class AuthManager {
 
     // 记录是否处于登录中间阶段
     public static boolean authPassed = false;
-    public static boolean pendingAuth = false;
+    public static boolean webLoginPending = false;
+    public static boolean webLoginShowing = false;
 
     private final String TAG = getClass().getName();
 
@@ -167,6 +168,11 @@ public class AuthManager {
         this.timeOffset = -18000;
     }
 
+    public void checkNetwork(Context context, boolean forced) {
+        refreshNetworkInfo(context);
+        checkAndAuth(context, forced);
+    }
+
     public void checkAndAuth(Context context, boolean forced) {
         if (WifiHelper.getInstance(context).isWifiConnected2()) {
             // -1 makes the check thread take the current time itself.
@@ -190,13 +196,13 @@ public class AuthManager {
         }
     }
 
-    public void reloadPage() {
+    public void openBillingPage() {
         if (webController != null) {
             webController.markFinished();
         }
     }
 
-    public void pushSsidToWeb(Context context) {
+    public void prepareLogout(Context context) {
         if (context != null) {
             String ssid = WifiHelper.getInstance(context).getCurrentSsid();
             webController.rememberRecentUrl(ssid);
@@ -226,8 +232,8 @@ public class AuthManager {
                     // and differs from the one seen on the previous call.
                     if (!webController.hasRecord(ssid) && (!switched)) {
                         final MainActivity activity = (MainActivity) context;
-                        activity.prepareWebLogin();
-                        if (WifiStatusController.shouldShowLogin()) {
+                        showWebPage();
+                        if (WifiStatusController.isAutoLoginEnabled()) {
                             AppUtils.runInBackground(new Runnable() {
                                 @Override
                                 public void run() {
@@ -268,7 +274,7 @@ public class AuthManager {
         return direct;
     }
 
-    public boolean authWithUrl(Context context, String specialUrl) {
+    public boolean loadUrl(Context context, String specialUrl) {
         boolean result = false;
         String ssid = WifiHelper.getInstance(context).getCurrentSsid();
         if ((ssid != null) && context instanceof MainActivity) {
@@ -293,7 +299,7 @@ public class AuthManager {
         return result;
     }
 
-    public boolean authWithMessage(Context context, boolean direct, String message) {
+    public boolean loadLogoutPage(Context context, boolean direct, String message) {
         boolean result = false;
 
         String ssid = WifiHelper.getInstance(context).getCurrentSsid();
@@ -444,7 +450,7 @@ public class AuthManager {
                             @Override
                             public void run() {
                                 AppUtils.sleep(badStateInterval);
-                                if ((state == WAITING) && WifiHelper.getInstance(context).isWifiConnected2() && AppUtils.isActive(context)) {
+                                if ((state == WAITING) && WifiHelper.getInstance(context).isWifiConnected2() && AppUtils.isForeground(context)) {
                                     // Only the first retry (2000 ms) keeps the original start
                                     // time; later ones use a fresh time.
                                     if (2000 == badStateInterval) {
@@ -508,7 +514,7 @@ public class AuthManager {
                     // On 100 the network binding is released and the loop moves on to the next,
                     // longer delay.
                     if (result == 100) {
-                        AnchorStatistic.getInstance().onEvent(805, 0L);
+                        AnchorStatistic.getInstance().record(805, 0L);
                         WifiHelper.getInstance(context).unbindNetwork();
                     }
                 }
@@ -525,14 +531,14 @@ public class AuthManager {
 
         authPassed = false;
 
-        AnchorStatistic.getInstance().onEvent(800, 0L);
+        AnchorStatistic.getInstance().record(800, 0L);
         WebAuthBroadcasts.sendCheckNetworkResult(context, 0);
         state = OK;
         timeOffset = -18000;
     }
 
     private void onPortalNeeded(final Context context, boolean direct) {
-        AnchorStatistic.getInstance().onEvent(801, 0L);
+        AnchorStatistic.getInstance().record(801, 0L);
         String ssid = WifiHelper.getInstance(context).getCurrentSsid();
         // Only the first portal detection per SSID stores a record. Later ones keep the original
         // timestamp, which isRecentlyAuthed measures from.
@@ -564,7 +570,7 @@ public class AuthManager {
     }
 
     private void onNeedLogin(final Context context, long current, final boolean direct) {
-        AnchorStatistic.getInstance().onEvent(802, 0L);
+        AnchorStatistic.getInstance().record(802, 0L);
 
         WifiHelper.getInstance(context).unbindNetwork();
 
@@ -710,10 +716,10 @@ public class AuthManager {
     }
 
     public void setAuthCallback(AuthCallback callback) {
-        this.authorizer.setAuthCallback(callback);
+        this.authorizer.fetchPkuConnections(callback);
     }
 
-    public boolean isAuthBlocked(Context context) {
+    public boolean canShowLoginDialog(Context context) {
         currentSsid = "Wireless PKU";
         return authorizer.showPkuConnections(context);
     }
@@ -722,19 +728,19 @@ public class AuthManager {
         authorizer.checkAuthUrls(urls, callBack);
     }
 
-    public boolean isAuthenticating() {
+    public boolean isUnlimited() {
         return authorizer.hasUnlimitedTime();
     }
 
-    public String getAuthMessage() {
+    public String getConnectedTime() {
         return this.authorizer.getAuthResponse();
     }
 
-    public int getAuthCode() {
+    public int getAccountType() {
         return this.authorizer.getRemainTime();
     }
 
-    public String getAuthUrl() {
+    public String getBalance() {
         return authorizer.getAuthInfo();
     }
 
@@ -754,15 +760,15 @@ public class AuthManager {
         }).start();
     }
 
-    public boolean isLoggedIn() {
-        return webController.checkLoggedIn(0);
+    public boolean goBack() {
+        return webController.goBackSteps(0);
     }
 
     public void reload() {
         webController.reload();
     }
 
-    public void postAuthIfNeeded(Context context, String passedUrl) {
+    public void login(Context context, String passedUrl) {
         if (authorizer.shouldAuthByPost(passedUrl)) {
             String ssid = WifiHelper.getInstance(context).getCurrentSsid();
             if (ssid != null) {
@@ -781,7 +787,7 @@ public class AuthManager {
         }
     }
 
-    public void onWebReady() {
+    public void release() {
         this.webController.unregisterSmsReceiver();
     }
 

@@ -245,7 +245,6 @@ public class PkuAuthEngine {
 		(new Thread(runnable)).start();
 	}
 
-	@SuppressWarnings("unused")
 	protected void fetchPkuConnections(final AuthManager.AuthCallback callback) {
 		// Without a callback no request is made.
 		if (callback != null) {
@@ -279,7 +278,7 @@ public class PkuAuthEngine {
 	 *************/
 	protected boolean hasUnlimitedTime() {return authStatus.isUnlimited();}
 	protected int getRemainTime() {return authStatus.getScope();}
-	protected String getAuthResponse() {return authStatus.getResponse();}
+	protected String getAuthResponse() {return authStatus.getDuration();}
 	protected String getAuthInfo() {return authStatus.getBalance();}
 
 	/*************
@@ -380,7 +379,7 @@ public class PkuAuthEngine {
 						WebAuthBroadcasts.sendResponseType5(context);
 						authStatus.clear(); //下线清空计数
 					} else { //上线
-						authStatus.setResponse(msg);
+						authStatus.parse(msg);
 
 						String newIp = extractValue(msg, "IP="); //获取ip
 						// A login from a new address takes the previous one offline in the
@@ -426,7 +425,7 @@ public class PkuAuthEngine {
 	 *************/
 	private void autoLoginPku(final Context context) {
 		// Records this automatic login attempt before the request thread starts.
-		AnchorStatistic.getInstance().put(900, 0L);
+		AnchorStatistic.getInstance().record(900, 0L);
 
 		new Thread(new Runnable() {
 			@Override
@@ -521,7 +520,7 @@ public class PkuAuthEngine {
 		else {
 			int code = postRecord.getResponseType("Wireless PKU", twoCode, response);
 			if (code == zeroCode) {
-				authStatus.setResponse(response);
+				authStatus.parse(response);
 				String newIp = extractValue(response, "IP=");
 				if (!"".equals(lastIp) && !newIp.equals(lastIp)) disconnectIp(lastIp);
 				// lastIp changes only after a successful login, so a failed login keeps the old
@@ -582,7 +581,7 @@ public class PkuAuthEngine {
 		// Nothing is shown while the activity is loaded, and only HTML responses carry a reason,
 		// taken from between "REASON=" and "IPGWCLIENT_END".
 		if (MyBaseFragmentActivity.loaded) return;
-		if (msg.startsWith("<html>")) {
+		if (msg.startsWith("<html>") && msg.contains("REASON=") && msg.contains("IPGWCLIENT_END")) {
 			int start = msg.indexOf("REASON=") + "REASON=".length();
 			int end = msg.indexOf("IPGWCLIENT_END");
 			WebAuthBroadcasts.sendResponseHtml(context, msg.substring(start, end));

@@ -33,6 +33,7 @@ import com.soldetra.soldetra.ui.common.ToastUtils;
 import com.soldetra.soldetra.util.AnchorStatistic;
 import com.soldetra.soldetra.util.AppUtils;
 import com.soldetra.soldetra.util.FileUtils;
+import com.soldetra.soldetra.webauth.probe.ProbeBase;
 import com.soldetra.soldetra.wifi.WifiHelper;
 
 import java.io.File;
@@ -122,7 +123,7 @@ public class WebAuthEngine {
         if (null != webView) {
             String title = webView.getTitle();
             String url = webView.getUrl();
-            if ("http://test.portal.example/test/".equals(url) && !(TextUtils.isEmpty(title)) && title.contains("WiFi")) {
+            if (ProbeBase.testUrl.equals(url) && !(TextUtils.isEmpty(title)) && title.contains("WiFi")) {
                 currentPage = true;
             }
         }
@@ -271,7 +272,7 @@ public class WebAuthEngine {
         goingBack = false;
         finished = false;
         WifiHelper.getInstance((Context) mainActivity).bindToWifiNetwork();
-        AnchorStatistic.getInstance().put(901, 0L);
+        AnchorStatistic.getInstance().record(901, 0L);
         preferPrimaryContent = prefer;
         loadReplayRecords("", "");
         if (recentLogin.isRecentSsid(ssid)) {
@@ -314,7 +315,7 @@ public class WebAuthEngine {
 
     private void fetchPage(final PageRecord record, String url, boolean display) {
         if (null == record) return;
-        String targetUrl = (null != url) ? url : "http://test.portal.example/test/";
+        String targetUrl = (null != url) ? url : ProbeBase.testUrl;
         if (!AppUtils.isHttpUrl(targetUrl)) return;
         synchronized (record) {
             String title = record.getTitle();
@@ -375,9 +376,9 @@ public class WebAuthEngine {
     protected void reload() {
         String url = webView.getUrl();
         if (TextUtils.isEmpty(url)) {
-            url = "http://test.portal.example/test/";
+            url = ProbeBase.testUrl;
         } else if ("file:///android_asset/webview_error.html".equals(url)) {
-            url = "http://test.portal.example/test/";
+            url = ProbeBase.testUrl;
         }
         loadUrl(url);
     }
@@ -398,7 +399,7 @@ public class WebAuthEngine {
                 int after = -1;
                 while (webView.canGoBackOrForward(after)) {
                     String url = index.getItemAtIndex(before + after).getOriginalUrl();
-                    if (!TextUtils.isEmpty(url) && !url.equals("http://test.portal.example/test/") && !url.startsWith("file:///android_asset")) {
+                    if (!TextUtils.isEmpty(url) && !url.equals(ProbeBase.testUrl) && !url.startsWith("file:///android_asset")) {
                         break;
                     }
                     --after;
@@ -995,7 +996,7 @@ public class WebAuthEngine {
             if (MainActivity.initialized) {
                 return;
             }
-            if (!"http://test.portal.example/test/".equals(url) && !url.startsWith("file:///android_asset")) {
+            if (!ProbeBase.testUrl.equals(url) && !url.startsWith("file:///android_asset")) {
                 currentUrl = url;
                 if (100 == webView.getProgress() && !TextUtils.isEmpty(currentUrl)) {
                     loadHtmlAndFeature();
@@ -1016,7 +1017,7 @@ public class WebAuthEngine {
         @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            if (AppUtils.getSdkInt() >= 23) {
+            if (AppUtils.getSdkVersion() >= 23) {
                 if (request.isForMainFrame()) {
                     showErrorPage();
                 }

@@ -112,7 +112,7 @@ public class AccountListAdapter extends BaseAdapter
             // back to the default icon.
             Bitmap avatarBitmap=null;
             if(!TextUtils.isEmpty(account.getHeadPath())){
-                avatarBitmap=BitmapUtils2.loadBitmap(new File(account.getHeadPath()));
+                avatarBitmap=BitmapUtils2.decodeFile(new File(account.getHeadPath()));
             }
             //-- 显示头像
             if (avatarBitmap != null)

@@ -52,7 +52,7 @@ public class ActivityGuestWiFi extends MyBaseFragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        AnchorStatistic.getInstance().put(102,System.currentTimeMillis()-startTime);
+        AnchorStatistic.getInstance().record(102,System.currentTimeMillis()-startTime);
     }
 
     @Override

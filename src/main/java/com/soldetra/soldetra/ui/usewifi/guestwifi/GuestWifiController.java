@@ -302,7 +302,7 @@ public class GuestWifiController implements ServerManager.PeerListener, ClientMa
         // The network is saved and its ssid marked before the connect attempt, so both remain even
         // if connecting fails.
         activity.saveWifi(ssid, defaultNickName, 4);
-        soldeTraManager.getPasswordStore().markSsid(ssid);
+        soldeTraManager.getPasswordStore().markTemp(ssid);
         boolean hasConfig = soldeTraManager.hasConfiguration(ssid);
         // An existing configuration is connected by ssid and bssid only; the password and type
         // from the QR code are not passed.

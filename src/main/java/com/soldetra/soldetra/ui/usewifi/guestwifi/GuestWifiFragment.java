@@ -30,7 +30,7 @@ import android.widget.TextView;
 
 import com.soldetra.release.R;
 import com.soldetra.soldetra.util.AnchorStatistic;
-import com.soldetra.soldetra.util.AppUtils;
+import com.soldetra.soldetra.ui.common.KeyboardUtils;
 import com.soldetra.soldetra.ui.BaseFragment;
 import com.soldetra.soldetra.ui.common.BitmapUtils;
 import com.soldetra.soldetra.ui.common.DisplayUtils;
@@ -234,7 +234,7 @@ public class GuestWifiFragment extends BaseFragment implements GuestWiFiAdapter.
 
     @Override
     public void showGuestDisconnected(final String ssid) {
-        showLoadingDialog(R.string.label_guest_wifi_kicking);
+        showMessageRes(R.string.label_guest_wifi_kicking);
         // 10秒之后关闭提示并移除该访客
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -326,7 +326,7 @@ public class GuestWifiFragment extends BaseFragment implements GuestWiFiAdapter.
         cancelText.setOnClickListener(new SafeClickListener() {
             @Override
             public void onClick() {
-                AppUtils.hideKeyboard(view);
+                KeyboardUtils.hideSoftInput(view);
                 dialog.cancel();
                 // Only this button finishes the activity when showQuitTip is set. Back or an
                 // outside touch cancels the dialog without finishing, because no cancel listener
@@ -347,7 +347,7 @@ public class GuestWifiFragment extends BaseFragment implements GuestWiFiAdapter.
                     ToastUtils.getInstance().showToastRes(R.string.toast_guest_wifi_error_pku_no_password);
                 } else {
                     // Recorded only after both fields pass validation.
-                    AnchorStatistic.getInstance().put(500, 0L);
+                    AnchorStatistic.getInstance().record(500, 0L);
                     if (presenter != null) {
                         presenter.setCredentials(newAccount, newPassword);
                     }
@@ -407,7 +407,7 @@ public class GuestWifiFragment extends BaseFragment implements GuestWiFiAdapter.
         cancelText.setOnClickListener(new SafeClickListener() {
             @Override
             public void onClick() {
-                AppUtils.hideKeyboard(view);
+                KeyboardUtils.hideSoftInput(view);
                 dialog.cancel();
             }
         });
@@ -418,7 +418,7 @@ public class GuestWifiFragment extends BaseFragment implements GuestWiFiAdapter.
                 if (newPwd.length() < 8) {
                     ToastUtils.getInstance().showToastRes(R.string.toast_guest_wifi_error_password_too_short);
                 } else {
-                    AnchorStatistic.getInstance().put(500, 0L);
+                    AnchorStatistic.getInstance().record(500, 0L);
                     if (presenter != null) {
                         presenter.applyPassword(newPwd);
                     }
@@ -550,7 +550,7 @@ public class GuestWifiFragment extends BaseFragment implements GuestWiFiAdapter.
         tipWrapper = new AnimViewWrapper(refreshTipGroup);
         int fromHeight = 0;
         // 24 dp is converted to pixels for the current screen.
-        int toHeight = AnimViewWrapper.dp2px(24);
+        int toHeight = DisplayUtils.dp2px(24);
         // With a single target value, ObjectAnimator reads the starting height from tipWrapper
         // when it starts. So each animation begins from the tip's current height and moves to 24
         // dp.

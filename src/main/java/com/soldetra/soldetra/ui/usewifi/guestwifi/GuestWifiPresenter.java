@@ -65,7 +65,7 @@ public class GuestWifiPresenter {
         if (TextUtils.isEmpty(password)) return;
         this.password = password;
         this.securityType = TextUtils.isEmpty(this.password) ? 0 : 2;
-        wifiHelper.getPasswordStore().savePassword(ssid, this.bssid, this.password, 1);
+        wifiHelper.getPasswordStore().saveWifi(ssid, this.bssid, this.password, 1);
     }
 
     public String getPassword() {

@@ -98,7 +98,7 @@ public class ApFragment extends BaseFragment implements SelfApView,
     // endregion
 
     @Override
-    public void setController(SelfApPresenter controller) {
+    public void setPresenter(SelfApPresenter controller) {
         this.controller = controller;
     }
 
@@ -122,7 +122,7 @@ public class ApFragment extends BaseFragment implements SelfApView,
     }
 
     @Override
-    public void showConnections(List<ConnectedDevice> connectedDevices) {
+    public void showDevices(List<ConnectedDevice> connectedDevices) {
         // `connections` is the same list instance the adapter was built with. It is refilled in
         // place so the adapter sees the new rows without being replaced.
         connections.clear();
@@ -148,14 +148,24 @@ public class ApFragment extends BaseFragment implements SelfApView,
     }
 
     @Override
+    public void dismissProgressDialog() {
+        dismissDialog();
+    }
+
+    @Override
+    public void showProgressMessage(int msgRes) {
+        showMessageRes(msgRes);
+    }
+
+    @Override
     public void onKick(String address) {
         if (controller != null) {
-            controller.requestKick(address);
+            controller.addGuest(address);
         }
     }
 
     @Override
-    public void kickDevice(final String address) {
+    public void showGuest(final String address) {
         showMessageRes(R.string.label_guest_wifi_kicking);
         // The message stays up for 10 seconds (10000 ms) before the presenter is told the kick is
         // done. The Handler uses the looper of the thread that calls this method.
@@ -164,14 +174,14 @@ public class ApFragment extends BaseFragment implements SelfApView,
             public void run() {
                 dismissDialog();
                 if (controller != null) {
-                    controller.afterKick(address);
+                    controller.removeGuest(address);
                 }
             }
         }, 10000L);
     }
 
     @Override
-    public void showQrCode() {
+    public void showOpened() {
         if (mActivity != null) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -189,7 +199,7 @@ public class ApFragment extends BaseFragment implements SelfApView,
     }
 
     @Override
-    public void hideQrCode() {
+    public void showClosed() {
         if (mActivity != null) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -213,10 +223,10 @@ public class ApFragment extends BaseFragment implements SelfApView,
             passwordView.setText(controller.getPassword());
             if (controller.isOpen()) {
                 openSwitch.setChecked(true);
-                showQrCode();
+                showOpened();
             } else {
                 openSwitch.setChecked(false);
-                hideQrCode();
+                showClosed();
 
             }
             // Listeners are attached only after the switches are set from the model, so restoring
@@ -227,7 +237,7 @@ public class ApFragment extends BaseFragment implements SelfApView,
                 public void onCheckedChanged(CompoundButton buttonView,
                         boolean isChecked) {
                     if (isChecked) {
-                        AnchorStatistic.getInstance().recordEvent(302, 0L);
+                        AnchorStatistic.getInstance().record(302, 0L);
                         saveSettings();
                     } else {
                         closeAp();
@@ -257,7 +267,7 @@ public class ApFragment extends BaseFragment implements SelfApView,
                     // The setting is saved before the row animates. The animation only changes the
                     // row height.
                     if (controller != null) {
-                        controller.setPasswordEnabled(getSoldeTraManager(), isChecked);
+                        controller.updatePasswordEnabled(getSoldeTraManager(), isChecked);
                     }
                     if (isChecked) {
                         expandPassword();
@@ -268,7 +278,7 @@ public class ApFragment extends BaseFragment implements SelfApView,
             });
 
             // Also loads the client list on first display.
-            controller.refreshConnections();
+            controller.refreshDevices();
         }
     }
     private void initViews() {
@@ -295,7 +305,7 @@ public class ApFragment extends BaseFragment implements SelfApView,
             @Override
             public void onRefresh() {
                 if (controller != null) {
-                    controller.refreshConnections();
+                    controller.refreshDevices();
                 }
             }
         });
@@ -317,12 +327,12 @@ public class ApFragment extends BaseFragment implements SelfApView,
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         if (controller != null) {
-                            controller.onQrDialogDismissed(refreshTipGroup);
+                            controller.onRefreshClick(refreshTipGroup);
                         }
                     }
                 });
             }
-            qrDialog.setQrText(controller.getQrContent());
+            qrDialog.setQrText(controller.buildQrContent());
             qrDialog.show();
         }
     }
@@ -418,19 +428,19 @@ public class ApFragment extends BaseFragment implements SelfApView,
                         return;
                     }
                 }
-                controller.openAp(getSoldeTraManager(), ssid, password);
+                controller.openSelfAp(getSoldeTraManager(), ssid, password);
             }
         }
     }
 
     private void closeAp() {
         if (controller != null) {
-            controller.closeAp(getSoldeTraManager());
+            controller.closeSelfAp(getSoldeTraManager());
         }
     }
 
     @Override
-    public void expandTip() {
+    public void startRefreshAnimation() {
         // Ignored while a tip animation runs or when the tip is already shown. The busy flag is
         // set at animation start, so a second call within the 300 ms is dropped.
         if (initialized && !tipAnimating && !tipVisible) {
@@ -443,7 +453,7 @@ public class ApFragment extends BaseFragment implements SelfApView,
     }
 
     @Override
-    public void collapseTip() {
+    public void stopRefreshAnimation() {
         if (initialized && !tipAnimating && tipVisible) {
             if (refreshTipWrapper == null) {
                 initAnimators();
@@ -523,7 +533,7 @@ public class ApFragment extends BaseFragment implements SelfApView,
 
         refreshTipWrapper = new AnimViewWrapper(refreshTipGroup);
         // The tip expands to 24 dp, and the password row to 56 dp.
-        final int dp2px = AnimViewWrapper.dp2px(24);
+        final int dp2px = DisplayUtils.dp2px(24);
         expandAnimator = ObjectAnimator.ofInt(refreshTipWrapper, "height", new
                 int[]{dp2px});
         expandAnimator.setDuration(300);

@@ -176,8 +176,8 @@ public class SelfApManager implements ServerManager.PeerListener, ClientManager.
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					final U9Dialog.Builder builder = new U9Dialog.Builder(activity);
-					builder.setMessage(R.string.label_guest_wifi_you_are_kicked);
+					final U9Dialog.U9DialogBuilder builder = new U9Dialog.U9DialogBuilder(activity);
+					builder.setMessage2(R.string.label_guest_wifi_you_are_kicked);
 					builder.setOkButton(R.string.btn_common_ok, new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -286,7 +286,7 @@ public class SelfApManager implements ServerManager.PeerListener, ClientManager.
 		// The network is saved and recorded before the connect attempt, so it stays stored even if
 		// the connect fails.
 		activity.saveWifi(ssid, nickname, 4);
-		wifiHelper.getPasswordStore().save(ssid);
+		wifiHelper.getPasswordStore().markTemp(ssid);
 		wifiHelper.connectWithListener(ssid, null, password, type, listener);
 	}
 }

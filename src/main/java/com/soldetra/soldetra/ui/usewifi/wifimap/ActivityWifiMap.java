@@ -51,7 +51,7 @@ public class ActivityWifiMap extends MyBaseFragmentActivity {
 	protected void onPause() {
 		super.onPause();
 		mapView.onPause();
-		AnchorStatistic.getInstance().put(103, System.currentTimeMillis() - resumeTime);
+		AnchorStatistic.getInstance().record(103, System.currentTimeMillis() - resumeTime);
 	}
 
 	@Override

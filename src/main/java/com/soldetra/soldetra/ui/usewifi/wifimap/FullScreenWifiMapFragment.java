@@ -102,7 +102,7 @@ public class FullScreenWifiMapFragment extends BaseFragment implements WifiMapVi
         mapView = findById(R.id.wifiMap);
         mapView.onCreate(savedInstanceState);
         handler = new WifiMapHandler(this);
-        mapController = WifiMapController.create(mapView, handler);
+        mapController = WifiMapController.createController(mapView, handler);
         // Unlike the preview, this map accepts pan and zoom gestures.
         mapController.enableGestures();
         setOnClick(R.id.cv_zoom_in);
@@ -135,7 +135,7 @@ public class FullScreenWifiMapFragment extends BaseFragment implements WifiMapVi
     public void startLocation() {
         locating = true;
         // A null receiver means the full-screen map shows no address text.
-        mapController.startLocation((WifiMapController.LocationReceiver) null);
+        mapController.create((WifiMapController.LocationReceiver) null);
     }
 
     @Override

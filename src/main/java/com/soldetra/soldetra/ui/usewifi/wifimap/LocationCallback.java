@@ -5,5 +5,5 @@ package com.soldetra.soldetra.ui.usewifi.wifimap;
  */
 public interface LocationCallback {
 
-    void onLocation(boolean success, LocationPoint locationPoint);
+    void onLocationResult(boolean success, LocationPoint locationPoint);
 }

@@ -72,7 +72,12 @@ public final class LocationHelper implements AMapLocationListener {
 		Log.i(TAG, "startLocation, Dana mark! energy problem");
 		this.callback = callback;
 		stopLocation();
-		locationClient = new AMapLocationClient(context);
+		try {
+			locationClient = new AMapLocationClient(context);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
 		locationClient.setLocationOption(clientOption);
 		locationClient.setLocationListener(this);
 		locationClient.startLocation();

@@ -65,7 +65,7 @@ public class WifiLocationManager {
         if (!localWifis.containsKey(wifi.getSsid()))
         locationHelper.startLocation(new LocationCallback() {
             @Override
-            public void onLocation(boolean success, LocationPoint locationPoint) {
+            public void onLocationResult(boolean success, LocationPoint locationPoint) {
                 // A failed result or the global ignore flag leaves the wifi untouched and
                 // uncached.
                 if (!success || MainActivity.ignoreWifiLocation)

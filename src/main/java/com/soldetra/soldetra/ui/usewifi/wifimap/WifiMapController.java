@@ -25,9 +25,11 @@ import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
 import com.amap.api.maps2d.model.MyLocationStyle;
 import com.amap.api.maps2d.overlay.WalkRouteOverlay;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.route.BusRouteResult;
 import com.amap.api.services.route.DriveRouteResult;
+import com.amap.api.services.route.RideRouteResult;
 import com.amap.api.services.route.RouteSearch;
 import com.amap.api.services.route.WalkPath;
 import com.amap.api.services.route.WalkRouteResult;
@@ -121,8 +123,12 @@ public final class WifiMapController extends WifiMapBase implements AMap.InfoWin
 		aMap.setOnMapTouchListener(this);
 		
 		//初始化路线搜索对象
-		routeSearch = new RouteSearch(context);
-		routeSearch.setRouteSearchListener(this);
+		try {
+			routeSearch = new RouteSearch(context);
+			routeSearch.setRouteSearchListener(this);
+		} catch (AMapException e) {
+			Log.e(TAG, "setupMap", e);
+		}
 		
 		UiSettings settings = aMap.getUiSettings();
 		settings.setZoomControlsEnabled(false);
@@ -412,6 +418,11 @@ public final class WifiMapController extends WifiMapBase implements AMap.InfoWin
 	}
 
 	@Override
+	public void onRideRouteSearched(RideRouteResult arg0, int arg1) {
+		
+	}
+
+	@Override
 	public void onWalkRouteSearched(WalkRouteResult result, int errorCode) {
 		// Only 1000 is treated as success. Any other code is shown in the toast.
 		if (errorCode == 1000) {
@@ -506,7 +517,7 @@ public final class WifiMapController extends WifiMapBase implements AMap.InfoWin
 			}
 
 		};
-		wifiLoader.loadWifiList(cb);
+		wifiLoader.loadLocalWifis(cb);
 	}
 
 	public CameraPosition getCameraPosition() {

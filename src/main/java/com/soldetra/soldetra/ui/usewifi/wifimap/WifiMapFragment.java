@@ -48,7 +48,7 @@ public class WifiMapFragment extends BaseMainFragment implements WifiMapControll
         // The handler holds this fragment only weakly, so queued messages do not keep a destroyed
         // view alive.
         handler = new WifiMapHandler(this);
-        mapController = WifiMapController.create(mapView, handler);
+        mapController = WifiMapController.createController(mapView, handler);
         mapController.disableGestures();
         addressView = findById(R.id.tv_address);
         setOnClick(R.id.v_wifi_map_touch);
@@ -85,7 +85,7 @@ public class WifiMapFragment extends BaseMainFragment implements WifiMapControll
     public void onPause() {
         super.onPause();
         mapView.onPause();
-        AnchorStatistic.getInstance().put(103, System.currentTimeMillis() - resumeTime);
+        AnchorStatistic.getInstance().record(103, System.currentTimeMillis() - resumeTime);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class WifiMapFragment extends BaseMainFragment implements WifiMapControll
     @Override
     public void startLocation() {
         locating = true;
-        mapController.startLocation(this);
+        mapController.create(this);
     }
 
     @Override

@@ -1,0 +1,4 @@
+package com.soldetra.soldetra.connect.settings;
+
+public class ConnectSettings {
+}

@@ -1,0 +1,4 @@
+package com.soldetra.soldetra.nativemethod;
+
+public class U9NativeClass {
+}

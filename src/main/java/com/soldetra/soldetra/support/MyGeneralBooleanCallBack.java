@@ -1,0 +1,5 @@
+package com.soldetra.soldetra.support;
+
+public interface MyGeneralBooleanCallBack {
+    void callBack(boolean result);
+}

@@ -1,0 +1,5 @@
+package com.soldetra.soldetra.support;
+
+public interface MyGeneralIntegerCallBack {
+    void callBack(int result);
+}

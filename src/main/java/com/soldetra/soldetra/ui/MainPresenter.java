@@ -1,0 +1,11 @@
+package com.soldetra.soldetra.ui;
+
+/**
+ * The main screen's controller; all state handling is in WifiStatusController.
+ */
+public class MainPresenter extends WifiStatusController {
+
+    MainPresenter(MainActivity activity) {
+        super(activity);
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the speed test's download hosts, which can't be had here: any GET answers with `size` bytes, sent
+ * in chunks so that the app's traffic sampling sees a download in progress. Listens on loopback only.
+ */
+package com.soldetra.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.OutputStream;
+
+public class SpeedStub extends StubServer {
+
+    public volatile int size = 4 * 1024 * 1024;
+    public volatile int requests;
+
+    public SpeedStub() {
+        route("/", this::serve);
+    }
+
+    private void serve(HttpExchange ex) throws Exception {
+        requests++;
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        ex.sendResponseHeaders(200, size);
+        byte[] chunk = new byte[64 * 1024];
+        try (OutputStream out = ex.getResponseBody()) {
+            for (int sent = 0; sent < size; sent += chunk.length) {
+                out.write(chunk, 0, Math.min(chunk.length, size - sent));
+            }
+        }
+    }
+}
