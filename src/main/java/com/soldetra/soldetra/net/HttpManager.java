@@ -76,6 +76,7 @@ public class HttpManager {
 		if (!TextUtils.isEmpty(baseUrl) && url.startsWith("https://server.hotspot.example:8443/api/")) {
 			url = url.replaceAll("https://server.hotspot.example:8443/api/", baseUrl);
 		}
+		url = ServerSettings.rewrite(url);
 
 		Request.Builder builder = new Request.Builder().url(url).tag(start).get();
 		
@@ -99,6 +100,7 @@ public class HttpManager {
 		if (!TextUtils.isEmpty(baseUrl) && params.getUrl().startsWith("https://server.hotspot.example:8443/api/")) {
 			params.setUrl(params.getUrl().replaceAll("https://server.hotspot.example:8443/api/", baseUrl));
 		}
+		params.setUrl(ServerSettings.rewrite(params.getUrl()));
 		execute(clientFor(params.getUrl()), params, callback);
 	}
 
@@ -216,6 +218,7 @@ public class HttpManager {
 		if (!TextUtils.isEmpty(baseUrl) && url.startsWith("https://server.hotspot.example:8443/api/")) {
 			url = url.replaceAll("https://server.hotspot.example:8443/api/", baseUrl);
 		}
+		url = ServerSettings.rewrite(url);
 
 		Request.Builder reqBuilder = new Request.Builder()
 				.url(url);
