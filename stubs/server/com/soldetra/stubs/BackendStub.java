@@ -1,7 +1,9 @@
 /*
  * Stand-in for the app's backend, which can't be had here: accounts, SMS codes, avatars, update info and the APK
- * download, log and statistics uploads. It does the real work (keeps accounts with salted password hashes, issues
- * and checks SMS codes, keeps session cookies, stores avatars and uploads) and listens on loopback only.
+ * download, log and statistics uploads, cached-file uploads, the public Wi-Fi list and the splash info. It does the
+ * real work (keeps accounts with salted password hashes, issues and checks SMS codes and prints them, keeps session
+ * cookies, stores avatars and uploads, serves the release records and APKs it is given and the Wi-Fi networks
+ * published to it) and listens on loopback only.
  * Start it alone with: java -cp target/test-classes com.soldetra.stubs.Stubs
  */
 package com.soldetra.stubs;
@@ -15,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,10 +45,30 @@ public class BackendStub extends StubServer {
     private final Map<Integer, Integer> permissions = new HashMap<>();
     /** Every SMS "sent", as "mobile code": a tester reads the codes here or on standard output. */
     public final List<String> outbox = new ArrayList<>();
-    /** Release record served by the update check; the APK bytes are served under its name. */
-    public int releaseVersionCode = 0;
-    public String releaseApk = "soldetra.apk", releaseName = "1.0", readme = "Fixes and improvements";
-    public byte[] apkBytes = "PK-stand-in-apk".getBytes(StandardCharsets.US_ASCII);
+    /** A release on a channel ("wifi_release" or "wifi_release_test"); its APK is served under its apk name. */
+    public static class Release {
+        public int versionCode, pageCode;
+        public String versionName, apk, readme, date;
+        public byte[] apkBytes;
+    }
+
+    /** A published public Wi-Fi network, as the list download returns it. */
+    public static class PublicWifi {
+        public long timestamp;
+        public String ssid, remark = "", password = "", address = "";
+        public int encryptionType;
+        public double latitude, longitude;
+    }
+
+    private final Map<String, Release> releases = new HashMap<>();
+    private final List<PublicWifi> publicWifi = new ArrayList<>();
+    /** Every request received, as "METHOD /path cmd" (cmd when the request names one). */
+    private final List<String> received = new ArrayList<>();
+    /** The current splash (id -1: none), its image and its time window. */
+    public int splashId = -1;
+    public byte[] splashImage;
+    public String splashBgColor = "#ffffff";
+    public long splashStart, splashEnd;
     public final File uploadDir;
     private int nextId = 1000;
 
@@ -58,6 +81,47 @@ public class BackendStub extends StubServer {
         route("/download/", this::download);
         route("/app/log", this::upload);
         route("/app/anchor", this::upload);
+        route("/app/cache", this::upload);
+        route("/app/splash", this::splash);
+        route("/api/wifi", this::wifi);
+    }
+
+    /** Creates an account as REGISTER would (the password in plain text, hashed as the app does). */
+    public synchronized int addAccount(String phone, String password, String nick) {
+        Account a = new Account();
+        a.id = nextId++;
+        a.phone = phone;
+        a.nick = nick;
+        setPassword(a, hash("", password));
+        accounts.put(phone, a);
+        return a.id;
+    }
+
+    /** Stores an avatar for the account, as an upload from another device would. */
+    public synchronized void setHead(String phone, byte[] image) {
+        Account a = accounts.get(phone);
+        a.head = image;
+        a.headToken = hash("", new String(image, StandardCharsets.ISO_8859_1)).substring(0, 16);
+    }
+
+    public synchronized byte[] head(String phone) {
+        return accounts.get(phone).head;
+    }
+
+    public synchronized String nick(String phone) {
+        return accounts.get(phone).nick;
+    }
+
+    public synchronized void setRelease(String channel, Release release) {
+        releases.put(channel, release);
+    }
+
+    public synchronized void publish(PublicWifi wifi) {
+        publicWifi.add(wifi);
+    }
+
+    public synchronized List<String> received() {
+        return new ArrayList<>(received);
     }
 
     /** Lets a tester's uid see the test channel (flag 0x2). */
@@ -70,7 +134,7 @@ public class BackendStub extends StubServer {
     }
 
     private synchronized void user(HttpExchange ex) throws IOException {
-        Map<String, String> p = params(ex);
+        Map<String, String> p = log(ex);
         String cmd = p.getOrDefault("cmd", "");
         Account me = current(ex);
         switch (cmd) {
@@ -169,6 +233,7 @@ public class BackendStub extends StubServer {
 
     private synchronized void head(HttpExchange ex) throws IOException {
         if ("POST".equals(ex.getRequestMethod())) {
+            log(ex);
             Account me = current(ex);
             byte[] file = multipartFile(ex);
             if (me == null || file == null) {
@@ -180,7 +245,7 @@ public class BackendStub extends StubServer {
             json(ex, "{\"result\":0}");
             return;
         }
-        Map<String, String> p = params(ex);
+        Map<String, String> p = log(ex);
         Account owner = null;
         for (Account a : accounts.values()) {
             if (String.valueOf(a.id).equals(p.get("u9uid"))) {
@@ -197,7 +262,7 @@ public class BackendStub extends StubServer {
     }
 
     private synchronized void sms(HttpExchange ex) throws IOException {
-        Map<String, String> p = params(ex);
+        Map<String, String> p = log(ex);
         String mobile = p.getOrDefault("mobile", "");
         if ("request".equals(p.get("cmd"))) {
             Long last = smsSent.get(mobile);
@@ -226,37 +291,113 @@ public class BackendStub extends StubServer {
     }
 
     private synchronized void permission(HttpExchange ex) throws IOException {
-        json(ex, "{\"result\":" + permissions.getOrDefault(parseInt(params(ex).get("uid")), 0) + "}");
+        json(ex, "{\"result\":" + permissions.getOrDefault(parseInt(log(ex).get("uid")), 0) + "}");
     }
 
     private synchronized void download(HttpExchange ex) throws IOException {
+        log(ex);
         String path = ex.getRequestURI().getPath();
         if (path.startsWith("/download/check/")) {
-            boolean test = path.endsWith("_test");
-            String body = "versionCode=" + (test ? 0 : releaseVersionCode) + "\nVERSION_CODE=0\nversionName=" + releaseName
-                    + "\napk=" + releaseApk + "\nreadme=" + readme + "\ndate=2026-12-01\n";
+            Release r = releases.get(path.substring("/download/check/".length()));
+            if (r == null) {
+                send(ex, 404, "text/plain", "no release on this channel");
+                return;
+            }
+            String body = "versionCode=" + r.versionCode + "\nVERSION_CODE=" + r.pageCode + "\nversionName=" + r.versionName
+                    + "\napk=" + r.apk + "\nreadme=" + r.readme + "\ndate=" + r.date + "\n";
             send(ex, 200, "text/plain; charset=utf-8", body);
-        } else if (path.endsWith(".apk") && path.startsWith("/download/" + releaseApk.replace(".apk", "_"))) {
-            send(ex, 200, "application/vnd.android.package-archive", apkBytes);
-        } else {
-            send(ex, 404, "text/plain", "not found");
+            return;
         }
+        // the app asks for <apk name>_<bt>.apk
+        for (Release r : releases.values()) {
+            if (path.endsWith(".apk") && path.startsWith("/download/" + r.apk.replace(".apk", "_"))) {
+                send(ex, 200, "application/vnd.android.package-archive", r.apkBytes);
+                return;
+            }
+        }
+        send(ex, 404, "text/plain", "not found");
     }
 
+    /** Log, statistics ("anchor") and cached-file uploads: the file and its decoded headers go to uploadDir. */
     private synchronized void upload(HttpExchange ex) throws IOException {
+        log(ex);
         byte[] file = multipartFile(ex);
         if (file == null) {
             json(ex, "{\"result\":1}");
             return;
         }
-        String who = ex.getRequestHeaders().getFirst("u9Uid");
-        File dir = new File(uploadDir, who == null ? "unknown" : who);
+        com.sun.net.httpserver.Headers h = ex.getRequestHeaders();
+        String uid = h.getFirst("u9Uid");
+        String who = uid == null ? "unknown" : !"0".equals(uid) ? uid : "guest-" + h.getFirst("u9GuestId");
+        File dir = new File(uploadDir, who);
         dir.mkdirs();
-        String kind = ex.getRequestURI().getPath().endsWith("log") ? "log" : "anc";
-        try (FileOutputStream out = new FileOutputStream(new File(dir, System.nanoTime() + "-" + kind + ".txt"))) {
+        String path = ex.getRequestURI().getPath();
+        String name = System.nanoTime() + "-" + path.substring(path.lastIndexOf('/') + 1);
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".txt"))) {
             out.write(file);
         }
+        StringBuilder meta = new StringBuilder();
+        for (String key : new String[]{"u9Uid", "u9GuestId", "u9Mac", "u9VersionCode", "versionCode", "u9Nick",
+                "versionName", "u9LocalTime", "u9Product"}) {
+            String value = h.getFirst(key);
+            if (value != null && (key.equals("u9Nick") || key.equals("versionName"))) {
+                value = new String(Base64.getDecoder().decode(value), StandardCharsets.UTF_8);
+            }
+            meta.append(key).append('=').append(value).append('\n');
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".headers"))) {
+            out.write(meta.toString().getBytes(StandardCharsets.UTF_8));
+        }
         json(ex, "{\"result\":0}");
+    }
+
+    /** The splash info, and its image under /app/splash/<id>. */
+    private synchronized void splash(HttpExchange ex) throws IOException {
+        log(ex);
+        String path = ex.getRequestURI().getPath();
+        if (path.equals("/app/splash")) {
+            json(ex, "{\"id\":" + splashId + ",\"url\":" + quote(baseUrl() + "app/splash/" + splashId) + ",\"bgColor\":"
+                    + quote(splashBgColor) + ",\"startTime\":" + splashStart + ",\"endTime\":" + splashEnd + "}");
+        } else if (splashImage != null && path.equals("/app/splash/" + splashId)) {
+            send(ex, 200, "image/png", splashImage);
+        } else {
+            send(ex, 404, "text/plain", "not found");
+        }
+    }
+
+    /** The public Wi-Fi list: "download" lists the networks published after "time"; "uploadStatus" tells a known
+     * account or guest that it may upload. */
+    private synchronized void wifi(HttpExchange ex) throws IOException {
+        Map<String, String> p = log(ex);
+        if ("download".equals(p.get("cmd"))) {
+            long since = Long.parseLong(p.getOrDefault("time", "0"));
+            StringBuilder list = new StringBuilder();
+            for (PublicWifi w : publicWifi) {
+                if (w.timestamp > since) {
+                    list.append(list.length() == 0 ? "" : ",").append("{\"timestamp\":").append(w.timestamp)
+                            .append(",\"ssid\":").append(quote(w.ssid)).append(",\"remark\":").append(quote(w.remark))
+                            .append(",\"password\":").append(quote(w.password)).append(",\"encryptionType\":")
+                            .append(w.encryptionType).append(",\"address\":").append(quote(w.address))
+                            .append(",\"latitude\":").append(w.latitude).append(",\"longitude\":").append(w.longitude).append("}");
+                }
+            }
+            json(ex, "{\"result\":0,\"list\":[" + list + "]}");
+        } else if ("uploadStatus".equals(p.get("cmd"))) {
+            boolean known = guests.containsValue(parseInt(p.get("guestId")));
+            for (Account a : accounts.values()) {
+                known |= a.id == parseInt(p.get("uid"));
+            }
+            json(ex, "{\"result\":" + (known ? OK : NOT_LOGGED_IN) + "}");
+        } else {
+            send(ex, 400, "text/plain", "unknown cmd");
+        }
+    }
+
+    private Map<String, String> log(HttpExchange ex) throws IOException {
+        Map<String, String> p = params(ex);
+        String cmd = p.get("cmd");
+        received.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + (cmd == null ? "" : " " + cmd));
+        return p;
     }
 
     private Account current(HttpExchange ex) {

@@ -2,8 +2,11 @@
  * Stand-in for the captive portals and the campus gateway, which can't be had here. It serves the test URL
  * (a redirect to the login page while the client is logged out, a page titled "WiFi" once it is logged in),
  * a generic web login (form login, SMS-code login, logout) and the campus gateway's operations (login free or
- * fee, disconnect, disconnect all, list connections, disconnect one IP) in the gateway's reply format. It keeps
- * the login state, the campus accounts with their balances and sessions, and listens on loopback only.
+ * fee, disconnect, disconnect all, list connections, disconnect one IP) in the gateway's reply format. The root "/"
+ * stands for the gateway's host (https://its.pku.edu.cn, the app's reachability probe and the base of
+ * /ipgw/ipgw.ipgw). It keeps the login state, the campus accounts with their balances and sessions, and listens on
+ * loopback only. The app reaches it through its "U9_SERVERS" setting: "http://test.portal.example/" to this base URL,
+ * "https://its.pku.edu.cn" to this base URL without its last "/".
  */
 package com.soldetra.stubs;
 
@@ -34,12 +37,20 @@ public class PortalStub extends StubServer {
     private final Map<String, String> smsCodes = new HashMap<>();
     private final Random random = new Random();
     private volatile boolean online;
-    public volatile int logins;
+    public volatile int logins, checks;
+    /** The login page the test URL redirects to: "portal/login" (form) or "portal/sms" (SMS code). */
+    public volatile String loginPage = "portal/login";
+    /** A portal that takes every login but never lets the client online. */
+    public volatile boolean neverOnline;
+    /** The gateway operations received, in order, as "operation" or "operation ip" for disconnectip. */
+    public final List<String> operations = new ArrayList<>();
+    /** When set, the gateway's next reply is this text as it is (e.g. a malformed one). */
+    public volatile String nextGatewayReply;
 
     public PortalStub() {
         users.put("test", "test");
         route("/test/", this::test);
-        route("/its/", ex -> send(ex, 200, "text/html; charset=UTF-8", "<html><head><title>Gateway</title></head><body>gateway</body></html>"));
+        route("/", ex -> send(ex, 200, "text/html; charset=UTF-8", "<html><head><title>Gateway</title></head><body>gateway</body></html>"));
         route("/portal/login", this::login);
         route("/portal/sms", this::sms);
         route("/portal/logout", ex -> {
@@ -65,10 +76,11 @@ public class PortalStub extends StubServer {
     }
 
     private void test(HttpExchange ex) throws Exception {
+        checks++;
         if (online) {
             send(ex, 200, "text/html; charset=UTF-8", "<html><head><title>WiFi OK</title></head><body>online</body></html>");
         } else {
-            ex.getResponseHeaders().set("Location", baseUrl() + "portal/login");
+            ex.getResponseHeaders().set("Location", baseUrl() + loginPage);
             send(ex, 302, "text/html", "");
         }
     }
@@ -84,7 +96,7 @@ public class PortalStub extends StubServer {
         Map<String, String> p = params(ex);
         String password = users.get(p.getOrDefault("username", ""));
         if (password != null && password.equals(p.get("password"))) {
-            online = true;
+            online = !neverOnline;
             logins++;
             page(ex, "Portal", "<p>Login successful</p>");
         } else {
@@ -107,7 +119,7 @@ public class PortalStub extends StubServer {
                     + phone + "\"><input name=\"code\"><input type=\"submit\" value=\"Log in\"></form>");
         } else if (p.get("code").equals(smsCodes.get(phone))) {
             smsCodes.remove(phone);
-            online = true;
+            online = !neverOnline;
             logins++;
             page(ex, "Portal", "<p>Login successful</p>");
         } else {
@@ -117,6 +129,12 @@ public class PortalStub extends StubServer {
 
     private synchronized void gateway(HttpExchange ex) throws Exception {
         Map<String, String> p = params(ex);
+        operations.add((p.getOrDefault("operation", "") + " " + p.getOrDefault("ip", "")).trim());
+        if (nextGatewayReply != null) {
+            send(ex, 200, "text/html; charset=UTF-8", nextGatewayReply);
+            nextGatewayReply = null;
+            return;
+        }
         String operation = p.getOrDefault("operation", "");
         CampusAccount a = campus.get(p.getOrDefault("uid", ""));
         String ip = ex.getRemoteAddress().getAddress().getHostAddress();
@@ -136,7 +154,7 @@ public class PortalStub extends StubServer {
                 } else if (!a.sessions.containsKey(ip) && a.sessions.size() >= a.maxConnections) {
                     fail(ex, "当前连接数超过预定值");
                 } else {
-                    a.sessions.put(ip, (fee ? "fee" : "free") + ";Campus;" + new java.sql.Timestamp(System.currentTimeMillis()).toString().substring(0, 16));
+                    a.sessions.put(ip, (fee ? "收费" : "免费") + ";Campus;" + new java.sql.Timestamp(System.currentTimeMillis()).toString().substring(0, 16));
                     online = true;
                     success(ex, a, ip);
                 }
@@ -175,12 +193,13 @@ public class PortalStub extends StubServer {
     }
 
     public void addSession(String uid, String ip) {
-        campus.get(uid).sessions.put(ip, "free;Lab;2026-12-01 10:00");
+        campus.get(uid).sessions.put(ip, "免费;Lab;2026-12-01 10:00");
     }
 
     private void success(HttpExchange ex, CampusAccount a, String ip) throws Exception {
         send(ex, 200, "text/html; charset=UTF-8", "<html><body><!--IPGWCLIENT_START SUCCESS=YES IP=" + ip
-                + " CONNECTIONS=" + a.sessions.size() + " BALANCE=" + a.balance + " SCOPE=domestic IPGWCLIENT_END-->"
+                + " CONNECTIONS=" + a.sessions.size() + " BALANCE=" + a.balance + " SCOPE="
+                + (String.valueOf(a.sessions.get(ip)).startsWith("收费") ? "international" : "domestic") + " IPGWCLIENT_END-->"
                 + "<table><tr><td>包月累计时长：</td><td>12.7</td></tr></table></body></html>");
     }
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the speed test's download hosts, which can't be had here: any GET answers with `size` bytes, sent
- * in chunks so that the app's traffic sampling sees a download in progress. Listens on loopback only.
+ * in chunks at a steady pace so that the app's traffic sampling sees a download in progress. `sent` counts the
+ * bytes written so far (the tests feed it to the host's traffic counter). Listens on loopback only.
  */
 package com.soldetra.stubs;
 
@@ -11,7 +12,9 @@ import java.io.OutputStream;
 public class SpeedStub extends StubServer {
 
     public volatile int size = 4 * 1024 * 1024;
+    public volatile int chunkDelayMs = 20;
     public volatile int requests;
+    public volatile long sent;
 
     public SpeedStub() {
         route("/", this::serve);
@@ -23,8 +26,14 @@ public class SpeedStub extends StubServer {
         ex.sendResponseHeaders(200, size);
         byte[] chunk = new byte[64 * 1024];
         try (OutputStream out = ex.getResponseBody()) {
-            for (int sent = 0; sent < size; sent += chunk.length) {
-                out.write(chunk, 0, Math.min(chunk.length, size - sent));
+            for (int n = 0; n < size; n += chunk.length) {
+                int len = Math.min(chunk.length, size - n);
+                out.write(chunk, 0, len);
+                out.flush();
+                synchronized (this) {
+                    sent += len;
+                }
+                Thread.sleep(chunkDelayMs);
             }
         }
     }

@@ -23,6 +23,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -42,8 +44,27 @@ public abstract class AppTest {
     protected WifiManager wifi;
     protected ConnectivityManager connectivity;
 
+    /** The app's singletons, which would otherwise keep an earlier test's application and state. */
+    private static final String[] SINGLETONS = {"util.VersionManager", "util.AnchorStatistic", "net.UpdateChecker",
+            "net.WebCookieJar", "net.HttpManager", "ui.PermissionChecker", "ui.common.ToastUtils", "ui.common.AppPrefs",
+            "ui.WifiNotifier", "ui.usewifi.guestwifi.GuestWifiController", "ui.usewifi.cache.LoginDialog",
+            "ui.usewifi.wifimap.LocationHelper", "ui.usewifi.wifimap.WifiLocationManager", "ui.usewifi.selfap.SelfApManager",
+            "ui.usewifi.message.ServerManager", "ui.usewifi.message.ClientManager", "ui.WifiSessionHolder",
+            "wifi.WifiTableStore", "wifi.WifiHelper",
+            "wifi.WifiStatistic", "connect.WifiAutoConnectManager", "account.UserManager", "account.ConfigStore",
+            "location.LocationHelper", "monitor.MotionDetector", "temp.TempWifiManager", "webauth.probe.InternetChecker"};
+
     @Before
-    public void setUpHost() {
+    public void setUpHost() throws Exception {
+        for (String name : SINGLETONS) {
+            Class<?> c = Class.forName("com.soldetra.soldetra." + name);
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -83,7 +104,7 @@ public abstract class AppTest {
     /** The host reports a completed connection to ssid, and broadcasts it. */
     protected void connectedTo(String ssid, String bssid, int rssi) {
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"" + ssid + "\"");
+        shadowOf(info).setSSID(ssid);
         shadowOf(info).setBSSID(bssid);
         shadowOf(info).setRssi(rssi);
         shadowOf(info).setFrequency(2437);
@@ -116,6 +137,13 @@ public abstract class AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return main;
+    }
+
+    /** Sets a static field, e.g. clears a singleton the app would otherwise carry from an earlier test in this JVM. */
+    protected static void setStatic(Class<?> type, String field, Object value) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     protected static void idle() {

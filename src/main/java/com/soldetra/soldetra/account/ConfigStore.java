@@ -62,9 +62,9 @@ public class ConfigStore {
 	}
 
 	/**
-	 * Only smartConnect and showNotification are used as named, and autoCheckVersion sets
-	 * MainActivity.showAnimations. Web auth stays on, and smart disconnect and favorite connect
-	 * stay off, whatever is stored.
+	 * Only smartConnect and showNotification are used as named; autoCheckVersion (which
+	 * VersionManager reads) also sets MainActivity.showAnimations. Web auth stays on, and smart
+	 * disconnect and favorite connect stay off, whatever is stored.
 	 */
 	private void applyConfig(Settings2 settings) {
 		WifiAutoConnectManager.setTurnOn(settings.smartConnect);

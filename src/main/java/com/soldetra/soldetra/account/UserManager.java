@@ -666,6 +666,7 @@ public class UserManager {
 
 	private void putResetPasswordParams(RequestParams request, String newPassword) {
 		request.putParam("cmd", "RESET_PASSWORD");
+		request.putParam("phone", phone);
 		request.putParam("newPassword", newPassword);
 	}
 

@@ -671,8 +671,8 @@ public class WifiAutoConnectManager implements MotionDetector.MotionListener {
                                                             candidateWifi.getEncryptionType(), candidateWifi.getLevel());
                                                 }
                                             }
-                                            connectCallbackRunning = false;
                                         }
+                                        connectCallbackRunning = false;
                                     }
                                 });
                             }

@@ -18,6 +18,7 @@ import com.soldetra.soldetra.util.FileUtils;
 import com.soldetra.soldetra.util.VersionManager;
 
 import java.io.BufferedReader;
+import java.io.File;
 
 import okhttp3.Response;
 
@@ -203,10 +204,10 @@ public class UpdateChecker {
         this.activity = activity;
         downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         downloadReceiver = new DownloadCompleteReceiver();
-        Uri uri = Uri.parse(downloadBaseUrl + apkFileName);
+        Uri uri = Uri.parse(ServerSettings.rewrite(downloadBaseUrl + apkFileName));
         DownloadManager.Request request = new DownloadManager.Request(uri);
 
-        request.setDestinationInExternalPublicDir("/.SoldeTra/", "soldetra.apk");
+        request.setDestinationUri(Uri.fromFile(new File(MainActivity.dataDir + "soldetra.apk")));
         downloadId = downloadManager.enqueue(request);
 
         activity.runOnUiThread(new Runnable() {

@@ -252,6 +252,8 @@ public class  MainActivity extends MyBaseFragmentActivity {
             startCoreService();
 
             WifiNotifier.getInstance(this).setMainTarget();
+
+            onNewIntent(getIntent());
         }
     }
 
@@ -395,7 +397,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
      */
     public void hideWebLogin() {
 
-        if (webLoginContainer == null && !webLoginShown) {
+        if (webLoginContainer == null || !webLoginShown) {
             return;
         } else {
             webLoginShown = false;
@@ -557,6 +559,8 @@ public class  MainActivity extends MyBaseFragmentActivity {
         fragments.add(selectWifiFragment);
         useWifiFragment = UseWifiFragment.create(getPresenter());
         fragments.add(useWifiFragment);
+        wifiMapFragment = new WifiMapFragment();
+        fragments.add(wifiMapFragment);
 
         // 初始化MainInfo
         FrameLayout fragmentContainer2 = (FrameLayout) findById(R.id.fragment_main_info);
@@ -642,6 +646,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
 
     SoldeTraUpdateReceiver wifiUpdateReceiver;
     U9WebAuthReceiver webAuthReceiver;
+    U9ScreenBroadcast screenReceiver;
 
     private void registerReceivers() {
         wifiUpdateReceiver = new SoldeTraUpdateReceiver(this);
@@ -650,6 +655,9 @@ public class  MainActivity extends MyBaseFragmentActivity {
         registerReceiver(wifiUpdateReceiver, new IntentFilter("U9WB_WIFI_UPDATE"));
         // Web认证状态响应
         registerReceiver(webAuthReceiver, new IntentFilter("U9WAB_WEB_AUTH"));
+        screenReceiver = new U9ScreenBroadcast();
+        screenReceiver.setActivity(this);
+        registerReceiver(screenReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
     }
 
     private void unregisterReceiverSafely(BroadcastReceiver receiver) {
@@ -663,6 +671,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
     private void releaseResources() {
         unregisterReceiverSafely(wifiUpdateReceiver);
         unregisterReceiverSafely(webAuthReceiver);
+        unregisterReceiverSafely(screenReceiver);
         getWebAuthEngine().release();
     }
 
@@ -1300,8 +1309,8 @@ public class  MainActivity extends MyBaseFragmentActivity {
                 return;
             }
             // 菜单显示
-            if (menuLayout != null && menuLayout.isShown()) {
-                menuLayout.setVisibility(View.GONE);
+            if (menuContainer != null && menuContainer.isShown()) {
+                menuContainer.setVisibility(View.GONE);
                 return;
             }
         } catch (Exception e) {
@@ -1617,7 +1626,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
                 }
                 break;
             case 110:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 }
                 break;
             default:

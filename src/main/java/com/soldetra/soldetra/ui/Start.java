@@ -45,6 +45,7 @@ public class Start extends MyBaseFragmentActivity {
 
     private ViewPager viewPager;
     private IndicatorView indicatorView;
+    private boolean permissionsRequested = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -189,7 +190,8 @@ public class Start extends MyBaseFragmentActivity {
 
     /**
      * Enters MainActivity only when hasAllPermissions holds. Otherwise it shows the rationale
-     * dialog if the system asks for one, else the dialog that points to app settings.
+     * dialog if the system asks for one, else the system request the first time, and after that
+     * the dialog that points to app settings.
      */
     public void enterApp() {
         if (hasAllPermissions()) {
@@ -212,6 +214,9 @@ public class Start extends MyBaseFragmentActivity {
         } else {
             if (shouldShowPermissionRationale()) {
                 showPermissionRationaleDialog();
+            } else if (!permissionsRequested) {
+                permissionsRequested = true;
+                requestRequiredPermissions();
             } else {
                 showPermissionDeniedDialog();
             }
@@ -259,7 +264,7 @@ public class Start extends MyBaseFragmentActivity {
     private boolean shouldShowPermissionRationale() {
         if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.M) {
             // shouldShowRequestPermissionRationale is false both for a permission never requested
-            // and after "don't ask again", so in both cases enterApp shows the settings dialog.
+            // and after "don't ask again"; enterApp tells the two apart by whether it has asked.
             return (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     && shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) ||
                     (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED

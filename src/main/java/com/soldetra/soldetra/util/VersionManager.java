@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.soldetra.release.R;
+import com.soldetra.soldetra.account.ConfigStore;
 import com.soldetra.soldetra.monitor.MotionDetector;
 import com.soldetra.soldetra.net.UpdateChecker;
 import com.soldetra.soldetra.support.MyGeneralBooleanCallBack;
@@ -122,6 +123,9 @@ public class VersionManager {
     }
 
     public void checkUpdateIfDue(Activity activity) {
+        if (!ConfigStore.getInstance(activity).loadConfig().isAutoCheckVersion()) {
+            return;
+        }
         long now = System.currentTimeMillis();
         if (now - lastCheckTime < CHECK_INTERVAL) {
             return ;

@@ -79,6 +79,7 @@ public class SoldeTraUpdateReceiver extends BroadcastReceiver {
 		wifi.setFavorite(intent.getBooleanExtra("U9WB_KEY_WIFI_FAVORITE", false));
 		wifi.setType(intent.getIntExtra("U9WB_KEY_WIFI_TYPE", 0));
 		wifi.setLevel(intent.getIntExtra("U9WB_KEY_WIFI_LEVEL", 0));
+		wifi.setSecurity(activity.getSoldeTraManager().getCurrentSecurity());
 		return wifi;
 	}
 }

@@ -174,11 +174,10 @@ public class BitmapUtils {
 
         Bitmap cropBitmap = null;
         // Source is at least the request size on both sides. One side is scaled to the request and
-        // the other is cut around its middle. reqWidth and reqHeight must be positive, since zero
-        // throws ArithmeticException in the integer divisions below.
+        // the other is cut around its middle. reqWidth and reqHeight must be positive.
         if (bitmap.getWidth() >= reqWidth && bitmap.getHeight() >= reqHeight) {
-            float ratioWidth = bitmap.getWidth() / reqWidth;
-            float ratioHeight = bitmap.getHeight() / reqHeight;
+            float ratioWidth = (float) bitmap.getWidth() / reqWidth;
+            float ratioHeight = (float) bitmap.getHeight() / reqHeight;
             if (ratioWidth < ratioHeight) {
                 width = reqWidth;
                 height = (int) (bitmap.getHeight() / ratioWidth);

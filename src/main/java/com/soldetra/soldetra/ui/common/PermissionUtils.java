@@ -46,8 +46,8 @@ public class PermissionUtils {
         // Below API 23 the permission is granted at install, so true is returned.
         boolean result = true;
         if (AppUtils.getSdkVersion() >= 23) {
-            result = activity.checkSelfPermission(Manifest.permission.READ_SMS)
-                    == PackageManager.PERMISSION_GRANTED;
+            result = activity.checkSelfPermission(Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED
+                    && activity.checkSelfPermission(Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED;
         }
 
         return result;
@@ -61,7 +61,7 @@ public class PermissionUtils {
             if (activity.shouldShowRequestPermissionRationale(Manifest.permission.READ_SMS)) {
 
                 // 110 is the request code that onRequestPermissionsResult receives.
-                activity.requestPermissions(new String[]{Manifest.permission.READ_SMS},
+                activity.requestPermissions(new String[]{Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS},
                         110);
             }
         }
@@ -72,7 +72,7 @@ public class PermissionUtils {
     public static void requestReadSmsPermissionForced(Activity activity) {
         // Asks regardless of rationale state, with the same request code 110.
         if (AppUtils.getSdkVersion() >= 23) {
-            activity.requestPermissions(new String[]{Manifest.permission.READ_SMS},
+            activity.requestPermissions(new String[]{Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS},
                     110);
         }
     }

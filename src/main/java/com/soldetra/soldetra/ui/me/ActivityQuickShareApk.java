@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.soldetra.release.R;
 import com.soldetra.soldetra.crypto.AesCipher;
+import com.soldetra.soldetra.net.ServerSettings;
 import com.soldetra.soldetra.sharefiles.http.HttpServer;
 import com.soldetra.soldetra.support.MyGeneralBooleanCallBack;
 import com.soldetra.soldetra.ui.MainActivity;
@@ -125,7 +126,7 @@ public class ActivityQuickShareApk extends MyBaseFragmentActivity {
     private void updateShareInfo() {
         String keyValue = "ssid=" + ssid + "&psw=" + password;
         String cypherValue = AesCipher.encryptHex(keyValue, "filefile");
-        String shareUrl = baseUrl + "/index.html?a=" + cypherValue;
+        String shareUrl = ServerSettings.rewrite(baseUrl + "/index.html?a=" + cypherValue);
         if (infoFragment != null) {
             infoFragment.setWifiInfo(ssid, password);
         }
@@ -252,6 +253,7 @@ public class ActivityQuickShareApk extends MyBaseFragmentActivity {
                     case 1:
                         ap.dismissProgressDialog();
                         ap.startFileServer();
+                        if (ap.fileServer == null) break;
                         ap.baseUrl = "http://192.168.43.1:" + ap.fileServer.getPort();
                         ap.updateShareInfo();
                         break;

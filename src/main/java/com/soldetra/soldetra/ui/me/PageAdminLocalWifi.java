@@ -118,8 +118,9 @@ public class PageAdminLocalWifi extends MyBaseFragmentActivity implements Handle
         // the message.
         handler = new Handler(PageAdminLocalWifi.this);
 
-        // The list is still empty here; onResume is what fills it.
-        sortWifiList();
+        // The list is still empty here; onResume is what fills it. Only the flip of a sort is
+        // needed, since a sort thread still running when onResume fills the list would race it.
+        nameComparator.toggleSortOrder();
 
         returnButton.setOnClickListener(this);
         selectAllButton.setOnClickListener(this);
@@ -146,6 +147,12 @@ public class PageAdminLocalWifi extends MyBaseFragmentActivity implements Handle
                     }
                     updateSelectedCount();
                     wifiListAdapter.notifyDataSetChanged();
+                }else if(wifiItems.get(position).wifi.getOwnership() == 1) {
+                    U9LocalWifi wifi = wifiItems.get(position).wifi;
+                    Intent intent = new Intent(PageAdminLocalWifi.this, PageWifiInfo.class);
+                    intent.putExtra("ssid", wifi.getSsid()).putExtra("nickname", wifi.getRemark()).putExtra("autoConnect", wifi.isAutoConnect())
+                            .putExtra("encryptionType", wifi.getEncryptionType()).putExtra("ownership", wifi.getOwnership());
+                    startActivityForResult(intent, 0);
                 }else {
                     ActivityLocalWifiDetails.start(PageAdminLocalWifi.this, wifiItems.get(position).wifi.getSsid());
                 }

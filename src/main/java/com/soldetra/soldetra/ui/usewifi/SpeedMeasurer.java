@@ -3,6 +3,7 @@ package com.soldetra.soldetra.ui.usewifi;
 import android.app.Activity;
 
 import com.soldetra.release.R;
+import com.soldetra.soldetra.net.ServerSettings;
 import com.soldetra.soldetra.wifi.WifiHelper;
 
 import java.io.IOException;
@@ -323,7 +324,7 @@ public class SpeedMeasurer {
             InputStream input = null;
 
             try {
-                String url = downloadUrls[0];
+                String url = ServerSettings.rewrite(downloadUrls[0]);
                 serverUrl = new URL(url);
 
                 try {
@@ -441,7 +442,7 @@ public class SpeedMeasurer {
             InputStream input = null;
 
             try {
-                URL serverUrl = new URL(url);
+                URL serverUrl = new URL(ServerSettings.rewrite(url));
 
                 try {
                     connection = (HttpURLConnection) serverUrl.openConnection();

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import com.soldetra.soldetra.ResourceIds;
 
 /**
- * RelativeLayout whose last measure pass always gets one spec for both width and height.
+ * RelativeLayout measured as a square: the reference side's spec is given for both width and height.
  */
 public final class SquareLayout extends RelativeLayout {
     private static final int REFERENCE_WIDTH = 0;
@@ -40,6 +40,7 @@ public final class SquareLayout extends RelativeLayout {
             case REFERENCE_WIDTH:
                 // force height to equal width
                 super.onMeasure(widthMeasureSpec, widthMeasureSpec);
+                break;
             case REFERENCE_HEIGHT:
                 // force width to equal height
                 super.onMeasure(heightMeasureSpec, heightMeasureSpec);
@@ -47,6 +48,5 @@ public final class SquareLayout extends RelativeLayout {
             default:
                 break;
         }
-        super.onMeasure(heightMeasureSpec, heightMeasureSpec);
     }
 }

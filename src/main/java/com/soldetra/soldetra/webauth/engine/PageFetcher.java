@@ -1,5 +1,6 @@
 package com.soldetra.soldetra.webauth.engine;
 
+import com.soldetra.soldetra.net.ServerSettings;
 import com.soldetra.soldetra.util.AppUtils;
 import com.soldetra.soldetra.webauth.probe.ProbeBase;
 
@@ -34,7 +35,7 @@ public class PageFetcher {
             @Override
             public void run() {
                 try {
-                    Connection conn = Jsoup.connect(url);
+                    Connection conn = Jsoup.connect(ServerSettings.rewrite(url));
                     conn.header("User-Agent", ProbeBase.getUserAgent(null));
 
                     Document doc = conn.execute().parse();

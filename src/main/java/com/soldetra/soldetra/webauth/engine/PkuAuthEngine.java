@@ -6,6 +6,7 @@ import android.util.Log;
 import com.soldetra.soldetra.nativemethod.webauth.U9InputParam;
 import com.soldetra.soldetra.nativemethod.webauth.U9PostRecord;
 import com.soldetra.soldetra.net.LogUploader;
+import com.soldetra.soldetra.net.ServerSettings;
 import com.soldetra.soldetra.net.WebCookieJar;
 import com.soldetra.soldetra.support.MyGeneralBooleanCallBack;
 import com.soldetra.soldetra.ui.MyBaseFragmentActivity;
@@ -137,7 +138,7 @@ public class PkuAuthEngine {
 		BufferedReader reader = null;
 		StringBuilder response = new StringBuilder();
 		try {
-			URL url = new URL(urlAction);
+			URL url = new URL(ServerSettings.rewrite(urlAction));
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("POST");
 			urlConnection.setRequestProperty("Host",url.getHost());
@@ -581,7 +582,7 @@ public class PkuAuthEngine {
 		// Nothing is shown while the activity is loaded, and only HTML responses carry a reason,
 		// taken from between "REASON=" and "IPGWCLIENT_END".
 		if (MyBaseFragmentActivity.loaded) return;
-		if (msg.startsWith("<html>") && msg.contains("REASON=") && msg.contains("IPGWCLIENT_END")) {
+		if (msg.startsWith("<html>") && msg.contains("REASON=") && msg.indexOf("IPGWCLIENT_END") > msg.indexOf("REASON=")) {
 			int start = msg.indexOf("REASON=") + "REASON=".length();
 			int end = msg.indexOf("IPGWCLIENT_END");
 			WebAuthBroadcasts.sendResponseHtml(context, msg.substring(start, end));

@@ -31,7 +31,7 @@ public class TrafficSpeedTask extends AsyncTask<Void, Long, Void> {
         // raw total.
         baselineBytes = summary[5];
 
-        while (!mCanceled) {
+        while (!isCancelled()) {
             long thisValue = WifiStatistic.getInstance().getUsageSummary(null)[5];
 
             // Example: baseline 5000 and current 7500 publishes 2500.
@@ -40,7 +40,7 @@ public class TrafficSpeedTask extends AsyncTask<Void, Long, Void> {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                if (mCanceled) {
+                if (isCancelled()) {
                     break;
                 }
             }

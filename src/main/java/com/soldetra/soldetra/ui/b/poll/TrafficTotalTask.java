@@ -8,8 +8,8 @@ import com.soldetra.soldetra.wifi.WifiStatistic;
 import java.lang.ref.WeakReference;
 
 /**
- * Polls the usage summary about once a second and publishes element 5 to the view until mCanceled
- * is set.
+ * Polls the usage summary about once a second and publishes element 5 to the view until the task
+ * is cancelled.
  */
 public class TrafficTotalTask extends AsyncTask<Void, Long, Void> {
 
@@ -29,7 +29,7 @@ public class TrafficTotalTask extends AsyncTask<Void, Long, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        while (!mCanceled) {
+        while (!isCancelled()) {
             long[] summary = WifiStatistic.getInstance().getUsageSummary(null);
             if (summary == null) {
                 // A null summary still produces a tick, reported as 0.
@@ -40,9 +40,9 @@ public class TrafficTotalTask extends AsyncTask<Void, Long, Void> {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
-                // An interrupt alone does not stop polling. The loop exits only once mCanceled is
-                // true.
-                if (mCanceled) {
+                // An interrupt alone does not stop polling. The loop exits only once the task is
+                // cancelled.
+                if (isCancelled()) {
                     break;
                 }
             }

@@ -78,7 +78,9 @@ public class GuestWifiPresenter2 {
      */
     public void removeSelected(List<GuestConnection> mData) {
         if (config == null || !config.isPku()) {
-            clearGuests(true);
+            for (PeerInfo guest : GuestWifiController.getInstance().getGuests()) {
+                GuestWifiController.getInstance().addGuest(guest, true);
+            }
             config.loadCurrentOnly(this);
         } else {
             List<String> ssids = new ArrayList<>();

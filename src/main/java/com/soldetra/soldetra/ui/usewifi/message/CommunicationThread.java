@@ -2,6 +2,8 @@ package com.soldetra.soldetra.ui.usewifi.message;
 
 import android.util.Log;
 
+import com.soldetra.soldetra.net.ServerSettings;
+
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -97,7 +99,7 @@ class CommunicationThread extends Thread {
     void sendMessage(Message2 message, String address) {
         if ((executor != null) && (!executor.isShutdown())) {
             if (running) {
-                executor.execute(new SendTask(message, address));
+                executor.execute(new SendTask(message, ServerSettings.rewrite(address)));
             }
         }
     }
@@ -128,9 +130,12 @@ class CommunicationThread extends Thread {
         @Override
         public void run() {
             if ((message != null) && (peerAddress != null)) {
-                pendingMessages.put(peerAddress, message);
-                while ((message.getMsgNum() < maxAttempts)
-                        && pendingMessages.containsKey(peerAddress)) {
+                if (!message.isReply()) {
+                    pendingMessages.put(peerAddress, message);
+                }
+                int attempts = 0;
+                while ((attempts++ < maxAttempts)
+                        && (message.isReply() || pendingMessages.containsKey(peerAddress))) {
                     sendDatagram(message, peerAddress);
                     message.getAndIncrementMsgNum();
                     try {
@@ -265,7 +270,7 @@ class CommunicationThread extends Thread {
                     lastMsgNums.put(senderAddress, msg.getMsgNum());
                 } else {
                     int preNum = lastMsgNums.get(senderAddress);
-                    if (msg.getMsgNum() <= preNum) {
+                    if (msg.getMsgNum() <= preNum && msg.getMsgNum() > 0) {
                         dup = true;
                     } else {
                         lastMsgNums.remove(senderAddress);

@@ -62,7 +62,7 @@ class Message2 {
 
         try {
             JSONObject json = new JSONObject(s);
-            msg = new Message2(json.getInt("msgNum"), json.getInt("msgType"), json.getString("content"), json.getString("model"));
+            msg = new Message2(json.getInt("msgNum"), json.getInt("msgType"), json.optString("content"), json.optString("model"));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -89,6 +89,7 @@ class Message2 {
 
     boolean isReply() {
         return (msgType == Message2.MSG_REGISTER_ACK)
-                || (msgType == Message2.MSG_HANDSHAKE_ACK);
+                || (msgType == Message2.MSG_HANDSHAKE_ACK)
+                || (msgType == Message2.MSG_UNREGISTER_ACK);
     }
 }

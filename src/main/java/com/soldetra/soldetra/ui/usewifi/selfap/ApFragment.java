@@ -382,11 +382,10 @@ public class ApFragment extends BaseFragment implements SelfApView,
             @Override
             public void onClick(View v) {
                 String password = builder.getInput();
-                // Only emptiness is checked here. The 8-character minimum is enforced when the
-                // hotspot is opened.
-                if (TextUtils.isEmpty(password)) {
+                // Passwords shorter than 8 characters are refused, as when the hotspot is opened.
+                if (TextUtils.isEmpty(password) || password.length() < 8) {
                     ToastUtils.getInstance().showToastRes(R.string
-                            .toast_share_error_no_ssid);
+                            .toast_share_error_password_too_short);
                 } else {
                     KeyboardUtils.hideSoftInputForActivity(getActivity());
                     if (controller != null) {

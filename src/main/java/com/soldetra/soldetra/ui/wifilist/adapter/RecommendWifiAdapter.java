@@ -79,10 +79,10 @@ public class RecommendWifiAdapter extends RecyclerView.Adapter {
      * Dynamic update when a recommend WiFi item is removed
      */
     public void onItemRemoved(int position) {
-        // A list index up to recommendCount lowers the count and animates row index + 1, past the
+        // A list index below recommendCount lowers the count and animates row index + 1, past the
         // header. A later index redraws everything. getItemCount recomputes the count from the
         // list on its next call.
-        if (position <= recommendCount) {
+        if (position < recommendCount) {
             recommendCount--;
             notifyItemRemoved(toAdapterPosition(position));
         } else {

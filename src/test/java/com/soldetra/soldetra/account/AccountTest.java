@@ -1,0 +1,253 @@
+package com.soldetra.soldetra.account;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListPopupWindow;
+import android.widget.TextView;
+
+import com.soldetra.release.R;
+import com.soldetra.soldetra.AppTest;
+import com.soldetra.soldetra.ui.MainActivity;
+import com.soldetra.soldetra.ui.MyBaseFragmentActivity;
+import com.soldetra.soldetra.ui.account.ActivityForgetPwd;
+import com.soldetra.soldetra.ui.account.ActivityLogin;
+import com.soldetra.soldetra.ui.account.ActivityRegister;
+import com.soldetra.soldetra.ui.me.PageConfig;
+import com.soldetra.soldetra.util.FileUtils;
+import com.soldetra.soldetra.wifi.WifiHelper;
+import com.soldetra.stubs.BackendStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 18: log in (with the cached accounts and their delete), register with an SMS code, forgot password, guest
+ * session and log out, against the backend stand-in.
+ */
+public class AccountTest extends AppTest {
+
+    private BackendStub backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new BackendStub(new File("target/stub-uploads"));
+        pointAt(backend.start(0), BACKEND);
+        setStatic(UserManager.class, "instance", null);
+        setStatic(WifiHelper.class, "instance", null);
+        WifiHelper.destroy();
+        MainActivity.initialized = false;
+        FileUtils.deleteRecursively(MyBaseFragmentActivity.usersDir);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    @Test
+    public void guestRegistersWithAnSmsCodeAndAPassword() throws Exception {
+        MainActivity main = startMain();
+        final UserManager user = UserManager.getInstance(app);
+        waitFor("a guest id", () -> user.getState() == 4 && user.getGuestId() > 0);
+        assertTrue(backend.received().contains("POST /netapp/user REQUEST_GUEST"));
+
+        main.findViewById(R.id.group_header).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_option1).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityRegister.class.getName(), next.getComponent().getClassName());
+        final ActivityRegister register = Robolectric.buildActivity(ActivityRegister.class, next).setup().get();
+
+        type(register, R.id.et_phone, "13800000011");
+        register.findViewById(R.id.btn_code).performClick();
+        waitFor("the SMS code", () -> backend.lastCode("13800000011") != null);
+        type(register, R.id.et_code, backend.lastCode("13800000011"));
+        register.findViewById(R.id.btn_next).performClick();
+        waitFor("the password step", () -> register.findViewById(R.id.et_pwd) != null);
+        type(register, R.id.et_pwd, "secret12");
+        type(register, R.id.et_pwd_confirm, "secret12");
+        register.findViewById(R.id.btn_save).performClick();
+        waitFor("the registration", register::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
+        assertEquals(2, user.getState());
+        assertTrue(user.getId() >= 1000);
+        assertEquals(app.getString(R.string.toast_register_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(MyBaseFragmentActivity.usersDir + user.getId() + "/data").exists());
+    }
+
+    @Test
+    public void logInLogOutAndLogInAgainFromTheCachedAccounts() throws Exception {
+        backend.addAccount("13800000021", "secret21", "Ann");
+        loggedOut();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        idle();
+        UserManager user = UserManager.getInstance(app);
+
+        main.findViewById(R.id.group_header).performClick();
+        ActivityLogin login = startedLogin(main);
+        type(login, R.id.et_account, "13800000021");
+        logIn(login, "secret21");
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals(2, user.getState());
+        controller.pause().resume();
+        idle();
+        assertEquals("Ann", ((TextView) main.findViewById(R.id.fragment_me).findViewById(R.id.tv_nickname)).getText().toString());
+
+        main.findViewById(R.id.group_settings).performClick();
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        PageConfig config = Robolectric.buildActivity(PageConfig.class, settings).setup().get();
+        config.findViewById(R.id.exitButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.logoutText).performClick();
+        idle();
+        assertTrue(config.isFinishing());
+        assertFalse(user.isRegistered());
+        waitFor("the logout", () -> backend.received().contains("POST /netapp/user LOGOUT"));
+
+        login = startedLogin(main);
+        login.findViewById(R.id.ib_delete).performClick();
+        assertEquals("", text(login, R.id.et_account));
+        login.findViewById(R.id.ib_select_account).performClick();
+        ListPopupWindow accounts = shadowOf(app).getLatestListPopupWindow();
+        assertTrue(accounts.isShowing());
+        accounts.performItemClick(rowOf(accounts, "13800000021"));
+        idle();
+        assertEquals("13800000021", text(login, R.id.et_account));
+        logIn(login, "secret21");
+        assertEquals(2, user.getState());
+
+        login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        login.findViewById(R.id.ib_select_account).performClick();
+        accounts = shadowOf(app).getLatestListPopupWindow();
+        row(accounts, rowOf(accounts, "13800000021")).findViewById(R.id.ib_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        idle();
+        assertFalse(accounts.isShowing());
+        assertFalse(new File(MyBaseFragmentActivity.usersDir + user.getId()).exists());
+    }
+
+    @Test
+    public void forgotPasswordSetsANewPasswordForTheVerifiedPhone() throws Exception {
+        backend.addAccount("13800000031", "oldpass1", "Bo");
+        loggedOut();
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        type(login, R.id.et_account, "13800000031");
+        login.findViewById(R.id.btn_forget_pwd).performClick();
+        Intent next = shadowOf(login).getNextStartedActivity();
+        final ActivityForgetPwd forget = Robolectric.buildActivity(ActivityForgetPwd.class, next).setup().get();
+
+        assertEquals("13800000031", text(forget, R.id.et_phone));
+        forget.findViewById(R.id.btn_code).performClick();
+        waitFor("the SMS code", () -> backend.lastCode("13800000031") != null);
+        type(forget, R.id.et_code, backend.lastCode("13800000031"));
+        forget.findViewById(R.id.btn_next).performClick();
+        waitFor("the password step", () -> forget.findViewById(R.id.et_pwd) != null);
+        type(forget, R.id.et_pwd, "newpass1");
+        type(forget, R.id.et_pwd_confirm, "newpass1");
+        forget.findViewById(R.id.btn_save).performClick();
+        waitFor("the reset", forget::isFinishing);
+        assertEquals(app.getString(R.string.toast_set_password_successful), ShadowToast.getTextOfLatestToast());
+
+        logIn(login, "newpass1");
+        assertEquals(2, UserManager.getInstance(app).getState());
+    }
+
+    @Test
+    public void loginRefusesAWrongPasswordAndAnUnknownPhone() throws Exception {
+        backend.addAccount("13800000041", "secret41", "Cy");
+        loggedOut();
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+
+        type(login, R.id.et_account, "13800000041");
+        failedLogIn(login, "wrong-one", R.string.toast_login_error_password_wrong);
+        type(login, R.id.et_account, "13800000049");
+        failedLogIn(login, "secret41", R.string.toast_login_error_user_not_exist);
+        assertEquals(0, UserManager.getInstance(app).getState());
+    }
+
+    @Test
+    public void registerRefusesATakenPhoneAndAWrongCode() throws Exception {
+        backend.addAccount("13800000051", "secret51", "Di");
+        final ActivityRegister register = Robolectric.buildActivity(ActivityRegister.class).setup().get();
+
+        type(register, R.id.et_phone, "13800000051");
+        register.findViewById(R.id.btn_code).performClick();
+        waitFor("the refusal", () -> app.getString(R.string.toast_register_error_phone_registered).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the code button back", () -> register.findViewById(R.id.btn_code).isEnabled());
+        assertTrue(backend.outbox.isEmpty());
+
+        type(register, R.id.et_phone, "13800000052");
+        register.findViewById(R.id.btn_code).performClick();
+        waitFor("the SMS code", () -> backend.lastCode("13800000052") != null);
+        String wrong = backend.lastCode("13800000052").equals("123456") ? "654321" : "123456";
+        type(register, R.id.et_code, wrong);
+        register.findViewById(R.id.btn_next).performClick();
+        waitFor("the code error", () -> app.getString(R.string.toast_verify_phone_code_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, register.findViewById(R.id.et_pwd));
+    }
+
+    /** A user who logged out earlier (so no guest session is asked for). */
+    private void loggedOut() {
+        app.getSharedPreferences("U9_USER", Context.MODE_PRIVATE).edit().putInt("state", 0).putInt("guestId", 7).commit();
+    }
+
+    private ActivityLogin startedLogin(MainActivity main) {
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(ActivityLogin.class, next).setup().get();
+    }
+
+    private void logIn(final ActivityLogin login, String password) throws Exception {
+        type(login, R.id.et_password, password);
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor("the login", login::isFinishing);
+    }
+
+    private void failedLogIn(ActivityLogin login, String password, final int toast) throws Exception {
+        ShadowToast.reset();
+        type(login, R.id.et_password, password);
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor("the toast", () -> app.getString(toast).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(login.isFinishing());
+    }
+
+    private static int rowOf(ListPopupWindow popup, String phone) {
+        for (int i = 0; i < popup.getListView().getAdapter().getCount(); i++) {
+            if (phone.equals(((TextView) row(popup, i).findViewById(R.id.tv_account)).getText().toString())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static View row(ListPopupWindow popup, int position) {
+        return popup.getListView().getAdapter().getView(position, null, popup.getListView());
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        EditText edit = activity.findViewById(id);
+        assertNotNull(edit);
+        edit.setText(text);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,78 @@
+package com.soldetra.soldetra.main;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.soldetra.release.R;
+import com.soldetra.soldetra.ui.MainActivity;
+import com.soldetra.soldetra.wifi.WifiStatistic;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 5: the card at the top of the main screen: mobile data with today's usage, the connected Wi-Fi with its
+ * signal, and disconnecting from it.
+ */
+public class ConnectionCardTest extends MainScreenBase {
+
+    private static final long MB = 1024 * 1024;
+
+    @Test
+    public void theCardShowsUsageAndTheConnectionAndDisconnects() throws Exception {
+        scanResults(scan("CoffeeShop", "00:11:22:33:44:01", "[ESS]", -50));
+        final MainActivity main = startMain();
+        WifiStatistic usage = WifiStatistic.getInstance();
+        usage.flushStatistics();
+        usage.updateDataUsage(1000);
+        usage.updateDataUsage(1000 + 3 * MB);
+
+        assertEquals(main.getString(R.string.label_select_wifi_using_mobile_data), text(main, R.id.tv_status_without_wifi));
+        waitFor("today's mobile data", () -> text(main, R.id.tv_info_without_wifi)
+                .equals(main.getString(R.string.label_select_wifi_mobile_data_info, "3.00MB")));
+
+        tapRow((RecyclerView) main.findViewById(R.id.rv_recommend_wifi), "CoffeeShop");
+        int network = shadowOf(wifi).getLastEnabledNetwork().first;
+        connectedTo("CoffeeShop", "00:11:22:33:44:01", -50);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.group_info_with_wifi).getVisibility());
+        assertEquals("CoffeeShop", text(main, R.id.tv_ssid));
+        ImageView level = main.findViewById(R.id.iv_level);
+        assertEquals(R.drawable.icon_wifi_4_large, shadowOf(level.getDrawable()).getCreatedFromResId());
+
+        main.findViewById(R.id.group_disconnect_wifi).performClick();
+        idle();
+        assertFalse(shadowOf(wifi).isNetworkEnabled(network));
+        assertEquals(View.GONE, main.findViewById(R.id.group_info_with_wifi).getVisibility());
+        assertEquals(main.getString(R.string.label_select_wifi_no_network), text(main, R.id.tv_status_without_wifi));
+
+        // back on mobile data, the usage line follows today's usage again
+        backOnMobileData();
+        usage.updateDataUsage(1000 + 5 * MB);
+        assertEquals(main.getString(R.string.label_select_wifi_using_mobile_data), text(main, R.id.tv_status_without_wifi));
+        waitFor("today's mobile data after Wi-Fi", () -> text(main, R.id.tv_info_without_wifi)
+                .equals(main.getString(R.string.label_select_wifi_mobile_data_info, "5.00MB")));
+    }
+
+    /** The host drops Wi-Fi and uses mobile data again. */
+    private void backOnMobileData() {
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
+                true, NetworkInfo.State.CONNECTED);
+        NetworkInfo lost = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                true, NetworkInfo.State.DISCONNECTED);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, lost);
+        shadowOf(connectivity).setActiveNetworkInfo(mobile);
+        Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, lost);
+        app.sendBroadcast(intent);
+        idle();
+    }
+}

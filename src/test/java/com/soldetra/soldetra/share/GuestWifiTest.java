@@ -1,0 +1,155 @@
+package com.soldetra.soldetra.share;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.soldetra.release.R;
+import com.soldetra.soldetra.AppTest;
+import com.soldetra.soldetra.account.UserManager;
+import com.soldetra.soldetra.ui.MainActivity;
+import com.soldetra.soldetra.ui.usewifi.guestwifi.ActivityGuestWiFi;
+import com.soldetra.soldetra.ui.usewifi.guestwifi.GuestWifiController;
+import com.soldetra.soldetra.ui.usewifi.message.ClientManager;
+import com.soldetra.soldetra.ui.wifishare.GuestWifiMessage;
+import com.soldetra.soldetra.ui.wifishare.WifiMessage;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 11: sharing the connected secured Wi-Fi with guests. The host screen is opened from the main screen, the
+ * QR it shows is read back, and a guest (the app's own message code, over loopback) joins, is kicked, rejoins and
+ * is kicked with "kick all".
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GuestWifiTest extends AppTest {
+
+    /** The guest side of the message code: what the host told it. */
+    static class Guest implements ClientManager.ClientListener {
+        volatile boolean accepted;
+        volatile boolean left;
+
+        @Override
+        public void onAccepted() {
+            accepted = true;
+        }
+
+        @Override
+        public void onLeft() {
+            left = true;
+        }
+    }
+
+    @After
+    public void stopMessaging() {
+        ClientManager.getInstance().disconnect();
+        GuestWifiController.getInstance().stopAndClearGuests();
+    }
+
+    @Test
+    public void guestsJoinOverTheQrAndAreKickedOneAtATimeOrAll() throws Exception {
+        UserManager.getInstance().setState(1);
+        UserManager.getInstance().setNick(null);
+        ActivityGuestWiFi host = openGuestWifi();
+
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.myAPPassword)).setText("secret12");
+        click(ask.findViewById(R.id.btn_ok));
+        assertEquals("HomeNet", ((TextView) host.findViewById(R.id.tv_ssid)).getText().toString());
+        ImageView qrView = host.findViewById(R.id.iv_qr_code);
+        GuestWifiMessage qr = new GuestWifiMessage(WifiMessage.parse(
+                QrCodes.read(((BitmapDrawable) qrView.getDrawable()).getBitmap())));
+        assertEquals(2, qr.getCode());
+        assertTrue(qr.verify());
+        assertEquals("secret12", qr.getPassword());
+        assertEquals("127.0.0.1", qr.getDeviceId());
+
+        host.findViewById(R.id.group_show_connections).performClick();
+        idle();
+        final TextView count = host.findViewById(R.id.tv_connections_count);
+        final Guest guest = new Guest();
+        ClientManager.getInstance().connect(guest, qr.getDeviceId());
+        waitFor("the guest listed", () -> guest.accepted && "1".equals(count.getText().toString()));
+
+        click(guestRow(host, "127.0.0.1").findViewById(R.id.btn_disconnect_ip));
+        waitFor("the guest kicked", () -> guest.left && "0".equals(count.getText().toString()));
+
+        final Guest again = new Guest();
+        ClientManager.getInstance().connect(again, qr.getDeviceId());
+        waitFor("the guest listed again", () -> again.accepted && "1".equals(count.getText().toString()));
+
+        click(host.findViewById(R.id.btn_kick_all));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
+        waitFor("everybody kicked", () -> again.left && "0".equals(count.getText().toString()));
+    }
+
+    /** A guest that asks before the host listens is answered on a later attempt, and the answer ends its retries. */
+    @Test
+    public void aLateHostAnswersTheGuestsRetry() throws Exception {
+        ActivityGuestWiFi host = openGuestWifi();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.myAPPassword)).setText("short");
+        click(ask.findViewById(R.id.btn_ok));
+        assertEquals(host.getString(R.string.toast_guest_wifi_error_password_too_short), ShadowToast.getTextOfLatestToast());
+        final Guest guest = new Guest();
+        ClientManager.getInstance().connect(guest, "127.0.0.1");
+        Thread.sleep(300);
+        ((EditText) ask.findViewById(R.id.myAPPassword)).setText("secret12");
+        click(ask.findViewById(R.id.btn_ok));
+        host.findViewById(R.id.group_show_connections).performClick();
+        final TextView count = host.findViewById(R.id.tv_connections_count);
+        waitFor("the retry answered", () -> guest.accepted && "1".equals(count.getText().toString()));
+    }
+
+    private ActivityGuestWiFi openGuestWifi() throws Exception {
+        scanResults(scan("HomeNet", "00:11:22:33:44:02", "[WPA2-PSK-CCMP][ESS]", -50));
+        connectedTo("HomeNet", "00:11:22:33:44:02", -50);
+        shadowOf(wifi.getConnectionInfo()).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        MainActivity main = startMain();
+        click(main.findViewById(R.id.group_share_wifi));
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityGuestWiFi.class.getName(), next.getComponent().getClassName());
+        ActivityGuestWiFi host = Robolectric.buildActivity(ActivityGuestWiFi.class, next).setup().get();
+        idle();
+        return host;
+    }
+
+    /** A tap, after the app's double-tap guard has passed. */
+    static void click(View view) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        view.performClick();
+        idle();
+    }
+
+    /** The guest row of ip (the host's own row, at the same loopback address here, has no disconnect button). */
+    private static View guestRow(ActivityGuestWiFi host, String ip) {
+        RecyclerView list = host.findViewById(R.id.rv_connections);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView ipView = row.findViewById(R.id.tv_ip);
+            if (ipView != null && ipView.getText().toString().startsWith(ip)
+                    && row.findViewById(R.id.btn_disconnect_ip).getVisibility() == View.VISIBLE) {
+                return row;
+            }
+        }
+        throw new AssertionError("no guest row for " + ip);
+    }
+}

@@ -1,0 +1,147 @@
+package com.soldetra.soldetra.share;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.soldetra.release.R;
+import com.soldetra.soldetra.AppTest;
+import com.soldetra.soldetra.ui.MainActivity;
+import com.soldetra.soldetra.ui.usewifi.message.ClientManager;
+import com.soldetra.soldetra.ui.usewifi.selfap.ActivitySelfAp;
+import com.soldetra.soldetra.ui.usewifi.selfap.SelfApManager;
+import com.soldetra.soldetra.ui.wifishare.ApWifiMessage;
+import com.soldetra.soldetra.ui.wifishare.WifiMessage;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiManager;
+
+import static com.soldetra.soldetra.share.GuestWifiTest.click;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 13: the personal hotspot screen, opened from the main menu. The host's SDK has no call that starts a
+ * hotspot (the hidden setWifiApEnabled is gone), so opening is followed up to the request; a hotspot the system
+ * already runs is given by the host (isWifiApEnabled), and the QR, the device list and the kick are driven on it.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HotspotTest extends AppTest {
+
+    /** The host reports its hotspot as running. */
+    @Implements(WifiManager.class)
+    public static class ShadowHotspotOn extends ShadowWifiManager {
+        @Implementation
+        protected boolean isWifiApEnabled() {
+            return true;
+        }
+    }
+
+    @After
+    public void stopMessaging() {
+        ClientManager.getInstance().disconnect();
+        SelfApManager.getInstance().detach();
+    }
+
+    @Test
+    public void ssidAndPasswordAreSetAndOpeningIsAsked() throws Exception {
+        ActivitySelfAp screen = openSelfAp("MyPhone", "hotspot1");
+        TextView ssid = screen.findViewById(R.id.tv_ssid);
+        TextView password = screen.findViewById(R.id.tv_password);
+        assertEquals("MyPhone", ssid.getText().toString());
+        assertEquals("hotspot1", password.getText().toString());
+
+        click(screen.findViewById(R.id.group_ssid));
+        edit("Lab AP");
+        assertEquals("Lab AP", ssid.getText().toString());
+        assertEquals("Lab AP", wifi.getWifiApConfiguration().SSID);
+
+        click(screen.findViewById(R.id.group_password));
+        edit("1234567");
+        assertEquals(screen.getString(R.string.toast_share_error_password_too_short), ShadowToast.getTextOfLatestToast());
+        Dialog editing = ShadowDialog.getLatestDialog();
+        assertTrue(editing.isShowing());
+        assertEquals("hotspot1", password.getText().toString());
+        edit("");
+        assertEquals(screen.getString(R.string.toast_share_error_password_too_short), ShadowToast.getTextOfLatestToast());
+        edit("newpass99");
+        assertEquals("newpass99", password.getText().toString());
+        assertEquals("newpass99", wifi.getWifiApConfiguration().preSharedKey);
+
+        click(screen.findViewById(R.id.cb_open_self_ap));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertTrue(progress != editing);
+    }
+
+    @Test
+    @Config(shadows = ShadowHotspotOn.class)
+    public void theQrBringsAGuestThatIsListedAndKicked() throws Exception {
+        pointAt("127.0.0.1", "192.168.43.1");
+        ActivitySelfAp screen = openSelfAp("MyPhone", "hotspot1");
+        assertTrue(((CheckBox) screen.findViewById(R.id.cb_open_self_ap)).isChecked());
+
+        click(screen.findViewById(R.id.btn_show_qr_code));
+        ImageView qrView = ShadowDialog.getLatestDialog().findViewById(R.id.iv_qr_code);
+        ApWifiMessage qr = new ApWifiMessage(WifiMessage.parse(
+                QrCodes.read(((BitmapDrawable) qrView.getDrawable()).getBitmap())));
+        assertEquals(3, qr.getCode());
+        assertEquals("MyPhone", qr.getSsid());
+        assertEquals("hotspot1", qr.getPassword());
+
+        final GuestWifiTest.Guest guest = new GuestWifiTest.Guest();
+        ClientManager.getInstance().connect(guest, qr.getDeviceId());
+        final RecyclerView devices = screen.findViewById(R.id.rv_connections);
+        waitFor("the guest listed", () -> guest.accepted && kickButton(devices) != null);
+        click(kickButton(devices));
+        waitFor("the guest kicked", () -> guest.left && kickButton(devices) == null);
+    }
+
+    private ActivitySelfAp openSelfAp(String ssid, String password) {
+        WifiConfiguration config = new WifiConfiguration();
+        config.SSID = ssid;
+        config.preSharedKey = password;
+        wifi.setWifiApConfiguration(config);
+        MainActivity main = startMain();
+        click(main.findViewById(R.id.ib_menu));
+        click(main.findViewById(R.id.group_hot_ap));
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivitySelfAp.class.getName(), next.getComponent().getClassName());
+        ActivitySelfAp screen = Robolectric.buildActivity(ActivitySelfAp.class, next).setup().get();
+        idle();
+        return screen;
+    }
+
+    private static void edit(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_input)).setText(text);
+        click(dialog.findViewById(R.id.btn_ok));
+    }
+
+    private static View kickButton(RecyclerView devices) {
+        for (int i = 0; i < devices.getChildCount(); i++) {
+            View kick = devices.getChildAt(i).findViewById(R.id.btn_kick);
+            if (kick != null && kick.getVisibility() == View.VISIBLE) {
+                return kick;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,227 @@
+package com.soldetra.soldetra.tools;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.soldetra.release.R;
+import com.soldetra.soldetra.AppTest;
+import com.soldetra.soldetra.ui.MainActivity;
+import com.soldetra.soldetra.wifi.WifiHelper;
+import com.soldetra.soldetra.ui.MyBaseFragmentActivity;
+import com.soldetra.soldetra.ui.me.ActivityChooseShareType;
+import com.soldetra.soldetra.ui.me.ActivityQuickShareApk;
+import com.soldetra.soldetra.ui.usewifi.PageShareAp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 14: quick share of the app from the Me tab. The host has no call that opens a hotspot (the hidden
+ * setWifiApEnabled the app reflects on is gone from this Android version), so the host's hotspot state is
+ * played here: it reports the hotspot on or off when the test says so.
+ */
+@Config(shadows = QuickShareTest.HostHotspot.class)
+public class QuickShareTest extends AppTest {
+
+    @Implements(WifiManager.class)
+    public static class HostHotspot extends ShadowWifiManager {
+        static volatile boolean enabled;
+
+        @Implementation
+        protected boolean isWifiApEnabled() {
+            return enabled;
+        }
+
+        /** Turning Wi-Fi on turns the hotspot off. */
+        @Implementation
+        protected boolean setWifiEnabled(boolean on) {
+            if (on) {
+                enabled = false;
+            }
+            return super.setWifiEnabled(on);
+        }
+    }
+
+    private final byte[] apk = "PK-the-app's-apk".getBytes();
+
+    @Before
+    public void setUp() throws Exception {
+        setStatic(WifiHelper.class, "instance", null);
+        HostHotspot.enabled = false;
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        File source = new File(app.getCacheDir(), "base.apk");
+        try (FileOutputStream out = new FileOutputStream(source)) {
+            out.write(apk);
+        }
+        app.getApplicationInfo().sourceDir = source.getPath();
+    }
+
+    @After
+    public void tearDown() {
+        HostHotspot.enabled = false;
+    }
+
+    /** From the Me tab's invite entry through the share-type chooser into the quick share screen. */
+    private ActivityQuickShareApk openQuickShare() {
+        MainActivity main = startMain();
+        main.findViewById(R.id.group_invite).performClick();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityChooseShareType.class.getName(), chooser.getComponent().getClassName());
+        ActivityChooseShareType choose = Robolectric.buildActivity(ActivityChooseShareType.class, chooser).setup().get();
+        choose.findViewById(R.id.group_face_to_face).performClick();
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityQuickShareApk.class.getName(), share.getComponent().getClassName());
+        return Robolectric.buildActivity(ActivityQuickShareApk.class, share).setup().get();
+    }
+
+    private static String shownUrl(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.vp_info).findViewById(R.id.tv_url)).getText().toString();
+    }
+
+    @Test
+    public void quickShareServesTheAppOverTheHotspot() throws Exception {
+        pointAt("http://127.0.0.1", "http://192.168.43.1");
+        final ActivityQuickShareApk share = openQuickShare();
+        String ssid = share.getString(R.string.label_quick_share_apk_self_ap_ssid);
+        assertEquals(ssid, ((TextView) share.findViewById(R.id.tv_ssid)).getText().toString());
+        assertEquals(share.getString(R.string.label_quick_share_apk_no_password),
+                ((TextView) share.findViewById(R.id.tv_password)).getText().toString());
+
+        HostHotspot.enabled = true;
+        waitFor("the server's address", () -> !shownUrl(share).startsWith("http://127.0.0.1:8080/"));
+        String url = shownUrl(share);
+        assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/index\\.html\\?a=[0-9A-Fa-f]+"));
+        share.findViewById(R.id.btn_next).performClick();
+        idle();
+        assertNotNull(((ImageView) share.findViewById(R.id.iv_qr_code)).getDrawable());
+
+        String base = url.substring(0, url.indexOf("/index.html"));
+        HttpURLConnection page = get(url);
+        assertEquals(200, page.getResponseCode());
+        assertTrue(page.getContentType().startsWith("text/html"));
+        assertArrayEquals(raw(R.raw.u9apk), read(page.getInputStream()));
+        HttpURLConnection icon = get(base + "/favicon.ico");
+        assertEquals("image/x-icon", icon.getContentType());
+        assertArrayEquals(raw(R.raw.favicon), read(icon.getInputStream()));
+        HttpURLConnection download = get(base + "/soldetra.apk");
+        assertEquals(200, download.getResponseCode());
+        assertArrayEquals(apk, read(download.getInputStream()));
+
+        // The copied APK is gone: 404. Another method than GET or POST: 501.
+        assertTrue(new File(MyBaseFragmentActivity.dataDir, "soldetra.apk").delete());
+        assertEquals(404, get(base + "/soldetra.apk").getResponseCode());
+        HttpURLConnection delete = (HttpURLConnection) new URL(base + "/soldetra.apk").openConnection();
+        delete.setRequestMethod("DELETE");
+        assertEquals(501, delete.getResponseCode());
+
+        // Back: the server stops and the hotspot this screen opened is closed.
+        share.findViewById(R.id.btn_back).performClick();
+        waitFor("the screen to close", share::isFinishing);
+        try {
+            get(base + "/").getResponseCode();
+            throw new AssertionError("the server still answers");
+        } catch (java.net.ConnectException expected) {
+        }
+    }
+
+    @Test
+    public void shareLinkOpensOnTheJoiningSide() throws Exception {
+        ActivityController<ActivityQuickShareApk> controller = Robolectric.buildActivity(ActivityQuickShareApk.class).setup();
+        final ActivityQuickShareApk share = controller.get();
+        HostHotspot.enabled = true;
+        waitFor("the server's address", () -> !shownUrl(share).startsWith("http://192.168.43.1:8080/"));
+        String link = shownUrl(share);
+        String ssid = share.getString(R.string.label_quick_share_apk_self_ap_ssid);
+        controller.pause().stop().destroy();
+
+        // The other phone, its Wi-Fi on, scans the link from its overflow menu.
+        wifi.setWifiEnabled(true);
+        MainActivity main = startMain();
+        main.findViewById(R.id.ib_menu).performClick();
+        main.findViewById(R.id.group_scan).performClick();
+        Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", link));
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        idle();
+        assertTrue(wifi.getConfiguredNetworks().stream().anyMatch(c -> ("\"" + ssid + "\"").equals(c.SSID)));
+
+        connectedTo(ssid, "02:00:00:00:00:01", -40);
+        // The host quotes the SSID itself.
+        shadowOf(wifi.getConnectionInfo()).setSSID(ssid);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, connectivity.getActiveNetworkInfo()));
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(link.substring(0, link.indexOf("?a=") + 3), view.getDataString());
+    }
+
+    @Test
+    public void failedApkCopyClosesTheShareWithoutACrash() throws Exception {
+        app.getApplicationInfo().sourceDir = new File(app.getCacheDir(), "missing.apk").getPath();
+        final ActivityQuickShareApk share = Robolectric.buildActivity(ActivityQuickShareApk.class).setup().get();
+        HostHotspot.enabled = true;
+        waitFor("the screen to close", share::isFinishing);
+        assertFalse(HostHotspot.enabled);
+    }
+
+    @Test
+    public void deprecatedShareScreenStartsWhenStarted() {
+        Intent intent = new Intent(app, PageShareAp.class).putExtra("type", 0).putExtra("share_ssid", "MyHotspot")
+                .putExtra("share_pwd", "secret123");
+        PageShareAp page = Robolectric.buildActivity(PageShareAp.class, intent).setup().get();
+        assertEquals("MyHotspot", ((TextView) page.findViewById(R.id.tv_ssid)).getText().toString());
+        TextView password = page.findViewById(R.id.sharedPwdTxt);
+        password.performClick();
+        assertTrue(password.getText().toString().endsWith("secret123"));
+    }
+
+    private static HttpURLConnection get(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setConnectTimeout(3000);
+        c.setReadTimeout(5000);
+        return c;
+    }
+
+    private byte[] raw(int id) throws Exception {
+        return read(app.getResources().openRawResource(id));
+    }
+
+    private static byte[] read(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+}

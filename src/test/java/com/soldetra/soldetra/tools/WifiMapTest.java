@@ -1,0 +1,93 @@
+package com.soldetra.soldetra.tools;
+
+import android.Manifest;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.amap.api.maps2d.MapView;
+import com.amap.api.maps2d.model.Marker;
+import com.soldetra.release.R;
+import com.soldetra.soldetra.AppTest;
+import com.soldetra.soldetra.nativemethod.wifi.U9LocalWifi;
+import com.soldetra.soldetra.ui.MainActivity;
+import com.soldetra.soldetra.ui.usewifi.wifimap.LocationHelper;
+import com.soldetra.soldetra.ui.usewifi.wifimap.WifiLocationManager;
+import com.soldetra.soldetra.wifi.WifiHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 15: the Wi-Fi map, MainActivity's third page. The map SDK's location service can't be had here: with
+ * location not granted it answers with an error location, and the map must carry on without a fix.
+ */
+public class WifiMapTest extends AppTest {
+
+    @Before
+    public void setUp() throws Exception {
+        setStatic(WifiHelper.class, "instance", null);
+        WifiLocationManager.reset();
+    }
+
+    @Test
+    public void mapPageShowsTheStoredWifiAndCarriesOnAfterAnErrorLocation() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        WifiHelper helper = WifiHelper.getInstance(app);
+        assertNotNull(WifiLocationManager.getInstance());
+        U9LocalWifi library = new U9LocalWifi();
+        library.setSsid("Library-Free");
+        library.setAddress("Library");
+        library.setLatitude(39.99);
+        library.setLongitude(116.31);
+        helper.getWifiStore().addWifi(library);
+        helper.getWifiStore().saveWifiLocation("HomeNet", "00:11:22:33:44:02", 2, "Home street 1", 39.95, 116.35);
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        idle();
+        ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(2, false);
+        idle();
+        assertEquals(main.getString(R.string.title_main_wifi_map), ((TextView) main.findViewById(R.id.tv_title)).getText().toString());
+
+        // Back on the map page, the preview asks for my location; the SDK answers with an error.
+        controller.pause().resume();
+        final AtomicBoolean answered = new AtomicBoolean();
+        LocationHelper.getInstance().startLocation((success, point) -> answered.set(!success));
+        waitFor("the SDK's error location", answered::get);
+        idle();
+        assertEquals("", ((TextView) main.findViewById(R.id.tv_address)).getText().toString());
+        assertTrue(ShadowToast.getTextOfLatestToast() == null || !ShadowToast.getTextOfLatestToast().contains("北京"));
+
+        // The full-screen map shows the stored Wi-Fi as markers.
+        main.findViewById(R.id.ib_show_full).performClick();
+        idle();
+        View full = main.getFragmentContainer();
+        assertEquals(View.VISIBLE, full.getVisibility());
+        for (int i = 0; i < 3; i++) {
+            full.findViewById(R.id.cv_zoom_out).performClick();
+        }
+        Set<String> titles = new HashSet<>();
+        for (Marker marker : ((MapView) full.findViewById(R.id.wifiMap)).getMap().getMapScreenMarkers()) {
+            titles.add(marker.getTitle());
+        }
+        assertTrue(titles.toString(), titles.contains("Library-Free") && titles.contains("HomeNet"));
+
+        main.onBackPressed();
+        idle();
+        assertFalse(main.findViewById(R.id.cv_zoom_out).isShown());
+    }
+}
