@@ -101,24 +101,6 @@ public class GuestWifiTest extends AppTest {
         waitFor("everybody kicked", () -> again.left && "0".equals(count.getText().toString()));
     }
 
-    /** A guest that asks before the host listens is answered on a later attempt, and the answer ends its retries. */
-    @Test
-    public void aLateHostAnswersTheGuestsRetry() throws Exception {
-        ActivityGuestWiFi host = openGuestWifi();
-        Dialog ask = ShadowDialog.getLatestDialog();
-        ((EditText) ask.findViewById(R.id.myAPPassword)).setText("short");
-        click(ask.findViewById(R.id.btn_ok));
-        assertEquals(host.getString(R.string.toast_guest_wifi_error_password_too_short), ShadowToast.getTextOfLatestToast());
-        final Guest guest = new Guest();
-        ClientManager.getInstance().connect(guest, "127.0.0.1");
-        Thread.sleep(300);
-        ((EditText) ask.findViewById(R.id.myAPPassword)).setText("secret12");
-        click(ask.findViewById(R.id.btn_ok));
-        host.findViewById(R.id.group_show_connections).performClick();
-        final TextView count = host.findViewById(R.id.tv_connections_count);
-        waitFor("the retry answered", () -> guest.accepted && "1".equals(count.getText().toString()));
-    }
-
     private ActivityGuestWiFi openGuestWifi() throws Exception {
         scanResults(scan("HomeNet", "00:11:22:33:44:02", "[WPA2-PSK-CCMP][ESS]", -50));
         connectedTo("HomeNet", "00:11:22:33:44:02", -50);

@@ -50,7 +50,7 @@ class CommunicationThread extends Thread {
         executor = Executors.newFixedThreadPool(4);
     }
 
-    void setRunning(boolean running) {
+    synchronized void setRunning(boolean running) {
         this.running = running;
         if (!this.running) {
             if (receiveSocket != null) {
@@ -65,7 +65,13 @@ class CommunicationThread extends Thread {
     @Override
     public void run() {
         try {
-            receiveSocket = new DatagramSocket(receivePort);
+            // Bound only while still running, so a thread stopped before it got here can't hold the port
+            // that its replacement binds.
+            synchronized (this) {
+                if (running) {
+                    receiveSocket = new DatagramSocket(receivePort);
+                }
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
