@@ -48,9 +48,6 @@ public class AccountTest extends AppTest {
     public void startBackend() throws Exception {
         backend = new BackendStub(new File("target/stub-uploads"));
         pointAt(backend.start(0), BACKEND);
-        setStatic(UserManager.class, "instance", null);
-        setStatic(WifiHelper.class, "instance", null);
-        WifiHelper.destroy();
         MainActivity.initialized = false;
         FileUtils.deleteRecursively(MyBaseFragmentActivity.usersDir);
     }

@@ -51,13 +51,7 @@ public class MeAndSettingsTest extends AppTest {
     public void startBackend() throws Exception {
         backend = new BackendStub(new File("target/stub-uploads"));
         pointAt(backend.start(0), BACKEND);
-        setStatic(UserManager.class, "instance", null);
-        setStatic(WifiHelper.class, "instance", null);
-        WifiHelper.destroy();
         setStatic(ClickGuard.class, "lastClickTime", -1000L);
-        setStatic(ConfigStore.class, "instance", null);
-        setStatic(VersionManager.class, "instance", null);
-        setStatic(UpdateChecker.class, "instance", null);
         MainActivity.initialized = false;
         MainActivity.newVersionAlerted = false;
     }

@@ -56,9 +56,6 @@ public class ProfileTest extends AppTest {
     public void startBackend() throws Exception {
         backend = new BackendStub(new File("target/stub-uploads"));
         pointAt(backend.start(0), BACKEND);
-        setStatic(UserManager.class, "instance", null);
-        setStatic(WifiHelper.class, "instance", null);
-        WifiHelper.destroy();
         MainActivity.initialized = false;
         FileUtils.deleteRecursively(MyBaseFragmentActivity.usersDir);
         backend.addAccount(PHONE, "secret01", "Eve");

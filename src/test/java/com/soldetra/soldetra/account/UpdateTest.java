@@ -55,13 +55,7 @@ public class UpdateTest extends AppTest {
         backend = new BackendStub(new File("target/stub-uploads"));
         base = backend.start(0);
         pointAt(base, BACKEND);
-        setStatic(UserManager.class, "instance", null);
-        setStatic(WifiHelper.class, "instance", null);
-        WifiHelper.destroy();
         setStatic(ClickGuard.class, "lastClickTime", -1000L);
-        setStatic(ConfigStore.class, "instance", null);
-        setStatic(VersionManager.class, "instance", null);
-        setStatic(UpdateChecker.class, "instance", null);
         MainActivity.initialized = false;
         MainActivity.newVersionAlerted = false;
         // as a fresh process computes it from this test's external storage

@@ -44,10 +44,6 @@ public class UploadTest extends AppTest {
     public void startBackend() throws Exception {
         backend = new BackendStub(uploads.getRoot());
         pointAt(backend.start(0), BACKEND);
-        setStatic(UserManager.class, "instance", null);
-        setStatic(WifiHelper.class, "instance", null);
-        setStatic(AnchorStatistic.class, "instance", null);
-        WifiHelper.destroy();
         java.lang.reflect.Field logDirectory = LogUploader.class.getDeclaredField("logDirectory");
         logDirectory.setAccessible(true);
         String dir = (String) logDirectory.get(null);

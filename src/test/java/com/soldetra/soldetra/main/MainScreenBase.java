@@ -63,28 +63,6 @@ abstract class MainScreenBase extends AppTest {
     }
 
     /** The texts of the list's rows as laid out: the SSID of a network row, else the row's first text. */
-    /**
-     * The host reports a completed connection to ssid (its WifiInfo gives the SSID quoted once, as a device does),
-     * and broadcasts it.
-     */
-    @Override
-    protected void connectedTo(String ssid, String bssid, int rssi) {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
-        shadowOf(info).setBSSID(bssid);
-        shadowOf(info).setRssi(rssi);
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wifi).setConnectionInfo(info);
-        NetworkInfo ni = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                true, NetworkInfo.State.CONNECTED);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ni);
-        shadowOf(connectivity).setActiveNetworkInfo(ni);
-        Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, ni);
-        app.sendBroadcast(intent);
-        idle();
-    }
-
     static List<String> rows(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));

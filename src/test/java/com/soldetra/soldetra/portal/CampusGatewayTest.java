@@ -146,7 +146,7 @@ public class CampusGatewayTest extends PortalBase {
 
     /** The host joins "Wireless PKU"; the check loop finds the gateway's portal. */
     private MainActivity onCampusWifi() throws Exception {
-        join("Wireless PKU", "00:11:22:33:44:0a");
+        connectedTo("Wireless PKU", "00:11:22:33:44:0a", -50);
         MainActivity main = startMain();
         waitFor("portal found", () -> main.getString(R.string.label_connect_progress_need_web_log_in).equals(text(main, R.id.tv_current_state)));
         return main;

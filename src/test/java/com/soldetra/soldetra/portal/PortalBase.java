@@ -54,10 +54,4 @@ abstract class PortalBase extends AppTest {
     public void stopPortal() {
         portal.stop();
     }
-
-    /** connectedTo, with the SSID quoted once as the host's WifiInfo does (connectedTo quotes it twice). */
-    protected void join(String ssid, String bssid) {
-        connectedTo(ssid, bssid, -50);
-        shadowOf(wifi.getConnectionInfo()).setSSID(ssid);
-    }
 }

@@ -52,7 +52,7 @@ public class PortalLoginTest extends PortalBase {
 
     @Test
     public void portalFoundLoginRecordedAndReplayed() throws Exception {
-        join("CoffeeShop", "00:11:22:33:44:01");
+        connectedTo("CoffeeShop", "00:11:22:33:44:01", -50);
         MainActivity main = startMain();
         waitFor("web login panel", main::isWebLoginShown);
         ShadowWebView web = shadowOf(main.getWebView2());
@@ -96,7 +96,7 @@ public class PortalLoginTest extends PortalBase {
     public void smsCodeFillsIn() throws Exception {
         portal.loginPage = "portal/sms";
         shadowOf(app).denyPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
-        join("Airport", "00:11:22:33:44:05");
+        connectedTo("Airport", "00:11:22:33:44:05", -50);
         MainActivity main = startMain();
         shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_SMS, true);
         UserManager.getInstance(main).setPhone("13800000000");
@@ -131,7 +131,7 @@ public class PortalLoginTest extends PortalBase {
     @Test
     public void captivePortalHandOffOpensTheLogin() throws Exception {
         AppPrefs.getInstance().setWebLoginIntroRead(false); // no panel from the app's own check
-        join("Hotel", "00:11:22:33:44:06");
+        connectedTo("Hotel", "00:11:22:33:44:06", -50);
         MainActivity main = startMain();
         TextView state = main.findViewById(R.id.tv_current_state);
         waitFor("portal found", () -> main.getString(R.string.label_connect_progress_need_web_log_in).equals(state.getText().toString()));
@@ -163,7 +163,7 @@ public class PortalLoginTest extends PortalBase {
     @Test
     public void portalThatNeverLogsInKeepsThePanelAndRecordsNothing() throws Exception {
         portal.neverOnline = true;
-        join("Library", "00:11:22:33:44:07");
+        connectedTo("Library", "00:11:22:33:44:07", -50);
         MainActivity main = startMain();
         waitFor("web login panel", main::isWebLoginShown);
         ShadowWebView web = shadowOf(main.getWebView2());

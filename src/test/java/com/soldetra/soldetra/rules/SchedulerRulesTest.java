@@ -44,7 +44,6 @@ public class SchedulerRulesTest extends AppTest {
         BackendStub backend = new BackendStub(new File("target/stub-uploads"));
         try {
             pointAt(backend.start(0), BACKEND);
-            setStatic(WifiHelper.class, "instance", null);
             HourTask task = new HourTask(app);
             disconnected();
             assertEquals("first run one minute after start", 60, callsUntilRun(task));

@@ -35,13 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class WifiRulesTest extends AppTest {
 
-    @Before
-    public void freshWifiCore() throws Exception {
-        // the core is a process-wide singleton: start it afresh on this test's host
-        setStatic(WifiHelper.class, "instance", null);
-        WifiHelper.destroy();
-    }
-
     @Test
     public void autoJoinScansOnTicksEndingIn6AtMostFourTimesPerSwitchOn() {
         shadowOf(wifi).setScanResults(new ArrayList<>(Collections.singletonList(scan("Cafe", "00:11:22:33:44:01", "[ESS]", -50))));
@@ -116,16 +109,6 @@ public class WifiRulesTest extends AppTest {
         assertTrue(key, key.matches("[\\x21-\\x7e]{16}"));
     }
 
-    /** connectedTo, with the name as the host's WifiInfo quotes it: once (connectedTo's shadow call quotes it twice). */
-    private void joined(String ssid) {
-        connectedTo(ssid, "00:11:22:33:44:09", -55);
-        shadowOf(wifi.getConnectionInfo()).setSSID(ssid);
-        Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI));
-        app.sendBroadcast(intent);
-        idle();
-    }
-
     @Test
     public void theConnectListenerHearsOnceWithTheFinalResult() {
         WifiHelper helper = WifiHelper.getInstance(app);
@@ -140,8 +123,8 @@ public class WifiRulesTest extends AppTest {
         };
 
         helper.connectWithListener("HomeNet", "00:11:22:33:44:02", "secret12", 2, listener);
-        joined("HomeNet");
-        joined("HomeNet");
+        connectedTo("HomeNet", "00:11:22:33:44:09", -55);
+        connectedTo("HomeNet", "00:11:22:33:44:09", -55);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals("connected", Collections.singletonList(0), heard);
 
@@ -160,7 +143,7 @@ public class WifiRulesTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         assertTrue(heard.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        joined("Office");
+        connectedTo("Office", "00:11:22:33:44:09", -55);
         assertEquals("timeout", Collections.singletonList(3), heard);
     }
 }

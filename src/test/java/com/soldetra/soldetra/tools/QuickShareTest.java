@@ -72,7 +72,6 @@ public class QuickShareTest extends AppTest {
 
     @Before
     public void setUp() throws Exception {
-        setStatic(WifiHelper.class, "instance", null);
         HostHotspot.enabled = false;
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
         File source = new File(app.getCacheDir(), "base.apk");

@@ -30,7 +30,6 @@ public class SpeedTestTest extends AppTest {
 
     @Before
     public void setUp() throws Exception {
-        setStatic(WifiHelper.class, "instance", null);
         pointAt(speed.start(0), "http://gdown.baidu.com/", "http://dldir1.qq.com/");
         // The host's traffic counter follows the bytes the stand-in has sent.
         counter = new Thread(() -> {

@@ -39,7 +39,6 @@ public class WifiMapTest extends AppTest {
 
     @Before
     public void setUp() throws Exception {
-        setStatic(WifiHelper.class, "instance", null);
         WifiLocationManager.reset();
     }
 
