@@ -792,7 +792,7 @@ public class WifiHelper {
 
 	public void ensureWifiEnabled(MyGeneralBooleanCallBack callBack) {
 		if (isWifiApEnabled()) {
-			invokeHidden("setWifiApEnabled", new Class[]{WifiConfiguration.class, boolean.class}, null, false);
+			setApEnabled(null, false);
 		}
 		wifiManager.setWifiEnabled(true);
 		waitForState(true, false, callBack);
@@ -845,6 +845,19 @@ public class WifiHelper {
 		}
 	}
 
+	/**
+	 * Newer Android has no setWifiApEnabled; its startSoftAp/stopSoftAp are asked then.
+	 */
+	private void setApEnabled(WifiConfiguration config, boolean enabled) {
+		if (invokeHidden("setWifiApEnabled", new Class[]{WifiConfiguration.class, boolean.class}, config, enabled) == null) {
+			if (enabled) {
+				invokeHidden("startSoftAp", new Class[]{WifiConfiguration.class}, config);
+			} else {
+				invokeHidden("stopSoftAp", new Class[0]);
+			}
+		}
+	}
+
 	public WifiConfiguration getHotspotConfig() {
 		Object config = invokeHidden("getWifiApConfiguration", new Class[0]);
 		if (config instanceof WifiConfiguration) {
@@ -894,12 +907,12 @@ public class WifiHelper {
 		config.BSSID = bssid;
 		setApSecurity(config, password);
 		hotspotConfig = config;
-		invokeHidden("setWifiApEnabled", new Class[]{WifiConfiguration.class, boolean.class}, config, true);
+		setApEnabled(config, true);
 		waitForState(true, true, callBack);
 	}
 
 	public void stopHotspotAndCallBack(boolean restoreWifi, MyGeneralBooleanCallBack callBack) {
-		invokeHidden("setWifiApEnabled", new Class[]{WifiConfiguration.class, boolean.class}, null, false);
+		setApEnabled(null, false);
 		if (restoreWifi) {
 			wifiManager.setWifiEnabled(true);
 		}

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -20,39 +19,27 @@ import com.soldetra.soldetra.ui.usewifi.selfap.ActivitySelfAp;
 import com.soldetra.soldetra.ui.usewifi.selfap.SelfApManager;
 import com.soldetra.soldetra.ui.wifishare.ApWifiMessage;
 import com.soldetra.soldetra.ui.wifishare.WifiMessage;
+import com.soldetra.stubs.DeviceHotspot;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiManager;
 
 import static com.soldetra.soldetra.share.GuestWifiTest.click;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 13: the personal hotspot screen, opened from the main menu. The host's SDK has no call that starts a
- * hotspot (the hidden setWifiApEnabled is gone), so opening is followed up to the request; a hotspot the system
- * already runs is given by the host (isWifiApEnabled), and the QR, the device list and the kick are driven on it.
+ * Job 13: the personal hotspot screen, opened from the main menu; the device's hotspot is the DeviceHotspot
+ * stand-in.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HotspotTest extends AppTest {
-
-    /** The host reports its hotspot as running. */
-    @Implements(WifiManager.class)
-    public static class ShadowHotspotOn extends ShadowWifiManager {
-        @Implementation
-        protected boolean isWifiApEnabled() {
-            return true;
-        }
-    }
 
     @After
     public void stopMessaging() {
@@ -85,15 +72,23 @@ public class HotspotTest extends AppTest {
         assertEquals("newpass99", password.getText().toString());
         assertEquals("newpass99", wifi.getWifiApConfiguration().preSharedKey);
 
-        click(screen.findViewById(R.id.cb_open_self_ap));
+        CheckBox open = screen.findViewById(R.id.cb_open_self_ap);
+        click(open);
         Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
         assertTrue(progress != editing);
+        waitFor("the hotspot open", () -> !progress.isShowing());
+        assertTrue(DeviceHotspot.enabled);
+        assertTrue(open.isChecked());
+        assertEquals("newpass99", wifi.getWifiApConfiguration().preSharedKey);
+
+        click(open);
+        waitFor("the hotspot closed", () -> !DeviceHotspot.enabled && wifi.isWifiEnabled());
+        assertFalse(open.isChecked());
     }
 
     @Test
-    @Config(shadows = ShadowHotspotOn.class)
     public void theQrBringsAGuestThatIsListedAndKicked() throws Exception {
+        DeviceHotspot.enabled = true;
         pointAt("127.0.0.1", "192.168.43.1");
         ActivitySelfAp screen = openSelfAp("MyPhone", "hotspot1");
         assertTrue(((CheckBox) screen.findViewById(R.id.cb_open_self_ap)).isChecked());

@@ -15,17 +15,13 @@ import com.soldetra.soldetra.ui.MyBaseFragmentActivity;
 import com.soldetra.soldetra.ui.me.ActivityChooseShareType;
 import com.soldetra.soldetra.ui.me.ActivityQuickShareApk;
 import com.soldetra.soldetra.ui.usewifi.PageShareAp;
+import com.soldetra.stubs.DeviceHotspot;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -42,48 +38,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14: quick share of the app from the Me tab. The host has no call that opens a hotspot (the hidden
- * setWifiApEnabled the app reflects on is gone from this Android version), so the host's hotspot state is
- * played here: it reports the hotspot on or off when the test says so.
+ * Job 14: quick share of the app from the Me tab; the device's hotspot is the DeviceHotspot stand-in.
  */
-@Config(shadows = QuickShareTest.HostHotspot.class)
 public class QuickShareTest extends AppTest {
-
-    @Implements(WifiManager.class)
-    public static class HostHotspot extends ShadowWifiManager {
-        static volatile boolean enabled;
-
-        @Implementation
-        protected boolean isWifiApEnabled() {
-            return enabled;
-        }
-
-        /** Turning Wi-Fi on turns the hotspot off. */
-        @Implementation
-        protected boolean setWifiEnabled(boolean on) {
-            if (on) {
-                enabled = false;
-            }
-            return super.setWifiEnabled(on);
-        }
-    }
 
     private final byte[] apk = "PK-the-app's-apk".getBytes();
 
     @Before
     public void setUp() throws Exception {
-        HostHotspot.enabled = false;
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
         File source = new File(app.getCacheDir(), "base.apk");
         try (FileOutputStream out = new FileOutputStream(source)) {
             out.write(apk);
         }
         app.getApplicationInfo().sourceDir = source.getPath();
-    }
-
-    @After
-    public void tearDown() {
-        HostHotspot.enabled = false;
     }
 
     /** From the Me tab's invite entry through the share-type chooser into the quick share screen. */
@@ -112,7 +80,6 @@ public class QuickShareTest extends AppTest {
         assertEquals(share.getString(R.string.label_quick_share_apk_no_password),
                 ((TextView) share.findViewById(R.id.tv_password)).getText().toString());
 
-        HostHotspot.enabled = true;
         waitFor("the server's address", () -> !shownUrl(share).startsWith("http://127.0.0.1:8080/"));
         String url = shownUrl(share);
         assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/index\\.html\\?a=[0-9A-Fa-f]+"));
@@ -142,6 +109,7 @@ public class QuickShareTest extends AppTest {
         // Back: the server stops and the hotspot this screen opened is closed.
         share.findViewById(R.id.btn_back).performClick();
         waitFor("the screen to close", share::isFinishing);
+        assertFalse(DeviceHotspot.enabled);
         try {
             get(base + "/").getResponseCode();
             throw new AssertionError("the server still answers");
@@ -153,7 +121,6 @@ public class QuickShareTest extends AppTest {
     public void shareLinkOpensOnTheJoiningSide() throws Exception {
         ActivityController<ActivityQuickShareApk> controller = Robolectric.buildActivity(ActivityQuickShareApk.class).setup();
         final ActivityQuickShareApk share = controller.get();
-        HostHotspot.enabled = true;
         waitFor("the server's address", () -> !shownUrl(share).startsWith("http://192.168.43.1:8080/"));
         String link = shownUrl(share);
         String ssid = share.getString(R.string.label_quick_share_apk_self_ap_ssid);
@@ -187,9 +154,8 @@ public class QuickShareTest extends AppTest {
     public void failedApkCopyClosesTheShareWithoutACrash() throws Exception {
         app.getApplicationInfo().sourceDir = new File(app.getCacheDir(), "missing.apk").getPath();
         final ActivityQuickShareApk share = Robolectric.buildActivity(ActivityQuickShareApk.class).setup().get();
-        HostHotspot.enabled = true;
         waitFor("the screen to close", share::isFinishing);
-        assertFalse(HostHotspot.enabled);
+        assertFalse(DeviceHotspot.enabled);
     }
 
     @Test

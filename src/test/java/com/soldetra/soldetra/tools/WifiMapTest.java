@@ -1,16 +1,23 @@
 package com.soldetra.soldetra.tools;
 
 import android.Manifest;
+import android.graphics.Point;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.amap.api.location.AMapLocation;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.Marker;
 import com.soldetra.release.R;
 import com.soldetra.soldetra.AppTest;
 import com.soldetra.soldetra.nativemethod.wifi.U9LocalWifi;
 import com.soldetra.soldetra.ui.MainActivity;
+import com.soldetra.soldetra.ui.usewifi.wifimap.FullScreenWifiMapFragment;
 import com.soldetra.soldetra.ui.usewifi.wifimap.LocationHelper;
 import com.soldetra.soldetra.ui.usewifi.wifimap.WifiLocationManager;
 import com.soldetra.soldetra.wifi.WifiHelper;
@@ -21,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -33,7 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 15: the Wi-Fi map, MainActivity's third page. The map SDK's location service can't be had here: with
- * location not granted it answers with an error location, and the map must carry on without a fix.
+ * location not granted it answers with an error location, and the map must carry on without a fix. A fix is
+ * handed to the map's location helper as the SDK would; the walking route comes from the RouteStub stand-in.
  */
 public class WifiMapTest extends AppTest {
 
@@ -88,5 +98,59 @@ public class WifiMapTest extends AppTest {
         main.onBackPressed();
         idle();
         assertFalse(main.findViewById(R.id.cv_zoom_out).isShown());
+    }
+
+    @Test
+    public void walkThereDrawsTheRouteToAMarker() throws Exception {
+        U9LocalWifi library = new U9LocalWifi();
+        library.setSsid("Library-Free");
+        library.setAddress("Library");
+        library.setLatitude(39.99);
+        library.setLongitude(116.31);
+        WifiHelper.getInstance(app).getWifiStore().addWifi(library);
+
+        MainActivity main = startMain();
+        ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(2, false);
+        idle();
+        main.findViewById(R.id.ib_show_full).performClick();
+        idle();
+        MapView map = main.getFragmentContainer().findViewById(R.id.wifiMap);
+        // The map SDK's location client answers the map's helper with a fix.
+        AMapLocation here = new AMapLocation("gps");
+        here.setLatitude(39.98);
+        here.setLongitude(116.30);
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FullScreenWifiMapFragment) {
+                ((LocationHelper) field(field(fragment, "mapController"), "locationHelper")).onLocationChanged(here);
+            }
+        }
+        idle();
+        waitFor("the stored Wi-Fi's marker", () -> marker(map, "Library-Free") != null);
+        Point at = map.getMap().getProjection().toScreenLocation(marker(map, "Library-Free").getPosition());
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y - 10, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.x, at.y - 10, 0));
+        // The SDK takes a tap once the double-tap time has passed.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle();
+        assertTrue(((TextView) map.findViewById(R.id.location_distance)).getText().toString().endsWith("km"));
+        map.findViewById(R.id.text_walk_there).performClick();
+        idle();
+        assertNotNull(marker(map, "终点"));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static Marker marker(MapView map, String title) {
+        for (Marker marker : map.getMap().getMapScreenMarkers()) {
+            if (title.equals(marker.getTitle())) {
+                return marker;
+            }
+        }
+        return null;
     }
 }
