@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.soldetra.soldetra.ui.MainActivity;
+import com.soldetra.soldetra.wifi.WifiHelper;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -56,20 +57,24 @@ public abstract class AppTest {
 
     @Before
     public void setUpHost() throws Exception {
-        for (String name : SINGLETONS) {
-            Class<?> c = Class.forName("com.soldetra.soldetra." + name);
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS);
         app.getSharedPreferences("InstallInfo", Context.MODE_PRIVATE).edit().putInt("lastVersion", 604).commit();
+        // A thread an earlier test left running waits here, then gets this test's WifiHelper, not one of its host.
+        synchronized (WifiHelper.class) {
+            for (String name : SINGLETONS) {
+                Class<?> c = Class.forName("com.soldetra.soldetra." + name);
+                for (Field f : c.getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            }
+            WifiHelper.getInstance(app);
+        }
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         wifi.setWifiEnabled(true);

@@ -20,7 +20,6 @@ import com.soldetra.soldetra.temp.TempWifiManager;
 import com.soldetra.soldetra.ui.common.AppPrefs;
 import com.soldetra.soldetra.ui.common.ToastUtils;
 import com.soldetra.soldetra.webauth.engine.AuthManager;
-import com.soldetra.soldetra.wifi.WifiHelper;
 import com.soldetra.soldetra.wifi.WifiStatistic;
 
 import org.junit.Before;
@@ -52,8 +51,6 @@ abstract class MainScreenBase extends AppTest {
     public void freshSingletons() throws Exception {
         ShadowConnectivityManager.reset();
         ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
-        setStatic(WifiHelper.class, "instance", null);
-        WifiHelper.getInstance(app);
         setStatic(WifiStatistic.class, "instance", null);
         WifiAutoConnectManager.release();
         TempWifiManager.reset();

@@ -1,14 +1,11 @@
 package com.soldetra.soldetra.portal;
 
 import com.soldetra.soldetra.AppTest;
-import com.soldetra.soldetra.connect.WifiAutoConnectManager;
-import com.soldetra.soldetra.temp.TempWifiManager;
 import com.soldetra.soldetra.ui.MyBaseFragmentActivity;
 import com.soldetra.soldetra.ui.WifiNotifier;
 import com.soldetra.soldetra.ui.common.AppPrefs;
 import com.soldetra.soldetra.ui.usewifi.cache.LoginDialog;
 import com.soldetra.soldetra.webauth.engine.AuthManager;
-import com.soldetra.soldetra.wifi.WifiHelper;
 import com.soldetra.stubs.PortalStub;
 
 import org.junit.After;
@@ -29,9 +26,6 @@ abstract class PortalBase extends AppTest {
 
     @Before
     public void startPortal() throws Exception {
-        setStatic(WifiHelper.class, "instance", null);
-        WifiAutoConnectManager.release();
-        TempWifiManager.reset();
         AuthManager.shutdown();
         AuthManager.authPassed = false;
         setStatic(AppPrefs.class, "instance", null);

@@ -75,14 +75,14 @@ public class PortalLoginTest extends PortalBase {
         assertEquals(main.getString(R.string.label_notify_web_ok), shadowOf(n).getContentText().toString());
 
         // next visit: the portal asks again, the recorded form is filled and submitted without the panel
+        ShadowWebView.LoadDataWithBaseURL firstVisit = web.getLastLoadDataWithBaseURL();
         portal.setOnline(false);
         WebAuthBroadcasts.sendFire(app);
         waitFor("login page again", () -> main.getString(R.string.label_connect_progress_need_web_log_in).equals(state.getText().toString())
                 || main.getString(R.string.label_connect_progress_auto_web_login).equals(state.getText().toString()));
+        waitFor("the page again", () -> web.getLastLoadDataWithBaseURL() != firstVisit);
+        pageLoaded(main, page).handleResult(page, "username,password", 0, "<form></form>");
         waitFor("replayed login", () -> {
-            if (web.getLastLoadDataWithBaseURL() != null) {
-                pageLoaded(main, page).handleResult(page, "username,password", 0, "<form></form>");
-            }
             String js = web.getLastLoadedUrl();
             return js != null && js.startsWith("javascript:") && js.contains("\"password\":\"test\"") && js.contains("u9submit(f)");
         });
@@ -90,6 +90,9 @@ public class PortalLoginTest extends PortalBase {
         post(page, "username=test&password=test");
         waitFor("online after replay", () -> main.getString(R.string.toast_connect_wifi_auto_web_logged_in).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, portal.logins);
+        // The replay checks again 2 s later on a thread of its own; that check is awaited so that it stays in this test.
+        int checks = portal.checks;
+        waitFor("the check after the replay", () -> portal.checks > checks);
     }
 
     @Test

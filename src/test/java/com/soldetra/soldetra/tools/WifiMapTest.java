@@ -22,7 +22,6 @@ import com.soldetra.soldetra.ui.usewifi.wifimap.LocationHelper;
 import com.soldetra.soldetra.ui.usewifi.wifimap.WifiLocationManager;
 import com.soldetra.soldetra.wifi.WifiHelper;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -46,11 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
  * handed to the map's location helper as the SDK would; the walking route comes from the RouteStub stand-in.
  */
 public class WifiMapTest extends AppTest {
-
-    @Before
-    public void setUp() throws Exception {
-        WifiLocationManager.reset();
-    }
 
     @Test
     public void mapPageShowsTheStoredWifiAndCarriesOnAfterAnErrorLocation() throws Exception {
