@@ -48,7 +48,7 @@ public class HotspotTest extends AppTest {
     }
 
     @Test
-    public void ssidAndPasswordAreSetAndOpeningIsAsked() throws Exception {
+    public void ssidAndPasswordAreSetAndTheHotspotOpensAndCloses() throws Exception {
         ActivitySelfAp screen = openSelfAp("MyPhone", "hotspot1");
         TextView ssid = screen.findViewById(R.id.tv_ssid);
         TextView password = screen.findViewById(R.id.tv_password);
