@@ -9,7 +9,6 @@ import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
 import com.soldetra.release.R;
-import com.soldetra.soldetra.AppTest;
 import com.soldetra.soldetra.ui.MainActivity;
 import com.soldetra.soldetra.ui.MyBaseFragmentActivity;
 import com.soldetra.soldetra.ui.account.ActivityForgetPwd;
@@ -18,9 +17,7 @@ import com.soldetra.soldetra.ui.account.ActivityRegister;
 import com.soldetra.soldetra.ui.me.PageConfig;
 import com.soldetra.soldetra.util.FileUtils;
 import com.soldetra.soldetra.wifi.WifiHelper;
-import com.soldetra.stubs.BackendStub;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,21 +37,12 @@ import static org.robolectric.Shadows.shadowOf;
  * Job 18: log in (with the cached accounts and their delete), register with an SMS code, forgot password, guest
  * session and log out, against the backend stand-in.
  */
-public class AccountTest extends AppTest {
+public class AccountTest extends BackendBase {
 
-    private BackendStub backend;
 
     @Before
-    public void startBackend() throws Exception {
-        backend = new BackendStub(new File("target/stub-uploads"));
-        pointAt(backend.start(0), BACKEND);
-        MainActivity.initialized = false;
+    public void setUp() throws Exception {
         FileUtils.deleteRecursively(MyBaseFragmentActivity.usersDir);
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     @Test

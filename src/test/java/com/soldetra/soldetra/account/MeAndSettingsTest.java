@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.soldetra.release.R;
-import com.soldetra.soldetra.AppTest;
 import com.soldetra.soldetra.net.UpdateChecker;
 import com.soldetra.soldetra.ui.FAQActivity;
 import com.soldetra.soldetra.ui.MainActivity;
@@ -22,16 +21,13 @@ import com.soldetra.soldetra.ui.me.PageAdminLocalWifi;
 import com.soldetra.soldetra.ui.me.PageConfig;
 import com.soldetra.soldetra.util.VersionManager;
 import com.soldetra.soldetra.wifi.WifiHelper;
-import com.soldetra.stubs.BackendStub;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -43,22 +39,13 @@ import static org.robolectric.Shadows.shadowOf;
  * Job 20: the Me tab in the drawer (header, entries, about dialog with its QR code, FAQ) and the settings page's
  * toggles, against the backend stand-in.
  */
-public class MeAndSettingsTest extends AppTest {
+public class MeAndSettingsTest extends BackendBase {
 
-    private BackendStub backend;
 
     @Before
-    public void startBackend() throws Exception {
-        backend = new BackendStub(new File("target/stub-uploads"));
-        pointAt(backend.start(0), BACKEND);
+    public void setUp() throws Exception {
         setStatic(ClickGuard.class, "lastClickTime", -1000L);
-        MainActivity.initialized = false;
         MainActivity.newVersionAlerted = false;
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     @Test

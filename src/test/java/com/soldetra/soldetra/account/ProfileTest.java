@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.soldetra.release.R;
-import com.soldetra.soldetra.AppTest;
 import com.soldetra.soldetra.crypto.Sha256Hash;
 import com.soldetra.soldetra.task.HeartbeatTask;
 import com.soldetra.soldetra.ui.MainActivity;
@@ -21,9 +20,7 @@ import com.soldetra.soldetra.ui.me.PageMyInfo;
 import com.soldetra.soldetra.ui.me.PageMyPassword;
 import com.soldetra.soldetra.util.FileUtils;
 import com.soldetra.soldetra.wifi.WifiHelper;
-import com.soldetra.stubs.BackendStub;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,23 +44,14 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in; and the login kept across a restart, which the heartbeat renews.
  */
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-public class ProfileTest extends AppTest {
+public class ProfileTest extends BackendBase {
 
     private static final String PHONE = "13900000001";
-    private BackendStub backend;
 
     @Before
-    public void startBackend() throws Exception {
-        backend = new BackendStub(new File("target/stub-uploads"));
-        pointAt(backend.start(0), BACKEND);
-        MainActivity.initialized = false;
+    public void setUp() throws Exception {
         FileUtils.deleteRecursively(MyBaseFragmentActivity.usersDir);
         backend.addAccount(PHONE, "secret01", "Eve");
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     @Test
