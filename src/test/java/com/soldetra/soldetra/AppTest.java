@@ -127,7 +127,8 @@ public abstract class AppTest {
         networkState(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
     }
 
-    private void networkState(NetworkInfo.DetailedState detailed, NetworkInfo.State state) {
+    /** The host reports a network state for Wi-Fi, and broadcasts it. */
+    protected void networkState(NetworkInfo.DetailedState detailed, NetworkInfo.State state) {
         NetworkInfo ni = ShadowNetworkInfo.newInstance(detailed, ConnectivityManager.TYPE_WIFI, 0, true, state);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ni);
         shadowOf(connectivity).setActiveNetworkInfo(state == NetworkInfo.State.CONNECTED ? ni : null);

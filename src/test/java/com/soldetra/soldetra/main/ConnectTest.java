@@ -2,7 +2,6 @@ package com.soldetra.soldetra.main;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
@@ -18,7 +17,6 @@ import com.soldetra.soldetra.temp.TempWifiManager;
 import com.soldetra.soldetra.ui.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiManager;
 
@@ -167,12 +165,6 @@ public class ConnectTest extends MainScreenBase {
 
     /** The host reports a step of the connection in progress (its Wi-Fi is not up yet). */
     private void hostState(NetworkInfo.DetailedState state) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, info);
-        app.sendBroadcast(intent);
-        idle();
+        networkState(state, NetworkInfo.State.CONNECTING);
     }
 }
