@@ -86,7 +86,8 @@ public class BackendStub extends StubServer {
         route("/api/wifi", this::wifi);
     }
 
-    /** Creates an account as REGISTER would (the password in plain text, hashed as the app does). */
+    /** Creates an account as REGISTER would (the password in plain text, hashed as the app does); an email in place of
+     * the phone makes an account that logs in by email. */
     public synchronized int addAccount(String phone, String password, String nick) {
         Account a = new Account();
         a.id = nextId++;
@@ -165,7 +166,8 @@ public class BackendStub extends StubServer {
                 return;
             }
             case "LOGIN": {
-                Account a = accounts.get(p.getOrDefault("phone", ""));
+                String email = p.getOrDefault("email", "");
+                Account a = accounts.get(email.isEmpty() ? p.getOrDefault("phone", "") : email);
                 if (a == null) {
                     json(ex, "{\"result\":" + NO_USER + "}");
                 } else if (!a.hash.equals(hash(a.salt, p.getOrDefault("password", "")))) {

@@ -197,10 +197,14 @@ public class PortalStub extends StubServer {
     }
 
     private void success(HttpExchange ex, CampusAccount a, String ip) throws Exception {
+        long minutes = 0; // the usage time: the minutes since each kept session's start, added up
+        for (String s : a.sessions.values()) {
+            minutes += (System.currentTimeMillis() - java.sql.Timestamp.valueOf(s.substring(s.lastIndexOf(';') + 1) + ":00").getTime()) / 60000;
+        }
         send(ex, 200, "text/html; charset=UTF-8", "<html><body><!--IPGWCLIENT_START SUCCESS=YES IP=" + ip
                 + " CONNECTIONS=" + a.sessions.size() + " BALANCE=" + a.balance + " SCOPE="
                 + (String.valueOf(a.sessions.get(ip)).startsWith("收费") ? "international" : "domestic") + " IPGWCLIENT_END-->"
-                + "<table><tr><td>包月累计时长：</td><td>12.7</td></tr></table></body></html>");
+                + "<table><tr><td>包月累计时长：</td><td>" + minutes + "</td></tr></table></body></html>");
     }
 
     private void fail(HttpExchange ex, String reason) throws Exception {

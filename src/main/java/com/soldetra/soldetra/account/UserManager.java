@@ -140,10 +140,12 @@ public class UserManager {
 
 	public void setPhone(String phone) {
 		this.phone = phone;
+		this.email = "";
 	}
 
 	public void setEmail(String email) {
 		this.email = email;
+		this.phone = "";
 	}
 
 	public String getNick() {
@@ -255,9 +257,9 @@ public class UserManager {
 	 *            调用结果的回调
 	 */
 	public long login(ResultCallback callback) {
-		// Returns -1 without sending anything when phone or password is empty. Otherwise it
-		// returns the request tag for cancelRequest.
-		if ("".equals(phone) || "".equals(password)) {
+		// Returns -1 without sending anything when both phone and email, or the password, are
+		// empty. Otherwise it returns the request tag for cancelRequest.
+		if ("".equals(phone) && "".equals(email) || "".equals(password)) {
 			return -1L;
 		}
 		RequestParams request = createRequest();
@@ -631,6 +633,7 @@ public class UserManager {
 	private void putLoginParams(RequestParams request) {
 		request.putParam("cmd", "LOGIN");
 		request.putParam("phone", phone);
+		request.putParam("email", email);
 		request.putParam("password", password);
 	}
 

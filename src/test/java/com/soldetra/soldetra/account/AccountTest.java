@@ -168,6 +168,22 @@ public class AccountTest extends BackendBase {
     }
 
     @Test
+    public void emailLoginSendsTheTypedEmailNotThePhoneOfTheLastAccount() throws Exception {
+        backend.addAccount("13800000061", "secret61", "Ed");
+        backend.addAccount("eve@example.com", "secret62", "Eve");
+        loggedOut();
+        app.getSharedPreferences("U9_USER", Context.MODE_PRIVATE).edit().putString("phone", "13800000061").commit();
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+
+        type(login, R.id.et_account, "fay@example.com");
+        failedLogIn(login, "secret61", R.string.toast_login_error_user_not_exist);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        type(login, R.id.et_account, "eve@example.com");
+        logIn(login, "secret62");
+        assertEquals("Eve", UserManager.getInstance(app).getNick());
+    }
+
+    @Test
     public void registerRefusesATakenPhoneAndAWrongCode() throws Exception {
         backend.addAccount("13800000051", "secret51", "Di");
         final ActivityRegister register = Robolectric.buildActivity(ActivityRegister.class).setup().get();

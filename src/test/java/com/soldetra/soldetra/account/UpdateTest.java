@@ -71,7 +71,7 @@ public class UpdateTest extends AppTest {
 
     @Test
     public void manualCheckShowsTheChangeLogThenDownloadsAndPromptsTheInstall() throws Exception {
-        backend.setRelease("wifi_release", release(5, "2.0", "Faster scans"));
+        backend.setRelease("wifi_release", release(605, "6.0.5", "Faster scans"));
         PageConfig config = Robolectric.buildActivity(PageConfig.class).setup().get();
         clickAfterAWhile(config.findViewById(R.id.versionLayout));
         Dialog changeLog = waitForDialog(app.getString(R.string.title_version_has_new));
@@ -101,14 +101,17 @@ public class UpdateTest extends AppTest {
         Intent install = shadowOf(config).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("PK-2.0", new String(Files.readAllBytes(destination.toPath()), StandardCharsets.US_ASCII));
+        assertEquals("PK-6.0.5", new String(Files.readAllBytes(destination.toPath()), StandardCharsets.US_ASCII));
     }
 
     @Test
     public void manualCheckFindsNothingNewerUnlessTheTestChannelIsAllowed() throws Exception {
-        backend.setRelease("wifi_release", release(0, "1.0", "Current"));
-        backend.setRelease("wifi_release_test", release(6, "2.1-test", "Trial build"));
-        PageConfig config = Robolectric.buildActivity(PageConfig.class).setup().get();
+        backend.setRelease("wifi_release", release(604, "6.0.4", "Current"));
+        backend.setRelease("wifi_release_test", release(606, "6.0.6-test", "Trial build"));
+        MainActivity main = startMain();
+        main.findViewById(R.id.fragment_me).findViewById(R.id.group_settings).performClick();
+        PageConfig config = Robolectric.buildActivity(PageConfig.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("6.0.4", ((TextView) config.findViewById(R.id.versionText)).getText().toString());
         clickAfterAWhile(config.findViewById(R.id.versionLayout));
         waitFor("the no-update toast", () -> app.getString(R.string.msg_version_already_least).equals(ShadowToast.getTextOfLatestToast()));
 
@@ -120,7 +123,7 @@ public class UpdateTest extends AppTest {
 
     @Test
     public void automaticCheckOnTheMainScreenAlertsANewVersion() throws Exception {
-        backend.setRelease("wifi_release", release(5, "2.0", "Faster scans"));
+        backend.setRelease("wifi_release", release(605, "6.0.5", "Faster scans"));
         MainActivity main = startMain();
         Dialog alert = waitForDialog(null);
         assertEquals(app.getString(R.string.msg_version_has_new), ((TextView) alert.findViewById(R.id.tv_msg)).getText().toString());
@@ -133,7 +136,7 @@ public class UpdateTest extends AppTest {
     private static BackendStub.Release release(int versionCode, String name, String readme) {
         BackendStub.Release r = new BackendStub.Release();
         r.versionCode = versionCode;
-        r.pageCode = versionCode == 0 ? 0 : 700;
+        r.pageCode = versionCode > 604 ? 700 : 678;
         r.versionName = name;
         r.apk = "soldetra.apk";
         r.readme = readme;

@@ -54,7 +54,7 @@ public class CampusGatewayTest extends PortalBase {
         waitFor("details", () -> main.findViewById(R.id.tv_range) != null);
         assertEquals(main.getString(R.string.label_pku_details_free_range), text(main, R.id.tv_range));
         assertEquals(main.getString(R.string.label_pku_details_account_balance_value, "12.50"), text(main, R.id.tv_account_balance));
-        assertEquals(main.getString(R.string.label_pku_connected_time, 12), text(main, R.id.tv_rest_time));
+        assertEquals(main.getString(R.string.label_pku_connected_time, 0), text(main, R.id.tv_rest_time));
         waitFor("session list", () -> main.getString(R.string.label_pku_details_connection_count, 1).equals(text(main, R.id.tv_current_connections)));
         main.onBackPressed();
         idle();

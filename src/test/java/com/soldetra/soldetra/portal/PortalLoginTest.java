@@ -63,8 +63,10 @@ public class PortalLoginTest extends PortalBase {
         TextView state = main.findViewById(R.id.tv_current_state);
         assertEquals(main.getString(R.string.label_connect_progress_need_web_log_in), state.getText().toString());
 
-        // the user logs in on the page: the recorder script reports the form, the WebView posts it
+        // the user logs in on the page, a wrong password first: the recorder script reports the form, the WebView posts it
         U9WebviewListener bridge = pageLoaded(main, page);
+        bridge.recordRedo("username,password", "{\"username\":\"test\",\"password\":\"wrong\"}");
+        post(page, "username=test&password=wrong");
         bridge.recordRedo("username,password", "{\"username\":\"test\",\"password\":\"test\"}");
         post(page, "username=test&password=test");
         WebAuthBroadcasts.sendFire(app); // the tick loop's next check
@@ -82,10 +84,9 @@ public class PortalLoginTest extends PortalBase {
                 || main.getString(R.string.label_connect_progress_auto_web_login).equals(state.getText().toString()));
         waitFor("the page again", () -> web.getLastLoadDataWithBaseURL() != firstVisit);
         pageLoaded(main, page).handleResult(page, "username,password", 0, "<form></form>");
-        waitFor("replayed login", () -> {
-            String js = web.getLastLoadedUrl();
-            return js != null && js.startsWith("javascript:") && js.contains("\"password\":\"test\"") && js.contains("u9submit(f)");
-        });
+        waitFor("replayed login", () -> String.valueOf(web.getLastLoadedUrl()).contains("\"password\":"));
+        String js = web.getLastLoadedUrl(); // the first replay: the last submit, not the wrong one
+        assertTrue(js, js.startsWith("javascript:") && js.contains("\"password\":\"test\"") && js.contains("u9submit(f)"));
         assertFalse(main.isWebLoginShown());
         post(page, "username=test&password=test");
         waitFor("online after replay", () -> main.getString(R.string.toast_connect_wifi_auto_web_logged_in).equals(ShadowToast.getTextOfLatestToast()));

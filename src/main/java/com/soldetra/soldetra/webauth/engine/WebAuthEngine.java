@@ -706,8 +706,7 @@ public class WebAuthEngine {
                         if (preferPrimaryContent && !TextUtils.isEmpty(one.getPrimaryContent())) {
                             target = one;
                             cleanCount = i;
-                            break;
-                        } else if (!TextUtils.isEmpty(one.getFallbackContent())) {
+                        } else if (cleanCount < 0 && !TextUtils.isEmpty(one.getFallbackContent())) {
                             // 取最后一个匹配的备用内容，列表保持不变
                             target = one;
                         }
