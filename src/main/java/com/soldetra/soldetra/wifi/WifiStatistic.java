@@ -85,10 +85,10 @@ public class WifiStatistic {
 	public long[] getUsageSummary(String ssid) {
 		synchronized (this) {
 			try {
-				// With no usable file the whole summary is null, even while a session is running.
+				// With no usable file yet only the running session counts.
 				JSONObject json = loadJson();
 				if (json == null) {
-					return null;
+					json = new JSONObject().put(wifisKey, new JSONArray());
 				}
 				JSONArray wifis = json.getJSONArray(wifisKey);
 				int size = wifis.length();
@@ -237,9 +237,9 @@ public class WifiStatistic {
 				json.put(versionKey, 2);
 				logMessage("save", "load=" + json.toString());
 				long realTime = System.currentTimeMillis();
-				// Without a stored reset time the file counts as a new day, so every today field
-				// starts at zero.
-				boolean isNewDay = true;// 初始值true
+				// Without a stored reset time this is the first save: today starts now and keeps what
+				// the session counted.
+				boolean isNewDay = false;
 				if (json.has(resetTimeKey)) {
 					long resetTime = json.getLong(resetTimeKey);
 					isNewDay = isNewDay(resetTime, realTime);

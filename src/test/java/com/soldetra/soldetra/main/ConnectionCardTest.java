@@ -9,11 +9,14 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.soldetra.release.R;
+import com.soldetra.soldetra.task.StatusSyncTask;
 import com.soldetra.soldetra.ui.MainActivity;
-import com.soldetra.soldetra.wifi.WifiStatistic;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,15 +33,22 @@ public class ConnectionCardTest extends MainScreenBase {
     @Test
     public void theCardShowsUsageAndTheConnectionAndDisconnects() throws Exception {
         scanResults(scan("CoffeeShop", "00:11:22:33:44:01", "[ESS]", -50));
-        final MainActivity main = startMain();
-        WifiStatistic usage = WifiStatistic.getInstance();
-        usage.flushStatistics();
-        usage.updateDataUsage(1000);
-        usage.updateDataUsage(1000 + 3 * MB);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        final MainActivity main = screen.get();
+        // a new install: 3 MB of mobile data since the status task's first sample
+        mobileDataUsed(1000);
+        mobileDataUsed(1000 + 3 * MB);
 
         assertEquals(main.getString(R.string.label_select_wifi_using_mobile_data), text(main, R.id.tv_status_without_wifi));
         waitFor("today's mobile data", () -> text(main, R.id.tv_info_without_wifi)
                 .equals(main.getString(R.string.label_select_wifi_mobile_data_info, "3.00MB")));
+        // the app is paused, which saves the statistic, and comes back; 2 MB more add to today's 3 MB
+        screen.pause().resume();
+        idle();
+        mobileDataUsed(1000 + 5 * MB);
+        waitFor("today's mobile data after a pause", () -> text(main, R.id.tv_info_without_wifi)
+                .equals(main.getString(R.string.label_select_wifi_mobile_data_info, "5.00MB")));
 
         tapRow((RecyclerView) main.findViewById(R.id.rv_recommend_wifi), "CoffeeShop");
         int network = shadowOf(wifi).getLastEnabledNetwork().first;
@@ -56,10 +66,17 @@ public class ConnectionCardTest extends MainScreenBase {
 
         // back on mobile data, the usage line follows today's usage again
         backOnMobileData();
-        usage.updateDataUsage(1000 + 5 * MB);
+        mobileDataUsed(1000 + 7 * MB);
         assertEquals(main.getString(R.string.label_select_wifi_using_mobile_data), text(main, R.id.tv_status_without_wifi));
         waitFor("today's mobile data after Wi-Fi", () -> text(main, R.id.tv_info_without_wifi)
-                .equals(main.getString(R.string.label_select_wifi_mobile_data_info, "5.00MB")));
+                .equals(main.getString(R.string.label_select_wifi_mobile_data_info, "7.00MB")));
+    }
+
+    /** The host's mobile-data counter stands at bytes when the background service's status task samples it. */
+    private void mobileDataUsed(long bytes) {
+        ShadowTrafficStats.setMobileRxBytes((int) bytes);
+        ShadowTrafficStats.setMobileTxBytes(0);
+        new StatusSyncTask(app).execute();
     }
 
     /** The host drops Wi-Fi and uses mobile data again. */

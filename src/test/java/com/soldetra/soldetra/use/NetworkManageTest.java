@@ -11,21 +11,23 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.soldetra.release.R;
+import com.soldetra.soldetra.task.StatusSyncTask;
 import com.soldetra.soldetra.ui.MainActivity;
 import com.soldetra.soldetra.ui.usewifi.ActivityNetworkManage;
 import com.soldetra.soldetra.webauth.SpecialWifiPrefs;
 import com.soldetra.soldetra.webauth.engine.AuthManager;
 import com.soldetra.soldetra.wifi.WifiHelper;
-import com.soldetra.soldetra.wifi.WifiStatistic;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.time.Duration;
 
@@ -79,11 +81,16 @@ public class NetworkManageTest extends UseBase {
     @Test
     public void cardOpensManagementAndItsResultsReturn() throws Exception {
         connectedTo("CoffeeShop", "00:11:22:33:44:01", -50);
-        main = startMain();
-        // The status task's samples of the Wi-Fi byte counter: 3 MB used on this network today.
-        WifiStatistic.getInstance().onWifiChanged("CoffeeShop", 1000);
-        WifiStatistic.getInstance().persist();
-        WifiStatistic.getInstance().onWifiChanged("CoffeeShop", 1000 + 3 * 1024 * 1024);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        main = screen.get();
+        // A new install: 1 MB on this network since the status task's first sample, then the app is paused, which
+        // saves the statistic, and comes back, then 2 MB more: 3 MB today.
+        wifiDataUsed(1000);
+        wifiDataUsed(1000 + 1024 * 1024);
+        screen.pause().resume();
+        idle();
+        wifiDataUsed(1000 + 3 * 1024 * 1024);
         final ActivityNetworkManage manage = openFromCard();
         assertEquals("CoffeeShop", text(manage, R.id.tv_title));
         assertEquals(manage.getString(R.string.label_network_info_encode_open), text(manage, R.id.tv_encode));
@@ -117,6 +124,13 @@ public class NetworkManageTest extends UseBase {
         click(lastDialog(), R.id.btn_ok);
         assertNull(SpecialWifiPrefs.getSpecialWifiUrl(app, "CoffeeShop"));
         assertFalse(shown(again.findViewById(R.id.group_delete_web_login_data)));
+    }
+
+    /** The host's Wi-Fi byte counter stands at bytes when the background service's status task samples it. */
+    private void wifiDataUsed(long bytes) {
+        ShadowTrafficStats.setTotalRxBytes((int) bytes);
+        ShadowTrafficStats.setTotalTxBytes(0);
+        new StatusSyncTask(app).execute();
     }
 
     @Test

@@ -32,7 +32,8 @@ public class TrafficSpeedTask extends AsyncTask<Void, Long, Void> {
         baselineBytes = summary[5];
 
         while (!isCancelled()) {
-            long thisValue = WifiStatistic.getInstance().getUsageSummary(null)[5];
+            long[] now = WifiStatistic.getInstance().getUsageSummary(null);
+            long thisValue = now == null ? baselineBytes : now[5];
 
             // Example: baseline 5000 and current 7500 publishes 2500.
             publishProgress(thisValue - baselineBytes);
