@@ -1695,6 +1695,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
                 getPresenter().navigateByStatus();
             }
             if (position == 2) {
+                wifiMapFragment.startLocation();
                 getPresenter().promptWifiPassword();
             }
         }

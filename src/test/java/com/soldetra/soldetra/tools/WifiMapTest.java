@@ -20,6 +20,7 @@ import com.soldetra.soldetra.ui.MainActivity;
 import com.soldetra.soldetra.ui.usewifi.wifimap.FullScreenWifiMapFragment;
 import com.soldetra.soldetra.ui.usewifi.wifimap.LocationHelper;
 import com.soldetra.soldetra.ui.usewifi.wifimap.WifiLocationManager;
+import com.soldetra.soldetra.ui.usewifi.wifimap.WifiMapFragment;
 import com.soldetra.soldetra.wifi.WifiHelper;
 
 import org.junit.Test;
@@ -95,7 +96,7 @@ public class WifiMapTest extends AppTest {
     }
 
     @Test
-    public void walkThereDrawsTheRouteToAMarker() throws Exception {
+    public void swipingToTheMapLocatesMeAndAMarkerShowsItsDistanceAndWalkingRoute() throws Exception {
         U9LocalWifi library = new U9LocalWifi();
         library.setSsid("Library-Free");
         library.setAddress("Library");
@@ -106,19 +107,18 @@ public class WifiMapTest extends AppTest {
         MainActivity main = startMain();
         ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(2, false);
         idle();
-        main.findViewById(R.id.ib_show_full).performClick();
-        idle();
-        MapView map = main.getFragmentContainer().findViewById(R.id.wifiMap);
-        // The map SDK's location client answers the map's helper with a fix.
+        // The map SDK's location client answers the map page's helper, later the full-screen map's, with a fix.
         AMapLocation here = new AMapLocation("gps");
         here.setLatitude(39.98);
         here.setLongitude(116.30);
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof FullScreenWifiMapFragment) {
-                ((LocationHelper) field(field(fragment, "mapController"), "locationHelper")).onLocationChanged(here);
-            }
-        }
+        here.setAddress("Haidian");
+        locate(main, WifiMapFragment.class, here);
+        assertEquals(main.getString(R.string.label_map_current_address, "Haidian"),
+                ((TextView) main.findViewById(R.id.tv_address)).getText().toString());
+        main.findViewById(R.id.ib_show_full).performClick();
         idle();
+        MapView map = main.getFragmentContainer().findViewById(R.id.wifiMap);
+        locate(main, FullScreenWifiMapFragment.class, here);
         waitFor("the stored Wi-Fi's marker", () -> marker(map, "Library-Free") != null);
         Point at = map.getMap().getProjection().toScreenLocation(marker(map, "Library-Free").getPosition());
         long t = SystemClock.uptimeMillis();
@@ -127,10 +127,19 @@ public class WifiMapTest extends AppTest {
         // The SDK takes a tap once the double-tap time has passed.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         idle();
-        assertTrue(((TextView) map.findViewById(R.id.location_distance)).getText().toString().endsWith("km"));
+        assertEquals("1.41km", ((TextView) map.findViewById(R.id.location_distance)).getText().toString());
         map.findViewById(R.id.text_walk_there).performClick();
         idle();
         assertNotNull(marker(map, "终点"));
+    }
+
+    private static void locate(MainActivity main, Class<?> page, AMapLocation fix) throws Exception {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (page.isInstance(fragment)) {
+                ((LocationHelper) field(field(fragment, "mapController"), "locationHelper")).onLocationChanged(fix);
+            }
+        }
+        idle();
     }
 
     private static Object field(Object owner, String name) throws Exception {

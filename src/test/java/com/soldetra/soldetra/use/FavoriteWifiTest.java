@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 16: the favourite Wi-Fi list, opened from the Me tab, lists favourites and removes one after confirming.
+ * Job 16: the favourite Wi-Fi list, opened from the Me tab, lists favourites and removes each after confirming.
  */
 public class FavoriteWifiTest extends UseBase {
 
@@ -52,6 +52,7 @@ public class FavoriteWifiTest extends UseBase {
         store.setNick("HomeNet", "Home");
         store.setFavorite("CoffeeShop", false);
         store.setFavorite("Office", true);
+        store.setFavorite("Library", true);
 
         MainActivity main = startMain();
         main.findViewById(R.id.group_my_favorite_wifi).performClick();
@@ -60,19 +61,23 @@ public class FavoriteWifiTest extends UseBase {
         ActivityFavoriteWifi screen = Robolectric.buildActivity(ActivityFavoriteWifi.class, next).setup().get();
         idle();
         RecyclerView list = screen.findViewById(R.id.rv_favorite_wifi);
-        assertEquals(listOf("HomeNet", "Office"), rows(list));
+        assertEquals(listOf("HomeNet", "Office", "Library"), rows(list));
         assertEquals("Home", ((TextView) list.getChildAt(0).findViewById(R.id.tv_nickname)).getText().toString());
 
         delete(list, 0, false);
-        assertEquals(listOf("HomeNet", "Office"), rows(list));
+        assertEquals(listOf("HomeNet", "Office", "Library"), rows(list));
         assertTrue(store.findWifi("HomeNet").isFavorite());
 
         delete(list, 0, true);
-        assertEquals(listOf("Office"), rows(list));
+        assertEquals(listOf("Office", "Library"), rows(list));
         assertFalse(store.findWifi("HomeNet").isFavorite());
 
+        // The new top row goes, not the row that stood at its index when the list was drawn.
         delete(list, 0, true);
         assertFalse(store.findWifi("Office").isFavorite());
+        assertEquals(listOf("Library"), rows(list));
+
+        delete(list, 0, true);
         assertEquals(listOf("(empty)"), rows(list));
     }
 

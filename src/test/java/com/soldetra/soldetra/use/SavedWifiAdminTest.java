@@ -64,6 +64,16 @@ public class SavedWifiAdminTest extends UseBase {
         return Robolectric.buildActivity(PageAdminLocalWifi.class, next).setup().get();
     }
 
+    private ActivityLocalWifiDetails openDetails(String ssid) throws Exception {
+        PageAdminLocalWifi page = openFromMeTab();
+        final ListView list = page.findViewById(R.id.listview_localwifi);
+        waitFor("the saved network", () -> rows(list).contains(ssid));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(ssid, next.getStringExtra("SSID"));
+        return Robolectric.buildActivity(ActivityLocalWifiDetails.class, next).setup().get();
+    }
+
     @Test
     public void savedNetworksAreSortedByPinyinAndDeletedTogether() throws Exception {
         for (String ssid : new String[]{"zoo", "咖啡馆", "Apple", "北大", "cafe"}) {
@@ -101,13 +111,7 @@ public class SavedWifiAdminTest extends UseBase {
     @Test
     public void detailsEditNicknameFavouriteAndForget() throws Exception {
         save("HomeNet", true);
-        PageAdminLocalWifi page = openFromMeTab();
-        final ListView list = page.findViewById(R.id.listview_localwifi);
-        waitFor("the saved network", () -> rows(list).contains("HomeNet"));
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        Intent next = shadowOf(page).getNextStartedActivity();
-        assertEquals("HomeNet", next.getStringExtra("SSID"));
-        ActivityLocalWifiDetails details = Robolectric.buildActivity(ActivityLocalWifiDetails.class, next).setup().get();
+        ActivityLocalWifiDetails details = openDetails("HomeNet");
         assertEquals(details.getString(R.string.label_wifi_info_password), ((TextView) details.findViewById(R.id.tv_web_login_type)).getText().toString());
         assertFalse(shown(details.findViewById(R.id.group_edit_web_login_info)));
 
@@ -124,6 +128,22 @@ public class SavedWifiAdminTest extends UseBase {
         details.findViewById(R.id.btn_forget_wifi).performClick();
         assertTrue(details.isFinishing());
         assertNull(store.findNativeWifi("HomeNet"));
+    }
+
+    @Test
+    public void campusWebLoginInfoIsSavedFromItsDetails() throws Exception {
+        save("Wireless PKU", false);
+        ActivityLocalWifiDetails details = openDetails("Wireless PKU");
+        details.findViewById(R.id.group_edit_web_login_info).performClick();
+        idle();
+        ((EditText) details.findViewById(R.id.et_account)).setText("2001234567");
+        ((EditText) details.findViewById(R.id.et_password)).setText("secret");
+        details.findViewById(R.id.btn_save).performClick();
+        idle();
+        details.findViewById(R.id.group_edit_web_login_info).performClick();
+        idle();
+        assertEquals("2001234567", ((EditText) details.findViewById(R.id.et_account)).getText().toString());
+        assertEquals("secret", ((EditText) details.findViewById(R.id.et_password)).getText().toString());
     }
 
     @Test

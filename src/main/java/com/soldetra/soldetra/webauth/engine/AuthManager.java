@@ -680,13 +680,13 @@ public class AuthManager {
 
     /**
      * Takes the first two entries and clears the list, so each pair is handed out once. On any
-     * exception, including a null instance or fewer than two entries, two default-constructed
+     * exception, including fewer than two entries, two default-constructed
      * params are returned instead.
      */
     public static U9InputParam[] pollInputParams() {
         U9InputParam[] result = new U9InputParam[2];
         try {
-            ArrayList<U9InputParam> params = instance.authorizer.getInputParams();
+            ArrayList<U9InputParam> params = getManager().authorizer.getInputParams();
             result[0] = params.get(0);
             result[1] = params.get(1);
             params.clear();
@@ -700,9 +700,7 @@ public class AuthManager {
     }
 
     public static void saveInputParams(U9InputParam[] params) {
-        if (instance != null) {
-            instance.authorizer.saveInputValue("Wireless PKU", 2, params);
-        }
+        getManager().authorizer.saveInputValue("Wireless PKU", 2, params);
     }
 
     public boolean authByType(Context context, int type) {

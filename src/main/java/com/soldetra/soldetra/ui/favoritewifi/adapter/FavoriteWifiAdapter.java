@@ -51,7 +51,7 @@ public class FavoriteWifiAdapter extends RecyclerView.Adapter {
         if (holder instanceof WifiViewHolder) {
             final U9LocalWifi wifi = wifiList.get(position);
             if (wifi != null) {
-                ((WifiViewHolder)holder).bind(wifi, position);
+                ((WifiViewHolder)holder).bind(wifi);
             }
         }
     }
@@ -102,7 +102,7 @@ public class FavoriteWifiAdapter extends RecyclerView.Adapter {
             deleteButton = (Button) findById(R.id.btn_delete);
         }
 
-        void bind(final U9LocalWifi wifi, final int position) {
+        void bind(final U9LocalWifi wifi) {
             if (wifi != null) {
                 ssidView.setText(wifi.getSsid());
                 String nick = wifi.getRemark();
@@ -117,7 +117,7 @@ public class FavoriteWifiAdapter extends RecyclerView.Adapter {
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            listener.onDeleteClick(wifi, position);
+                            listener.onDeleteClick(wifi, getAdapterPosition());
                         }
                     }
                 });

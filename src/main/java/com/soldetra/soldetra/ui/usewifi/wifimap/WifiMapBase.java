@@ -19,7 +19,7 @@ public abstract class WifiMapBase {
 		double latDistance = (startPoint.getLatitude() - endPoint.getLatitude());
 		double lngDistance = (startPoint.getLongitude() - endPoint.getLongitude());
 		double dy = (latDistance * 111.7) * 1000;
-		double dx = (lngDistance * 111.7) * 1000 * Math.cos(latDistance);
+		double dx = (lngDistance * 111.7) * 1000 * Math.cos(Math.toRadians(startPoint.getLatitude()));
 		return Math.sqrt(dx * dx + dy * dy);
 	}
 }
