@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.time.Duration;
 
@@ -36,8 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 11: sharing the connected secured Wi-Fi with guests. The host screen is opened from the main screen, the
- * QR it shows is read back, and a guest (the app's own message code, over loopback) joins, is kicked, rejoins and
- * is kicked with "kick all".
+ * QR it shows is read back, and a guest (the app's own message code, over loopback) joins; the list is reloaded and
+ * two more guests' phones join; the first is kicked, the others with "kick all".
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GuestWifiTest extends AppTest {
@@ -65,9 +67,9 @@ public class GuestWifiTest extends AppTest {
     }
 
     @Test
-    public void guestsJoinOverTheQrAndAreKickedOneAtATimeOrAll() throws Exception {
+    public void guestsJoinOverTheQrAndAfterAReloadAndAreKickedOneOrAll() throws Exception {
         UserManager.getInstance().setState(1);
-        UserManager.getInstance().setNick(null);
+        UserManager.getInstance().setNick("Ann");
         ActivityGuestWiFi host = openGuestWifi();
 
         Dialog ask = ShadowDialog.getLatestDialog();
@@ -88,17 +90,23 @@ public class GuestWifiTest extends AppTest {
         final Guest guest = new Guest();
         ClientManager.getInstance().connect(guest, qr.getDeviceId());
         waitFor("the guest listed", () -> guest.accepted && "1".equals(count.getText().toString()));
+        assertEquals("this device, the tag, the guest", 3, ((RecyclerView) host.findViewById(R.id.rv_connections)).getChildCount());
+
+        // A tap on the list's header reloads it; right then another phone sends its REGISTER, once. Twice over.
+        View header = host.findViewById(R.id.group_show_connections);
+        reloadAndRegister(header, "127.0.0.2", "Bob");
+        waitFor("two guests listed", () -> "2".equals(count.getText().toString()));
+        reloadAndRegister(header, "127.0.0.3", "Cy");
+        waitFor("three guests listed", () -> "3".equals(count.getText().toString()));
 
         click(guestRow(host, "127.0.0.1").findViewById(R.id.btn_disconnect_ip));
-        waitFor("the guest kicked", () -> guest.left && "0".equals(count.getText().toString()));
-
-        final Guest again = new Guest();
-        ClientManager.getInstance().connect(again, qr.getDeviceId());
-        waitFor("the guest listed again", () -> again.accepted && "1".equals(count.getText().toString()));
+        waitFor("the guest kicked", () -> guest.left && "2".equals(count.getText().toString()));
+        String left = host.getString(R.string.toast_guest_wifi_disconnected, "Ann");
+        waitFor("the kicked guest named", () -> left.equals(ShadowToast.getTextOfLatestToast()));
 
         click(host.findViewById(R.id.btn_kick_all));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
-        waitFor("everybody kicked", () -> again.left && "0".equals(count.getText().toString()));
+        waitFor("everybody kicked", () -> "0".equals(count.getText().toString()));
     }
 
     private ActivityGuestWiFi openGuestWifi() throws Exception {
@@ -112,6 +120,16 @@ public class GuestWifiTest extends AppTest {
         ActivityGuestWiFi host = Robolectric.buildActivity(ActivityGuestWiFi.class, next).setup().get();
         idle();
         return host;
+    }
+
+    /** A tap on reload, and right after it another guest's phone at ip sends its REGISTER once. */
+    private static void reloadAndRegister(View reload, String ip, String name) throws Exception {
+        byte[] data = ("{\"msgNum\":1,\"msgType\":0,\"content\":\"" + name + "\",\"model\":\"Phone\"}").getBytes();
+        DatagramPacket register = new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), 59732);
+        try (DatagramSocket phone = new DatagramSocket(0, InetAddress.getByName(ip))) {
+            reload.performClick();
+            phone.send(register);
+        }
     }
 
     /** A tap, after the app's double-tap guard has passed. */

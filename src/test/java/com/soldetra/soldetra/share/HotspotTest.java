@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.soldetra.release.R;
 import com.soldetra.soldetra.AppTest;
+import com.soldetra.soldetra.account.UserManager;
 import com.soldetra.soldetra.ui.MainActivity;
 import com.soldetra.soldetra.ui.usewifi.message.ClientManager;
 import com.soldetra.soldetra.ui.usewifi.selfap.ActivitySelfAp;
@@ -101,12 +102,16 @@ public class HotspotTest extends AppTest {
         assertEquals("MyPhone", qr.getSsid());
         assertEquals("hotspot1", qr.getPassword());
 
+        UserManager.getInstance().setState(1);
+        UserManager.getInstance().setNick("Ann");
         final GuestWifiTest.Guest guest = new GuestWifiTest.Guest();
         ClientManager.getInstance().connect(guest, qr.getDeviceId());
         final RecyclerView devices = screen.findViewById(R.id.rv_connections);
         waitFor("the guest listed", () -> guest.accepted && kickButton(devices) != null);
         click(kickButton(devices));
         waitFor("the guest kicked", () -> guest.left && kickButton(devices) == null);
+        String left = screen.getString(R.string.toast_guest_wifi_disconnected, "Ann");
+        waitFor("the kicked guest named", () -> left.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private ActivitySelfAp openSelfAp(String ssid, String password) {

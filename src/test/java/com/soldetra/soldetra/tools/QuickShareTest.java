@@ -2,6 +2,8 @@ package com.soldetra.soldetra.tools;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.widget.ImageView;
@@ -54,13 +56,16 @@ public class QuickShareTest extends AppTest {
         app.getApplicationInfo().sourceDir = source.getPath();
     }
 
-    /** From the Me tab's invite entry through the share-type chooser into the quick share screen. */
+    /** From the Me tab's invite entry through the share-type chooser (a tap copies its link) into the quick share screen. */
     private ActivityQuickShareApk openQuickShare() {
         MainActivity main = startMain();
         main.findViewById(R.id.group_invite).performClick();
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityChooseShareType.class.getName(), chooser.getComponent().getClassName());
         ActivityChooseShareType choose = Robolectric.buildActivity(ActivityChooseShareType.class, chooser).setup().get();
+        choose.findViewById(R.id.tv_url).performClick();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("http://www.appsite.example", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         choose.findViewById(R.id.group_face_to_face).performClick();
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityQuickShareApk.class.getName(), share.getComponent().getClassName());

@@ -199,7 +199,11 @@ public class GuestWiFiAdapter extends RecyclerView.Adapter {
                     }
                     break;
                 default:
-                    size = items.size() + 2;
+                    if (connectedCount > 0) {
+                        size = items.size() + 1; // one tag
+                    } else {
+                        size = items.size() + 2; // one tag and one empty hint
+                    }
                     break;
             }
         } else {

@@ -55,9 +55,9 @@ public class GuestWifiController implements ServerManager.PeerListener, ClientMa
     private GuestWifiPresenter2 presenter;
 
     /**
-     * Replaces the presenter that receives guest updates and starts the server with this
-     * controller as listener. It runs again on each refresh of a presenter that has a password or
-     * credentials.
+     * Replaces the presenter that receives guest updates and starts the server, or keeps the
+     * running one, with this controller as listener. It runs again on each refresh of a presenter
+     * that has a password or credentials.
      */
     public void attachPresenter(GuestWifiPresenter2 presenter) {
         this.presenter = presenter;
@@ -139,6 +139,7 @@ public class GuestWifiController implements ServerManager.PeerListener, ClientMa
         for (PeerInfo info : guests) {
             if (TextUtils.equals(peerInfo.address, info.address)) {
                 guests.remove(info);
+                peerInfo = info;
                 break;
             }
         }

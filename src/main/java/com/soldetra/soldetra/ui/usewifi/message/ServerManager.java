@@ -28,6 +28,10 @@ public class ServerManager {
     public void start(PeerListener listener) {
         this.listener = listener;
 
+        // A running thread keeps its port and serves the new listener: a new one could not bind it yet.
+        if (thread != null && thread.isAlive()) {
+            return;
+        }
         if (thread != null) {
             thread.setRunning(false);
             thread = null;
