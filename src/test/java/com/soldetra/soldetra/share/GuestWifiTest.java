@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Job 11: sharing the connected secured Wi-Fi with guests. The host screen is opened from the main screen, the
  * QR it shows is read back, and a guest (the app's own message code, over loopback) joins; the list is reloaded and
- * two more guests' phones join; the first is kicked, the others with "kick all".
+ * two more guests' phones join; the first is kicked, one leaves by itself, the last goes with "kick all".
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GuestWifiTest extends AppTest {
@@ -67,7 +67,7 @@ public class GuestWifiTest extends AppTest {
     }
 
     @Test
-    public void guestsJoinOverTheQrAndAfterAReloadAndAreKickedOneOrAll() throws Exception {
+    public void guestsJoinOverTheQrAndAfterAReloadAndAreKickedOrLeaveAndAreNamed() throws Exception {
         UserManager.getInstance().setState(1);
         UserManager.getInstance().setNick("Ann");
         ActivityGuestWiFi host = openGuestWifi();
@@ -104,9 +104,19 @@ public class GuestWifiTest extends AppTest {
         String left = host.getString(R.string.toast_guest_wifi_disconnected, "Ann");
         waitFor("the kicked guest named", () -> left.equals(ShadowToast.getTextOfLatestToast()));
 
+        // Bob's app leaves by itself: its UNREGISTER (ClientManager.disconnect's) carries no name.
+        phone("127.0.0.2", "{\"msgNum\":0,\"msgType\":4,\"content\":\"\",\"model\":\"\"}");
+        waitFor("the guest that left dropped", () -> "1".equals(count.getText().toString()));
+        String bobLeft = host.getString(R.string.toast_guest_wifi_disconnected, "Bob");
+        waitFor("the guest that left named", () -> bobLeft.equals(ShadowToast.getTextOfLatestToast()));
+
+        // Cy's phone is this machine: the app's guest side, still listening on every address, acknowledges the
+        // handshake as Cy's app does, echoing what it carries.
         click(host.findViewById(R.id.btn_kick_all));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
         waitFor("everybody kicked", () -> "0".equals(count.getText().toString()));
+        String cyLeft = host.getString(R.string.toast_guest_wifi_disconnected, "Cy");
+        waitFor("the last guest named", () -> cyLeft.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private ActivityGuestWiFi openGuestWifi() throws Exception {
@@ -124,11 +134,15 @@ public class GuestWifiTest extends AppTest {
 
     /** A tap on reload, and right after it another guest's phone at ip sends its REGISTER once. */
     private static void reloadAndRegister(View reload, String ip, String name) throws Exception {
-        byte[] data = ("{\"msgNum\":1,\"msgType\":0,\"content\":\"" + name + "\",\"model\":\"Phone\"}").getBytes();
-        DatagramPacket register = new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), 59732);
+        reload.performClick();
+        phone(ip, "{\"msgNum\":1,\"msgType\":0,\"content\":\"" + name + "\",\"model\":\"Phone\"}");
+    }
+
+    /** Another guest's phone at ip sends the host (on this machine) one message. */
+    static void phone(String ip, String message) throws Exception {
+        byte[] data = message.getBytes();
         try (DatagramSocket phone = new DatagramSocket(0, InetAddress.getByName(ip))) {
-            reload.performClick();
-            phone.send(register);
+            phone.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), 59732));
         }
     }
 

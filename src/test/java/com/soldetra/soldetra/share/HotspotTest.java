@@ -88,7 +88,7 @@ public class HotspotTest extends AppTest {
     }
 
     @Test
-    public void theQrBringsAGuestThatIsListedAndKicked() throws Exception {
+    public void theQrBringsAGuestThatIsListedAndKickedAndAGuestLeavesByItself() throws Exception {
         DeviceHotspot.enabled = true;
         pointAt("127.0.0.1", "192.168.43.1");
         ActivitySelfAp screen = openSelfAp("MyPhone", "hotspot1");
@@ -108,6 +108,15 @@ public class HotspotTest extends AppTest {
         ClientManager.getInstance().connect(guest, qr.getDeviceId());
         final RecyclerView devices = screen.findViewById(R.id.rv_connections);
         waitFor("the guest listed", () -> guest.accepted && kickButton(devices) != null);
+
+        // Bob's phone joins and its app leaves by itself: its UNREGISTER (ClientManager.disconnect's) has no name.
+        GuestWifiTest.phone("127.0.0.2", "{\"msgNum\":0,\"msgType\":0,\"content\":\"Bob\",\"model\":\"Phone\"}");
+        waitFor("two guests listed", () -> devices.getAdapter().getItemCount() == 3);
+        GuestWifiTest.phone("127.0.0.2", "{\"msgNum\":0,\"msgType\":4,\"content\":\"\",\"model\":\"\"}");
+        waitFor("one guest left", () -> devices.getAdapter().getItemCount() == 2);
+        String bobLeft = screen.getString(R.string.toast_guest_wifi_disconnected, "Bob");
+        waitFor("the guest that left named", () -> bobLeft.equals(ShadowToast.getTextOfLatestToast()));
+
         click(kickButton(devices));
         waitFor("the guest kicked", () -> guest.left && kickButton(devices) == null);
         String left = screen.getString(R.string.toast_guest_wifi_disconnected, "Ann");

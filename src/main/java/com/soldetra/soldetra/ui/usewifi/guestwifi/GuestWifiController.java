@@ -165,6 +165,7 @@ public class GuestWifiController implements ServerManager.PeerListener, ClientMa
         for (PeerInfo info : guests) {
             if (TextUtils.equals(peerInfo.address, info.address)) {
                 guests.remove(info);
+                peerInfo = info;
                 break;
             }
         }

@@ -138,6 +138,7 @@ public class SelfApManager implements ServerManager.PeerListener, ClientManager.
 		for (PeerInfo p : peers) {
 			if (TextUtils.equals(peer.address, p.address)) {
 				peers.remove(p);
+				peer = p;
 				break;
 			}
 		}
