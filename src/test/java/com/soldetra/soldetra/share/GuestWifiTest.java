@@ -39,7 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Job 11: sharing the connected secured Wi-Fi with guests. The host screen is opened from the main screen, the
  * QR it shows is read back, and a guest (the app's own message code, over loopback) joins; the list is reloaded and
- * two more guests' phones join; the first is kicked, one leaves by itself, the last goes with "kick all".
+ * two more guests' phones join; the first is kicked, one leaves by itself (its resent UNREGISTER toasts nothing
+ * more), the last goes with "kick all".
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GuestWifiTest extends AppTest {
@@ -109,6 +110,8 @@ public class GuestWifiTest extends AppTest {
         waitFor("the guest that left dropped", () -> "1".equals(count.getText().toString()));
         String bobLeft = host.getString(R.string.toast_guest_wifi_disconnected, "Bob");
         waitFor("the guest that left named", () -> bobLeft.equals(ShadowToast.getTextOfLatestToast()));
+        resendBringsNoToast("127.0.0.2", 1);
+        assertEquals("1", count.getText().toString());
 
         // Cy's phone is this machine: the app's guest side, still listening on every address, acknowledges the
         // handshake as Cy's app does, echoing what it carries.
@@ -144,6 +147,16 @@ public class GuestWifiTest extends AppTest {
         try (DatagramSocket phone = new DatagramSocket(0, InetAddress.getByName(ip))) {
             phone.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), 59732));
         }
+    }
+
+    /** The app's resend of ip's UNREGISTER (the next msgNum) reaches the host, which toasts nothing more. */
+    static void resendBringsNoToast(String ip, int msgNum) throws Exception {
+        int shown = ShadowToast.shownToastCount();
+        phone(ip, "{\"msgNum\":" + msgNum + ",\"msgType\":4,\"content\":\"\",\"model\":\"\"}");
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+        }
+        assertEquals(shown, ShadowToast.shownToastCount());
     }
 
     /** A tap, after the app's double-tap guard has passed. */

@@ -116,6 +116,8 @@ public class HotspotTest extends AppTest {
         waitFor("one guest left", () -> devices.getAdapter().getItemCount() == 2);
         String bobLeft = screen.getString(R.string.toast_guest_wifi_disconnected, "Bob");
         waitFor("the guest that left named", () -> bobLeft.equals(ShadowToast.getTextOfLatestToast()));
+        GuestWifiTest.resendBringsNoToast("127.0.0.2", 1);
+        assertEquals(2, devices.getAdapter().getItemCount());
 
         click(kickButton(devices));
         waitFor("the guest kicked", () -> guest.left && kickButton(devices) == null);

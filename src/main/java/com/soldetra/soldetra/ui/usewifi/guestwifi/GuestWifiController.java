@@ -158,14 +158,17 @@ public class GuestWifiController implements ServerManager.PeerListener, ClientMa
     }
 
     /**
-     * A confirmed peer leaves the list the same way as a departed one, with the same toast text.
+     * A confirmed peer leaves the list the same way as a departed one, with the same toast text; a peer
+     * that the list no longer holds gets no toast.
      */
     @Override
     public void onPeerConfirmed(PeerInfo peerInfo) {
+        boolean find = false;
         for (PeerInfo info : guests) {
             if (TextUtils.equals(peerInfo.address, info.address)) {
                 guests.remove(info);
                 peerInfo = info;
+                find = true;
                 break;
             }
         }
@@ -175,7 +178,7 @@ public class GuestWifiController implements ServerManager.PeerListener, ClientMa
         }
 
         Context context = MyApplication.getAppContext();
-        if (context != null) {
+        if (find && context != null) {
             ToastUtils.getInstance().showToast(
                     context.getString(R.string.toast_guest_wifi_disconnected, peerInfo.userName));
         }

@@ -134,11 +134,13 @@ public class SelfApManager implements ServerManager.PeerListener, ClientManager.
 
 	@Override
 	public void onPeerConfirmed(PeerInfo peer) {
-		// A confirmed peer leaves the list and gets the same toast as a peer that left.
+		// A confirmed peer leaves the list and gets the same toast as a peer that left, if it was listed.
+		boolean exist = false;
 		for (PeerInfo p : peers) {
 			if (TextUtils.equals(peer.address, p.address)) {
 				peers.remove(p);
 				peer = p;
+				exist = true;
 				break;
 			}
 		}
@@ -146,7 +148,7 @@ public class SelfApManager implements ServerManager.PeerListener, ClientManager.
 			presenter.updateDevices(peers);
 		}
 		Context context = MyApplication.getAppContext();
-		if (context != null) {
+		if (exist && context != null) {
 			ToastUtils.getInstance().showToast(context.getString(R.string.toast_guest_wifi_disconnected, peer.userName));
 		}
 	}
