@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.soldetra.release.R;
 import com.soldetra.soldetra.AppTest;
+import com.soldetra.soldetra.sharefiles.storage.FilePaths;
 import com.soldetra.soldetra.ui.MainActivity;
 import com.soldetra.soldetra.wifi.WifiHelper;
 import com.soldetra.soldetra.ui.MyBaseFragmentActivity;
@@ -110,6 +111,15 @@ public class QuickShareTest extends AppTest {
         HttpURLConnection delete = (HttpURLConnection) new URL(base + "/soldetra.apk").openConnection();
         delete.setRequestMethod("DELETE");
         assertEquals(501, delete.getResponseCode());
+        // A guest's upload is refused like any page but the APK's, and nothing lands in the shared folder.
+        new File(FilePaths.diskRootPath).mkdirs();
+        HttpURLConnection upload = get(base + "/UploadFile/");
+        upload.setDoOutput(true);
+        upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        upload.getOutputStream().write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"note.txt\"\r\n\r\n"
+                + "hello\r\n--XyZ--\r\n").getBytes());
+        assertEquals(403, upload.getResponseCode());
+        assertFalse(new File(FilePaths.diskRootPath, "note.txt").exists());
 
         // Back: the server stops and the hotspot this screen opened is closed.
         share.findViewById(R.id.btn_back).performClick();

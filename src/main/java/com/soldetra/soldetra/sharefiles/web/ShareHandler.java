@@ -14,6 +14,7 @@ import com.soldetra.soldetra.ui.toolbox.file.UtilFileCategory;
 import com.soldetra.soldetra.util.AppUtils;
 import com.soldetra.soldetra.util.DirUtils;
 
+import java.io.BufferedInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -45,6 +46,21 @@ public class ShareHandler{
     }
 
     public static void handlePost(String linkType,InputStream input, DataOutputStream output, String url) {
+        // the same checks as handleGet; the headers are read again by the handlers below
+        input = new BufferedInputStream(input);
+        input.mark(8192);
+        ClientHeaders headers = new ClientHeaders(url, input);
+        try {
+            input.reset();
+            if (!headers.hasCookieValue(session.getPassword()) || session.isGuestAllowed()
+                    || !session.isHostAllowed(linkType)) {
+                output.writeBytes(HttpUtil.buildResponseHeader(HttpURLConnection.HTTP_FORBIDDEN, -1L, null, null));
+                return;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            return;
+        }
         if(url.contains("/UploadFile"))
             receiveUpload(output,url,input);
         else if (url.contains("/deleteFiles")){
