@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -120,6 +121,12 @@ public class QuickShareTest extends AppTest {
                 + "hello\r\n--XyZ--\r\n").getBytes());
         assertEquals(403, upload.getResponseCode());
         assertFalse(new File(FilePaths.diskRootPath, "note.txt").exists());
+        // A typed address with a bare percent sign: the server closes the connection instead of leaving it open.
+        try (Socket socket = new Socket("127.0.0.1", new URL(base).getPort())) {
+            socket.setSoTimeout(5000);
+            socket.getOutputStream().write("GET /50%off HTTP/1.1\r\n\r\n".getBytes());
+            assertEquals(-1, socket.getInputStream().read());
+        }
 
         // Back: the server stops and the hotspot this screen opened is closed.
         share.findViewById(R.id.btn_back).performClick();

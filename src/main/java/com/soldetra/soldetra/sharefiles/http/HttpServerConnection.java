@@ -27,18 +27,21 @@ public class HttpServerConnection implements Runnable {
 	@Override
 	public void run() {
 		logInfo("HttpServerConnection", "run call");
-		InputStream in;
+		InputStream in = null;
+		DataOutputStream out = null;
 		try {
 			in = socket.getInputStream();
 			OutputStream ou = socket.getOutputStream();
-			DataOutputStream out = new DataOutputStream(ou);
+			out = new DataOutputStream(ou);
 			
 			handleRequest(clientAddress, in, out);
-	        
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
 			// Close connection
 			try {
-	            in.close();
-	            out.close();
+	            if (in != null) in.close();
+	            if (out != null) out.close();
 	        } catch (IOException e) {
 	        	Log.e(TAG, "close stream exception");
 	            e.printStackTrace();
@@ -52,8 +55,6 @@ public class HttpServerConnection implements Runnable {
 	                e.printStackTrace();
 	            }
 	        }
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
 	}
 
