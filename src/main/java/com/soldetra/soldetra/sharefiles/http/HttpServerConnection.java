@@ -68,7 +68,7 @@ public class HttpServerConnection implements Runnable {
         }
         String method = p[0].toUpperCase();
         String rawPath = p[1];
-        String path = HttpUtil.urlDecode(rawPath);
+        String path = HttpUtil.urlDecode(rawPath.replace("+", "%2B"));
         
         if (method.contains("POST")) {
         	ShareHandler.handlePost(clientAddress, in, out, path);
