@@ -928,9 +928,7 @@ public class ShareHandler{
                 }else {// 同类型且为文件
                     switch (sortMethod) {
                         case dateNew:
-                            if(files1.lastModified>= files2.lastModified){
-                                ret=-1;
-                            }
+                            ret = Long.compare(files2.lastModified, files1.lastModified);
                             break;
                         case nameUp:
                             ret =files1.name.toLowerCase().compareTo(files2.name.toLowerCase());// 按升序排序;
