@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,6 +113,10 @@ public class CampusGatewayTest extends PortalBase {
         click(main, R.id.btn_pku_details);
         waitFor("three sessions", () -> main.getString(R.string.label_pku_details_connection_count, 3).equals(text(main, R.id.tv_current_connections)));
         RecyclerView list = main.findViewById(R.id.rv_connections);
+        // The gateway refuses the first try: its failure is told, and the list stays.
+        portal.nextGatewayReply = "<html><body><!--IPGWCLIENT_START SUCCESS=NO REASON=busy IPGWCLIENT_END--></body></html>";
+        disconnectRow(list, "10.0.0.7");
+        waitFor("failure toast", () -> main.getString(R.string.toast_pku_details_disconnect_all_failed).equals(ShadowToast.getTextOfLatestToast()));
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (((TextView) row.findViewById(R.id.tv_ip)).getText().toString().contains("10.0.0.8")) {
@@ -174,6 +179,15 @@ public class CampusGatewayTest extends PortalBase {
     private static void click(MainActivity main, int id) {
         main.findViewById(id).performClick();
         idle();
+    }
+
+    private static void disconnectRow(RecyclerView list, String ip) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.tv_ip)).getText().toString().contains(ip)) {
+                row.findViewById(R.id.btn_disconnect).performClick();
+            }
+        }
     }
 
     private static String text(MainActivity main, int id) {

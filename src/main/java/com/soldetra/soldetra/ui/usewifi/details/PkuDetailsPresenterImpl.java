@@ -40,11 +40,15 @@ public class PkuDetailsPresenterImpl implements PkuDetailsPresenter {
 
     @Override
     public void disconnect(final String ip) {
-        // Checks the single address, then installs a callback that shows the returned list and
-        // starts checkAndAuth again.
+        // Checks the single address; a failure only shows a toast. On success it installs a
+        // callback that shows the returned list and starts checkAndAuth again.
         activity.getWebAuthEngine().checkUrls(new String[]{ip}, new MyGeneralBooleanCallBack() {
             @Override
             public void callBack(boolean b) {
+                if (!b) {
+                    ToastUtils.getInstance().showToastRes(R.string.toast_pku_details_disconnect_all_failed);
+                    return;
+                }
                 activity.getWebAuthEngine().setAuthCallback(new AuthManager.AuthCallback() {
                     @Override
                     public void onAuthResult(final U9AuthForPku[] connections) {
