@@ -9,11 +9,13 @@ import android.widget.TextView;
 
 import com.soldetra.release.R;
 import com.soldetra.soldetra.ui.MainActivity;
+import com.soldetra.soldetra.ui.usewifi.ActivityNetworkManage;
 import com.soldetra.soldetra.ui.usewifi.cache.LoginDialog;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,6 +24,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 7: the campus gateway stand-in, logged into from the Use tab's campus controls and the login dialog.
@@ -128,6 +131,34 @@ public class CampusGatewayTest extends PortalBase {
         main.findViewById(R.id.btn_disconnect_all).performClick();
         waitFor("all off", () -> portal.operations.contains("disconnectall") && !account.sessions.containsKey("10.0.0.7"));
         assertTrue(crashes.isEmpty());
+    }
+
+    @Test
+    public void loginInfoSavedInManagementFillsTheDialogShownAgain() throws Exception {
+        MainActivity main = onCampusWifi();
+        LoginDialog dialog = openLogin(main);
+        submit(dialog, "student", "wrong", false);
+        waitForError(main, dialog, R.string.label_pku_error_verify);
+        dialog.findViewById(R.id.btn_cancel).performClick();
+
+        // Network management's page for the campus login saves the right password.
+        click(main, R.id.group_wifi_info);
+        ActivityNetworkManage manage = Robolectric.buildActivity(ActivityNetworkManage.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        manage.findViewById(R.id.group_edit_web_login_info).performClick();
+        idle();
+        ((EditText) manage.findViewById(R.id.et_password)).setText("secret");
+        manage.findViewById(R.id.btn_save).performClick();
+        idle();
+
+        // The next login uses it; the gateway blocks the account, and the dialog shows what was saved.
+        account.blocked = true;
+        click(main, R.id.group_pku_log_in_out);
+        waitForError(main, dialog, R.string.label_pku_error_overdue);
+        assertEquals("secret", ((EditText) dialog.findViewById(R.id.et_password)).getText().toString());
+        account.blocked = false;
+        dialog.findViewById(R.id.btn_ok).performClick();
+        waitFor("login", () -> account.sessions.containsKey(HERE));
     }
 
     @Test

@@ -52,11 +52,15 @@ public class LoginDialog extends AlertDialog implements View.OnClickListener {
         }
         instance.activityRef = new WeakReference<>(activity);
 
-        // Only a list of exactly two entries, account then password, overwrites the stored values;
-        // anything else keeps them.
+        // Only a list of exactly two entries, account then password, overwrites the stored values
+        // and, once onCreate has built them, the edit fields; anything else keeps them.
         if (inputParams != null && inputParams.size() == 2) {
             instance.inputParams[0].stringValue = inputParams.get(0).stringValue;
             instance.inputParams[1].stringValue = inputParams.get(1).stringValue;
+            if (instance.accountInput != null) {
+                instance.accountInput.setText(instance.inputParams[0].stringValue);
+                instance.passwordInput.setText(instance.inputParams[1].stringValue);
+            }
         }
 
         return instance;
