@@ -58,6 +58,9 @@ public class UseWifiFragment extends BaseMainFragment implements UseWifiView {
         mRootView = inflater.inflate(R.layout.fragment_use_wifi_v4, container, false);
         bindViews();
         viewCreated = true;
+        // Fresh views have no layout or step states yet, so the next codes must apply again.
+        mViewType = -1;
+        webState = -1;
         return mRootView;
     }
 
@@ -113,7 +116,7 @@ public class UseWifiFragment extends BaseMainFragment implements UseWifiView {
     private TextView lanModeTip;
 
     /**
-     * -1 matches no case, so the first setViewType call always lays out.
+     * -1 matches no case, so the first setViewType call for each inflated view always lays out.
      */
     private int mViewType = -1;
 
