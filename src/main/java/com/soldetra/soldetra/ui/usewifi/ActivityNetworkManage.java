@@ -680,7 +680,7 @@ public class ActivityNetworkManage extends MyBaseFragmentActivity implements Han
      * one last message can still follow.
      */
     private class StatsPollThread extends Thread {
-        private boolean active = false;
+        private volatile boolean active = false;
         public void setActive(boolean active) {
             this.active = active;
         }

@@ -311,7 +311,7 @@ public class PageMeasureSpeed extends MyBaseFragmentActivity implements Handler.
      * data. A null summary is shown as zeros.
      */
     private class SpeedPollThread extends Thread {
-        private boolean active = false;
+        private volatile boolean active = false;
 
         public void setActive(boolean active) {
             this.active = active;

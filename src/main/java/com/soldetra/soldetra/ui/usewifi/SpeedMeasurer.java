@@ -181,11 +181,11 @@ public class SpeedMeasurer {
                     // handling the case that there is no traffic
                     notifyProgress(3, 0.0, 0);
                     continue;
-                } else if (receivedBytes >= targetBytes) {
+                } else if (receivedBytes >= targetBytes && endTime > 0) {
                     // normal finish
                     finished = true;
-                    // endTime is set only when the checker's read loop ends. Until then the
-                    // difference is negative, and the run ends with an empty error.
+                    // endTime is set only when the checker's read loop ends; until then the poll
+                    // goes on below. Only a non-positive span ends the run with an empty error.
                     if (endTime - startTime <= 0) {
                         notifyError("");
                         log("MeasureThread", "caught divided by zero exception");
