@@ -9,18 +9,22 @@ import android.widget.TextView;
 
 import com.soldetra.release.R;
 import com.soldetra.soldetra.ui.MainActivity;
+import com.soldetra.soldetra.ui.usewifi.ActivityNetworkManage;
 import com.soldetra.soldetra.ui.usewifi.cache.LoginDialog;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 7: the campus gateway stand-in, logged into from the Use tab's campus controls and the login dialog.
@@ -112,6 +116,10 @@ public class CampusGatewayTest extends PortalBase {
         click(main, R.id.btn_pku_details);
         waitFor("three sessions", () -> main.getString(R.string.label_pku_details_connection_count, 3).equals(text(main, R.id.tv_current_connections)));
         RecyclerView list = main.findViewById(R.id.rv_connections);
+        // The gateway refuses the first try: its failure is told, and the list stays.
+        portal.nextGatewayReply = "<html><body><!--IPGWCLIENT_START SUCCESS=NO REASON=busy IPGWCLIENT_END--></body></html>";
+        disconnectRow(list, "10.0.0.7");
+        waitFor("failure toast", () -> main.getString(R.string.toast_pku_details_disconnect_all_failed).equals(ShadowToast.getTextOfLatestToast()));
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (((TextView) row.findViewById(R.id.tv_ip)).getText().toString().contains("10.0.0.8")) {
@@ -123,6 +131,34 @@ public class CampusGatewayTest extends PortalBase {
         main.findViewById(R.id.btn_disconnect_all).performClick();
         waitFor("all off", () -> portal.operations.contains("disconnectall") && !account.sessions.containsKey("10.0.0.7"));
         assertTrue(crashes.isEmpty());
+    }
+
+    @Test
+    public void loginInfoSavedInManagementFillsTheDialogShownAgain() throws Exception {
+        MainActivity main = onCampusWifi();
+        LoginDialog dialog = openLogin(main);
+        submit(dialog, "student", "wrong", false);
+        waitForError(main, dialog, R.string.label_pku_error_verify);
+        dialog.findViewById(R.id.btn_cancel).performClick();
+
+        // Network management's page for the campus login saves the right password.
+        click(main, R.id.group_wifi_info);
+        ActivityNetworkManage manage = Robolectric.buildActivity(ActivityNetworkManage.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        manage.findViewById(R.id.group_edit_web_login_info).performClick();
+        idle();
+        ((EditText) manage.findViewById(R.id.et_password)).setText("secret");
+        manage.findViewById(R.id.btn_save).performClick();
+        idle();
+
+        // The next login uses it; the gateway blocks the account, and the dialog shows what was saved.
+        account.blocked = true;
+        click(main, R.id.group_pku_log_in_out);
+        waitForError(main, dialog, R.string.label_pku_error_overdue);
+        assertEquals("secret", ((EditText) dialog.findViewById(R.id.et_password)).getText().toString());
+        account.blocked = false;
+        dialog.findViewById(R.id.btn_ok).performClick();
+        waitFor("login", () -> account.sessions.containsKey(HERE));
     }
 
     @Test
@@ -174,6 +210,15 @@ public class CampusGatewayTest extends PortalBase {
     private static void click(MainActivity main, int id) {
         main.findViewById(id).performClick();
         idle();
+    }
+
+    private static void disconnectRow(RecyclerView list, String ip) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.tv_ip)).getText().toString().contains(ip)) {
+                row.findViewById(R.id.btn_disconnect).performClick();
+            }
+        }
     }
 
     private static String text(MainActivity main, int id) {
