@@ -16,6 +16,7 @@ import com.soldetra.soldetra.ui.usewifi.message.ClientManager;
 import com.soldetra.soldetra.ui.usewifi.message.PeerInfo;
 import com.soldetra.soldetra.ui.usewifi.message.ServerManager;
 import com.soldetra.soldetra.ui.wifishare.ApWifiMessage;
+import com.soldetra.soldetra.ui.wifishare.CampusWifiMessage;
 import com.soldetra.soldetra.ui.wifishare.GuestWifiMessage;
 
 import org.junit.After;
@@ -123,6 +124,13 @@ public class QrJoinTest extends AppTest {
                 .replaceFirst("\"b\":\"[^\"]*\"", "\"b\":\"00:11:22:33:44:66\"");
         scanned(main, altered);
         assertEquals(main.getString(R.string.toast_qr_code_error_expired), ShadowToast.getTextOfLatestToast());
+
+        // An out-of-date campus code leaves the campus login dialog free to show again.
+        CampusWifiMessage campus = new CampusWifiMessage(2);
+        ReflectionHelpers.setField(campus, "createdAt", System.currentTimeMillis() - 2 * hour);
+        scanned(main, campus.setAccount("2001").setPassword("campus1").setType(0).sign().toString());
+        assertEquals(main.getString(R.string.toast_qr_code_error_expired), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isSuppressAuthDialog());
     }
 
     /** A hotspot code names the fixed gateway address; the setting points it at this machine. */

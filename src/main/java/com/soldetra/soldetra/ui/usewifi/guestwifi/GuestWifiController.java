@@ -319,8 +319,8 @@ public class GuestWifiController implements ServerManager.PeerListener, ClientMa
     }
 
     /**
-     * On the wifi-off path the progress dialog is dismissed and auth-dialog suppression is cleared
-     * before returning.
+     * On the wifi-off, expired and undecodable paths the progress dialog is dismissed and
+     * auth-dialog suppression is cleared before returning.
      */
     public static void connectPku(final MainActivity activity, final AuthManager authManager,
                                   CampusWifiMessage message) {
@@ -333,6 +333,8 @@ public class GuestWifiController implements ServerManager.PeerListener, ClientMa
         }
 
         if (!message.verify()) {
+            activity.dismissProgressDialog();
+            activity.setSuppressAuthDialog(false);
             ToastUtils.getInstance().showToastRes(R.string.toast_qr_code_error_expired);
             return;
         }
@@ -344,6 +346,7 @@ public class GuestWifiController implements ServerManager.PeerListener, ClientMa
         if (TextUtils.isEmpty(account) || TextUtils.isEmpty(password)) {
             ToastUtils.getInstance().showToastRes(R.string.toast_qr_code_error_decode);
             activity.dismissProgressDialog();
+            activity.setSuppressAuthDialog(false);
             return;
         }
 
