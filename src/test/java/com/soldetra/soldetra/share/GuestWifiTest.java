@@ -3,6 +3,7 @@ package com.soldetra.soldetra.share;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -31,6 +32,9 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -89,7 +93,11 @@ public class GuestWifiTest extends AppTest {
         idle();
         final TextView count = host.findViewById(R.id.tv_connections_count);
         final Guest guest = new Guest();
+        RecyclerView rows = host.findViewById(R.id.rv_connections);
+        List<Integer> drawn = rowTypes(rows);
         ClientManager.getInstance().connect(guest, qr.getDeviceId());
+        handedToUiThread(() -> !GuestWifiController.getInstance().getGuests().isEmpty());
+        assertEquals("the rows drawn change only on the UI thread", drawn, rowTypes(rows));
         waitFor("the guest listed", () -> guest.accepted && "1".equals(count.getText().toString()));
         assertEquals("this device, the tag, the guest", 3, ((RecyclerView) host.findViewById(R.id.rv_connections)).getChildCount());
 
@@ -157,6 +165,22 @@ public class GuestWifiTest extends AppTest {
             idle();
         }
         assertEquals(shown, ShadowToast.shownToastCount());
+    }
+
+    /** Waits, without running the UI thread, until the condition holds (the message thread's work) and the UI thread has work waiting. */
+    static void handedToUiThread(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.call() || shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(20)) {
+            assertTrue("timed out waiting for the message thread", System.currentTimeMillis() < end);
+        }
+    }
+
+    /** The kinds of the rows the list's adapter gives it to draw. */
+    static List<Integer> rowTypes(RecyclerView list) {
+        List<Integer> types = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            types.add(list.getAdapter().getItemViewType(i));
+        }
+        return types;
     }
 
     /** A tap, after the app's double-tap guard has passed. */

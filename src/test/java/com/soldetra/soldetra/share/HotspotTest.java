@@ -25,13 +25,17 @@ import com.soldetra.stubs.DeviceHotspot;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 import static com.soldetra.soldetra.share.GuestWifiTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,8 +109,11 @@ public class HotspotTest extends AppTest {
         UserManager.getInstance().setState(1);
         UserManager.getInstance().setNick("Ann");
         final GuestWifiTest.Guest guest = new GuestWifiTest.Guest();
-        ClientManager.getInstance().connect(guest, qr.getDeviceId());
         final RecyclerView devices = screen.findViewById(R.id.rv_connections);
+        List<Integer> drawn = GuestWifiTest.rowTypes(devices);
+        ClientManager.getInstance().connect(guest, qr.getDeviceId());
+        GuestWifiTest.handedToUiThread(() -> !SelfApManager.getInstance().getPeers().isEmpty());
+        assertEquals("the rows drawn change only on the UI thread", drawn, GuestWifiTest.rowTypes(devices));
         waitFor("the guest listed", () -> guest.accepted && kickButton(devices) != null);
 
         // Bob's phone joins and its app leaves by itself: its UNREGISTER (ClientManager.disconnect's) has no name.

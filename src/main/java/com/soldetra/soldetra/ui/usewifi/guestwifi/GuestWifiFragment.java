@@ -192,15 +192,15 @@ public class GuestWifiFragment extends BaseFragment implements GuestWiFiAdapter.
     }
 
     @Override
-    public void showGuests(List<GuestConnection> guests) {
-        // The shared list is refilled on the calling thread and only the view updates are posted
-        // to the UI thread. guests must not be null.
-        connections.clear();
-        connections.addAll(guests);
+    public void showGuests(final List<GuestConnection> guests) {
+        // The shared list is refilled on the UI thread together with the view updates, since the
+        // adapter reads it there. guests must not be null.
         if (mActivity != null) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    connections.clear();
+                    connections.addAll(guests);
                     if (refreshLayout != null) {
                         refreshLayout.setRefreshing(false);
                     }

@@ -122,17 +122,19 @@ public class ApFragment extends BaseFragment implements SelfApView,
     }
 
     @Override
-    public void showDevices(List<ConnectedDevice> connectedDevices) {
+    public void showDevices(final List<ConnectedDevice> connectedDevices) {
         // `connections` is the same list instance the adapter was built with. It is refilled in
-        // place so the adapter sees the new rows without being replaced.
-        connections.clear();
-        connections.addAll(connectedDevices);
+        // place, on the UI thread where the adapter reads it, so the adapter sees the new rows
+        // without being replaced.
         if (mActivity != null) {
-            // The view work is posted to the UI thread, and stops the pull-to-refresh spinner once
-            // results arrive. If the fragment is not attached, nothing is posted.
+            // The refill and the view work are posted to the UI thread, and stop the
+            // pull-to-refresh spinner once results arrive. If the fragment is not attached,
+            // nothing is posted.
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    connections.clear();
+                    connections.addAll(connectedDevices);
                     if (refreshLayout != null) {
                         if (refreshLayout.isRefreshing()) {
                             refreshLayout.setRefreshing(false);
