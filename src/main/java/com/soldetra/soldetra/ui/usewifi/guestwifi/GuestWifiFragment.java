@@ -85,7 +85,7 @@ public class GuestWifiFragment extends BaseFragment implements GuestWiFiAdapter.
     private AnimViewWrapper tipWrapper;
     /**
      * This is true after tipShrinkAnimator ends and false after tipRestoreAnimator ends.
-     * showLoading only runs the restore animation while it is true.
+     * showLoading only runs the shrink animation, which grows the tip to 24 dp, while it is false.
      */
     private boolean tipHidden = false;
 
@@ -204,6 +204,14 @@ public class GuestWifiFragment extends BaseFragment implements GuestWiFiAdapter.
                     if (refreshLayout != null) {
                         refreshLayout.setRefreshing(false);
                     }
+                    // A loading tip still growing is ended first, so the arriving list always
+                    // takes the tip back.
+                    if (tipWrapper != null) {
+                        tipShrinkAnimator.cancel();
+                        if (tipHidden && !animating) {
+                            tipRestoreAnimator.start();
+                        }
+                    }
                     if (connectionsAdapter != null) {
                         connectionsAdapter.notifyDataSetChanged();
                     }
@@ -250,15 +258,15 @@ public class GuestWifiFragment extends BaseFragment implements GuestWiFiAdapter.
     @Override
     public void showLoading() {
         // The call is ignored unless views exist, no tip animation is running and the tip is
-        // currently hidden.
+        // not already grown; the guest list arriving in showGuests shrinks it back.
         if (!viewCreated || animating) return;
-        if (!tipHidden) return;
+        if (tipHidden) return;
         // The animators are created on first use, and tipWrapper serves as the marker that they
         // exist.
         if (tipWrapper == null) {
             initAnimators();
         }
-        tipRestoreAnimator.start();
+        tipShrinkAnimator.start();
     }
 
     @Override
