@@ -86,9 +86,38 @@ public class HotspotTest extends AppTest {
         assertTrue(open.isChecked());
         assertEquals("newpass99", wifi.getWifiApConfiguration().preSharedKey);
 
+        // A new password while it runs: it reopens with it and says so once.
+        int toasts = ShadowToast.shownToastCount();
+        click(screen.findViewById(R.id.group_password));
+        edit("another99");
+        String reopened = screen.getString(R.string.toast_self_ap_reopen_success);
+        waitFor("the hotspot reopened", () -> DeviceHotspot.enabled && reopened.equals(ShadowToast.getTextOfLatestToast()));
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+        }
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("another99", wifi.getWifiApConfiguration().preSharedKey);
+
         click(open);
         waitFor("the hotspot closed", () -> !DeviceHotspot.enabled && wifi.isWifiEnabled());
         assertFalse(open.isChecked());
+
+        // Opened without a password, then turned sideways: the screen is made anew with one page, wired to its
+        // presenter, and a new name keeps the hotspot open.
+        click(screen.findViewById(R.id.cb_use_password));
+        click(open);
+        Dialog opening = ShadowDialog.getLatestDialog();
+        waitFor("the open hotspot up", () -> DeviceHotspot.enabled && !opening.isShowing());
+        ActivitySelfAp turned = screenController.recreate().get();
+        idle();
+        assertEquals(1, turned.getSupportFragmentManager().getFragments().size());
+        assertEquals("Lab AP", ((TextView) turned.findViewById(R.id.tv_ssid)).getText().toString());
+        click(turned.findViewById(R.id.group_ssid));
+        edit("Lab AP 2");
+        waitFor("the hotspot renamed", () -> DeviceHotspot.enabled && "Lab AP 2".equals(wifi.getWifiApConfiguration().SSID));
+        assertNull(wifi.getWifiApConfiguration().preSharedKey);
+        click(turned.findViewById(R.id.cb_open_self_ap));
+        waitFor("the hotspot closed again", () -> !DeviceHotspot.enabled);
     }
 
     @Test
@@ -132,6 +161,8 @@ public class HotspotTest extends AppTest {
         waitFor("the kicked guest named", () -> left.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    private ActivityController<ActivitySelfAp> screenController;
+
     private ActivitySelfAp openSelfAp(String ssid, String password) {
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = ssid;
@@ -142,7 +173,8 @@ public class HotspotTest extends AppTest {
         click(main.findViewById(R.id.group_hot_ap));
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivitySelfAp.class.getName(), next.getComponent().getClassName());
-        ActivitySelfAp screen = Robolectric.buildActivity(ActivitySelfAp.class, next).setup().get();
+        screenController = Robolectric.buildActivity(ActivitySelfAp.class, next).setup();
+        ActivitySelfAp screen = screenController.get();
         idle();
         return screen;
     }

@@ -106,11 +106,12 @@ public class ActivityGuestWiFi extends MyBaseFragmentActivity {
 
     private void showGuestFragment() {
         GuestWifiFragment fragment = new GuestWifiFragment();
-        // The controller gets its view before the fragment is committed.
+        // The controller gets its view before the fragment is committed. Replacing drops a
+        // fragment the fragment manager restored after a recreation, which has no controller.
         controller.setView(fragment);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(fragmentContainer.getId(), fragment);
+        fragmentTransaction.replace(fragmentContainer.getId(), fragment);
         fragmentTransaction.commit();
     }
 

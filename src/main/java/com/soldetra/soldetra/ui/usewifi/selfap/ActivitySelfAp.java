@@ -78,9 +78,10 @@ public class ActivitySelfAp extends MyBaseFragmentActivity {
             apPage = ApFragment.newInstance();
         }
         // The presenter is wired to the page before the commit, so it is in place by the time the
-        // fragment creates its views and calls refreshUi.
+        // fragment creates its views and calls refreshUi. Replacing drops a page the fragment
+        // manager restored after a recreation, which has no presenter.
         controller.setView(apPage);
-        transaction.add(fragmentContainer.getId(), apPage);
+        transaction.replace(fragmentContainer.getId(), apPage);
         transaction.commit();
     }
 }

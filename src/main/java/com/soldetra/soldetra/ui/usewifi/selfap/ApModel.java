@@ -86,12 +86,13 @@ public class ApModel {
     public void updateSsid(final WifiHelper wifiHelper, final String
             newSsid, final MyGeneralBooleanCallBack callback) {
         // While the hotspot runs, it is stopped and restarted with the new SSID and the current
-        // password. The result of the stop is not checked before the restart.
+        // password, or open when protection is off. The result of the stop is not checked before
+        // the restart.
         if (isOpen) {
             setOpen(wifiHelper, false, new MyGeneralBooleanCallBack() {
                 @Override
                 public void callBack(boolean success) {
-                    applyNetwork(wifiHelper, newSsid, password, callback);
+                    applyNetwork(wifiHelper, newSsid, passwordEnabled ? password : null, callback);
                 }
             });
         } else {
@@ -106,14 +107,16 @@ public class ApModel {
             setOpen(wifiHelper, false, new MyGeneralBooleanCallBack() {
                 @Override
                 public void callBack(boolean success) {
-                    // The new settings are applied only if the stop succeeded. When disabled, null
-                    // is passed so the restart is an open network.
+                    // The new settings are applied only if the stop succeeded, and applyNetwork
+                    // then reports the restart. When disabled, null is passed so the restart is an
+                    // open network.
                     if (success) {
                         applyNetwork(wifiHelper, ssid, enabled ? newPassword :
                                 null,
                                 callback);
+                    } else {
+                        callback.callBack(false);
                     }
-                    callback.callBack(success);
                 }
             });
         } else {
@@ -125,15 +128,16 @@ public class ApModel {
     public void applyNetwork(@NonNull final WifiHelper wifiHelper, final String
             newSsid, final String newPassword, final MyGeneralBooleanCallBack
             callback) {
-        // An empty SSID changes nothing.
+        // An empty SSID changes nothing and is reported as a failure.
         if (!TextUtils.isEmpty(newSsid)) {
             ssid = newSsid;
-            // An empty password gives an open network. A password of 1 to 7 characters ends here
-            // before the hotspot is touched.
+            // An empty password gives an open network. A password of 1 to 7 characters ends here,
+            // reported as a failure, before the hotspot is touched.
             if (TextUtils.isEmpty(newPassword)) {
                 passwordEnabled = false;
                 password = null;
             } else if (newPassword.length() < 8) {
+                callback.callBack(false);
                 return;
             } else {
                 passwordEnabled = true;
@@ -161,6 +165,8 @@ public class ApModel {
                             callback.callBack(success);
                         }
                     });
+        } else {
+            callback.callBack(false);
         }
     }
 
