@@ -3,6 +3,7 @@ package com.soldetra.soldetra.use;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.soldetra.release.R;
@@ -12,6 +13,7 @@ import com.soldetra.soldetra.wifi.WifiHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,8 +60,12 @@ public class FavoriteWifiTest extends UseBase {
         main.findViewById(R.id.group_my_favorite_wifi).performClick();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityFavoriteWifi.class.getName(), next.getComponent().getClassName());
-        ActivityFavoriteWifi screen = Robolectric.buildActivity(ActivityFavoriteWifi.class, next).setup().get();
+        ActivityController<ActivityFavoriteWifi> controller = Robolectric.buildActivity(ActivityFavoriteWifi.class, next).setup();
+        controller.recreate();
+        ActivityFavoriteWifi screen = controller.get();
         idle();
+        // A rotation keeps one list, not the restored one with a new one on top.
+        assertEquals(1, ((ViewGroup) screen.findViewById(R.id.fragment_container)).getChildCount());
         RecyclerView list = screen.findViewById(R.id.rv_favorite_wifi);
         assertEquals(listOf("HomeNet", "Office", "Library"), rows(list));
         assertEquals("Home", ((TextView) list.getChildAt(0).findViewById(R.id.tv_nickname)).getText().toString());

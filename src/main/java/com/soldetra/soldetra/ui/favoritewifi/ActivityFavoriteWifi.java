@@ -33,7 +33,10 @@ public class ActivityFavoriteWifi extends MyBaseFragmentActivity {
         // Must run before initFragment, which uses container's id.
         initViews();
 
-        initFragment();
+        // A recreated activity gets its list fragment back from the fragment manager.
+        if (savedInstanceState == null) {
+            initFragment();
+        }
     }
 
     private void initViews() {
