@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
 import android.widget.TextView;
@@ -57,7 +58,8 @@ public class AccountTest extends BackendBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_option1).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityRegister.class.getName(), next.getComponent().getClassName());
-        final ActivityRegister register = Robolectric.buildActivity(ActivityRegister.class, next).setup().get();
+        ActivityController<ActivityRegister> controller = Robolectric.buildActivity(ActivityRegister.class, next).setup();
+        final ActivityRegister register = controller.get();
 
         type(register, R.id.et_phone, "13800000011");
         register.findViewById(R.id.btn_code).performClick();
@@ -65,12 +67,16 @@ public class AccountTest extends BackendBase {
         type(register, R.id.et_code, backend.lastCode("13800000011"));
         register.findViewById(R.id.btn_next).performClick();
         waitFor("the password step", () -> register.findViewById(R.id.et_pwd) != null);
-        type(register, R.id.et_pwd, "secret12");
-        type(register, R.id.et_pwd_confirm, "secret12");
-        register.findViewById(R.id.btn_save).performClick();
-        waitFor("the registration", register::isFinishing);
+        // A rotation keeps the one password step and its title.
+        final ActivityRegister rotated = controller.recreate().get();
+        assertEquals(1, steps(rotated));
+        assertEquals(app.getString(R.string.title_set_password), text(rotated, R.id.tv_title));
+        type(rotated, R.id.et_pwd, "secret12");
+        type(rotated, R.id.et_pwd_confirm, "secret12");
+        rotated.findViewById(R.id.btn_save).performClick();
+        waitFor("the registration", rotated::isFinishing);
 
-        assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(rotated).getResultCode());
         assertEquals(2, user.getState());
         assertTrue(user.getId() >= 1000);
         assertEquals(app.getString(R.string.toast_register_success), ShadowToast.getTextOfLatestToast());
@@ -136,7 +142,10 @@ public class AccountTest extends BackendBase {
         type(login, R.id.et_account, "13800000031");
         login.findViewById(R.id.btn_forget_pwd).performClick();
         Intent next = shadowOf(login).getNextStartedActivity();
-        final ActivityForgetPwd forget = Robolectric.buildActivity(ActivityForgetPwd.class, next).setup().get();
+        ActivityController<ActivityForgetPwd> controller = Robolectric.buildActivity(ActivityForgetPwd.class, next).setup();
+        // Rotations on either step keep that one step, its title and the reset flow.
+        final ActivityForgetPwd forget = controller.recreate().get();
+        assertEquals(1, steps(forget));
 
         assertEquals("13800000031", text(forget, R.id.et_phone));
         forget.findViewById(R.id.btn_code).performClick();
@@ -144,10 +153,13 @@ public class AccountTest extends BackendBase {
         type(forget, R.id.et_code, backend.lastCode("13800000031"));
         forget.findViewById(R.id.btn_next).performClick();
         waitFor("the password step", () -> forget.findViewById(R.id.et_pwd) != null);
-        type(forget, R.id.et_pwd, "newpass1");
-        type(forget, R.id.et_pwd_confirm, "newpass1");
-        forget.findViewById(R.id.btn_save).performClick();
-        waitFor("the reset", forget::isFinishing);
+        final ActivityForgetPwd reset = controller.recreate().get();
+        assertEquals(1, steps(reset));
+        assertEquals(app.getString(R.string.title_set_password), text(reset, R.id.tv_title));
+        type(reset, R.id.et_pwd, "newpass1");
+        type(reset, R.id.et_pwd_confirm, "newpass1");
+        reset.findViewById(R.id.btn_save).performClick();
+        waitFor("the reset", reset::isFinishing);
         assertEquals(app.getString(R.string.toast_set_password_successful), ShadowToast.getTextOfLatestToast());
 
         logIn(login, "newpass1");
@@ -246,6 +258,10 @@ public class AccountTest extends BackendBase {
         EditText edit = activity.findViewById(id);
         assertNotNull(edit);
         edit.setText(text);
+    }
+
+    private static int steps(Activity activity) {
+        return ((ViewGroup) activity.findViewById(R.id.fragment_container)).getChildCount();
     }
 
     private static String text(Activity activity, int id) {

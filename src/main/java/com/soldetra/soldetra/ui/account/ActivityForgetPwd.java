@@ -48,7 +48,13 @@ public class ActivityForgetPwd extends MyBaseFragmentActivity implements VerifyP
         backBtn.setOnClickListener(this);
         titleView = (TextView) findViewById(R.id.tv_title);
         fragmentContainer = (FrameLayout) findViewById(R.id.fragment_container);
-        showPhoneFragment();
+        // A recreated activity gets its steps back from the fragment manager; only the title is
+        // set again, for the step shown.
+        if (getSupportFragmentManager().findFragmentById(fragmentContainer.getId()) == null) {
+            showPhoneFragment();
+        } else {
+            updateTitle(hasBackStack() ? 1 : 0);
+        }
     }
 
     @Override

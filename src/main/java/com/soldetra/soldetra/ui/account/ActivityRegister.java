@@ -66,7 +66,13 @@ public class ActivityRegister extends MyBaseFragmentActivity implements VerifyPh
         titleView = (TextView) findViewById(R.id.tv_title);
         fragmentContainer = (FrameLayout) findViewById(R.id.fragment_container);
 
-        showRegisterFragment();
+        // A recreated activity gets its steps back from the fragment manager; only the title is
+        // set again, for the step shown.
+        if (getSupportFragmentManager().findFragmentById(fragmentContainer.getId()) == null) {
+            showRegisterFragment();
+        } else {
+            updateTitle(hasBackStack() ? 1 : 0);
+        }
     }
 
     @Override

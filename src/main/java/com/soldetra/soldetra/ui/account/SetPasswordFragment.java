@@ -39,8 +39,18 @@ public class SetPasswordFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.fragment_set_password, container, false);
+        // A recreated fragment keeps the flow its host set.
+        if (savedInstanceState != null) {
+            type = savedInstanceState.getInt("Type", type);
+        }
         initViews();
         return mRootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("Type", type);
     }
 
     private void initViews() {

@@ -75,6 +75,16 @@ public class VerifyPhoneFragment extends BaseFragment
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A recreated fragment keeps the flow its host set.
+        if (savedInstanceState != null) {
+            type = savedInstanceState.getInt("Type", type);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("Type", type);
     }
 
     @Nullable
