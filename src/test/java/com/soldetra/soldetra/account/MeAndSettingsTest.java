@@ -1,6 +1,7 @@
 package com.soldetra.soldetra.account;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import com.soldetra.soldetra.net.UpdateChecker;
 import com.soldetra.soldetra.ui.FAQActivity;
 import com.soldetra.soldetra.ui.MainActivity;
 import com.soldetra.soldetra.ui.WifiNotifier;
+import com.soldetra.soldetra.ui.account.ActivityLogin;
 import com.soldetra.soldetra.ui.common.ClickGuard;
 import com.soldetra.soldetra.ui.favoritewifi.ActivityFavoriteWifi;
 import com.soldetra.soldetra.ui.me.ActivityChooseShareType;
@@ -98,6 +100,22 @@ public class MeAndSettingsTest extends BackendBase {
         assertTrue(WifiNotifier.notificationsEnabled);
         main.pause().resume();
         waitFor("the automatic update check", () -> backend.received().contains("POST /app/update/permission permission"));
+    }
+
+    @Test
+    public void settingsLogOutAndExitWithoutTheMainScreen() throws Exception {
+        // The settings page is back on its own, as after the process was restored, with no main screen behind it.
+        app.getSharedPreferences("U9_USER", Context.MODE_PRIVATE).edit().putInt("state", 2).putInt("id", 1001).commit();
+        PageConfig config = Robolectric.buildActivity(PageConfig.class).setup().get();
+        config.findViewById(R.id.exitButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.logoutText).performClick();
+        assertEquals(ActivityLogin.class.getName(), shadowOf(config).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(config.isFinishing());
+
+        config = Robolectric.buildActivity(PageConfig.class).setup().get();
+        config.findViewById(R.id.exitButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        assertTrue(config.isFinishing());
     }
 
     private static String opened(MainActivity main, View me, int entry) {

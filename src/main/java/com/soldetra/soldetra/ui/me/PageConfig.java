@@ -366,8 +366,10 @@ public class PageConfig extends MyBaseFragmentActivity {
                         @Override
                         public void onClick(View v) {
                             builder.dismiss();
-                            // The main screen is finished first, then this page closes.
-                            mainActivity.finishForRestart();
+                            // The main screen, if there is one, is finished first, then this page closes.
+                            if (mainActivity != null) {
+                                mainActivity.finishForRestart();
+                            }
                             finish();
                         }
                     }).setCancelButton(R.string.btn_common_cancel, new OnClickListener() {
@@ -391,8 +393,13 @@ public class PageConfig extends MyBaseFragmentActivity {
                     UserManager.getInstance(getApplicationContext()).logout();
                     UserManager.getInstance(getApplicationContext()).initSession();
                     // This page is finished after opening login, so back from login does not
-                    // return here.
-                    mainActivity.openLogin();
+                    // return here. Without a main screen this page opens login itself, which then
+                    // opens the main screen.
+                    if (mainActivity != null) {
+                        mainActivity.openLogin();
+                    } else {
+                        startActivity(new Intent(PageConfig.this, ActivityLogin.class));
+                    }
                     finish();
                 }
             });
