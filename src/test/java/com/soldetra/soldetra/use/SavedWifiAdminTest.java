@@ -131,6 +131,22 @@ public class SavedWifiAdminTest extends UseBase {
     }
 
     @Test
+    public void detailsOfANetworkForgottenMeanwhileStillTakeTheFavourite() throws Exception {
+        save("HomeNet", true);
+        PageAdminLocalWifi page = openFromMeTab();
+        final ListView list = page.findViewById(R.id.listview_localwifi);
+        waitFor("the saved network", () -> rows(list).contains("HomeNet"));
+        // The system forgets the network while its row is still listed.
+        wifi.removeNetwork(wifi.getConfiguredNetworks().get(0).networkId);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ActivityLocalWifiDetails details = Robolectric.buildActivity(ActivityLocalWifiDetails.class, shadowOf(page).getNextStartedActivity()).setup().get();
+
+        details.findViewById(R.id.group_nickname).performClick();
+        details.findViewById(R.id.group_favorite).performClick();
+        assertTrue(WifiHelper.getInstance(app).getWifiStore().findWifi("HomeNet").isFavorite());
+    }
+
+    @Test
     public void campusWebLoginInfoIsSavedFromItsDetails() throws Exception {
         save("Wireless PKU", false);
         ActivityLocalWifiDetails details = openDetails("Wireless PKU");

@@ -137,7 +137,9 @@ public class ActivityLocalWifiDetails extends MyBaseFragmentActivity {
         favoriteCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                localWifi.setFavorite(isChecked);
+                if (localWifi != null) {
+                    localWifi.setFavorite(isChecked);
+                }
                 getSoldeTraManager().getWifiStore().setFavorite(ssid, isChecked);
             }
         });
@@ -147,6 +149,10 @@ public class ActivityLocalWifiDetails extends MyBaseFragmentActivity {
     }
 
     private void showNicknameDialog() {
+        // Without the network's record there is no nickname to edit.
+        if (localWifi == null) {
+            return;
+        }
         if (localWifi.getOwnership() == 1) {
             ToastUtils.getInstance().showToastRes(R.string.toast_network_info_can_not_edit_public_wifi);
         } else {

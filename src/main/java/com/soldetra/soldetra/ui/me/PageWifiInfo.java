@@ -224,7 +224,7 @@ public class PageWifiInfo extends MyBaseFragmentActivity implements OnClickListe
 		// The watcher is attached first, so a stored nickname over 24 bytes is trimmed as soon as
 		// the dialog opens.
 		nickEdit.setText(nickname);
-		nickEdit.setSelection(nickname.length());
+		nickEdit.setSelection(nickEdit.getText().length());
 
 		cancelButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
