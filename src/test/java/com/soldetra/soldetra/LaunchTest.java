@@ -1,5 +1,6 @@
 package com.soldetra.soldetra;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,10 +23,13 @@ import com.soldetra.stubs.SpeedStub;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,10 +61,17 @@ public class LaunchTest extends AppTest {
         pointAt(portal.start(0), "http://test.portal.example/", "https://its.pku.edu.cn");
         pointAt(speed.start(0), "http://gdown.baidu.com/", "http://dldir1.qq.com/");
         app.getSharedPreferences("InstallInfo", Context.MODE_PRIVATE).edit().clear().commit();
+        // A first run: nothing granted yet.
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         scanResults(scan("CoffeeShop", "00:11:22:33:44:01", "[ESS]", -50),
                 scan("HomeNet", "00:11:22:33:44:02", "[WPA2-PSK-CCMP][ESS]", -60));
 
-        Start start = Robolectric.buildActivity(Start.class).setup().get();
+        ActivityController<Start> first = Robolectric.buildActivity(Start.class).create();
+        // Launched again while the splash shows: the second instance closes at once, and the first goes on.
+        ActivityController<Start> again = Robolectric.buildActivity(Start.class);
+        shadowOf(again.get()).setIsTaskRoot(false);
+        again.create().destroy();
+        Start start = first.start().postCreate(null).resume().visible().get();
         screenshot(start.getWindow().getDecorView(), "1-splash");
         Thread.sleep(1900);
         idle();
@@ -80,6 +91,12 @@ public class LaunchTest extends AppTest {
         idle();
         ((CheckBox) start.findViewById(R.id.cb_agree)).setChecked(true);
         enter.performClick();
+        idle();
+        // The app asks for what it needs, and the user allows it.
+        ShadowActivity.PermissionsRequest asked = shadowOf(start).getLastRequestedPermission();
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        start.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
         idle();
 
         Intent next = shadowOf(app).getNextStartedActivity();

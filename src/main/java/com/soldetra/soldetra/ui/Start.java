@@ -153,7 +153,8 @@ public class Start extends MyBaseFragmentActivity {
 
     @Override
     public void onDestroy() {
-        if (handler != null) {
+        // A second instance that finished at once leaves the first one's handler alone.
+        if (handler != null && ((StartHandler) handler).activityRef.get() == this) {
             // Drops any pending 5 or 6 so it cannot reach a destroyed activity.
             handler.removeCallbacksAndMessages(null);
             handler = null;
