@@ -3,13 +3,14 @@ package com.soldetra.soldetra.ui;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.util.Log;
 
-import com.soldetra.soldetra.util.AppUtils;
 import com.soldetra.soldetra.wifi.WifiHelper;
 
 /**
- * onReceive runs on the main thread, so the two sleeps hold it for about 3.1 s.
+ * onReceive runs on the main thread, so the scan and the web check are posted 0.1 s and 3.1 s
+ * later instead of sleeping there.
  */
 public class U9ScreenBroadcast extends BroadcastReceiver {
     private final String TAG = getClass().getName();
@@ -31,9 +32,21 @@ public class U9ScreenBroadcast extends BroadcastReceiver {
         }
         WifiHelper.getInstance(context).clearScanResults();
         WifiHelper.getInstance(context).clearWifiList();
-        AppUtils.sleep(100L);
-        activity.getSoldeTraManager().startScan();
-        AppUtils.sleep(3000L);
-        activity.getWebAuthEngine().checkAndAuth(activity, true);
+        final MainActivity activity = this.activity;
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                activity.getSoldeTraManager().startScan();
+            }
+        }, 100L);
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (!activity.destroyed) {
+                    activity.getWebAuthEngine().checkAndAuth(activity, true);
+                }
+            }
+        }, 3100L);
     }
 }

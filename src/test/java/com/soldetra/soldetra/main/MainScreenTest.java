@@ -120,8 +120,12 @@ public class MainScreenTest extends MainScreenBase {
         shadowOf(wifi).setScanResults(Arrays.asList(scan("CoffeeShop", "00:11:22:33:44:01", "[ESS]", -50),
                 scan("Library", "00:11:22:33:44:05", "[ESS]", -55)));
 
+        long start = System.currentTimeMillis();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idle();
+        // The receiver does not hold the main thread while the scan (0.1 s) and the web check (3.1 s) wait.
+        assertTrue(System.currentTimeMillis() - start < 3000);
+        later(100);
         idle();
         assertEquals(Arrays.asList("", "CoffeeShop", "Library", "0 networks nearby"), rows(recommended));
     }
