@@ -24,6 +24,8 @@ import com.soldetra.soldetra.webauth.WebAuthBroadcasts;
 import com.soldetra.soldetra.webauth.engine.U9WebviewListener;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -101,18 +103,21 @@ public class PortalLoginTest extends PortalBase {
         portal.loginPage = "portal/sms";
         shadowOf(app).denyPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
         connectedTo("Airport", "00:11:22:33:44:05", -50);
-        MainActivity main = startMain();
-        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_SMS, true);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         UserManager.getInstance(main).setPhone("13800000000");
         waitFor("web login panel", main::isWebLoginShown);
         ShadowWebView web = shadowOf(main.getWebView2());
         String page = base + "portal/sms";
         waitFor("sms portal page", () -> web.getLastLoadDataWithBaseURL() != null && page.equals(web.getLastLoadDataWithBaseURL().baseUrl));
 
-        // phone page: the engine fills in the account's phone and asks for the SMS permissions
+        // phone page, while the user is in another app: the engine fills in the account's phone and asks for the SMS
+        // permissions for the first time
+        screen.pause();
         pageLoaded(main, page, "phone").handleResult(page, "phone", 1, "<form><input name=\"phone\"></form>");
         waitFor("phone filled", () -> String.valueOf(web.getLastLoadedUrl()).contains("13800000000"));
         assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.RECEIVE_SMS));
+        screen.resume();
         post(page, "phone=13800000000");
         String code = portal.outbox.get(0).split(" ")[1];
 

@@ -56,9 +56,9 @@ public class PermissionUtils {
     @TargetApi(23)
     public static void requestReadSmsPermission(Activity activity) {
         if (AppUtils.getSdkVersion() >= 23) {
-            // Requests only when the system says a rationale should be shown. A first-time ask
-            // sends nothing.
-            if (activity.shouldShowRequestPermissionRationale(Manifest.permission.READ_SMS)) {
+            // Requests unless the system says a rationale should be shown, as it does after the
+            // user has denied it once; a first-time ask sends the request.
+            if (!activity.shouldShowRequestPermissionRationale(Manifest.permission.READ_SMS)) {
 
                 // 110 is the request code that onRequestPermissionsResult receives.
                 activity.requestPermissions(new String[]{Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS},
