@@ -100,7 +100,10 @@ public class NetworkManageTest extends UseBase {
         assertEquals(manage.getString(R.string.label_wifi_nickname_not_set), text(manage, R.id.tv_nickname));
         manage.findViewById(R.id.group_nickname).performClick();
         Dialog nick = lastDialog();
-        ((EditText) nick.findViewById(R.id.nickEdit)).setText("  Corner cafe ");
+        EditText nickEdit = nick.findViewById(R.id.nickEdit);
+        nickEdit.setText("Corner cafe, 2nd floor\uD83D\uDE00"); // 26 UTF-8 bytes, 24 allowed: the emoji goes whole
+        assertEquals("Corner cafe, 2nd floor", nickEdit.getText().toString());
+        nickEdit.setText("  Corner cafe ");
         click(nick, R.id.btn_ok);
         assertEquals("Corner cafe", text(manage, R.id.tv_nickname));
         assertEquals("Corner cafe", WifiHelper.getInstance(app).getWifiStore().findRemark("CoffeeShop"));

@@ -13,8 +13,9 @@ import java.io.UnsupportedEncodingException;
 
 public class TextViewUtils {
     /**
-     * Drops one char at a time from the end until the UTF-8 form fits in len bytes. For "héllo" (6
-     * bytes) and len 5, the result is "héll". Each round re-encodes the whole string.
+     * Drops one code point at a time from the end until the UTF-8 form fits in len bytes, so a
+     * surrogate pair is never split. For "héllo" (6 bytes) and len 5, the result is "héll". Each
+     * round re-encodes the whole string.
      */
     public static String truncateUtf8(String s, int len) {
         do {
@@ -28,7 +29,7 @@ public class TextViewUtils {
                 return s;
             }
 
-            s = s.substring(0, s.length() - 1);
+            s = s.substring(0, s.offsetByCodePoints(s.length(), -1));
         } while (s.length() > 0);
 
         return "";
