@@ -1,6 +1,7 @@
 package com.soldetra.soldetra.use;
 
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.soldetra.release.R;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 8: the Use tab's layouts and progress steps follow the connection; re-check, logout, favourite, LAN mark.
@@ -72,6 +74,9 @@ public class UseTabTest extends UseBase {
         assertTrue(shown(R.id.group_connect_progress));
         assertFalse(shown(R.id.cv_open_self_ap));
         assertEquals(main.getString(R.string.label_connect_progress_connected), state());
+        // the steps still to come show that they wait
+        assertEquals(R.drawable.icon_web_login_waiting, shadowOf(((ImageView) main.findViewById(R.id.iv_web_login)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.icon_check_network_waiting, shadowOf(((ImageView) main.findViewById(R.id.iv_check_network)).getDrawable()).getCreatedFromResId());
 
         checkUntil(R.string.label_connect_progress_need_web_log_in);
         assertTrue(shown(R.id.btn_manual_web_login));

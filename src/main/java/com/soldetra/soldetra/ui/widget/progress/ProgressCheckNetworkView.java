@@ -27,7 +27,7 @@ public class ProgressCheckNetworkView extends ImageView {
     private ObjectAnimator mAnimProgress;
     private boolean mProgressing = false;
     /**
-     * No image is set at construction, so a first setStatus(STATUS_WAIT) changes nothing.
+     * The waiting image is set at construction to match.
      */
     private int mStatus = STATUS_WAIT;
 
@@ -41,6 +41,7 @@ public class ProgressCheckNetworkView extends ImageView {
 
     public ProgressCheckNetworkView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        setImageResource(R.drawable.icon_check_network_waiting);
     }
 
     public void setStatus(@Status int status) {

@@ -26,7 +26,7 @@ public class ProgressWebLoginView extends ImageView {
     private AnimationDrawable mAnimProgress;
     private boolean mProgressing = false;
     /**
-     * No image is set at construction, so a first setStatus(STATUS_WAIT) changes nothing.
+     * The waiting image is set at construction to match.
      */
     private int mStatus = STATUS_WAIT;
 
@@ -40,6 +40,7 @@ public class ProgressWebLoginView extends ImageView {
 
     public ProgressWebLoginView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        setImageResource(R.drawable.icon_web_login_waiting);
     }
 
     public void setStatus(@Status int status) {
