@@ -3,6 +3,7 @@ package com.soldetra.soldetra.rules;
 import com.soldetra.soldetra.AppTest;
 import com.soldetra.soldetra.sharefiles.manager.FileManager;
 import com.soldetra.soldetra.sharefiles.storage.FileInfo;
+import com.soldetra.soldetra.ui.common.FileUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,7 +24,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The file server's folder listing, zip download and delete, on a real folder.
+ * The file server's folder listing, zip download and delete, and the name an upload takes beside a file it would
+ * overwrite, on a real folder.
  */
 public class FileRulesTest extends AppTest {
 
@@ -60,6 +62,15 @@ public class FileRulesTest extends AppTest {
         assertEquals(2, FileManager.deleteFiles(Arrays.asList(new File(root, "photos").getPath(), new File(root, "empty").getPath())));
         assertFalse(new File(root, "photos").exists());
         assertTrue(new File(root, "说明.txt").exists());
+    }
+
+    @Test
+    public void aCopyStaysInTheFolderOfItsFile() throws Exception {
+        File dir = tmp.newFolder("com.soldetra.release");
+        write(new File(dir, "README"), "notes");
+        write(new File(dir, "a.txt"), "notes");
+        assertEquals(new File(dir, "README - 副本").getPath(), FileUtils.getCopyName(new File(dir, "README").getPath()));
+        assertEquals(new File(dir, "a - 副本.txt").getPath(), FileUtils.getCopyName(new File(dir, "a.txt").getPath()));
     }
 
     private File shared() throws Exception {

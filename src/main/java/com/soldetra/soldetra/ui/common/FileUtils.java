@@ -56,8 +56,9 @@ public class FileUtils {
 
     /**
      * Returns the path unchanged if nothing exists there. Otherwise the postfix goes before the
-     * last dot, then " (n)" counts up from 1 until the path is free. Example: with "a.txt" and "a
-     * - 副本.txt" both present, the result is "a - 副本 (1).txt".
+     * last dot of the file name (at its end if it has none), then " (n)" counts up from 1 until
+     * the path is free. Example: with "a.txt" and "a - 副本.txt" both present, the result is
+     * "a - 副本 (1).txt".
      */
     public static String makeUniquePath(String path, String postfix) {
 
@@ -65,7 +66,7 @@ public class FileUtils {
         if (!file.exists()) return path;
 
         String ex = "";
-        if (path.contains(".")) {
+        if (path.lastIndexOf(".") > path.lastIndexOf(File.separator)) {
             ex = path.substring(path.lastIndexOf("."));
             path = path.substring(0, path.lastIndexOf("."));
         }
