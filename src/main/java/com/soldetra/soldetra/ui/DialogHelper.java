@@ -44,11 +44,7 @@ public class DialogHelper {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) {
-                    listener.onCancel();
-                }
-                // The listener's onCancel runs above and again from the OnCancelListener that
-                // cancel() triggers.
+                // The listener's onCancel runs from the OnCancelListener that cancel() triggers.
                 dialog.cancel();
             }
         });
