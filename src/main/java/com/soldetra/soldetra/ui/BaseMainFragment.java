@@ -37,10 +37,10 @@ public abstract class BaseMainFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A view may have only one parent, so it is detached from its old container before being
-        // returned again. This removes every child of that container, not just contentView.
+        // returned again; the container's other children stay.
         ViewGroup parent = (ViewGroup) contentView.getParent();
         if (parent != null) {
-            parent.removeAllViewsInLayout();
+            parent.removeViewInLayout(contentView);
         }
         return contentView;
     }
