@@ -3,6 +3,8 @@ package com.soldetra.soldetra.main;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,6 +73,17 @@ public class ConnectionCardTest extends MainScreenBase {
         assertEquals(main.getString(R.string.label_select_wifi_using_mobile_data), text(main, R.id.tv_status_without_wifi));
         waitFor("today's mobile data after Wi-Fi", () -> text(main, R.id.tv_info_without_wifi)
                 .equals(main.getString(R.string.label_select_wifi_mobile_data_info, "7.00MB")));
+
+        // the host's supplicant has left the network too; the system rebuilds the main screen (a configuration
+        // change), and the old card's usage poll ends with the old card
+        WifiInfo left = ShadowWifiInfo.newInstance();
+        shadowOf(left).setSupplicantState(SupplicantState.DISCONNECTED);
+        shadowOf(wifi).setConnectionInfo(left);
+        screen.recreate();
+        idle();
+        final MainActivity rebuilt = screen.get();
+        waitFor("today's mobile data on the rebuilt card", () -> text(rebuilt, R.id.tv_info_without_wifi)
+                .equals(rebuilt.getString(R.string.label_select_wifi_mobile_data_info, "7.00MB")));
     }
 
     /** The host's mobile-data counter stands at bytes when the background service's status task samples it. */

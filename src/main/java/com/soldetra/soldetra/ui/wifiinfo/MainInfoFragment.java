@@ -86,6 +86,14 @@ public class MainInfoFragment extends BaseMainFragment implements WifiInfoView {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The polling tasks run until cancelled, so they end with the card.
+        cancelMobileDataTask();
+        cancelSelfApTask();
+    }
+
+    @Override
     public void onClick(View v) {
         super.onClick(v);
 

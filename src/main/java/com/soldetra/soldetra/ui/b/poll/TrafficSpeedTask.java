@@ -58,9 +58,9 @@ public class TrafficSpeedTask extends AsyncTask<Void, Long, Void> {
     @Override
     protected void onProgressUpdate(Long... values) {
         super.onProgressUpdate(values);
-        // Updates are dropped once the weakly held view is collected.
+        // Updates are dropped once the weakly held view is collected or the task is cancelled.
         WifiInfoView listener = listenerRef.get();
-        if (listener != null) {
+        if (listener != null && !isCancelled()) {
             listener.showSelfApDataUsage(values[0]);
         }
     }

@@ -58,9 +58,10 @@ public class TrafficTotalTask extends AsyncTask<Void, Long, Void> {
 
     @Override
     protected void onProgressUpdate(Long... values) {
-        // The view is held weakly, so ticks that arrive after it is collected are dropped.
+        // The view is held weakly, so ticks that arrive after it is collected, or after the task is
+        // cancelled, are dropped.
         WifiInfoView listener = listenerRef.get();
-        if (listener != null) {
+        if (listener != null && !isCancelled()) {
             listener.showMobileDataUsage(values[0]);
         }
         super.onProgressUpdate(values);
