@@ -384,7 +384,7 @@ public class MainInfoFragment extends BaseMainFragment implements WifiInfoView {
     }
 
     public void startMobileDataTask() {
-        if (mobileDataTask == null || mobileDataTask.getStatus() == AsyncTask.Status.RUNNING) {
+        if (mobileDataTask == null || mobileDataTask.getStatus() != AsyncTask.Status.RUNNING) {
             mobileDataTask = new TrafficTotalTask(this);
             mobileDataTask.execute();
         }
@@ -414,7 +414,7 @@ public class MainInfoFragment extends BaseMainFragment implements WifiInfoView {
     }
 
     public void startSelfApTask() {
-        if (selfApTask == null || selfApTask.getStatus() == AsyncTask.Status.RUNNING) {
+        if (selfApTask == null || selfApTask.getStatus() != AsyncTask.Status.RUNNING) {
             selfApTask = new TrafficSpeedTask(this);
             selfApTask.execute();
         }
