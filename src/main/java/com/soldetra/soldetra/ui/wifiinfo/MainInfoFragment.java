@@ -86,6 +86,14 @@ public class MainInfoFragment extends BaseMainFragment implements WifiInfoView {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The polling tasks run until cancelled, so they end with the card.
+        cancelMobileDataTask();
+        cancelSelfApTask();
+    }
+
+    @Override
     public void onClick(View v) {
         super.onClick(v);
 
@@ -376,7 +384,7 @@ public class MainInfoFragment extends BaseMainFragment implements WifiInfoView {
     }
 
     public void startMobileDataTask() {
-        if (mobileDataTask == null || mobileDataTask.getStatus() == AsyncTask.Status.RUNNING) {
+        if (mobileDataTask == null || mobileDataTask.getStatus() != AsyncTask.Status.RUNNING) {
             mobileDataTask = new TrafficTotalTask(this);
             mobileDataTask.execute();
         }
@@ -406,7 +414,7 @@ public class MainInfoFragment extends BaseMainFragment implements WifiInfoView {
     }
 
     public void startSelfApTask() {
-        if (selfApTask == null || selfApTask.getStatus() == AsyncTask.Status.RUNNING) {
+        if (selfApTask == null || selfApTask.getStatus() != AsyncTask.Status.RUNNING) {
             selfApTask = new TrafficSpeedTask(this);
             selfApTask.execute();
         }
