@@ -153,6 +153,8 @@ public class WifiStatistic {
 			if (ssid != null) {
 				// 切换wifi，时间初始化，流量初始化，wifi名字更新
 				if (!ssid.equals(currentSsid)) {
+					// The previous network's and mobile data's unsaved usage is saved before the switch.
+					save();
 					lastTickTime = System.currentTimeMillis();
 					connectedBytes = bytes;
 					currentSsid = ssid;

@@ -53,6 +53,7 @@ public class ConnectionCardTest extends MainScreenBase {
         tapRow((RecyclerView) main.findViewById(R.id.rv_recommend_wifi), "CoffeeShop");
         int network = shadowOf(wifi).getLastEnabledNetwork().first;
         connectedTo("CoffeeShop", "00:11:22:33:44:01", -50);
+        new StatusSyncTask(app).execute(); // the status task's tick on the new Wi-Fi keeps the unsaved 2 MB
         assertEquals(View.VISIBLE, main.findViewById(R.id.group_info_with_wifi).getVisibility());
         assertEquals("CoffeeShop", text(main, R.id.tv_ssid));
         ImageView level = main.findViewById(R.id.iv_level);

@@ -126,6 +126,21 @@ public class NetworkManageTest extends UseBase {
         assertFalse(shown(again.findViewById(R.id.group_delete_web_login_data)));
     }
 
+    /** Moving to another network before any save keeps what the first one used today. */
+    @Test
+    public void usageBeforeAMoveToAnotherNetworkIsKept() throws Exception {
+        connectedTo("Bakery", "00:11:22:33:44:0b", -50);
+        main = startMain();
+        wifiDataUsed(1000);
+        wifiDataUsed(1000 + 2 * 1024 * 1024);
+        connectedTo("Library", "00:11:22:33:44:03", -50);
+        wifiDataUsed(1000 + 2 * 1024 * 1024);
+        connectedTo("Bakery", "00:11:22:33:44:0b", -50);
+        wifiDataUsed(1000 + 2 * 1024 * 1024);
+        final ActivityNetworkManage manage = openFromCard();
+        waitFor("today's usage", () -> "2.00".equals(text(manage, R.id.tv_saved_data)));
+    }
+
     /** The host's Wi-Fi byte counter stands at bytes when the background service's status task samples it. */
     private void wifiDataUsed(long bytes) {
         ShadowTrafficStats.setTotalRxBytes((int) bytes);
