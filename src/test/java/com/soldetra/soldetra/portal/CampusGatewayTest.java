@@ -1,6 +1,8 @@
 package com.soldetra.soldetra.portal;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -10,17 +12,21 @@ import android.widget.TextView;
 import com.soldetra.release.R;
 import com.soldetra.soldetra.ui.MainActivity;
 import com.soldetra.soldetra.ui.usewifi.cache.LoginDialog;
+import com.soldetra.soldetra.ui.wifishare.CampusWifiMessage;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 7: the campus gateway stand-in, logged into from the Use tab's campus controls and the login dialog.
@@ -142,6 +148,20 @@ public class CampusGatewayTest extends PortalBase {
             idle();
         }
         assertEquals(new ArrayList<Throwable>(), crashes);
+    }
+
+    /** A scanned campus code logs in with its account; '&', '+' and '%' in the password reach the gateway as typed. */
+    @Test
+    public void aScannedCampusCodeLogsInWithItsAccount() throws Exception {
+        com.soldetra.stubs.PortalStub.CampusAccount shared = portal.addCampusAccount("friend", "p&ss+w%rd");
+        MainActivity main = onCampusWifi();
+        main.startScanner(null);
+        ShadowActivity.IntentForResult scanning = shadowOf(main).getNextStartedActivityForResult();
+        String code = new CampusWifiMessage(2).setAccount("friend").setPassword("p&ss+w%rd").setType(0).sign().toString();
+        shadowOf(main).receiveResult(scanning.intent, Activity.RESULT_OK, new Intent().putExtra("result", code));
+        waitFor("login with the code's account", () -> shared.sessions.containsKey(HERE));
+        waitFor("success shown", () -> main.getString(R.string.toast_guest_wifi_pku_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(crashes.isEmpty());
     }
 
     /** The host joins "Wireless PKU"; the check loop finds the gateway's portal. */

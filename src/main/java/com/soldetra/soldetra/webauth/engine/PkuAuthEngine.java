@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -412,7 +413,7 @@ public class PkuAuthEngine {
 		if (response.contains("不限时")) authStatus.setUnlimited(true);
 		String encoded = "<!--IPGWCLIENT_START";
 		int textIdx = response.indexOf(encoded);
-		if (textIdx > 0) {
+		if (textIdx >= 0) {
 			int lenIpIdx = response.indexOf(str, textIdx + encoded.length()) + str.length();
 			int spaceIdx = response.indexOf(" ", lenIpIdx);
 			if (spaceIdx > lenIpIdx) return response.substring(lenIpIdx, spaceIdx);
@@ -614,16 +615,16 @@ public class PkuAuthEngine {
 			if (list.size() < 2) return codeValue;
 			String url = list.get(0);
 			String param = list.get(1);
-			// Replaces the first two field values of the stored body, e.g.
-			// "uid=u&password=p&timeout=1" becomes "uid=" + username + "&password=" + password +
-			// "&timeout=1". The password field needs a following "&", otherwise the template is
-			// sent unchanged.
+			// Replaces the first two field values of the stored body with the URL-encoded username
+			// and password, e.g. "uid=u&password=p&timeout=1" becomes "uid=" + username +
+			// "&password=" + password + "&timeout=1". The password field needs a following "&",
+			// otherwise the template is sent unchanged.
 			int usernameIndex1 = param.indexOf("=");
 			int usernameIndex2 = param.indexOf("&", usernameIndex1);
 			int passwordIndex1 = param.indexOf("=", usernameIndex2);
 			int passwordIndex2 = param.indexOf("&", passwordIndex1);
 			if (usernameIndex1 > 0 && usernameIndex2 > 0 && passwordIndex1 > 0 && passwordIndex2 > 0) {
-				param = param.substring(0, usernameIndex1 + 1) + username + param.substring(usernameIndex2, passwordIndex1 + 1) + password + param.substring(passwordIndex2);
+				param = param.substring(0, usernameIndex1 + 1) + URLEncoder.encode(username, charset) + param.substring(usernameIndex2, passwordIndex1 + 1) + URLEncoder.encode(password, charset) + param.substring(passwordIndex2);
 			}
 			logDebug("autoPkuFreeAuth, param: " + param);
 			String response = httpPost(url, param);
