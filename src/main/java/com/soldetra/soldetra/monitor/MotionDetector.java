@@ -25,6 +25,7 @@ public class MotionDetector implements SensorEventListener {
 	private static int walkState = 0;
 
 	private long lastSampleTime;
+	private long lastRecordTime;
 	
 	/**
 	 * Low-pass gravity estimate per axis; with alpha 0.8 each event keeps 80% of the old value, so
@@ -106,13 +107,13 @@ public class MotionDetector implements SensorEventListener {
 	
 	private void recordSample(float x, float y, float z) {
 		long currentTime = System.currentTimeMillis();
-        long diff = currentTime - lastSampleTime;
+        long diff = currentTime - lastRecordTime;
 		
-		// lastSampleTime moves only when a detection pass runs, so this drops events only during
-		// the 30 ms after each pass.
+		// Keeps at most one sample every 30 ms, so the windows below span the step periods.
 		if (diff < 30) {
 			return;
 		}
+		lastRecordTime = currentTime;
 		
 		// Shifts every slot one place later, dropping index 197.
 		System.arraycopy(x_tot, 0, x_tot, 1, 197);
