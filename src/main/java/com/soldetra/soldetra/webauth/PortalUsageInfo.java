@@ -110,7 +110,7 @@ public class PortalUsageInfo {
 			// The key is searched only after the marker. A value that is empty or has no trailing
 			// space gives "". Example: "<!--IPGWCLIENT_START SCOPE=domestic BALANCE=..." gives
 			// "domestic" for "SCOPE=".
-			if (start > 0) {
+			if (start >= 0) {
 	    		int keyIdx = html.indexOf(key, start + "<!--IPGWCLIENT_START".length());
 	    		if (keyIdx >= 0) {
 	    			int idx1 = keyIdx + key.length();
