@@ -116,6 +116,12 @@ public class HotspotTest extends AppTest {
         edit("Lab AP 2");
         waitFor("the hotspot renamed", () -> DeviceHotspot.enabled && "Lab AP 2".equals(wifi.getWifiApConfiguration().SSID));
         assertNull(wifi.getWifiApConfiguration().preSharedKey);
+        // The password switch turned on while it runs open: it reopens with the password shown.
+        click(turned.findViewById(R.id.cb_use_password));
+        Dialog protecting = ShadowDialog.getLatestDialog();
+        waitFor("the hotspot reopened", () -> DeviceHotspot.enabled && !protecting.isShowing());
+        assertEquals(((TextView) turned.findViewById(R.id.tv_password)).getText().toString(),
+                wifi.getWifiApConfiguration().preSharedKey);
         click(turned.findViewById(R.id.cb_open_self_ap));
         waitFor("the hotspot closed again", () -> !DeviceHotspot.enabled);
     }

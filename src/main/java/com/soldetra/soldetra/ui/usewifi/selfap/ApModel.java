@@ -131,11 +131,11 @@ public class ApModel {
         // An empty SSID changes nothing and is reported as a failure.
         if (!TextUtils.isEmpty(newSsid)) {
             ssid = newSsid;
-            // An empty password gives an open network. A password of 1 to 7 characters ends here,
-            // reported as a failure, before the hotspot is touched.
+            // An empty password gives an open network; the model keeps its password for editing.
+            // A password of 1 to 7 characters ends here, reported as a failure, before the hotspot
+            // is touched.
             if (TextUtils.isEmpty(newPassword)) {
                 passwordEnabled = false;
-                password = null;
             } else if (newPassword.length() < 8) {
                 callback.callBack(false);
                 return;
@@ -149,7 +149,8 @@ public class ApModel {
                         public void callBack(boolean success) {
                             if (success) {
                                 // After a successful open, the fields are read back from the
-                                // system config so they match what was actually applied.
+                                // system config so they match what was actually applied. An open
+                                // network has no key, so the model's password is kept.
                                 config = wifiHelper.getHotspotConfig();
                                 WifiConfiguration globalConfig = wifiHelper
                                         .getHotspotConfig();
@@ -157,9 +158,11 @@ public class ApModel {
                                         .SSID);
                                 bssid = WifiHelper.stripQuotes(globalConfig
                                         .BSSID);
-                                password = config.preSharedKey;
                                 passwordEnabled = !TextUtils.isEmpty
-                                        (password);
+                                        (config.preSharedKey);
+                                if (passwordEnabled) {
+                                    password = config.preSharedKey;
+                                }
                                 isOpen = true;
                             }
                             callback.callBack(success);
