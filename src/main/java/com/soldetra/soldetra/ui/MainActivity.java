@@ -734,7 +734,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
         if (viewPager.getCurrentItem() == 1 && ssid.length() > 0) {
 
             final U9Dialog.U9DialogBuilder builder = new U9Dialog.U9DialogBuilder(this);
-            builder.setMessage3(getString(R.string.label_connect_wifi_failed, ssid));
+            builder.setMessage(getString(R.string.label_connect_wifi_failed, ssid));
             builder.setCancelButton(R.string.btn_common_cancel, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1191,7 +1191,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
         boolean isApkShareWifi = TextUtils.equals(ssid, getString(R.string.label_quick_share_apk_self_ap_ssid));
 
         final U9Dialog.U9DialogBuilder builder = new U9Dialog.U9DialogBuilder(MainActivity.this);
-        builder.setMessage3(isApkShareWifi ? "直接接收示例WiFi安装包" : "无线优盘")
+        builder.setMessage(isApkShareWifi ? "直接接收示例WiFi安装包" : "无线优盘")
                 .setOkButton(R.string.btn_wireless_disk_connect, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1228,7 +1228,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
     private void showUrlDialog(String url) {
         final String url2 = url;
         final U9Dialog.U9DialogBuilder builder = new U9Dialog.U9DialogBuilder(this);
-        builder.setMessage3(url).setOkButton(R.string.btn_general_url_connect, new View.OnClickListener() {
+        builder.setMessage(url).setOkButton(R.string.btn_general_url_connect, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -1532,7 +1532,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
         };
         if (getSoldeTraManager().isWifiApEnabled()) {
             final U9Dialog.U9DialogBuilder builder = new U9Dialog.U9DialogBuilder(MainActivity.this);
-            builder.setTitle2(R.string.btn_wifi_control_open).setMessage2(R.string.label_wifi_control_need_close_ap)
+            builder.setTitle(R.string.btn_wifi_control_open).setMessage(R.string.label_wifi_control_need_close_ap)
                     .setOkButton(R.string.btn_common_ok, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1639,7 +1639,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
             final PermissionChecker checker = PermissionChecker.getInstance(this);
             if (!checker.hasLocationPermission()) {
                 final U9Dialog.U9DialogBuilder builder = new U9Dialog.U9DialogBuilder(this);
-                builder.setMessage2(R.string.label_permission_request_location)
+                builder.setMessage(R.string.label_permission_request_location)
                         .setOkButton(R.string.btn_permission_access, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

@@ -153,7 +153,7 @@ public class ActivityLogin extends MyBaseFragmentActivity
     @Override
     public void onDelete(final LocalUser user) {
         final U9Dialog.U9DialogBuilder builder = new U9Dialog.U9DialogBuilder(this);
-        builder.setMessage2(R.string.label_delete_cached_user)
+        builder.setMessage(R.string.label_delete_cached_user)
                 .setOkButton(R.string.btn_common_ok, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -115,7 +115,7 @@ public class DialogUtils {
     public static void showConfirmDialog(final Activity activity, String title, String message) {
         final U9Dialog.U9DialogBuilder builder = new U9Dialog.U9DialogBuilder(activity);
 
-        builder.setTitle3(title).setMessage3(message).setOkButton(R.string.btn_common_ok, new View.OnClickListener() {
+        builder.setTitle(title).setMessage(message).setOkButton(R.string.btn_common_ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The previously downloaded APK is deleted before a new download starts.

@@ -109,22 +109,22 @@ public class U9Dialog extends AlertDialog {
             this.context = context;
         }
 
-        public U9DialogBuilder setTitle3(String title) {
+        public U9DialogBuilder setTitle(String title) {
             this.title = title;
             return this;
         }
 
-        public U9DialogBuilder setTitle2(@StringRes int textId) {
+        public U9DialogBuilder setTitle(@StringRes int textId) {
             this.title = this.context.getString(textId);
             return this;
         }
 
-        public U9DialogBuilder setMessage3(String message) {
+        public U9DialogBuilder setMessage(String message) {
             this.message = message;
             return this;
         }
 
-        public U9DialogBuilder setMessage2(@StringRes int textId) {
+        public U9DialogBuilder setMessage(@StringRes int textId) {
             this.message = this.context.getString(textId);
             return this;
         }

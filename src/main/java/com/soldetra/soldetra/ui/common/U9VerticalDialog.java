@@ -105,7 +105,7 @@ public class U9VerticalDialog extends AlertDialog {
             this.context = context;
         }
 
-        public U9VerticalDialogBuilder setMessage4(@StringRes int textId) {
+        public U9VerticalDialogBuilder setMessage(@StringRes int textId) {
             this.message = context.getString(textId);
             return this;
         }

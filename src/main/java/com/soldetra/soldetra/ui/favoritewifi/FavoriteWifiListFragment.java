@@ -78,7 +78,7 @@ public class FavoriteWifiListFragment extends BaseFragment implements FavoriteWi
         // Asks for confirmation. Dismissing with cancel or back leaves the favorite unchanged.
         final U9Dialog.U9DialogBuilder builder = new U9Dialog.U9DialogBuilder(getContext());
 
-        builder.setMessage2(R.string.label_favorite_wifi_delete)
+        builder.setMessage(R.string.label_favorite_wifi_delete)
                .setOkButton(R.string.btn_favorite_wifi_delete, new View.OnClickListener() {
                    @Override
                    public void onClick(View v) {

@@ -82,7 +82,7 @@ public class ActivityChooseShareType extends MyBaseFragmentActivity {
             ActivityQuickShareApk.start(this);
         } else {
             U9Dialog.U9DialogBuilder builder = new U9Dialog.U9DialogBuilder(this);
-            builder.setMessage2(R.string.label_invite_need_write_settings)
+            builder.setMessage(R.string.label_invite_need_write_settings)
                     .setOkButton(R.string.btn_invite_go_to_settings, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -245,7 +245,7 @@ public class MeFragment extends BaseMainFragment {
 
     private void showGuestLoginDialog() {
         U9VerticalDialog.U9VerticalDialogBuilder builder = new U9VerticalDialog.U9VerticalDialogBuilder(getContext());
-        builder.setMessage4(R.string.label_guest_bind)
+        builder.setMessage(R.string.label_guest_bind)
                 .setOption1(R.string.btn_guest_bind_phone, new OnClickListener() {
                     @Override
                     public void onClick(View v) {

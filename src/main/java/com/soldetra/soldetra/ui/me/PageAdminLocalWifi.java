@@ -355,7 +355,7 @@ public class PageAdminLocalWifi extends MyBaseFragmentActivity implements Handle
     private void showDeleteDialog() {
         final U9Dialog.U9DialogBuilder builder = new U9Dialog.U9DialogBuilder(PageAdminLocalWifi.this);
 
-        builder.setMessage2(R.string.message_network_manage_forget)
+        builder.setMessage(R.string.message_network_manage_forget)
                 .setOkButton(R.string.btn_network_manage_forget, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

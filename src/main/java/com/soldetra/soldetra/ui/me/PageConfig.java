@@ -326,7 +326,7 @@ public class PageConfig extends MyBaseFragmentActivity {
     private void showBindGuestDialog() {
         final U9VerticalDialog.U9VerticalDialogBuilder builder = new U9VerticalDialog.U9VerticalDialogBuilder(
                 PageConfig.this);
-        builder.setMessage4(R.string.label_guest_bind)
+        builder.setMessage(R.string.label_guest_bind)
                 .setOption1(R.string.btn_guest_bind_phone, new OnClickListener() {
 
                     @Override
@@ -361,7 +361,7 @@ public class PageConfig extends MyBaseFragmentActivity {
         UserManager um = UserManager.getInstance(this);
         if (um.isLoggedOut() || um.isTemporary()) {
             U9Dialog.U9DialogBuilder builder = new U9Dialog.U9DialogBuilder(this);
-            builder.setMessage2(R.string.label_config_confirm_exit).setOkButton(R.string.btn_common_ok,
+            builder.setMessage(R.string.label_config_confirm_exit).setOkButton(R.string.btn_common_ok,
                     new OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -423,7 +423,7 @@ public class PageConfig extends MyBaseFragmentActivity {
      */
     private void showDownloadConfirm() {
         U9Dialog.U9DialogBuilder builder = new U9Dialog.U9DialogBuilder(PageConfig.this);
-        builder.setMessage2(R.string.label_download_new_confirm);
+        builder.setMessage(R.string.label_download_new_confirm);
         builder.setOkButton(R.string.btn_download_new_go_on, new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -282,7 +282,7 @@ public class PageWifiInfo extends MyBaseFragmentActivity implements OnClickListe
 	private void showForgetDialog() {
 
 		U9Dialog.U9DialogBuilder builder = new U9Dialog.U9DialogBuilder(this);
-		builder.setMessage2(R.string.message_network_manage_forget)
+		builder.setMessage(R.string.message_network_manage_forget)
 				.setOkButton(R.string.btn_network_manage_forget, new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -326,7 +326,7 @@ public class PageWifiInfo extends MyBaseFragmentActivity implements OnClickListe
 
 	private void showDeleteWebLoginDialog() {
 		U9Dialog.U9DialogBuilder builder = new U9Dialog.U9DialogBuilder(this);
-		builder.setMessage2(R.string.label_web_login_confirm_delete);
+		builder.setMessage(R.string.label_web_login_confirm_delete);
 		builder.setOkButton(R.string.btn_common_delete, new OnClickListener() {
 			@Override
 			public void onClick(View v) {

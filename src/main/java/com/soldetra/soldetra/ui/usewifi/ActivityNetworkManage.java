@@ -408,7 +408,7 @@ public class ActivityNetworkManage extends MyBaseFragmentActivity implements Han
 
     private void showForgetDialog() {
         U9Dialog.U9DialogBuilder builder = new U9Dialog.U9DialogBuilder(this);
-        builder.setMessage2(R.string.message_network_manage_forget);
+        builder.setMessage(R.string.message_network_manage_forget);
         builder.setOkButton(R.string.btn_network_manage_forget, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -457,7 +457,7 @@ public class ActivityNetworkManage extends MyBaseFragmentActivity implements Han
 
     private void showDeleteWebLoginDialog() {
         U9Dialog.U9DialogBuilder builder = new U9Dialog.U9DialogBuilder(this);
-        builder.setMessage2(R.string.label_web_login_confirm_delete);
+        builder.setMessage(R.string.label_web_login_confirm_delete);
         builder.setOkButton(R.string.btn_common_delete, new View.OnClickListener() {
             @Override public void onClick(View v) {
                 deleteWebLoginData();

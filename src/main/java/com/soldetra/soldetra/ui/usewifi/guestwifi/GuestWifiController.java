@@ -241,7 +241,7 @@ public class GuestWifiController implements ServerManager.PeerListener, ClientMa
                     final U9Dialog.U9DialogBuilder builder =
                             new U9Dialog.U9DialogBuilder(activity);
 
-                    builder.setMessage2(R.string.label_guest_wifi_you_are_kicked);
+                    builder.setMessage(R.string.label_guest_wifi_you_are_kicked);
                     builder.setOkButton(R.string.btn_common_ok, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

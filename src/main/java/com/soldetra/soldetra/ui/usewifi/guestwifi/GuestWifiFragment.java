@@ -515,7 +515,7 @@ public class GuestWifiFragment extends BaseFragment implements GuestWiFiAdapter.
     private void confirmKickAll() {
         // kickAll runs only from this dialog's OK button.
         final U9Dialog.U9DialogBuilder builder = new U9Dialog.U9DialogBuilder(getContext());
-        builder.setMessage2(R.string.label_guest_wifi_confirm_kick_all);
+        builder.setMessage(R.string.label_guest_wifi_confirm_kick_all);
         builder.setCancelButton(R.string.btn_common_cancel, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
