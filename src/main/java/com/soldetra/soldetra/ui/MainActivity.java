@@ -188,7 +188,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
     // 是否抑制登录框显示
     private boolean suppressAuthDialog = false;
 
-    public static void start2(Context context) {
+    public static void start(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
         context.startActivity(intent);
     }
@@ -241,7 +241,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
 
             soldeTraManager = WifiHelper.getInstance(this);
 
-            init2Check();
+            initVersionManager();
 
             startRemoteService();
 
@@ -257,7 +257,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
         }
     }
 
-    private void init2Check() {
+    private void initVersionManager() {
         VersionManager.init(this);
     }
 
@@ -1102,7 +1102,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
         getPresenter().refresh();
     }
 
-    public WebView getWebView2() {
+    public WebView getWebView() {
         return getPresenter().getWebView();
     }
 

@@ -155,7 +155,7 @@ public class U9WebAuthReceiver extends BroadcastReceiver {
 	
 	private void showResponseHtml(String html) {
 		activity.refreshWifiList();
-		activity.getWebView2().loadData(html, "text/html; charset=UTF-8", null);
+		activity.getWebView().loadData(html, "text/html; charset=UTF-8", null);
 	}
 	
 	private void showInput(String ssid, int which, ArrayList<U9InputParam> params) {

@@ -57,7 +57,7 @@ public class PortalLoginTest extends PortalBase {
         connectedTo("CoffeeShop", "00:11:22:33:44:01", -50);
         MainActivity main = startMain();
         waitFor("web login panel", main::isWebLoginShown);
-        ShadowWebView web = shadowOf(main.getWebView2());
+        ShadowWebView web = shadowOf(main.getWebView());
         waitFor("portal page", () -> web.getLastLoadDataWithBaseURL() != null);
         String page = base + "portal/login";
         assertEquals(page, web.getLastLoadDataWithBaseURL().baseUrl);
@@ -107,7 +107,7 @@ public class PortalLoginTest extends PortalBase {
         MainActivity main = screen.get();
         UserManager.getInstance(main).setPhone("13800000000");
         waitFor("web login panel", main::isWebLoginShown);
-        ShadowWebView web = shadowOf(main.getWebView2());
+        ShadowWebView web = shadowOf(main.getWebView());
         String page = base + "portal/sms";
         waitFor("sms portal page", () -> web.getLastLoadDataWithBaseURL() != null && page.equals(web.getLastLoadDataWithBaseURL().baseUrl));
 
@@ -159,7 +159,7 @@ public class PortalLoginTest extends PortalBase {
         main.onNewIntent(handOff); // MainActivity is singleTask: the host delivers the hand-off here
         idle();
         assertTrue(main.isWebLoginShown());
-        ShadowWebView web = shadowOf(main.getWebView2());
+        ShadowWebView web = shadowOf(main.getWebView());
         String page = base + "portal/login";
         waitFor("portal page", () -> web.getLastLoadDataWithBaseURL() != null && page.equals(web.getLastLoadDataWithBaseURL().baseUrl));
 
@@ -175,7 +175,7 @@ public class PortalLoginTest extends PortalBase {
         connectedTo("Library", "00:11:22:33:44:07", -50);
         MainActivity main = startMain();
         waitFor("web login panel", main::isWebLoginShown);
-        ShadowWebView web = shadowOf(main.getWebView2());
+        ShadowWebView web = shadowOf(main.getWebView());
         waitFor("portal page", () -> web.getLastLoadDataWithBaseURL() != null);
         String page = base + "portal/login";
         pageLoaded(main, page, "username,password").recordRedo("username,password", "{\"username\":\"test\",\"password\":\"test\"}");
@@ -197,7 +197,7 @@ public class PortalLoginTest extends PortalBase {
     }
 
     private U9WebviewListener pageLoaded(MainActivity main, String page, String feature) {
-        WebView view = main.getWebView2();
+        WebView view = main.getWebView();
         U9WebviewListener bridge = (U9WebviewListener) shadowOf(view).getJavascriptInterface("U9_OBJ");
         bridge.setCurrentPage(page, feature);
         idle();

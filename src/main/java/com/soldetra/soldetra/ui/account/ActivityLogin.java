@@ -343,7 +343,7 @@ public class ActivityLogin extends MyBaseFragmentActivity
      */
     private void goToMainOrFinish() {
         if (loginType == 2) {
-            MainActivity.start2(this);
+            MainActivity.start(this);
         } else {
             setResult(RESULT_OK);
         }

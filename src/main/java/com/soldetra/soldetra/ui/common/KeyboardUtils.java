@@ -35,7 +35,7 @@ public class KeyboardUtils {
      * Force open/close input methodManager.
      * @param context current application context or android context.
      */
-    public static void toggleSoftInput2(Context context) {
+    public static void toggleSoftInput(Context context) {
         // 强制切换软键盘的显示状态
         InputMethodManager inputManager = (InputMethodManager) context
                 .getSystemService(Context.INPUT_METHOD_SERVICE);

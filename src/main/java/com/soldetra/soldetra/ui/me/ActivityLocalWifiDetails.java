@@ -195,7 +195,7 @@ public class ActivityLocalWifiDetails extends MyBaseFragmentActivity {
 
             dialog.setContentView(contentView);
             dialog.show();
-            KeyboardUtils.toggleSoftInput2(this);
+            KeyboardUtils.toggleSoftInput(this);
         }
     }
 

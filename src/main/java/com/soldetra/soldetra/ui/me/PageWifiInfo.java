@@ -250,7 +250,7 @@ public class PageWifiInfo extends MyBaseFragmentActivity implements OnClickListe
 
 		dialog.setContentView(v);
 		dialog.show();
-		KeyboardUtils.toggleSoftInput2(PageWifiInfo.this);
+		KeyboardUtils.toggleSoftInput(PageWifiInfo.this);
 	}
 
 

@@ -631,7 +631,7 @@ public class SelectWifiFragment extends BaseMainFragment implements WifiListView
 
     private void refreshWifi() {
         if (null != presenter) {
-            presenter.startScan2();
+            presenter.startScan();
         }
     }
 

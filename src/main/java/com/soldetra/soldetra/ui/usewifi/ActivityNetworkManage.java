@@ -543,7 +543,7 @@ public class ActivityNetworkManage extends MyBaseFragmentActivity implements Han
 
             dialog.setContentView(contentView);
             dialog.show();
-            KeyboardUtils.toggleSoftInput2(this);
+            KeyboardUtils.toggleSoftInput(this);
         }
     }
 

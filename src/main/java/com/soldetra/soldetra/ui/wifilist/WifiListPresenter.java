@@ -46,7 +46,7 @@ public class WifiListPresenter {
     }
 
     /**
-     * Drops all pending messages. The next startScan2 then creates a fresh handler.
+     * Drops all pending messages. The next startScan then creates a fresh handler.
      */
     public void recycle() {
         if (handler != null) {
@@ -104,7 +104,7 @@ public class WifiListPresenter {
         }
     }
 
-    public void startScan2() {
+    public void startScan() {
         if (view == null || !view.isViewAttached()) {
             return;
         }
