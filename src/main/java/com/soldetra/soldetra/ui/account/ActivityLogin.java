@@ -28,7 +28,7 @@ import com.soldetra.soldetra.account.UserManager;
 import com.soldetra.soldetra.ui.MainActivity;
 import com.soldetra.soldetra.ui.MyBaseFragmentActivity;
 import com.soldetra.soldetra.ui.account.adapter.AccountListAdapter;
-import com.soldetra.soldetra.ui.common.BitmapUtils2;
+import com.soldetra.soldetra.ui.common.BitmapUtils;
 import com.soldetra.soldetra.ui.common.DisplayUtils;
 import com.soldetra.soldetra.ui.common.KeyboardUtils;
 import com.soldetra.soldetra.ui.common.U9Dialog;
@@ -254,12 +254,12 @@ public class ActivityLogin extends MyBaseFragmentActivity
         String picPath = cachedUser.getHeadPath();
         Bitmap bitmap = null;
         if (!TextUtils.isEmpty(picPath)) {
-            bitmap = BitmapUtils2.decodeFile(new File(picPath));
+            bitmap = BitmapUtils.decodeFile(new File(picPath));
         }
         // When there is no path or decoding fails, the current image stays.
         if (bitmap != null) {
             // Scaled to 42 dp to fit the avatar view.
-            bitmap = BitmapUtils2.scaleBitmap(bitmap, DisplayUtils.dp2px(42));
+            bitmap = BitmapUtils.scaleBitmap(bitmap, DisplayUtils.dp2px(42));
             if (avatarView != null) {
                 avatarView.setImageBitmap(bitmap);
             }

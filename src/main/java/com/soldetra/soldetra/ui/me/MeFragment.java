@@ -22,7 +22,7 @@ import com.soldetra.soldetra.net.UpdateChecker;
 import com.soldetra.soldetra.ui.BaseMainFragment;
 import com.soldetra.soldetra.ui.FAQActivity;
 import com.soldetra.soldetra.ui.account.ActivityRegister;
-import com.soldetra.soldetra.ui.common.BitmapUtils2;
+import com.soldetra.soldetra.ui.common.BitmapUtils;
 import com.soldetra.soldetra.ui.common.PermissionUtils;
 import com.soldetra.soldetra.ui.common.SafeClickListener;
 import com.soldetra.soldetra.ui.common.ToastUtils;
@@ -189,7 +189,7 @@ public class MeFragment extends BaseMainFragment {
         String headPath = UserManager.getInstance(getActivity()).getHeadPath();
         Bitmap bitmap = null;
         if (!TextUtils.isEmpty(headPath)) {
-            bitmap = BitmapUtils2.decodeFile(new File(headPath));
+            bitmap = BitmapUtils.decodeFile(new File(headPath));
         }
         if (bitmap != null) {
             // getDimension returns pixels as a float, and the cast truncates: 64.7 becomes 64.
@@ -197,7 +197,7 @@ public class MeFragment extends BaseMainFragment {
             if (avatarBitmap != null) {
                 avatarBitmap.recycle();
             }
-            avatarBitmap = BitmapUtils2.scaleBitmap(bitmap, width);
+            avatarBitmap = BitmapUtils.scaleBitmap(bitmap, width);
             if (avatarImage != null) {
                 avatarImage.setImageBitmap(avatarBitmap);
             }

@@ -22,7 +22,6 @@ import com.soldetra.soldetra.account.UserManager;
 import com.soldetra.soldetra.ui.MyApplication;
 import com.soldetra.soldetra.ui.MyBaseFragmentActivity;
 import com.soldetra.soldetra.ui.common.BitmapUtils;
-import com.soldetra.soldetra.ui.common.BitmapUtils2;
 import com.soldetra.soldetra.ui.common.ToastUtils;
 import com.soldetra.soldetra.util.FileUtils;
 
@@ -160,7 +159,7 @@ public class PageMyInfo extends MyBaseFragmentActivity {
                 .getHeadPath();
         Bitmap bitmap = null;
         if (!TextUtils.isEmpty(url)) {
-            bitmap = BitmapUtils2.decodeFile(new File(url));
+            bitmap = BitmapUtils.decodeFile(new File(url));
         }
         if (bitmap != null) {
             float density = Resources.getSystem().getDisplayMetrics().density;
@@ -172,7 +171,7 @@ public class PageMyInfo extends MyBaseFragmentActivity {
                 // refreshes do not pile up bitmaps.
                 avatarBitmap.recycle();
             }
-            avatarBitmap = BitmapUtils2.scaleBitmap(bitmap, size);
+            avatarBitmap = BitmapUtils.scaleBitmap(bitmap, size);
             if (headImage != null) {
                 headImage.setImageBitmap(avatarBitmap);
             }

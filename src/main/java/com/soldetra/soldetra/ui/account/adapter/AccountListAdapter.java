@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.soldetra.release.R;
 import com.soldetra.soldetra.account.LocalUser;
-import com.soldetra.soldetra.ui.common.BitmapUtils2;
+import com.soldetra.soldetra.ui.common.BitmapUtils;
 import com.soldetra.soldetra.ui.common.DisplayUtils;
 
 import java.io.File;
@@ -112,14 +112,14 @@ public class AccountListAdapter extends BaseAdapter
             // back to the default icon.
             Bitmap avatarBitmap=null;
             if(!TextUtils.isEmpty(account.getHeadPath())){
-                avatarBitmap=BitmapUtils2.decodeFile(new File(account.getHeadPath()));
+                avatarBitmap=BitmapUtils.decodeFile(new File(account.getHeadPath()));
             }
             //-- 显示头像
             if (avatarBitmap != null)
             {
                 // The bitmap is rounded with a 20 dp radius, converted to pixels for the current
                 // screen.
-                Bitmap roundBitmap = BitmapUtils2.toRoundBitmap(avatarBitmap, DisplayUtils.dp2px(20));
+                Bitmap roundBitmap = BitmapUtils.toRoundBitmap(avatarBitmap, DisplayUtils.dp2px(20));
                 viewHolder.avatarView.setImageBitmap(roundBitmap);
             }
             else
