@@ -725,7 +725,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
         stopService(new Intent(this, U9RemoteService.class));
     }
 
-    public void onConnectFailed(@NonNull final String ssid, final int billingPlans) {
+    public void onConnectFailed(@NonNull final String ssid, final int wifiType) {
 
         refreshStatus();
 
@@ -741,7 +741,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
                     builder.dismiss();
                 }
             });
-            switch (billingPlans) {
+            switch (wifiType) {
                 case 1:
                     builder.setOkButton(R.string.btn_connect_wifi_forget_wifi, new View.OnClickListener() {
                         @Override
@@ -1258,9 +1258,9 @@ public class  MainActivity extends MyBaseFragmentActivity {
      * @param url
      */
     private void connectWifiWithPassword(final String ssid, final String type, final String url, boolean turnOnWifi) {
-        int billingPlans = 2;
+        int security = 2;
         if ("null".equals(type)) {
-            billingPlans = 0;
+            security = 0;
         }
 
         if (ssid.equals(soldeTraManager.getCurrentSsid())) {
@@ -1270,7 +1270,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
             if (turnOnWifi) {
                 getSoldeTraManager().disconnectCurrent();
             }
-            getSoldeTraManager().connectAndRecordWithListener(MainActivity.this, ssid, null, type, billingPlans, 4, new WifiHelper.ConnectStatusListener() {
+            getSoldeTraManager().connectAndRecordWithListener(MainActivity.this, ssid, null, type, security, 4, new WifiHelper.ConnectStatusListener() {
                 @Override
                 public void onConnectStatus(U9LocalWifi wifi, int status) {
                     runOnUiThread(new Runnable() {

@@ -953,7 +953,7 @@ public class WifiStatusController {
     private WifiHelper.ConnectStatusListener createConnectCallback() {
         return new WifiHelper.ConnectStatusListener() {
             @Override
-            public void onConnectStatus(U9LocalWifi samsungWifi, int msg) {
+            public void onConnectStatus(U9LocalWifi wifi, int msg) {
                 switch (msg) {
                     case 2:
                     case 3:
