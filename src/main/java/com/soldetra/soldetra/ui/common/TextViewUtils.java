@@ -46,14 +46,14 @@ public class TextViewUtils {
         return length;
     }
 
-    public static void setPasswordVisible(@NonNull EditText editText, boolean gone) {
+    public static void setPasswordHidden(@NonNull EditText editText, boolean hidden) {
         // Swapping the transformation method resets the cursor, so the selection is saved and
         // restored around it.
         int selectionStart = editText.getSelectionStart();
         int selectionEnd = editText.getSelectionEnd();
 
-        // gone true masks the text; false shows it plain.
-        if (gone) {
+        // hidden true masks the text; false shows it plain.
+        if (hidden) {
             editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         } else {
             editText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());

@@ -283,7 +283,7 @@ public class SelectWifiFragment extends BaseMainFragment implements WifiListView
         cbShowPwd.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                TextViewUtils.setPasswordVisible(etPassword, !isChecked);
+                TextViewUtils.setPasswordHidden(etPassword, !isChecked);
             }
         });
 

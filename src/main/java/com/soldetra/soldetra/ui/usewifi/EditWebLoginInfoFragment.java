@@ -65,7 +65,7 @@ public class EditWebLoginInfoFragment extends BaseFragment {
         box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                TextViewUtils.setPasswordVisible(passwordEdit, !isChecked);
+                TextViewUtils.setPasswordHidden(passwordEdit, !isChecked);
             }
         });
     }

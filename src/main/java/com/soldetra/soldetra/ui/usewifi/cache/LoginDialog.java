@@ -124,7 +124,7 @@ public class LoginDialog extends AlertDialog implements View.OnClickListener {
         ((CheckBox) findViewById(R.id.cb_show_pwd)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                TextViewUtils.setPasswordVisible(passwordInput, !isChecked);
+                TextViewUtils.setPasswordHidden(passwordInput, !isChecked);
             }
         });
         chargeRangeCheck = findViewById(R.id.cb_use_charge_range);
