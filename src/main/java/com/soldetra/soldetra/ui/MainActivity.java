@@ -794,7 +794,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
         }
     }
 
-    public void onSelfApReady() {
+    public void showWifiMapGuide() {
     }
 
     /**
@@ -1696,7 +1696,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
             }
             if (position == 2) {
                 wifiMapFragment.startLocation();
-                getPresenter().promptWifiPassword();
+                getPresenter().showWifiMapGuide();
             }
         }
 

@@ -215,10 +215,10 @@ public class WifiStatusController {
     }
 
     /**
-     * Despite the name, it returns the portal URL for the current SSID. It returns "" when not
+     * Returns the portal URL for the current SSID. It returns "" when not
      * connected or when the SSID is empty.
      */
-    public String getWebAuthSsid() {
+    public String getPortalUrl() {
         String ssid = "";
         if (this.connected) {
             ssid = getCurrentWifi().getSsid();
@@ -777,13 +777,13 @@ public class WifiStatusController {
     }
 
     public void onDisconnectClicked() {
-        String ssid = getWebAuthSsid();
+        String portalUrl = getPortalUrl();
         if (this.activity != null) {
             if (this.webViewListener != null) {
                 this.webViewListener.setFinishButtonVisible(false);
             }
             this.activity.getWebAuthEngine().prepareLogout(this.activity);
-            this.activity.getWebAuthEngine().loadLogoutPage(this.activity, false, ssid);
+            this.activity.getWebAuthEngine().loadLogoutPage(this.activity, false, portalUrl);
             this.activity.showWebLogin();
         }
     }
@@ -813,7 +813,7 @@ public class WifiStatusController {
         }
     }
 
-    public void promptLogin() {
+    public void showRecommendWifiGuide() {
         if (!AppPrefs.getInstance().isRecommendWifiIntroRead() && this.activity != null) {
             this.activity.showRecommendWifiGuide();
         }
@@ -839,11 +839,11 @@ public class WifiStatusController {
         }
     }
 
-    public void promptWifiPassword() {
+    public void showWifiMapGuide() {
         if (this.activity != null && isConnected()) {
             boolean hintRead = AppPrefs.getInstance().isWifiMapIntroRead();
             if (!hintRead) {
-                this.activity.onSelfApReady();
+                this.activity.showWifiMapGuide();
             }
         }
     }

@@ -177,7 +177,7 @@ public class WifiConnectPresenter {
                     // three share one label.
                     if (TextUtils.equals(lastSsid, this.network.getSsid())
                             && !WifiPortalConfig.isPkuWifi(this.callback.getContext(), this.network.getSsid())) {
-                        if (TextUtils.isEmpty(view.getWebAuthSsid()))
+                        if (TextUtils.isEmpty(view.getPortalUrl()))
                             callback.setWebState(21, R.string.label_connect_progress_network_good);
                         else
                             callback.setWebState(22, R.string.label_connect_progress_network_good);

@@ -146,7 +146,7 @@ public class WifiListPresenter {
                 view.onModeChanged(mode);
             }
             if (wifiManager != null) {
-                wifiManager.promptLogin();
+                wifiManager.showRecommendWifiGuide();
             }
         }
     }
