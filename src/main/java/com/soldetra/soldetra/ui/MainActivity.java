@@ -1225,16 +1225,15 @@ public class  MainActivity extends MyBaseFragmentActivity {
         }
     }
 
-    private void showUrlDialog(String url) {
-        final String url2 = url;
+    private void showUrlDialog(final String url) {
         final U9Dialog.U9DialogBuilder builder = new U9Dialog.U9DialogBuilder(this);
         builder.setMessage(url).setOkButton(R.string.btn_general_url_connect, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
-                    Uri content_url = Uri.parse(url2);
+                    intent.setAction(Intent.ACTION_VIEW);
+                    Uri content_url = Uri.parse(url);
                     intent.setData(content_url);
                     startActivity(intent);
                 } catch (Exception e) {
@@ -1718,7 +1717,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
 
         @Override
         public void onPageScrollStateChanged(int state) {
-            if (state == 0) {
+            if (state == ViewPager.SCROLL_STATE_IDLE) {
                 if (currentTab == 2) {
                     getPresenter().notifyProgress(100, 100);
                 } else {
@@ -1735,7 +1734,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
 
         @Override
         public Fragment getItem(int position) {
-            return (Fragment) fragments.get(position);
+            return fragments.get(position);
         }
 
         @Override

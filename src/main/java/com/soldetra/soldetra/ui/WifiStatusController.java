@@ -371,7 +371,6 @@ public class WifiStatusController {
             WifiHelper soldeTraManager = this.activity.getSoldeTraManager();
             String ssid = info.getSsid();
             String bssid = info.getBssid();
-            info.getRemark();
             int security = info.getSecurity();
             int level = info.getLevel();
             int type = info.getType();
@@ -409,8 +408,7 @@ public class WifiStatusController {
                 // the callback deletes the network but not this saved password. Open networks
                 // (security 0) ignore the password and save nothing.
                 getSoldeTraManager().connectAndRecordWithListener(this.activity, ssid, bssid, password, security, info.getLevel(), createConnectCallback());
-                WifiHelper soldeTraManager = getSoldeTraManager();
-                soldeTraManager.getPasswordStore().saveWifi(ssid, bssid, password, 1);
+                getSoldeTraManager().getPasswordStore().saveWifi(ssid, bssid, password, 1);
             }
             this.activity.selectTab(1);
         }

@@ -76,7 +76,7 @@ public class DialogUtils {
                 final Activity activity = (Activity)context;
                 // 10000 ms timeout. onTimeout posts the toast to the UI thread rather than showing
                 // it directly.
-                int showProgressResult = DialogHelper.showProgressDialog(activity, context.getString(R.string.msg_version_update_connecting), 10000L, new DialogHelper.ProgressListener() {
+                int dialogId = DialogHelper.showProgressDialog(activity, context.getString(R.string.msg_version_update_connecting), 10000L, new DialogHelper.ProgressListener() {
                             @Override
                             public void onTimeout() {
                                 activity.runOnUiThread(new Runnable() {
@@ -94,11 +94,11 @@ public class DialogUtils {
                         });
 
                 VersionManager.getInstance()
-                        .checkVersionChangeLog((Activity) context);
+                        .checkVersionChangeLog(activity);
 
                 // The progress dialog closes as soon as checkVersionChangeLog returns, not when
                 // its result arrives.
-                DialogHelper.dismissDialog(showProgressResult);
+                DialogHelper.dismissDialog(dialogId);
                 dialog.dismiss();
             }
         });

@@ -24,7 +24,7 @@ public class WeakPresenterHandler  extends Handler {
             switch (msg.what) {
                 // What 10 triggers a scan-state UI refresh. Every other code falls through to the
                 // default Handler behaviour.
-                case 10:
+                case WifiListPresenter.MSG_SCAN:
                     presenter.onUiScanStateChanged();
                     break;
                 default:

@@ -339,7 +339,6 @@ public class SelectWifiFragment extends BaseMainFragment implements WifiListView
 
     @Override
     public void onWifiForget(WifiNetwork network) {
-        network.getSsid();
         ToastUtils.getInstance().showToastRes(R.string.toast_connect_wifi_error_eap);
         UsageStatistic.update(1);
     }

@@ -251,6 +251,6 @@ public class WifiListPresenter {
     }
 
 
-    private static final int MSG_SCAN = 10;
+    public static final int MSG_SCAN = 10;
 
 }
