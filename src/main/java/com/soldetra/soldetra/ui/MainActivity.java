@@ -563,11 +563,11 @@ public class  MainActivity extends MyBaseFragmentActivity {
         fragments.add(wifiMapFragment);
 
         // 初始化MainInfo
-        FrameLayout fragmentContainer2 = (FrameLayout) findById(R.id.fragment_main_info);
+        FrameLayout mainInfoContainer = (FrameLayout) findById(R.id.fragment_main_info);
         mainInfoFragment = MainInfoFragment.create(getPresenter());
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(fragmentContainer2.getId(), mainInfoFragment);
+        transaction.add(mainInfoContainer.getId(), mainInfoFragment);
         transaction.commit();
 
         webLoginContainer = (FrameLayout) findById(R.id.fragment_web_login);
@@ -580,9 +580,9 @@ public class  MainActivity extends MyBaseFragmentActivity {
         transaction2.commit();
 
         meFragment = MeFragment.newInstance();
-        FrameLayout fragmentContainer3 = (FrameLayout) findById(R.id.fragment_me);
+        FrameLayout meContainer = (FrameLayout) findById(R.id.fragment_me);
         FragmentTransaction transaction3 = getSupportFragmentManager().beginTransaction();
-        transaction3.add(fragmentContainer3.getId(), meFragment);
+        transaction3.add(meContainer.getId(), meFragment);
         transaction3.commit();
 
         viewPager = (FixedViewPager) findViewById(R.id.viewPager);
@@ -803,9 +803,9 @@ public class  MainActivity extends MyBaseFragmentActivity {
     public void showRecommendWifiGuide() {
         if (currentTab == 0) {
 
-            ViewStub stub2 = (ViewStub) findById(R.id.vs_guide_recommend_wifi);
-            if (stub2 != null) {
-                stub2.inflate();
+            ViewStub stub = (ViewStub) findById(R.id.vs_guide_recommend_wifi);
+            if (stub != null) {
+                stub.inflate();
 
                 final ViewGroup guideGroup = (ViewGroup) findById(R.id.group_guide_recommend_wifi);
                 setOnClick(R.id.btn_known_recommend_wifi, new View.OnClickListener() {
@@ -824,9 +824,9 @@ public class  MainActivity extends MyBaseFragmentActivity {
      */
     public void showNetworkManageGuide() {
         if (currentTab == 1) {
-            ViewStub stub2 = (ViewStub) findById(R.id.vs_guide_network_manage);
-            if (stub2 != null) {
-                stub2.inflate();
+            ViewStub stub = (ViewStub) findById(R.id.vs_guide_network_manage);
+            if (stub != null) {
+                stub.inflate();
 
                 final ViewGroup guideGroup = (ViewGroup) findById(R.id.group_guide_network_manage);
                 setOnClick(R.id.btn_known_network_manage, new View.OnClickListener() {
@@ -846,9 +846,9 @@ public class  MainActivity extends MyBaseFragmentActivity {
      */
     public void showFavoriteWifiGuide() {
         if (currentTab == 1) {
-            ViewStub stub2 = (ViewStub) findById(R.id.vs_guide_favorite_wifi);
-            if (stub2 != null) {
-                stub2.inflate();
+            ViewStub stub = (ViewStub) findById(R.id.vs_guide_favorite_wifi);
+            if (stub != null) {
+                stub.inflate();
 
                 final ViewGroup guideGroup = (ViewGroup) findById(R.id.group_guide_favorite_wifi);
                 setOnClick(R.id.btn_known_favorite_wifi, new View.OnClickListener() {
@@ -868,9 +868,9 @@ public class  MainActivity extends MyBaseFragmentActivity {
      */
     public void showWebLoginGuide() {
         if (currentTab == 1) {
-            ViewStub stub2 = (ViewStub) findById(R.id.vs_guide_web_login);
-            if (stub2 != null) {
-                stub2.inflate();
+            ViewStub stub = (ViewStub) findById(R.id.vs_guide_web_login);
+            if (stub != null) {
+                stub.inflate();
 
                 final ViewGroup guideGroup = (ViewGroup) findById(R.id.group_guide_web_login);
                 setOnClick(R.id.btn_known_web_login, new View.OnClickListener() {
@@ -889,9 +889,9 @@ public class  MainActivity extends MyBaseFragmentActivity {
      */
     public void showGuestWifiGuide() {
         if (currentTab == 1) {
-            ViewStub stub2 = (ViewStub) findById(R.id.vs_guide_guest_wifi);
-            if (stub2 != null) {
-                stub2.inflate();
+            ViewStub stub = (ViewStub) findById(R.id.vs_guide_guest_wifi);
+            if (stub != null) {
+                stub.inflate();
 
                 final ViewGroup guideGroup = (ViewGroup) findById(R.id.group_guide_guest_wifi);
                 setOnClick(R.id.btn_known_guest_wifi, new View.OnClickListener() {
