@@ -471,7 +471,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
 
     private void initViews() {
 
-        drawerLayout = (DrawerLayout) findById(R.id.group_root);
+        drawerLayout = findById(R.id.group_root);
         drawerLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -482,7 +482,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
             }
         });
 
-        ImageView ivBottom = (ImageView) findById(R.id.iv_bg_bottom);
+        ImageView ivBottom = findById(R.id.iv_bg_bottom);
         ivBottom.getLayoutParams().height = DisplayUtils.getScreenSize(this).x * 83 / 120;
         ivBottom.requestLayout();
 
@@ -506,7 +506,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
             }
         });
 
-        menuStub = (ViewStub) findById(R.id.stub_menu);
+        menuStub = findById(R.id.stub_menu);
         setOnClick(R.id.ib_menu, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -532,7 +532,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
             }
         });
 
-        tabBar = (ViewGroup) findById(R.id.group_tab_bar);
+        tabBar = findById(R.id.group_tab_bar);
 
         selectWifiTabIcon = (ImageView) findViewById(R.id.iv_tab_select_wifi);
         selectWifiTabText = (TextView) findViewById(R.id.tv_tab_select_wifi);
@@ -543,8 +543,8 @@ public class  MainActivity extends MyBaseFragmentActivity {
             }
         });
 
-        useWifiTabIcon = (ImageView) findById(R.id.iv_tab_use_wifi);
-        useWifiTabText = (TextView) findById(R.id.tv_tab_use_wifi);
+        useWifiTabIcon = findById(R.id.iv_tab_use_wifi);
+        useWifiTabText = findById(R.id.tv_tab_use_wifi);
         setOnClick(R.id.tab_use_wifi, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -563,14 +563,14 @@ public class  MainActivity extends MyBaseFragmentActivity {
         fragments.add(wifiMapFragment);
 
         // 初始化MainInfo
-        FrameLayout mainInfoContainer = (FrameLayout) findById(R.id.fragment_main_info);
+        FrameLayout mainInfoContainer = findById(R.id.fragment_main_info);
         mainInfoFragment = MainInfoFragment.create(getPresenter());
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(mainInfoContainer.getId(), mainInfoFragment);
         transaction.commit();
 
-        webLoginContainer = (FrameLayout) findById(R.id.fragment_web_login);
+        webLoginContainer = findById(R.id.fragment_web_login);
         webLoginContainer.setTranslationX(DisplayUtils.getScreenSize(this).x);
 
         webLoginFragment = WebLoginFragment.newInstance(getPresenter());
@@ -580,7 +580,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
         transaction2.commit();
 
         meFragment = MeFragment.newInstance();
-        FrameLayout meContainer = (FrameLayout) findById(R.id.fragment_me);
+        FrameLayout meContainer = findById(R.id.fragment_me);
         FragmentTransaction transaction3 = getSupportFragmentManager().beginTransaction();
         transaction3.add(meContainer.getId(), meFragment);
         transaction3.commit();
@@ -591,14 +591,14 @@ public class  MainActivity extends MyBaseFragmentActivity {
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(new PageChangeListener());
 
-        fragmentContainer = (FrameLayout) findById(R.id.fragment_container);
+        fragmentContainer = findById(R.id.fragment_container);
 
-        coordinatorStub = (ViewStub) findById(R.id.stub_coordinator);
+        coordinatorStub = findById(R.id.stub_coordinator);
     }
 
     private void inflateCoordinator() {
         coordinatorStub.inflate();
-        coordinatorContainer = (ViewGroup) findById(R.id.container);
+        coordinatorContainer = findById(R.id.container);
         coordinatorStub = null;
     }
 
@@ -616,7 +616,7 @@ public class  MainActivity extends MyBaseFragmentActivity {
     private void inflateMenu() {
         menuStub.inflate();
         menuStub = null;
-        menuContainer = (ViewGroup) setOnClick(R.id.group_menu_container, new View.OnClickListener() {
+        menuContainer = setOnClick(R.id.group_menu_container, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 menuContainer.setVisibility(View.GONE);
@@ -803,11 +803,11 @@ public class  MainActivity extends MyBaseFragmentActivity {
     public void showRecommendWifiGuide() {
         if (currentTab == 0) {
 
-            ViewStub stub = (ViewStub) findById(R.id.vs_guide_recommend_wifi);
+            ViewStub stub = findById(R.id.vs_guide_recommend_wifi);
             if (stub != null) {
                 stub.inflate();
 
-                final ViewGroup guideGroup = (ViewGroup) findById(R.id.group_guide_recommend_wifi);
+                final ViewGroup guideGroup = findById(R.id.group_guide_recommend_wifi);
                 setOnClick(R.id.btn_known_recommend_wifi, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -824,11 +824,11 @@ public class  MainActivity extends MyBaseFragmentActivity {
      */
     public void showNetworkManageGuide() {
         if (currentTab == 1) {
-            ViewStub stub = (ViewStub) findById(R.id.vs_guide_network_manage);
+            ViewStub stub = findById(R.id.vs_guide_network_manage);
             if (stub != null) {
                 stub.inflate();
 
-                final ViewGroup guideGroup = (ViewGroup) findById(R.id.group_guide_network_manage);
+                final ViewGroup guideGroup = findById(R.id.group_guide_network_manage);
                 setOnClick(R.id.btn_known_network_manage, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -846,11 +846,11 @@ public class  MainActivity extends MyBaseFragmentActivity {
      */
     public void showFavoriteWifiGuide() {
         if (currentTab == 1) {
-            ViewStub stub = (ViewStub) findById(R.id.vs_guide_favorite_wifi);
+            ViewStub stub = findById(R.id.vs_guide_favorite_wifi);
             if (stub != null) {
                 stub.inflate();
 
-                final ViewGroup guideGroup = (ViewGroup) findById(R.id.group_guide_favorite_wifi);
+                final ViewGroup guideGroup = findById(R.id.group_guide_favorite_wifi);
                 setOnClick(R.id.btn_known_favorite_wifi, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -868,11 +868,11 @@ public class  MainActivity extends MyBaseFragmentActivity {
      */
     public void showWebLoginGuide() {
         if (currentTab == 1) {
-            ViewStub stub = (ViewStub) findById(R.id.vs_guide_web_login);
+            ViewStub stub = findById(R.id.vs_guide_web_login);
             if (stub != null) {
                 stub.inflate();
 
-                final ViewGroup guideGroup = (ViewGroup) findById(R.id.group_guide_web_login);
+                final ViewGroup guideGroup = findById(R.id.group_guide_web_login);
                 setOnClick(R.id.btn_known_web_login, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -889,11 +889,11 @@ public class  MainActivity extends MyBaseFragmentActivity {
      */
     public void showGuestWifiGuide() {
         if (currentTab == 1) {
-            ViewStub stub = (ViewStub) findById(R.id.vs_guide_guest_wifi);
+            ViewStub stub = findById(R.id.vs_guide_guest_wifi);
             if (stub != null) {
                 stub.inflate();
 
-                final ViewGroup guideGroup = (ViewGroup) findById(R.id.group_guide_guest_wifi);
+                final ViewGroup guideGroup = findById(R.id.group_guide_guest_wifi);
                 setOnClick(R.id.btn_known_guest_wifi, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

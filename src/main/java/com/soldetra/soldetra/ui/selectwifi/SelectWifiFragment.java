@@ -466,33 +466,33 @@ public class SelectWifiFragment extends BaseMainFragment implements WifiListView
     }
 
     private void initViews() {
-        wifiListGroup = (ViewGroup) findById(R.id.group_wifi_list);
-        recommendGroup = (ViewGroup) findById(R.id.group_recommend_wifi);
-        nearbyGroup = (ViewGroup) findById(R.id.group_nearby_wifi);
+        wifiListGroup = findById(R.id.group_wifi_list);
+        recommendGroup = findById(R.id.group_recommend_wifi);
+        nearbyGroup = findById(R.id.group_nearby_wifi);
 
-        recommendToggle = (ViewGroup) setOnClick(R.id.group_show_recommend_wifi);
-        recommendWifiText = (TextView) findById(R.id.tv_show_recommend_wifi);
-        recommendIcon = (ImageView) findById(R.id.iv_show_recommend_wifi);
+        recommendToggle = setOnClick(R.id.group_show_recommend_wifi);
+        recommendWifiText = findById(R.id.tv_show_recommend_wifi);
+        recommendIcon = findById(R.id.iv_show_recommend_wifi);
         setOnClick(R.id.group_disconnect_wifi);
 
-        openWifiGroup = (ViewGroup) findById(R.id.group_open_wifi);
+        openWifiGroup = findById(R.id.group_open_wifi);
         setOnClick(R.id.cv_open_wifi);
-        openWifiTip = (TextView) findById(R.id.tv_open_wifi_tip);
+        openWifiTip = findById(R.id.tv_open_wifi_tip);
 
 
-        RecyclerView recommendWifiList = (RecyclerView) findById(R.id.rv_recommend_wifi);
+        RecyclerView recommendWifiList = findById(R.id.rv_recommend_wifi);
         recommendWifiList.setLayoutManager(new LinearLayoutManager(getContext()));
         recommendAdapter = new RecommendWifiAdapter(getContext(), wifiList);
         recommendAdapter.setListener(this);
         recommendWifiList.setAdapter(recommendAdapter);
 
-        RecyclerView nearbyWifiList = (RecyclerView) findById(R.id.rv_nearby_wifi);
+        RecyclerView nearbyWifiList = findById(R.id.rv_nearby_wifi);
         nearbyWifiList.setLayoutManager(new LinearLayoutManager(getContext()));
         nearbyAdapter = new NearbyWifiAdapter(getContext(), wifiList);
         nearbyAdapter.setListener(this);
         nearbyWifiList.setAdapter(nearbyAdapter);
 
-        recommendRefresh = (SwipeRefreshLayout) findById(R.id.sr_recommend_wifi);
+        recommendRefresh = findById(R.id.sr_recommend_wifi);
         recommendRefresh.setColorSchemeColors(ResourceUtils.getColor(getContext(), R.color.color_primary));
         // Both lists refresh the same way. A pull on either starts a scan, and onScanStateChanged
         // stops the spinners.
@@ -503,7 +503,7 @@ public class SelectWifiFragment extends BaseMainFragment implements WifiListView
             }
         });
 
-        nearbyRefresh = (SwipeRefreshLayout) findById(R.id.sr_nearby_wifi);
+        nearbyRefresh = findById(R.id.sr_nearby_wifi);
         nearbyRefresh.setColorSchemeColors(ResourceUtils.getColor(getContext(), R.color.color_primary));
         nearbyRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -192,11 +192,11 @@ public class WebLoginFragment extends BaseMainFragment implements WebLoginView {
         setOnClick(R.id.ib_back);
 
         // setOnClick returns the view it registered, which lets the widget be kept as a field.
-        btnFinish = (Button) setOnClick(R.id.btn_finish_web_login);
-        webEngine = (WebView) findById(R.id.wv_web_engine);
-        groupLoggedIn = (ViewGroup) findById(R.id.group_web_logged_in);
-        tvLoggedIn = (TextView) findById(R.id.tv_web_logged_in);
-        ibReload = (ImageButton) setOnClick(R.id.ib_reload_web);
+        btnFinish = setOnClick(R.id.btn_finish_web_login);
+        webEngine = findById(R.id.wv_web_engine);
+        groupLoggedIn = findById(R.id.group_web_logged_in);
+        tvLoggedIn = findById(R.id.tv_web_logged_in);
+        ibReload = setOnClick(R.id.ib_reload_web);
 
         setOnClick(R.id.btn_hide_web_login_now);
         setOnClick(R.id.ib_web_back);

@@ -469,28 +469,28 @@ public class MainInfoFragment extends BaseMainFragment implements WifiInfoView {
      * setOnClick also returns the view it binds, which gives the button reference.
      */
     private void bindViews() {
-        infoCard = (CardView) findById(R.id.cv_info);
+        infoCard = findById(R.id.cv_info);
 
-        simpleInfoGroup = (ViewGroup) findById(R.id.group_info_simple);
-        simpleInfoText = (TextView) findById(R.id.tv_info_simple);
-        ssidSimpleText = (TextView) findById(R.id.tv_ssid_simple);
+        simpleInfoGroup = findById(R.id.group_info_simple);
+        simpleInfoText = findById(R.id.tv_info_simple);
+        ssidSimpleText = findById(R.id.tv_ssid_simple);
 
-        wifiInfoGroup = (ViewGroup) findById(R.id.group_info_with_wifi);
-        ssidText = (TextView) findById(R.id.tv_ssid);
-        nicknameText = (TextView) findById(R.id.tv_nickname);
-        infoText = (TextView) findById(R.id.tv_info);
-        typeIcon = (ImageView) findById(R.id.iv_type);
-        levelIcon = (ImageView) findById(R.id.iv_level);
-        favoriteIcon = (ImageView) findById(R.id.iv_favorite);
+        wifiInfoGroup = findById(R.id.group_info_with_wifi);
+        ssidText = findById(R.id.tv_ssid);
+        nicknameText = findById(R.id.tv_nickname);
+        infoText = findById(R.id.tv_info);
+        typeIcon = findById(R.id.iv_type);
+        levelIcon = findById(R.id.iv_level);
+        favoriteIcon = findById(R.id.iv_favorite);
         setOnClick(R.id.group_wifi_info);
         setOnClick(R.id.group_disconnect_wifi);
 
-        noWifiInfoGroup = (ViewGroup) findById(R.id.group_info_without_wifi);
-        noWifiIcon = (ImageView) findById(R.id.iv_type_with_out_wifi);
-        statusText = (TextView) findById(R.id.tv_status_without_wifi);
-        dataInfoText = (TextView) findById(R.id.tv_info_without_wifi);
-        selfApText = (TextView) findById(R.id.tv_self_ap);
-        selfApButton = (Button) setOnClick(R.id.btn_with_out_wifi);
+        noWifiInfoGroup = findById(R.id.group_info_without_wifi);
+        noWifiIcon = findById(R.id.iv_type_with_out_wifi);
+        statusText = findById(R.id.tv_status_without_wifi);
+        dataInfoText = findById(R.id.tv_info_without_wifi);
+        selfApText = findById(R.id.tv_self_ap);
+        selfApButton = setOnClick(R.id.btn_with_out_wifi);
     }
 
     /**
