@@ -11,16 +11,16 @@ import java.util.TimerTask;
  */
 public class ProgressExpireTimerTask extends TimerTask {
     private MyBaseFragmentActivity mActivity;
-    private WeakReference<MyBaseFragmentActivity> mActivities;
+    private WeakReference<MyBaseFragmentActivity> activityRef;
 
     public ProgressExpireTimerTask(MyBaseFragmentActivity activity) {
         this.mActivity = activity;
-        this.mActivities = new WeakReference<>(activity);
+        this.activityRef = new WeakReference<>(activity);
     }
 
     @Override
     public void run() {
-        final MyBaseFragmentActivity activity = mActivities.get();
+        final MyBaseFragmentActivity activity = activityRef.get();
         // Skip when the activity has already been collected.
         if (activity != null) {
             mActivity.dismissProgressDialog();
