@@ -201,7 +201,7 @@ public class ActivityLocalWifiDetails extends MyBaseFragmentActivity {
 
     private void saveNickname(String nickName) {
         KeyboardUtils.hideSoftInputForActivity(this);
-        AnchorStatistic.getInstance().record(404, 0L);
+        AnchorStatistic.getInstance().record(AnchorStatistic.TYPE_NETWORK_MANAGE_RENAME, 0L);
         localWifi.setRemark(nickName);
         nicknameView.setText(nickName);
         if (TextUtils.isEmpty(nickName)) {

@@ -86,7 +86,7 @@ public class MeFragment extends BaseMainFragment {
                 onHeaderClicked();
                 break;
             case R.id.group_my_wifi:
-                AnchorStatistic.getInstance().record(700, 0L);
+                AnchorStatistic.getInstance().record(AnchorStatistic.TYPE_ME_MY_WIFI_LIST, 0L);
 
                 // 启动本地Wifi界面
                 if(getSoldeTraManager().isWifiEnabled()) {
@@ -105,21 +105,21 @@ public class MeFragment extends BaseMainFragment {
                 }
                 break;
             case R.id.group_invite:
-                AnchorStatistic.getInstance().record(702, 0L);
+                AnchorStatistic.getInstance().record(AnchorStatistic.TYPE_ME_SHARE_APK, 0L);
 
                 openShareChooser();
                 break;
             case R.id.group_faq:
-                AnchorStatistic.getInstance().record(703, 0L);
+                AnchorStatistic.getInstance().record(AnchorStatistic.TYPE_ME_GUIDE_FEEDBACK, 0L);
 
                 openFaq();
                 break;
             case R.id.group_about:
-                AnchorStatistic.getInstance().record(704, 0L);
+                AnchorStatistic.getInstance().record(AnchorStatistic.TYPE_ME_ABOUT_US, 0L);
                 showAboutDialog();
                 break;
             case R.id.group_settings:
-                AnchorStatistic.getInstance().record(701, 0L);
+                AnchorStatistic.getInstance().record(AnchorStatistic.TYPE_ME_SETTINGS, 0L);
                 Intent it = new Intent();
                 it.setClass(mainActivity, PageConfig.class);
                 startActivity(it);

@@ -239,7 +239,7 @@ public class PageWifiInfo extends MyBaseFragmentActivity implements OnClickListe
 				if(TextUtils.isEmpty(nickname)) {
 					ToastUtils.getInstance().showToastRes(R.string.toast_network_info_error_empty);
 				} else {
-					AnchorStatistic.getInstance().record(404, 0L);
+					AnchorStatistic.getInstance().record(AnchorStatistic.TYPE_NETWORK_MANAGE_RENAME, 0L);
 
 					// set nickname
 					refreshNickname();
