@@ -228,7 +228,7 @@ public class ActivityLocalWifiDetails extends MyBaseFragmentActivity {
     private void forgetWifi() {
         if (!getSoldeTraManager().deleteWifi(ssid)) {
             Snackbar snackbar;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 snackbar = Snackbar.make(rootLayout, R.string.toast_delete_wifi_failed_sdk23, Snackbar.LENGTH_LONG);
             } else {
                 snackbar = Snackbar.make(rootLayout, R.string.toast_delete_wifi_failed_other, Snackbar.LENGTH_LONG);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -296,7 +297,7 @@ public class ActivityQuickShareApk extends MyBaseFragmentActivity {
 
     private boolean hasPermission() {
         boolean ok = true;
-        if (AppUtils.getSdkVersion() >= 23) {
+        if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.M) {
             ok = PermissionUtils.canWriteSettings(this);
         }
         return ok;

@@ -298,7 +298,7 @@ public class MeFragment extends BaseMainFragment {
                 // returns.
                 dialog.cancel();
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri content_url = Uri.parse(homeUrl);
                 intent.setData(content_url);
                 startActivity(intent);
@@ -310,7 +310,7 @@ public class MeFragment extends BaseMainFragment {
             public void onClick() {
                 dialog.cancel();
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri content_url = Uri.parse(forumUrl);
                 intent.setData(content_url);
                 startActivity(intent);

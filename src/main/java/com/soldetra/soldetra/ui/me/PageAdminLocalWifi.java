@@ -2,6 +2,7 @@ package com.soldetra.soldetra.ui.me;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -380,7 +381,7 @@ public class PageAdminLocalWifi extends MyBaseFragmentActivity implements Handle
                         if (!result) {
                             Snackbar snackbar;
                             // API level 23 and above gets its own failure message.
-                            if (Build.VERSION.SDK_INT >= 23)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                                 snackbar = Snackbar.make(coordinatorLayout, R.string.toast_delete_wifi_multi_failed_sdk23, Snackbar.LENGTH_LONG);
                             else
                                 snackbar = Snackbar.make(coordinatorLayout, R.string.toast_delete_wifi_multi_failed_other, Snackbar.LENGTH_LONG);
@@ -388,7 +389,7 @@ public class PageAdminLocalWifi extends MyBaseFragmentActivity implements Handle
                             snackbar.setAction(R.string.btn_common_goto_setting, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    Intent settingIntent = new Intent("android.net.wifi.PICK_WIFI_NETWORK");
+                                    Intent settingIntent = new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK);
                                     startActivityForResult(settingIntent, 10);
                                 }
                             });

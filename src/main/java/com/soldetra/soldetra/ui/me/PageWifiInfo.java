@@ -3,6 +3,7 @@ package com.soldetra.soldetra.ui.me;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
@@ -292,7 +293,7 @@ public class PageWifiInfo extends MyBaseFragmentActivity implements OnClickListe
 						if (!wifiConfigManager.deleteSavedWifi(ssid)) {
 							int resId;
 							Snackbar snackbar;
-							if(Build.VERSION.SDK_INT >= 23) {
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								resId = R.string.toast_delete_wifi_failed_sdk23;
 								snackbar = Snackbar.make(container, resId, Snackbar.LENGTH_LONG);
 							} else {
@@ -303,7 +304,7 @@ public class PageWifiInfo extends MyBaseFragmentActivity implements OnClickListe
 								@Override
 								public void onClick(View v) {
 									// Android系统设置
-									Intent intent = new Intent("android.net.wifi.PICK_WIFI_NETWORK");
+									Intent intent = new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK);
 									startActivityForResult(intent, 10);
 								}
 							});
