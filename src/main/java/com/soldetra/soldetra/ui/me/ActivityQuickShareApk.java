@@ -240,37 +240,37 @@ public class ActivityQuickShareApk extends MyBaseFragmentActivity {
 
     private static class ShareHandler extends Handler {
 
-        private WeakReference<ActivityQuickShareApk> apRef;
+        private WeakReference<ActivityQuickShareApk> activityRef;
 
-        public ShareHandler(ActivityQuickShareApk ap) {
-            apRef = new WeakReference<>(ap);
+        public ShareHandler(ActivityQuickShareApk activity) {
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            ActivityQuickShareApk ap = apRef.get();
-            if (ap != null) {
+            ActivityQuickShareApk activity = activityRef.get();
+            if (activity != null) {
                 switch (msg.what) {
                     case 1:
-                        ap.dismissProgressDialog();
-                        ap.startFileServer();
-                        if (ap.fileServer == null) break;
-                        ap.baseUrl = "http://192.168.43.1:" + ap.fileServer.getPort();
-                        ap.updateShareInfo();
+                        activity.dismissProgressDialog();
+                        activity.startFileServer();
+                        if (activity.fileServer == null) break;
+                        activity.baseUrl = "http://192.168.43.1:" + activity.fileServer.getPort();
+                        activity.updateShareInfo();
                         break;
                     case 2:
-                        ap.dismissProgressDialog();
+                        activity.dismissProgressDialog();
                         ToastUtils.getInstance().showToastRes(R.string.toast_common_self_ap_open_failed);
-                        ap.finish();
+                        activity.finish();
                         break;
                     case 3:
-                        ap.dismissProgressDialog();
-                        ap.finish();
+                        activity.dismissProgressDialog();
+                        activity.finish();
                         break;
                     case 4:
-                        ap.dismissProgressDialog();
-                        DialogUtils.showWifiScanDenied(ap);
-                        ap.finish();
+                        activity.dismissProgressDialog();
+                        DialogUtils.showWifiScanDenied(activity);
+                        activity.finish();
                         break;
                     default:
                         super.handleMessage(msg);
