@@ -182,7 +182,7 @@ public class PageConfig extends MyBaseFragmentActivity {
         autoWebAuthLayout.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Toggling the checkbox fires its change listener, so tapping the whole row also
                 // saves the setting.
                 autoWebAuthCheck.setChecked(!autoWebAuthCheck.isChecked());
@@ -196,13 +196,13 @@ public class PageConfig extends MyBaseFragmentActivity {
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                     @Override
-                    public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // The config is reloaded on every change rather than reusing the one from
                         // initViews. That way a setting saved by another toggle since then is not
                         // overwritten with its old value.
                         Settings2 config = ConfigStore.getInstance(getApplicationContext())
                                 .loadConfig();
-                        config.setAutoWebAuth(arg1);
+                        config.setAutoWebAuth(isChecked);
                         ConfigStore.getInstance(getApplicationContext()).saveConfig(config);
                     }
                 });
@@ -211,7 +211,7 @@ public class PageConfig extends MyBaseFragmentActivity {
         showNotificationLayout.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showNotificationCheck.setChecked(!showNotificationCheck.isChecked());
             }
         });
@@ -223,14 +223,14 @@ public class PageConfig extends MyBaseFragmentActivity {
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                     @Override
-                    public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         Settings2 config = ConfigStore.getInstance(getApplicationContext())
                                 .loadConfig();
-                        config.setShowNotification(arg1);
+                        config.setShowNotification(isChecked);
                         ConfigStore.getInstance(getApplicationContext()).saveConfig(config);
                         // Turning this off removes both the current and all other notifications;
                         // turning it on redraws the current one.
-                        if (!arg1) {
+                        if (!isChecked) {
                             WifiNotifier.getInstance(PageConfig.this).cancelNotification();
                             WifiNotifier.getInstance(PageConfig.this).cancelAllNotifications();
                         } else {
@@ -243,7 +243,7 @@ public class PageConfig extends MyBaseFragmentActivity {
         autoDisconnectLayout.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 autoDisconnectCheck.setChecked(!autoDisconnectCheck.isChecked());
             }
         });
@@ -253,10 +253,10 @@ public class PageConfig extends MyBaseFragmentActivity {
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                     @Override
-                    public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         Settings2 config = ConfigStore.getInstance(getApplicationContext())
                                 .loadConfig();
-                        config.setSmartDisconnect(arg1);
+                        config.setSmartDisconnect(isChecked);
                         ConfigStore.getInstance(getApplicationContext()).saveConfig(config);
                     }
                 });
@@ -282,10 +282,10 @@ public class PageConfig extends MyBaseFragmentActivity {
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                     @Override
-                    public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         Settings2 config = ConfigStore.getInstance(getApplicationContext())
                                 .loadConfig();
-                        config.setAutoCheckVersion(arg1);
+                        config.setAutoCheckVersion(isChecked);
                         ConfigStore.getInstance(getApplicationContext()).saveConfig(config);
                     }
                 });
@@ -294,10 +294,10 @@ public class PageConfig extends MyBaseFragmentActivity {
         favoriteCheck
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         Settings2 config = ConfigStore.getInstance(getApplicationContext())
                                 .loadConfig();
-                        config.setFavoriteConnect(b);
+                        config.setFavoriteConnect(isChecked);
                         ConfigStore.getInstance(getApplicationContext()).saveConfig(config);
                     }
                 });
@@ -386,7 +386,7 @@ public class PageConfig extends MyBaseFragmentActivity {
             TextView exitButton = (TextView) view.findViewById(R.id.exitText);
             logoutButton.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     dialog.cancel();
                     // The session is logged out and then re-initialised before the login screen
                     // opens.
@@ -405,7 +405,7 @@ public class PageConfig extends MyBaseFragmentActivity {
             });
             exitButton.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     dialog.cancel();
                     if (mainActivity != null) {
                         mainActivity.finishForRestart();
