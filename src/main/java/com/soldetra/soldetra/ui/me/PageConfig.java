@@ -147,9 +147,9 @@ public class PageConfig extends MyBaseFragmentActivity {
                     if (um.isLoggedOut()) {
                         ToastUtils.getInstance().showToastRes(R.string.toast_config_error_no_login);
                     } else {
-                        Intent intent2 = new Intent();
-                        intent2.setClass(PageConfig.this, PageMyPassword.class);
-                        startActivity(intent2);
+                        Intent intent = new Intent();
+                        intent.setClass(PageConfig.this, PageMyPassword.class);
+                        startActivity(intent);
                     }
                 }
             }
@@ -275,7 +275,7 @@ public class PageConfig extends MyBaseFragmentActivity {
         });
         // Must be assigned here: onResume, which runs after onCreate, reads it without a null
         // check.
-        redSpotView = (View) findViewById(R.id.v_red_spot);
+        redSpotView = findViewById(R.id.v_red_spot);
         autoCheckUpdateCheck = (CheckBox) findById(R.id.tgl_btn_auto_check_update);
         autoCheckUpdateCheck.setChecked(config.isAutoCheckVersion());
         autoCheckUpdateCheck
