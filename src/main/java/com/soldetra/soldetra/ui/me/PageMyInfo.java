@@ -156,11 +156,11 @@ public class PageMyInfo extends MyBaseFragmentActivity {
      * fails, the current image is left unchanged.
      */
     public void refreshAvatar() {
-        String url = UserManager.getInstance(getApplicationContext())
+        String headPath = UserManager.getInstance(getApplicationContext())
                 .getHeadPath();
         Bitmap bitmap = null;
-        if (!TextUtils.isEmpty(url)) {
-            bitmap = BitmapUtils2.decodeFile(new File(url));
+        if (!TextUtils.isEmpty(headPath)) {
+            bitmap = BitmapUtils2.decodeFile(new File(headPath));
         }
         if (bitmap != null) {
             float density = Resources.getSystem().getDisplayMetrics().density;
@@ -187,20 +187,20 @@ public class PageMyInfo extends MyBaseFragmentActivity {
                 if (resultCode == RESULT_OK) {
                     try {
                         // 选择完文件后，裁剪，转换，存储
-                        String uri = FileUtils.getPathFromUri(this,
+                        String path = FileUtils.getPathFromUri(this,
                                 data.getData());
                         // The timestamp gives each pick its own temp file in the cache directory.
                         // The file is deleted once the upload reports back.
-                        final String user_temp_avatar = getCacheDir() + "/temp_"
+                        final String tempAvatarPath = getCacheDir() + "/temp_"
                                 + System.currentTimeMillis() + ".jpeg";
                         showProgressMessage(R.string.label_modify_user_modifying_avatar);
                         // If the path is empty or the decode or save fails, the progress dialog is
                         // closed, a failure toast is shown, and no upload starts.
-                        if (TextUtils.isEmpty(uri)
+                        if (TextUtils.isEmpty(path)
                                 || !BitmapUtils.saveBitmap(
-                                BitmapUtils.decodeSquareFile(uri,
+                                BitmapUtils.decodeSquareFile(path,
                                         720),
-                                user_temp_avatar)) {
+                                tempAvatarPath)) {
                             dismissProgressDialog();
                             ToastUtils
                                     .getInstance()
@@ -209,13 +209,13 @@ public class PageMyInfo extends MyBaseFragmentActivity {
                             return;
                         }
                         // 上传头像文件
-                        UserManager.getInstance(getApplicationContext()).uploadHead(user_temp_avatar,
+                        UserManager.getInstance(getApplicationContext()).uploadHead(tempAvatarPath,
                                 new ResultCallback() {
                                     @Override
                                     public void callBack(int resultId) {
                                         dismissProgressDialog();
                                         // Deleted for every result code, success or failure.
-                                        new File(user_temp_avatar).delete();
+                                        new File(tempAvatarPath).delete();
                                         switch (resultId) {
                                             // 0 is the only success code. Any other value shows
                                             // the failure toast.
@@ -285,7 +285,7 @@ public class PageMyInfo extends MyBaseFragmentActivity {
 		}
 		okView.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The dialog closes before validation, so an invalid entry is reported by toast
 				// and the user must reopen the dialog.
 				dialog.cancel();
@@ -330,7 +330,7 @@ public class PageMyInfo extends MyBaseFragmentActivity {
 		});
 		cancelView.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.cancel();
 			}
 		});
