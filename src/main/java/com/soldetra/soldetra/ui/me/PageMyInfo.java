@@ -34,7 +34,7 @@ import java.io.File;
  */
 public class PageMyInfo extends MyBaseFragmentActivity {
     TextView nickText;
-    TextView nameText;
+    TextView idText;
     TextView phoneText;
     ImageView headImage;
     Bitmap avatarBitmap = null;
@@ -67,10 +67,10 @@ public class PageMyInfo extends MyBaseFragmentActivity {
         headImage = (ImageView) findViewById(R.id.myHead);
 		nickText = (TextView) findViewById(R.id.myNick);
         nickText.setText(UserManager.getInstance(getApplicationContext()).getNick());
-        nameText = (TextView) findViewById(R.id.myName);
+        idText = (TextView) findViewById(R.id.myName);
         // Concatenating with "" hands setText a string, so a numeric id is not taken as a string
         // resource id by setText(int).
-        nameText.setText("" + UserManager.getInstance(getApplicationContext()).getId());
+        idText.setText("" + UserManager.getInstance(getApplicationContext()).getId());
         phoneText = (TextView) findViewById(R.id.myPhone);
         phoneText.setText(UserManager.getInstance(getApplicationContext()).getPhone());
 
