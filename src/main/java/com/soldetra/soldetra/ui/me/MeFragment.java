@@ -90,9 +90,9 @@ public class MeFragment extends BaseMainFragment {
 
                 // 启动本地Wifi界面
                 if(getSoldeTraManager().isWifiEnabled()) {
-                    Intent it = new Intent();
-                    it.setClass(mainActivity, PageAdminLocalWifi.class);
-                    startActivity(it);
+                    Intent intent = new Intent();
+                    intent.setClass(mainActivity, PageAdminLocalWifi.class);
+                    startActivity(intent);
                 } else {
                     ToastUtils.getInstance().showToastRes(R.string.toast_admin_wifi_error_wifi_closed);
                 }
@@ -120,9 +120,9 @@ public class MeFragment extends BaseMainFragment {
                 break;
             case R.id.group_settings:
                 AnchorStatistic.getInstance().record(AnchorStatistic.TYPE_ME_SETTINGS, 0L);
-                Intent it = new Intent();
-                it.setClass(mainActivity, PageConfig.class);
-                startActivity(it);
+                Intent intent = new Intent();
+                intent.setClass(mainActivity, PageConfig.class);
+                startActivity(intent);
                 break;
         }
 
@@ -235,11 +235,11 @@ public class MeFragment extends BaseMainFragment {
             mainActivity.openLogin();
         } else {
             // 已登录，打开我的信息界面
-            Intent it = new Intent();
-            it.setClass(mainActivity, PageMyInfo.class);
+            Intent intent = new Intent();
+            intent.setClass(mainActivity, PageMyInfo.class);
             // Started through the activity, so result 105 arrives in the activity's
             // onActivityResult, not in this fragment's.
-            getActivity().startActivityForResult(it, 105);
+            getActivity().startActivityForResult(intent, 105);
         }
     }
 
@@ -299,8 +299,7 @@ public class MeFragment extends BaseMainFragment {
                 dialog.cancel();
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                Uri content_url = Uri.parse(homeUrl);
-                intent.setData(content_url);
+                intent.setData(Uri.parse(homeUrl));
                 startActivity(intent);
             }
         });
@@ -311,8 +310,7 @@ public class MeFragment extends BaseMainFragment {
                 dialog.cancel();
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                Uri content_url = Uri.parse(forumUrl);
-                intent.setData(content_url);
+                intent.setData(Uri.parse(forumUrl));
                 startActivity(intent);
             }
         });
