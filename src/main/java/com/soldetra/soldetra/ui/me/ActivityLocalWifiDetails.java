@@ -42,7 +42,7 @@ public class ActivityLocalWifiDetails extends MyBaseFragmentActivity {
     private CheckBox favoriteCheckBox;
     private CoordinatorLayout rootLayout;
 
-    private WifiHelper.WifiStore wifiManager;
+    private WifiHelper.WifiStore wifiStore;
 
     private String ssid;
     private U9LocalWifi localWifi;
@@ -93,12 +93,12 @@ public class ActivityLocalWifiDetails extends MyBaseFragmentActivity {
     }
 
     private void loadWifiFromIntent(Intent intent) {
-        wifiManager = getSoldeTraManager().getWifiStore();
+        wifiStore = getSoldeTraManager().getWifiStore();
 
         if (intent != null) {
             ssid = intent.getStringExtra("SSID");
             if (!TextUtils.isEmpty(ssid)) {
-                localWifi = wifiManager.findNativeWifi(ssid);
+                localWifi = wifiStore.findNativeWifi(ssid);
             }
         }
     }

@@ -63,7 +63,7 @@ public class PageWifiInfo extends MyBaseFragmentActivity implements OnClickListe
 	private String ssid = "";
 	private String nickname = "";
 
-	private WifiHelper.WifiStore wifiConfigManager;
+	private WifiHelper.WifiStore wifiStore;
 
 	private ViewGroup webLoginLayout;
 
@@ -83,7 +83,7 @@ public class PageWifiInfo extends MyBaseFragmentActivity implements OnClickListe
 		encryptionType = getIntent().getIntExtra("encryptionType", 0);
 		ownership = getIntent().getIntExtra("ownership", 0);
 
-		wifiConfigManager = WifiHelper.getInstance((Context) this).getWifiStore();
+		wifiStore = WifiHelper.getInstance((Context) this).getWifiStore();
 
 		returnButton = (LinearLayout)findViewById(R.id.returnButton);
 		nickLayout = (LinearLayout)findViewById(R.id.nickLayout);
@@ -259,9 +259,9 @@ public class PageWifiInfo extends MyBaseFragmentActivity implements OnClickListe
 		// The nickname is written only for ownership 0. Auto-connect is written for every network.
 		// Result 1 tells the caller to reload.
 		if (ownership == 0) {
-			wifiConfigManager.setNick(ssid, nickname);
+			wifiStore.setNick(ssid, nickname);
 		}
-		wifiConfigManager.setAutoConnect(ssid, isAutoConnect);
+		wifiStore.setAutoConnect(ssid, isAutoConnect);
 
 		saved = true;
 		ToastUtils.getInstance().showToastRes(R.string.toast_network_info_save_nickname);
@@ -290,7 +290,7 @@ public class PageWifiInfo extends MyBaseFragmentActivity implements OnClickListe
 						// A false return means the network could not be removed here. The snackbar
 						// offers the system settings instead, with a separate message from API 23
 						// on.
-						if (!wifiConfigManager.deleteSavedWifi(ssid)) {
+						if (!wifiStore.deleteSavedWifi(ssid)) {
 							int resId;
 							Snackbar snackbar;
 							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
