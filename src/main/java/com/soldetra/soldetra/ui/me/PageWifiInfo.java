@@ -1,7 +1,6 @@
 package com.soldetra.soldetra.ui.me;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -83,7 +82,7 @@ public class PageWifiInfo extends MyBaseFragmentActivity implements OnClickListe
 		encryptionType = getIntent().getIntExtra("encryptionType", 0);
 		ownership = getIntent().getIntExtra("ownership", 0);
 
-		wifiStore = WifiHelper.getInstance((Context) this).getWifiStore();
+		wifiStore = WifiHelper.getInstance(this).getWifiStore();
 
 		returnButton = (LinearLayout)findViewById(R.id.returnButton);
 		nickLayout = (LinearLayout)findViewById(R.id.nickLayout);
