@@ -169,9 +169,7 @@ public class ActivityLocalWifiDetails extends MyBaseFragmentActivity {
                     if (TextViewUtils.utf8Length(s.toString()) > 24) {
                         ToastUtils.getInstance().showToastRes(R.string.toast_network_info_error_length_to_long);
                         nickEdit.setText(TextViewUtils.truncateUtf8(s.toString(), 24));
-                        Editable editable = nickEdit.getText();
-                        int len = editable.length();
-                        nickEdit.setSelection(len);
+                        nickEdit.setSelection(nickEdit.getText().length());
                     }
                 }
             });
