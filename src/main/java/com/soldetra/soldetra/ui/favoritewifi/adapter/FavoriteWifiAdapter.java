@@ -27,8 +27,8 @@ public class FavoriteWifiAdapter extends RecyclerView.Adapter {
         this.wifiList = wifiList;
     }
 
-    public void setListener(FavoriteWifiAdapter.OnItemActionListener l) {
-        listener = l;
+    public void setListener(FavoriteWifiAdapter.OnItemActionListener listener) {
+        this.listener = listener;
     }
 
     public BaseViewHolder createHolder(ViewGroup parent, int viewType) {
