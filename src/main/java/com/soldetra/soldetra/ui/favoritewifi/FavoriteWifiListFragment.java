@@ -29,9 +29,7 @@ public class FavoriteWifiListFragment extends BaseFragment implements FavoriteWi
 
     public static FavoriteWifiListFragment newInstance() {
 
-        FavoriteWifiListFragment fragment = new FavoriteWifiListFragment();
-
-        return fragment;
+        return new FavoriteWifiListFragment();
     }
 
     @Nullable
