@@ -24,7 +24,7 @@ public class ActivityRegister extends MyBaseFragmentActivity implements VerifyPh
     private FrameLayout fragmentContainer;
     private TextView titleView;
 
-    private VerifyPhoneFragment registerFragment;
+    private VerifyPhoneFragment phoneFragment;
     private SetPasswordFragment setPasswordFragment;
 
     /**
@@ -69,7 +69,7 @@ public class ActivityRegister extends MyBaseFragmentActivity implements VerifyPh
         // A recreated activity gets its steps back from the fragment manager; only the title is
         // set again, for the step shown.
         if (getSupportFragmentManager().findFragmentById(fragmentContainer.getId()) == null) {
-            showRegisterFragment();
+            showPhoneFragment();
         } else {
             updateTitle(hasBackStack() ? 1 : 0);
         }
@@ -94,18 +94,18 @@ public class ActivityRegister extends MyBaseFragmentActivity implements VerifyPh
         showSetPasswordFragment();
     }
 
-    private void showRegisterFragment() {
+    private void showPhoneFragment() {
         if (fragmentManager == null) {
             fragmentManager = getSupportFragmentManager();
         }
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        if (registerFragment == null) {
-            registerFragment = new VerifyPhoneFragment();
-            registerFragment.setType(1);
+        if (phoneFragment == null) {
+            phoneFragment = new VerifyPhoneFragment();
+            phoneFragment.setType(1);
         }
         // Added without a back stack entry, so this step is the root and Back from it leaves the
         // activity.
-        transaction.add(fragmentContainer.getId(), registerFragment);
+        transaction.add(fragmentContainer.getId(), phoneFragment);
         transaction.commit();
         updateTitle(0);
     }
