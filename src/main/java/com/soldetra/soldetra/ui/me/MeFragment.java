@@ -274,12 +274,12 @@ public class MeFragment extends BaseMainFragment {
 
     private void showAboutDialog() {
         final Dialog dialog = new Dialog(mainActivity, R.style.U9DialogTheme);
-        LayoutInflater li = LayoutInflater.from(mainActivity);
-        View v = li.inflate(R.layout.dialog_setting_about_soldetra_optm, null);
-        TextView websiteText = (TextView) v.findViewById(R.id.websiteText);
-        TextView forumText = (TextView) v.findViewById(R.id.forumText);
-        ImageView websiteImage = (ImageView) v.findViewById(R.id.websiteImage);
-        TextView cancelButton = (TextView) v.findViewById(R.id.btn_cancel);
+        LayoutInflater inflater = LayoutInflater.from(mainActivity);
+        View contentView = inflater.inflate(R.layout.dialog_setting_about_soldetra_optm, null);
+        TextView websiteText = (TextView) contentView.findViewById(R.id.websiteText);
+        TextView forumText = (TextView) contentView.findViewById(R.id.forumText);
+        ImageView websiteImage = (ImageView) contentView.findViewById(R.id.websiteImage);
+        TextView cancelButton = (TextView) contentView.findViewById(R.id.btn_cancel);
 
         // 显示二维码
         Bitmap bitmap = FileUtils.createScreenQrCode(homeUrl);
@@ -320,7 +320,7 @@ public class MeFragment extends BaseMainFragment {
             }
         });
 
-        dialog.setContentView(v);
+        dialog.setContentView(contentView);
         dialog.show();
     }
 

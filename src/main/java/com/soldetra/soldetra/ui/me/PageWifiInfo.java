@@ -200,11 +200,11 @@ public class PageWifiInfo extends MyBaseFragmentActivity implements OnClickListe
 		if(ownership == 1) return;
 		// Create custom dialog object
 		final Dialog dialog = new Dialog(this, R.style.U9DialogTheme);
-		LayoutInflater li = LayoutInflater.from(this);
-		View v = li.inflate(R.layout.dialog_remwifi_nick_edit, null);
-		final EditText nickEdit = (EditText)v.findViewById(R.id.nickEdit);
-		TextView okButton = (TextView)v.findViewById(R.id.btn_ok);
-		TextView cancelButton = (TextView)v.findViewById(R.id.btn_cancel);
+		LayoutInflater inflater = LayoutInflater.from(this);
+		View contentView = inflater.inflate(R.layout.dialog_remwifi_nick_edit, null);
+		final EditText nickEdit = (EditText)contentView.findViewById(R.id.nickEdit);
+		TextView okButton = (TextView)contentView.findViewById(R.id.btn_ok);
+		TextView cancelButton = (TextView)contentView.findViewById(R.id.btn_cancel);
 
 		nickEdit.addTextChangedListener(new SimpleTextWatcher() {
 			@Override
@@ -248,7 +248,7 @@ public class PageWifiInfo extends MyBaseFragmentActivity implements OnClickListe
 			}
 		});
 
-		dialog.setContentView(v);
+		dialog.setContentView(contentView);
 		dialog.show();
 		KeyboardUtils.toggleSoftInput2(PageWifiInfo.this);
 	}
