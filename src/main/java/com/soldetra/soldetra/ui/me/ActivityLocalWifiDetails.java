@@ -42,7 +42,7 @@ public class ActivityLocalWifiDetails extends MyBaseFragmentActivity {
     private CheckBox favoriteCheckBox;
     private CoordinatorLayout rootLayout;
 
-    private WifiHelper.WifiStore wifiManager;
+    private WifiHelper.WifiStore wifiStore;
 
     private String ssid;
     private U9LocalWifi localWifi;
@@ -93,12 +93,12 @@ public class ActivityLocalWifiDetails extends MyBaseFragmentActivity {
     }
 
     private void loadWifiFromIntent(Intent intent) {
-        wifiManager = getSoldeTraManager().getWifiStore();
+        wifiStore = getSoldeTraManager().getWifiStore();
 
         if (intent != null) {
             ssid = intent.getStringExtra("SSID");
             if (!TextUtils.isEmpty(ssid)) {
-                localWifi = wifiManager.findNativeWifi(ssid);
+                localWifi = wifiStore.findNativeWifi(ssid);
             }
         }
     }
@@ -169,9 +169,7 @@ public class ActivityLocalWifiDetails extends MyBaseFragmentActivity {
                     if (TextViewUtils.utf8Length(s.toString()) > 24) {
                         ToastUtils.getInstance().showToastRes(R.string.toast_network_info_error_length_to_long);
                         nickEdit.setText(TextViewUtils.truncateUtf8(s.toString(), 24));
-                        Editable editable = nickEdit.getText();
-                        int len = editable.length();
-                        nickEdit.setSelection(len);
+                        nickEdit.setSelection(nickEdit.getText().length());
                     }
                 }
             });
@@ -201,7 +199,7 @@ public class ActivityLocalWifiDetails extends MyBaseFragmentActivity {
 
     private void saveNickname(String nickName) {
         KeyboardUtils.hideSoftInputForActivity(this);
-        AnchorStatistic.getInstance().record(404, 0L);
+        AnchorStatistic.getInstance().record(AnchorStatistic.TYPE_NETWORK_MANAGE_RENAME, 0L);
         localWifi.setRemark(nickName);
         nicknameView.setText(nickName);
         if (TextUtils.isEmpty(nickName)) {
@@ -228,7 +226,7 @@ public class ActivityLocalWifiDetails extends MyBaseFragmentActivity {
     private void forgetWifi() {
         if (!getSoldeTraManager().deleteWifi(ssid)) {
             Snackbar snackbar;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 snackbar = Snackbar.make(rootLayout, R.string.toast_delete_wifi_failed_sdk23, Snackbar.LENGTH_LONG);
             } else {
                 snackbar = Snackbar.make(rootLayout, R.string.toast_delete_wifi_failed_other, Snackbar.LENGTH_LONG);

@@ -86,13 +86,13 @@ public class MeFragment extends BaseMainFragment {
                 onHeaderClicked();
                 break;
             case R.id.group_my_wifi:
-                AnchorStatistic.getInstance().record(700, 0L);
+                AnchorStatistic.getInstance().record(AnchorStatistic.TYPE_ME_MY_WIFI_LIST, 0L);
 
                 // 启动本地Wifi界面
                 if(getSoldeTraManager().isWifiEnabled()) {
-                    Intent it = new Intent();
-                    it.setClass(mainActivity, PageAdminLocalWifi.class);
-                    startActivity(it);
+                    Intent intent = new Intent();
+                    intent.setClass(mainActivity, PageAdminLocalWifi.class);
+                    startActivity(intent);
                 } else {
                     ToastUtils.getInstance().showToastRes(R.string.toast_admin_wifi_error_wifi_closed);
                 }
@@ -105,24 +105,24 @@ public class MeFragment extends BaseMainFragment {
                 }
                 break;
             case R.id.group_invite:
-                AnchorStatistic.getInstance().record(702, 0L);
+                AnchorStatistic.getInstance().record(AnchorStatistic.TYPE_ME_SHARE_APK, 0L);
 
                 openShareChooser();
                 break;
             case R.id.group_faq:
-                AnchorStatistic.getInstance().record(703, 0L);
+                AnchorStatistic.getInstance().record(AnchorStatistic.TYPE_ME_GUIDE_FEEDBACK, 0L);
 
                 openFaq();
                 break;
             case R.id.group_about:
-                AnchorStatistic.getInstance().record(704, 0L);
+                AnchorStatistic.getInstance().record(AnchorStatistic.TYPE_ME_ABOUT_US, 0L);
                 showAboutDialog();
                 break;
             case R.id.group_settings:
-                AnchorStatistic.getInstance().record(701, 0L);
-                Intent it = new Intent();
-                it.setClass(mainActivity, PageConfig.class);
-                startActivity(it);
+                AnchorStatistic.getInstance().record(AnchorStatistic.TYPE_ME_SETTINGS, 0L);
+                Intent intent = new Intent();
+                intent.setClass(mainActivity, PageConfig.class);
+                startActivity(intent);
                 break;
         }
 
@@ -235,11 +235,11 @@ public class MeFragment extends BaseMainFragment {
             mainActivity.openLogin();
         } else {
             // 已登录，打开我的信息界面
-            Intent it = new Intent();
-            it.setClass(mainActivity, PageMyInfo.class);
+            Intent intent = new Intent();
+            intent.setClass(mainActivity, PageMyInfo.class);
             // Started through the activity, so result 105 arrives in the activity's
             // onActivityResult, not in this fragment's.
-            getActivity().startActivityForResult(it, 105);
+            getActivity().startActivityForResult(intent, 105);
         }
     }
 
@@ -274,12 +274,12 @@ public class MeFragment extends BaseMainFragment {
 
     private void showAboutDialog() {
         final Dialog dialog = new Dialog(mainActivity, R.style.U9DialogTheme);
-        LayoutInflater li = LayoutInflater.from(mainActivity);
-        View v = li.inflate(R.layout.dialog_setting_about_soldetra_optm, null);
-        TextView websiteText = (TextView) v.findViewById(R.id.websiteText);
-        TextView forumText = (TextView) v.findViewById(R.id.forumText);
-        ImageView websiteImage = (ImageView) v.findViewById(R.id.websiteImage);
-        TextView cancelButton = (TextView) v.findViewById(R.id.btn_cancel);
+        LayoutInflater inflater = LayoutInflater.from(mainActivity);
+        View contentView = inflater.inflate(R.layout.dialog_setting_about_soldetra_optm, null);
+        TextView websiteText = (TextView) contentView.findViewById(R.id.websiteText);
+        TextView forumText = (TextView) contentView.findViewById(R.id.forumText);
+        ImageView websiteImage = (ImageView) contentView.findViewById(R.id.websiteImage);
+        TextView cancelButton = (TextView) contentView.findViewById(R.id.btn_cancel);
 
         // 显示二维码
         Bitmap bitmap = FileUtils.createScreenQrCode(homeUrl);
@@ -298,9 +298,8 @@ public class MeFragment extends BaseMainFragment {
                 // returns.
                 dialog.cancel();
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
-                Uri content_url = Uri.parse(homeUrl);
-                intent.setData(content_url);
+                intent.setAction(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(homeUrl));
                 startActivity(intent);
             }
         });
@@ -310,9 +309,8 @@ public class MeFragment extends BaseMainFragment {
             public void onClick() {
                 dialog.cancel();
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
-                Uri content_url = Uri.parse(forumUrl);
-                intent.setData(content_url);
+                intent.setAction(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(forumUrl));
                 startActivity(intent);
             }
         });
@@ -322,7 +320,7 @@ public class MeFragment extends BaseMainFragment {
             }
         });
 
-        dialog.setContentView(v);
+        dialog.setContentView(contentView);
         dialog.show();
     }
 

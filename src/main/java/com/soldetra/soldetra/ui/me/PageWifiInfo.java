@@ -1,8 +1,8 @@
 package com.soldetra.soldetra.ui.me;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
@@ -62,7 +62,7 @@ public class PageWifiInfo extends MyBaseFragmentActivity implements OnClickListe
 	private String ssid = "";
 	private String nickname = "";
 
-	private WifiHelper.WifiStore wifiConfigManager;
+	private WifiHelper.WifiStore wifiStore;
 
 	private ViewGroup webLoginLayout;
 
@@ -82,7 +82,7 @@ public class PageWifiInfo extends MyBaseFragmentActivity implements OnClickListe
 		encryptionType = getIntent().getIntExtra("encryptionType", 0);
 		ownership = getIntent().getIntExtra("ownership", 0);
 
-		wifiConfigManager = WifiHelper.getInstance((Context) this).getWifiStore();
+		wifiStore = WifiHelper.getInstance(this).getWifiStore();
 
 		returnButton = (LinearLayout)findViewById(R.id.returnButton);
 		nickLayout = (LinearLayout)findViewById(R.id.nickLayout);
@@ -200,11 +200,11 @@ public class PageWifiInfo extends MyBaseFragmentActivity implements OnClickListe
 		if(ownership == 1) return;
 		// Create custom dialog object
 		final Dialog dialog = new Dialog(this, R.style.U9DialogTheme);
-		LayoutInflater li = LayoutInflater.from(this);
-		View v = li.inflate(R.layout.dialog_remwifi_nick_edit, null);
-		final EditText nickEdit = (EditText)v.findViewById(R.id.nickEdit);
-		TextView okButton = (TextView)v.findViewById(R.id.btn_ok);
-		TextView cancelButton = (TextView)v.findViewById(R.id.btn_cancel);
+		LayoutInflater inflater = LayoutInflater.from(this);
+		View contentView = inflater.inflate(R.layout.dialog_remwifi_nick_edit, null);
+		final EditText nickEdit = (EditText)contentView.findViewById(R.id.nickEdit);
+		TextView okButton = (TextView)contentView.findViewById(R.id.btn_ok);
+		TextView cancelButton = (TextView)contentView.findViewById(R.id.btn_cancel);
 
 		nickEdit.addTextChangedListener(new SimpleTextWatcher() {
 			@Override
@@ -239,7 +239,7 @@ public class PageWifiInfo extends MyBaseFragmentActivity implements OnClickListe
 				if(TextUtils.isEmpty(nickname)) {
 					ToastUtils.getInstance().showToastRes(R.string.toast_network_info_error_empty);
 				} else {
-					AnchorStatistic.getInstance().record(404, 0L);
+					AnchorStatistic.getInstance().record(AnchorStatistic.TYPE_NETWORK_MANAGE_RENAME, 0L);
 
 					// set nickname
 					refreshNickname();
@@ -248,7 +248,7 @@ public class PageWifiInfo extends MyBaseFragmentActivity implements OnClickListe
 			}
 		});
 
-		dialog.setContentView(v);
+		dialog.setContentView(contentView);
 		dialog.show();
 		KeyboardUtils.toggleSoftInput(PageWifiInfo.this);
 	}
@@ -258,9 +258,9 @@ public class PageWifiInfo extends MyBaseFragmentActivity implements OnClickListe
 		// The nickname is written only for ownership 0. Auto-connect is written for every network.
 		// Result 1 tells the caller to reload.
 		if (ownership == 0) {
-			wifiConfigManager.setNick(ssid, nickname);
+			wifiStore.setNick(ssid, nickname);
 		}
-		wifiConfigManager.setAutoConnect(ssid, isAutoConnect);
+		wifiStore.setAutoConnect(ssid, isAutoConnect);
 
 		saved = true;
 		ToastUtils.getInstance().showToastRes(R.string.toast_network_info_save_nickname);
@@ -289,10 +289,10 @@ public class PageWifiInfo extends MyBaseFragmentActivity implements OnClickListe
 						// A false return means the network could not be removed here. The snackbar
 						// offers the system settings instead, with a separate message from API 23
 						// on.
-						if (!wifiConfigManager.deleteSavedWifi(ssid)) {
+						if (!wifiStore.deleteSavedWifi(ssid)) {
 							int resId;
 							Snackbar snackbar;
-							if(Build.VERSION.SDK_INT >= 23) {
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								resId = R.string.toast_delete_wifi_failed_sdk23;
 								snackbar = Snackbar.make(container, resId, Snackbar.LENGTH_LONG);
 							} else {
@@ -303,7 +303,7 @@ public class PageWifiInfo extends MyBaseFragmentActivity implements OnClickListe
 								@Override
 								public void onClick(View v) {
 									// Android系统设置
-									Intent intent = new Intent("android.net.wifi.PICK_WIFI_NETWORK");
+									Intent intent = new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK);
 									startActivityForResult(intent, 10);
 								}
 							});
