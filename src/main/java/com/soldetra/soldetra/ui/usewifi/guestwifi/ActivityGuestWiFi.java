@@ -14,8 +14,8 @@ import com.soldetra.soldetra.ui.MyBaseFragmentActivity;
 import com.soldetra.soldetra.util.AnchorStatistic;
 
 /**
- * Hosts the guest Wi-Fi screen: one GuestWifiFragment driven by GuestWifiPresenter2, which reads
- * from GuestWifiPresenter.
+ * Hosts the guest Wi-Fi screen: one GuestWifiFragment driven by GuestWifiScreenPresenter, which reads
+ * from GuestWifiConfig.
  */
 public class ActivityGuestWiFi extends MyBaseFragmentActivity {
 
@@ -24,8 +24,8 @@ public class ActivityGuestWiFi extends MyBaseFragmentActivity {
         activity.startActivity(new Intent(activity, ActivityGuestWiFi.class));
     }
 
-    private GuestWifiPresenter dataSource;
-    private GuestWifiPresenter2 controller;
+    private GuestWifiConfig dataSource;
+    private GuestWifiScreenPresenter controller;
 
     private FrameLayout fragmentContainer;
 
@@ -93,8 +93,8 @@ public class ActivityGuestWiFi extends MyBaseFragmentActivity {
     }
 
     private void initControllers() {
-        dataSource = new GuestWifiPresenter(getSoldeTraManager());
-        controller = new GuestWifiPresenter2();
+        dataSource = new GuestWifiConfig(getSoldeTraManager());
+        controller = new GuestWifiScreenPresenter();
         controller.setConfig(dataSource);
     }
 

@@ -52,14 +52,14 @@ public class GuestWifiController implements ServerManager.PeerListener, ClientMa
         return instance;
     }
 
-    private GuestWifiPresenter2 presenter;
+    private GuestWifiScreenPresenter presenter;
 
     /**
      * Replaces the presenter that receives guest updates and starts the server, or keeps the
      * running one, with this controller as listener. It runs again on each refresh of a presenter
      * that has a password or credentials.
      */
-    public void attachPresenter(GuestWifiPresenter2 presenter) {
+    public void attachPresenter(GuestWifiScreenPresenter presenter) {
         this.presenter = presenter;
         ServerManager manager = ServerManager.getInstance();
         manager.start(this);

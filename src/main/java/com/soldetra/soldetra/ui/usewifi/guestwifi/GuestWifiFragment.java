@@ -47,7 +47,7 @@ import java.util.List;
 public class GuestWifiFragment extends BaseFragment implements GuestWiFiAdapter.OnDisconnectListener, GuestWifiView {
 
     // 相关数据对象
-    private GuestWifiPresenter2 presenter;
+    private GuestWifiScreenPresenter presenter;
     /**
      * The adapter is built over this exact list instance, so the list is only cleared and refilled
      * and never reassigned; a new list would leave the adapter showing the old one.
@@ -140,12 +140,12 @@ public class GuestWifiFragment extends BaseFragment implements GuestWiFiAdapter.
     }
 
     @Override
-    public void attachPresenter(GuestWifiPresenter2 presenter) {
+    public void attachPresenter(GuestWifiScreenPresenter presenter) {
         this.presenter = presenter;
     }
 
     @Override
-    public void showConfig(final GuestWifiPresenter config) {
+    public void showConfig(final GuestWifiConfig config) {
         // The update is dropped, not queued, when views are not built, config is null or the
         // fragment is detached. The caller must call again later.
         if (!viewCreated || config == null || mActivity == null) return;
@@ -157,7 +157,7 @@ public class GuestWifiFragment extends BaseFragment implements GuestWiFiAdapter.
                 if (config.isPku()) {
                     tipText.setText(R.string.label_guest_wifi_pku_tip);
                     // Mode 1 is the PKU layout and 2 the access-point layout, the same numbers
-                    // GuestWifiPresenter uses for mMode.
+                    // GuestWifiConfig uses for mMode.
                     connectionsAdapter.setMode(1);
                     pkuFeeCheckBox.setVisibility(View.VISIBLE);
                     accessPkuFeeGroup.setVisibility(View.VISIBLE);

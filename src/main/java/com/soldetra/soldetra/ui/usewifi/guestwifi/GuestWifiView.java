@@ -7,15 +7,15 @@ import com.soldetra.soldetra.wifi.WifiHelper;
 import java.util.List;
 
 /**
- * Screen contract driven by GuestWifiPresenter2; showConfig takes the config presenter instead.
+ * Screen contract driven by GuestWifiScreenPresenter; showConfig takes the config instead.
  */
 public interface GuestWifiView {
 
-    void attachPresenter(GuestWifiPresenter2 presenter);
+    void attachPresenter(GuestWifiScreenPresenter presenter);
 
     void showLoading();
 
-    void showConfig(GuestWifiPresenter presenter);
+    void showConfig(GuestWifiConfig config);
 
     void showConnecting(String ssid, @Nullable String password, boolean operate);
 

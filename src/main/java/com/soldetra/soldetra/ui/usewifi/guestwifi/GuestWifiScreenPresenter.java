@@ -15,10 +15,10 @@ import java.util.List;
  * Ties the view and the config to the shared GuestWifiController. refreshConnection, retryConnect
  * and reload do nothing until the required parts are set.
  */
-public class GuestWifiPresenter2 {
+public class GuestWifiScreenPresenter {
 
     private GuestWifiView view;
-    private GuestWifiPresenter config;
+    private GuestWifiConfig config;
 
     private boolean running = false;
     private boolean resumable = false;
@@ -27,7 +27,7 @@ public class GuestWifiPresenter2 {
 
     private boolean guestsSet = false;
 
-    public void setConfig(@NonNull GuestWifiPresenter config) {
+    public void setConfig(@NonNull GuestWifiConfig config) {
         this.config = config;
     }
 

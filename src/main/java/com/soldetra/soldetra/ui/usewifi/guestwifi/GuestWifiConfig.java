@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 // 访客WIFI的配置信息及连接列表
-public class GuestWifiPresenter {
+public class GuestWifiConfig {
     /**
      * 1 when the SSID is exactly "Wireless PKU", 2 for any other network.
      */
@@ -32,7 +32,7 @@ public class GuestWifiPresenter {
     private String localAccount; // 本机ip或者account
     private Map<String, GuestConnection> connectionMap; // 维护一个map
 
-    public GuestWifiPresenter(WifiHelper wifiHelper) {
+    public GuestWifiConfig(WifiHelper wifiHelper) {
         this.mMode = TextUtils.equals("Wireless PKU", wifiHelper.getCurrentSsid()) ? 1 : 2;
         this.ssid = wifiHelper.getCurrentSsid();
         this.bssid = wifiHelper.getCurrentBssid();
@@ -73,18 +73,18 @@ public class GuestWifiPresenter {
     }
 
 
-    void loadConnections(@NonNull final GuestWifiPresenter2 presenter, AuthManager manager) {
+    void loadConnections(@NonNull final GuestWifiScreenPresenter presenter, AuthManager manager) {
         fetchConnections(presenter, manager, false);
     }
 
-    void loadNewConnections(@NonNull final GuestWifiPresenter2 presenter, AuthManager manager) {
+    void loadNewConnections(@NonNull final GuestWifiScreenPresenter presenter, AuthManager manager) {
         fetchConnections(presenter, manager, true);
     }
 
     /**
      * Nothing happens when manager is null; otherwise guests arrive later through the callback.
      */
-    private void fetchConnections(@NonNull final GuestWifiPresenter2 presenter, AuthManager manager, final boolean onlyNewOne) {
+    private void fetchConnections(@NonNull final GuestWifiScreenPresenter presenter, AuthManager manager, final boolean onlyNewOne) {
         if (manager != null) {
             manager.setAuthCallback(new AuthManager.AuthCallback() {
                 @Override
@@ -123,7 +123,7 @@ public class GuestWifiPresenter {
         }
     }
 
-    void loadCurrentOnly(@NonNull final GuestWifiPresenter2 presenter) {
+    void loadCurrentOnly(@NonNull final GuestWifiScreenPresenter presenter) {
         List<GuestConnection> guests = new ArrayList<>();
         GuestConnection current = new GuestConnection();
         current.setCurrent(true);
@@ -164,7 +164,7 @@ public class GuestWifiPresenter {
     }
 
     // 断开链接
-    void disconnect(final GuestWifiPresenter2 presenter, AuthManager manager, String account) {
+    void disconnect(final GuestWifiScreenPresenter presenter, AuthManager manager, String account) {
         if (manager != null) {
             manager.checkUrls(new String[]{account}, new MyGeneralBooleanCallBack() {
                 @Override
