@@ -11,12 +11,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The datagrams of the Wi-Fi sharing peers (ui.usewifi.message.Message2, package-private, so reached by reflection):
+ * The datagrams of the Wi-Fi sharing peers (ui.usewifi.message.Message, package-private, so reached by reflection):
  * what one side encodes the other decodes, and a malformed datagram decodes to nothing.
  */
 public class MessageRulesTest {
 
-    private static final String MESSAGE = "com.soldetra.soldetra.ui.usewifi.message.Message2";
+    private static final String MESSAGE = "com.soldetra.soldetra.ui.usewifi.message.Message";
 
     @Test
     public void messagesRoundTripThroughJson() throws Exception {

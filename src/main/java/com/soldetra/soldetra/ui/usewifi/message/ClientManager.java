@@ -45,15 +45,15 @@ public class ClientManager {
         thread.setRunning(true);
         thread.start();
 
-        final Message2 message = new Message2(0, Message2.MSG_REGISTER,
+        final Message message = new Message(0, Message.MSG_REGISTER,
                 MyApplication.getUserName(), Build.MODEL);
         thread.sendMessage(message, peerAddress);
     }
 
     public void disconnect() {
         if (thread != null) {
-            final Message2 message = new Message2(0,
-                    Message2.MSG_UNREGISTER);
+            final Message message = new Message(0,
+                    Message.MSG_UNREGISTER);
             thread.sendMessage(message, peerAddress);
             thread.setRunning(false);
             thread = null;

@@ -27,7 +27,7 @@ class CommunicationThread extends Thread {
     private ServerManager server = null;
     private ClientManager client = null;
 
-    private final Map<String, Message2> pendingMessages = new HashMap<String, Message2>();
+    private final Map<String, Message> pendingMessages = new HashMap<String, Message>();
 
     // Server and client use swapped port pairs
     CommunicationThread(ServerManager server) {
@@ -102,7 +102,7 @@ class CommunicationThread extends Thread {
         }
     }
 
-    void sendMessage(Message2 message, String address) {
+    void sendMessage(Message message, String address) {
         if ((executor != null) && (!executor.isShutdown())) {
             if (running) {
                 executor.execute(new SendTask(message, ServerSettings.rewrite(address)));
@@ -118,10 +118,10 @@ class CommunicationThread extends Thread {
 
     private class SendTask implements Runnable {
         private final int maxAttempts;
-        private Message2 message = null;
+        private Message message = null;
         private String peerAddress = null;
 
-        SendTask(Message2 message, String peerAddress) {
+        SendTask(Message message, String peerAddress) {
             this.message = message;
             this.peerAddress = peerAddress;
 
@@ -151,14 +151,14 @@ class CommunicationThread extends Thread {
                     }
                 }
 
-                if ((message.getMsgType() == Message2.MSG_HANDSHAKE_ACK)
+                if ((message.getMsgType() == Message.MSG_HANDSHAKE_ACK)
                         && (client != null)) {
                     client.notifyLeft();
                 }
             }
         }
 
-        private void sendDatagram(Message2 message, String address) {
+        private void sendDatagram(Message message, String address) {
             InetAddress inetAddress = null;
             try {
                 inetAddress = InetAddress.getByName(address);
@@ -166,7 +166,7 @@ class CommunicationThread extends Thread {
                 ex.printStackTrace();
             }
 
-            String s = Message2.toJson(message);
+            String s = Message.toJson(message);
             byte[] data = (s != null) ? s.getBytes() : null;
 
             if ((inetAddress != null) && (data != null)) {
@@ -209,20 +209,20 @@ class CommunicationThread extends Thread {
             String s = new String(packet.getData(), 0, packet.getLength());
             Log.i("CommunicationThread", "receive " + s);
 
-            Message2 msg = Message2.parse(s);
+            Message msg = Message.parse(s);
             if (msg != null) {
                 switch (msg.getMsgType()) {
-                    case Message2.MSG_REGISTER:
+                    case Message.MSG_REGISTER:
                         if (!isDuplicate(msg, senderAddress)) {
-                            Message2 reply = new Message2(msg.getMsgNum(),
-                                    Message2.MSG_REGISTER_ACK, msg.getContent(), msg.getModel());
+                            Message reply = new Message(msg.getMsgNum(),
+                                    Message.MSG_REGISTER_ACK, msg.getContent(), msg.getModel());
                             sendMessage(reply, senderAddress);
                             if (server != null) {
                                 server.notifyPeerJoined(new PeerInfo(senderAddress, msg.getContent(), msg.getModel()));
                             }
                         }
                         break;
-                    case Message2.MSG_REGISTER_ACK:
+                    case Message.MSG_REGISTER_ACK:
                         if (client != null) {
                             client.notifyAccepted();
                         }
@@ -230,14 +230,14 @@ class CommunicationThread extends Thread {
                             pendingMessages.remove(senderAddress);
                         }
                         break;
-                    case Message2.MSG_HANDSHAKE:
+                    case Message.MSG_HANDSHAKE:
                         if (!isDuplicate(msg, senderAddress)) {
-                            Message2 reply = new Message2(msg.getMsgNum(),
-                                    Message2.MSG_HANDSHAKE_ACK, msg.getContent(), msg.getModel());
+                            Message reply = new Message(msg.getMsgNum(),
+                                    Message.MSG_HANDSHAKE_ACK, msg.getContent(), msg.getModel());
                             sendMessage(reply, senderAddress);
                         }
                         break;
-                    case Message2.MSG_HANDSHAKE_ACK:
+                    case Message.MSG_HANDSHAKE_ACK:
                         if (server != null) {
                             server.notifyPeerLeft(new PeerInfo(senderAddress, msg.getContent(), msg.getModel()));
                         }
@@ -245,17 +245,17 @@ class CommunicationThread extends Thread {
                             pendingMessages.remove(senderAddress);
                         }
                         break;
-                    case Message2.MSG_UNREGISTER:
+                    case Message.MSG_UNREGISTER:
                         if (!isDuplicate(msg, senderAddress)) {
-                            Message2 reply = new Message2(msg.getMsgNum(),
-                                    Message2.MSG_UNREGISTER_ACK, msg.getContent(), msg.getModel());
+                            Message reply = new Message(msg.getMsgNum(),
+                                    Message.MSG_UNREGISTER_ACK, msg.getContent(), msg.getModel());
                             sendMessage(reply, senderAddress);
                             if (server != null) {
                                 server.notifyPeerConfirmed(new PeerInfo(senderAddress, msg.getContent(), msg.getModel()));
                             }
                         }
                         break;
-                    case Message2.MSG_UNREGISTER_ACK:
+                    case Message.MSG_UNREGISTER_ACK:
                         if (client != null) {
                             client.notifyLeaveAck();
                         }
@@ -269,7 +269,7 @@ class CommunicationThread extends Thread {
             }
         }
 
-        private boolean isDuplicate(Message2 msg, String senderAddress) {
+        private boolean isDuplicate(Message msg, String senderAddress) {
             boolean dup = false;
             synchronized (lastMsgNums) {
                 if (!lastMsgNums.containsKey(senderAddress)) {

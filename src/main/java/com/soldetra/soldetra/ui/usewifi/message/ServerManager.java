@@ -52,7 +52,7 @@ public class ServerManager {
 
     public void sendHandshake(PeerInfo peer) {
         if (thread != null) {
-            Message2 message = new Message2(0, Message2.MSG_HANDSHAKE, peer.userName, peer.model);
+            Message message = new Message(0, Message.MSG_HANDSHAKE, peer.userName, peer.model);
             thread.sendMessage(message, peer.address);
         }
     }

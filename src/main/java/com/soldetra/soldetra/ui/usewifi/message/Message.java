@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-class Message2 {
+class Message {
     private AtomicInteger msgNum = new AtomicInteger(0);
     private int msgType = 0;
     private String content = "";
@@ -17,20 +17,20 @@ class Message2 {
     static final int MSG_UNREGISTER = 4;
     static final int MSG_UNREGISTER_ACK = 5;
 
-    public Message2() {
+    public Message() {
         this.msgNum = new AtomicInteger(0);
         this.content = "";
         this.model = "";
     }
 
-    Message2(int msgNum, int msgType) {
+    Message(int msgNum, int msgType) {
         this.msgNum = new AtomicInteger(msgNum);
         this.msgType = msgType;
         this.content = "";
         this.model = "";
     }
 
-    Message2(int msgNum, int msgType, String content, String model) {
+    Message(int msgNum, int msgType, String content, String model) {
         this.msgNum = new AtomicInteger(msgNum);
         this.msgType = msgType;
         this.content = content;
@@ -57,12 +57,12 @@ class Message2 {
         return model;
     }
 
-    static Message2 parse(String s) {
-        Message2 msg = null;
+    static Message parse(String s) {
+        Message msg = null;
 
         try {
             JSONObject json = new JSONObject(s);
-            msg = new Message2(json.getInt("msgNum"), json.getInt("msgType"), json.optString("content"), json.optString("model"));
+            msg = new Message(json.getInt("msgNum"), json.getInt("msgType"), json.optString("content"), json.optString("model"));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -70,7 +70,7 @@ class Message2 {
         return msg;
     }
 
-    static String toJson(Message2 msg) {
+    static String toJson(Message msg) {
         String s = null;
 
         try {
@@ -88,8 +88,8 @@ class Message2 {
     }
 
     boolean isReply() {
-        return (msgType == Message2.MSG_REGISTER_ACK)
-                || (msgType == Message2.MSG_HANDSHAKE_ACK)
-                || (msgType == Message2.MSG_UNREGISTER_ACK);
+        return (msgType == Message.MSG_REGISTER_ACK)
+                || (msgType == Message.MSG_HANDSHAKE_ACK)
+                || (msgType == Message.MSG_UNREGISTER_ACK);
     }
 }
