@@ -174,7 +174,7 @@ public final class WifiMapController extends WifiMapBase implements AMap.InfoWin
 								|| location.getLongitude() < WifiMapController.BEIJING_SW.longitude
 								|| location.getLongitude() > WifiMapController.BEIJING_NE.longitude) {
 							
-							showToast2("当前位置不在北京市，目前只支持北京市公共WiFi地图");
+							showToast("当前位置不在北京市，目前只支持北京市公共WiFi地图");
 						}
 					}
 					if (WifiMapController.this.receiver != null) {
@@ -452,13 +452,13 @@ public final class WifiMapController extends WifiMapBase implements AMap.InfoWin
                     
                     hideInfoWindows();
 				} else if (result.getPaths() == null) {
-					showToast2("对不起，没有搜索到相关数据");
+					showToast("对不起，没有搜索到相关数据");
 				}
 			} else {
-				showToast2("对不起，没有搜索到相关数据");
+				showToast("对不起，没有搜索到相关数据");
 			}
 		} else {
-			showToast2("获取路线失败，失败码"+errorCode);
+			showToast("获取路线失败，失败码"+errorCode);
 		}
 	}
 
@@ -637,7 +637,7 @@ public final class WifiMapController extends WifiMapBase implements AMap.InfoWin
 	    }
 	    }
 	
-	private void showToast2(String message) {
+	private void showToast(String message) {
 		ToastUtils.getInstance().showToast(message);
 	}
 	
