@@ -35,7 +35,7 @@ public class ActivityWifiMap extends MyBaseFragmentActivity {
 		mapController = WifiMapController.createController(mapView, mapHandler);
 		// A null receiver means no per-fix callbacks come back here. The first successful fix
 		// still triggers the WiFi list load.
-		mapController.create(null);
+		mapController.startLocation(null);
 	}
 
 	@Override

@@ -135,7 +135,7 @@ public class FullScreenWifiMapFragment extends BaseFragment implements WifiMapVi
     public void startLocation() {
         locating = true;
         // A null receiver means the full-screen map shows no address text.
-        mapController.create(null);
+        mapController.startLocation(null);
     }
 
     @Override

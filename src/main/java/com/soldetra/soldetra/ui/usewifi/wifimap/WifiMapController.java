@@ -100,7 +100,7 @@ public final class WifiMapController extends WifiMapBase implements AMap.InfoWin
 	}
 
 	private void init(MapView mapView, Handler handler) {
-		// Set here so that only the first successful fix in create loads the WiFi list.
+		// Set here so that only the first successful fix in startLocation loads the WiFi list.
 		waitingFirstFix = true;
 		aMap = mapView.getMap();
 		this.handler = handler;
@@ -154,7 +154,7 @@ public final class WifiMapController extends WifiMapBase implements AMap.InfoWin
 		}
 	}
 
-	public void create(LocationReceiver receiver) {
+	public void startLocation(LocationReceiver receiver) {
 		this.receiver = receiver;
 		// With the continuous helper this fires about once a second. On success, extra is always
 		// the AMapLocation set by LocationHelper.

@@ -110,7 +110,7 @@ public class WifiMapFragment extends BaseMainFragment implements WifiMapControll
     @Override
     public void startLocation() {
         locating = true;
-        mapController.create(this);
+        mapController.startLocation(this);
     }
 
     @Override
