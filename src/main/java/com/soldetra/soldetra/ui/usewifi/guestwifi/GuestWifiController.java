@@ -93,12 +93,12 @@ public class GuestWifiController implements ServerManager.PeerListener, ClientMa
         return temp;
     }
 
-    public void addGuest(PeerInfo guest) {
-        addGuest(guest, false);
+    public void sendHandshake(PeerInfo guest) {
+        sendHandshake(guest, false);
     }
 
     // Sends the handshake to the guest; with force, the guest is also dropped from the local list.
-    public void addGuest(PeerInfo guest, boolean force) {
+    public void sendHandshake(PeerInfo guest, boolean force) {
         ServerManager.getInstance().sendHandshake(guest);
         if (!force) {
             return;

@@ -79,7 +79,7 @@ public class GuestWifiScreenPresenter {
     public void removeSelected(List<GuestConnection> mData) {
         if (config == null || !config.isPku()) {
             for (PeerInfo guest : GuestWifiController.getInstance().getGuests()) {
-                GuestWifiController.getInstance().addGuest(guest, true);
+                GuestWifiController.getInstance().sendHandshake(guest, true);
             }
             config.loadCurrentOnly(this);
         } else {
@@ -191,7 +191,7 @@ public class GuestWifiScreenPresenter {
 
             if (found) {
                 // Without force, the handshake is sent but the guest stays in the controller list.
-                GuestWifiController.getInstance().addGuest(peerInfo);
+                GuestWifiController.getInstance().sendHandshake(peerInfo);
                 if (view != null) {
                     view.showGuestDisconnected(addr);
                 }
@@ -209,7 +209,7 @@ public class GuestWifiScreenPresenter {
             if (TextUtils.equals(guest.address, addr)) {
                 // Force also drops the guest from the controller list, so notifyGuests below no
                 // longer shows it.
-                GuestWifiController.getInstance().addGuest(guest, true);
+                GuestWifiController.getInstance().sendHandshake(guest, true);
                 notifyGuests();
                 return;
             }
