@@ -162,12 +162,12 @@ public class ApFragment extends BaseFragment implements SelfApView,
     @Override
     public void onKick(String address) {
         if (controller != null) {
-            controller.addGuest(address);
+            controller.disconnectGuest(address);
         }
     }
 
     @Override
-    public void showGuest(final String address) {
+    public void showGuestDisconnected(final String address) {
         showMessageRes(R.string.label_guest_wifi_kicking);
         // The message stays up for 10 seconds (10000 ms) before the presenter is told the kick is
         // done. The Handler uses the looper of the thread that calls this method.

@@ -234,13 +234,13 @@ public class SelfApPresenter {
 		updateDevices(SelfApManager.getInstance().getPeers());
 	}
 
-	public void addGuest(String address) {
+	public void disconnectGuest(String address) {
 		// Only the address is filled in. Both names are empty.
 		PeerInfo peer = new PeerInfo(address, "", "");
 		SelfApManager.getInstance().sendHandshake(peer);
 
 		if (view != null) {
-			view.showGuest(address);
+			view.showGuestDisconnected(address);
 		}
 	}
 

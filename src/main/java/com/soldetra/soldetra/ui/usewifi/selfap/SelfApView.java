@@ -28,5 +28,5 @@ public interface SelfApView {
 
 	void stopRefreshAnimation();
 
-	void showGuest(String address);
+	void showGuestDisconnected(String address);
 }
