@@ -172,9 +172,9 @@ public class SelfApManager implements ServerManager.PeerListener, ClientManager.
 
 	@Override
 	public void onLeft() {
-		// Being kicked runs the same teardown as onSelfApReady (drop client, refresh UI, forget
+		// Being kicked runs the same teardown as disconnectAndReset (drop client, refresh UI, forget
 		// the network), then tells the user.
-		onSelfApReady();
+		disconnectAndReset();
 
 		if (activity != null) {
 			activity.runOnUiThread(new Runnable() {
@@ -199,7 +199,7 @@ public class SelfApManager implements ServerManager.PeerListener, ClientManager.
 	 * If activity is null, only the client is disconnected. If ssid is empty, the saved network is
 	 * kept.
 	 */
-	public void onSelfApReady() {
+	public void disconnectAndReset() {
 		ClientManager.getInstance().disconnect();
 		// 更新界面
 		if (activity != null) {
