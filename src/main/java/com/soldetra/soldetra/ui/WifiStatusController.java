@@ -437,7 +437,7 @@ public class WifiStatusController {
             this.activity.showProgressMessage(R.string.label_main_info_closing_self_ap);
             // The callback may arrive after the activity is gone, so the activity is checked again
             // there. The dialog is dismissed on both outcomes.
-            ApModel.setOpen(getSoldeTraManager(), SelfApPresenter.wifiWasEnabled, new MyGeneralBooleanCallBack() {
+            ApModel.stopHotspot(getSoldeTraManager(), SelfApPresenter.wifiWasEnabled, new MyGeneralBooleanCallBack() {
                 @Override
                 public void callBack(boolean result) {
                     if (WifiStatusController.this.activity != null) {

@@ -20,7 +20,7 @@ public class ApModel {
     private String           password;
     private boolean          passwordEnabled;
     /**
-     * Static, so every instance and the static setOpen share one open flag.
+     * Static, so every instance and the static stopHotspot share one open flag.
      */
     private static boolean   isOpen = false;
     private WifiConfiguration config;
@@ -89,7 +89,7 @@ public class ApModel {
         // password, or open when protection is off. The result of the stop is not checked before
         // the restart.
         if (isOpen) {
-            setOpen(wifiHelper, false, new MyGeneralBooleanCallBack() {
+            stopHotspot(wifiHelper, false, new MyGeneralBooleanCallBack() {
                 @Override
                 public void callBack(boolean success) {
                     applyNetwork(wifiHelper, newSsid, passwordEnabled ? password : null, callback);
@@ -104,7 +104,7 @@ public class ApModel {
             enabled, final String newPassword, final MyGeneralBooleanCallBack
             callback) {
         if (isOpen) {
-            setOpen(wifiHelper, false, new MyGeneralBooleanCallBack() {
+            stopHotspot(wifiHelper, false, new MyGeneralBooleanCallBack() {
                 @Override
                 public void callBack(boolean success) {
                     // The new settings are applied only if the stop succeeded, and applyNetwork
@@ -174,12 +174,12 @@ public class ApModel {
     }
 
     /**
-     * isStop is passed to WifiHelper as given. isOpen is cleared only on success, and the callback
+     * restoreWifi is passed to WifiHelper as given. isOpen is cleared only on success, and the callback
      * runs either way.
      */
-    public static void setOpen(@NonNull final WifiHelper wifiHelper, boolean
-            isStop, final MyGeneralBooleanCallBack callback) {
-        wifiHelper.stopHotspotAndCallBack(isStop, new MyGeneralBooleanCallBack
+    public static void stopHotspot(@NonNull final WifiHelper wifiHelper, boolean
+            restoreWifi, final MyGeneralBooleanCallBack callback) {
+        wifiHelper.stopHotspotAndCallBack(restoreWifi, new MyGeneralBooleanCallBack
                 () {
             @Override
             public void callBack(boolean success) {

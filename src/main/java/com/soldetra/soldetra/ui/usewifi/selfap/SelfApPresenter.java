@@ -58,7 +58,7 @@ public class SelfApPresenter {
 		if (apModel != null) {
 			view.showProgressMessage(R.string.label_self_ap_closing_self_ap);
 			// On success the manager is detached, which clears peers and stops the server.
-			ApModel.setOpen(wifiHelper, wifiWasEnabled, new MyGeneralBooleanCallBack() {
+			ApModel.stopHotspot(wifiHelper, wifiWasEnabled, new MyGeneralBooleanCallBack() {
 				@Override
 				public void callBack(boolean success) {
 					if (view != null) {
