@@ -34,7 +34,7 @@ public class ActivityGuestWiFi extends MyBaseFragmentActivity {
         super.onCreate(savedInstanceState);
         // Turns on ignore-unsafe in the auto-connect manager for this screen's lifetime; onDestroy
         // turns it off again.
-        acquireWakeLock();
+        startIgnoringUnsafe();
         setContentView(R.layout.activity_guest_wifi);
         // Controllers must exist before initViews, since showGuestFragment hands the new fragment
         // to controller.
@@ -61,7 +61,7 @@ public class ActivityGuestWiFi extends MyBaseFragmentActivity {
             // Guests are cleared here too, covering exits that never pass through onBackPressed.
             controller.clearGuests(false);
         }
-        releaseWakeLock();
+        stopIgnoringUnsafe();
         super.onDestroy();
     }
 
@@ -116,13 +116,13 @@ public class ActivityGuestWiFi extends MyBaseFragmentActivity {
     }
 
     /**
-     * Only flips the ignore-unsafe flag; no wake lock is taken.
+     * Only flips the ignore-unsafe flag.
      */
-    private void acquireWakeLock() {
+    private void startIgnoringUnsafe() {
         WifiAutoConnectManager.getInstance().setIgnoreUnsafe(true);
     }
 
-    private void releaseWakeLock() {
+    private void stopIgnoringUnsafe() {
         WifiAutoConnectManager.getInstance().setIgnoreUnsafe(false);
     }
 }
