@@ -17,17 +17,17 @@ import com.soldetra.soldetra.wifi.WifiNetwork;
 public class WifiConnectPresenter {
 
     @NonNull
-    private WifiStatusController view;
+    private WifiStatusController controller;
     @NonNull
-    private UseWifiView callback;
+    private UseWifiView view;
 
     private String lastSsid = "";
     private WifiNetwork network;
 
-    WifiConnectPresenter(@NonNull WifiStatusController controller, @NonNull UseWifiView callback) {
-        this.view = controller;
-        this.view.setUseWifiListener(this);
-        this.callback = callback;
+    WifiConnectPresenter(@NonNull WifiStatusController controller, @NonNull UseWifiView view) {
+        this.controller = controller;
+        this.controller.setUseWifiListener(this);
+        this.view = view;
         // Read once here. getNetwork fills it later only if the controller had none yet, and
         // nothing else replaces it.
         this.network = controller.getCurrentWifi();
@@ -35,25 +35,25 @@ public class WifiConnectPresenter {
 
     public WifiNetwork getNetwork() {
         if (network == null) {
-            network = view.getCurrentWifi();
+            network = controller.getCurrentWifi();
         }
         return network;
     }
 
     public void toggleFavorite() {
-        if (view != null) {
-            view.setFavorite(!view.getCurrentWifi().isFavorite());
+        if (controller != null) {
+            controller.setFavorite(!controller.getCurrentWifi().isFavorite());
         }
     }
 
     public void reportNetwork() {
-        if (callback != null && callback.isFragmentAdded()) {
-            callback.updateFavoriteButton(getNetwork());
+        if (view != null && view.isFragmentAdded()) {
+            view.updateFavoriteButton(getNetwork());
         }
     }
 
     public void refreshStatus() {
-        if (callback != null && callback.isFragmentAdded()) {
+        if (view != null && view.isFragmentAdded()) {
             updateState();
         }
     }
@@ -64,31 +64,31 @@ public class WifiConnectPresenter {
      * changes while the fragment is gone or the manager is null.
      */
     private void updateState() {
-        if (callback == null || !callback.isFragmentAdded()) return;
+        if (view == null || !view.isFragmentAdded()) return;
 
-        final WifiHelper wifiManager = this.view.getSoldeTraManager();
+        final WifiHelper wifiManager = this.controller.getSoldeTraManager();
         if (wifiManager == null) return;
 
 
-        boolean isConnccting = view != null && view.isConnecting();
-        boolean isWifiConnected = view != null && view.isConnected();
+        boolean isConnccting = controller != null && controller.isConnecting();
+        boolean isWifiConnected = controller != null && controller.isConnected();
         if (isConnccting || isWifiConnected) {
-            if (view != null && view.isLoggedIn()) {  //登陆成功
-                callback.updateFavoriteButton(network);
-                if ((view != null && view.isWebAuthenticated())) {
-                    callback.setLegacyFlag(view.isAccountActive());
-                    callback.setViewType(31);
+            if (controller != null && controller.isLoggedIn()) {  //登陆成功
+                view.updateFavoriteButton(network);
+                if ((controller != null && controller.isWebAuthenticated())) {
+                    view.setLegacyFlag(controller.isAccountActive());
+                    view.setViewType(31);
                 } else {
-                    callback.setViewType(30);
+                    view.setViewType(30);
                 }
             } else {
-                callback.setViewType(20);
+                view.setViewType(20);
             }
         } else {  //wifi未连接
             if (wifiManager.isWifiApEnabled()) {
-                callback.setViewType(10);
+                view.setViewType(10);
             } else {
-                callback.setViewType(0);
+                view.setViewType(0);
             }
         }
     }
@@ -96,7 +96,7 @@ public class WifiConnectPresenter {
     public void onConnecting() {
         updateState();
         reportNetwork();
-        callback.setWebState(0, R.string.label_connect_progress_connecting);
+        view.setWebState(0, R.string.label_connect_progress_connecting);
     }
 
     /**
@@ -106,18 +106,18 @@ public class WifiConnectPresenter {
         updateState();
         reportNetwork();
 
-        if (callback != null) {
+        if (view != null) {
             switch (state) {
                 case 10: {
-                    callback.setWebState(0, R.string.label_connect_progress_connecting);
+                    view.setWebState(0, R.string.label_connect_progress_connecting);
                 }
                 break;
                 case 20: {
-                    callback.setWebState(0, R.string.label_connect_progress_authenticating);
+                    view.setWebState(0, R.string.label_connect_progress_authenticating);
                 }
                 break;
                 case 30: {
-                    callback.setWebState(0, R.string.label_connect_progress_obtaining_ip);
+                    view.setWebState(0, R.string.label_connect_progress_obtaining_ip);
                 }
                 break;
             }
@@ -128,14 +128,14 @@ public class WifiConnectPresenter {
         updateState();
         reportNetwork();
 
-        if (callback != null && callback.isFragmentAdded()) {
-            callback.setWebState(1, R.string.label_connect_progress_connected);
+        if (view != null && view.isFragmentAdded()) {
+            view.setWebState(1, R.string.label_connect_progress_connected);
         }
     }
 
     public void onConnectError() {
-        if (callback != null && callback.isFragmentAdded()) {
-            callback.setWebState(2, R.string.label_connect_progress_connect_error);
+        if (view != null && view.isFragmentAdded()) {
+            view.setWebState(2, R.string.label_connect_progress_connect_error);
         }
     }
 
@@ -153,22 +153,22 @@ public class WifiConnectPresenter {
 
         updateState();
 
-        if (callback != null && callback.isFragmentAdded()) {
+        if (view != null && view.isFragmentAdded()) {
             switch (retCode) {
                 case 110:
-                    callback.setWebState(1, R.string.label_connect_progress_detect_web_login);
+                    view.setWebState(1, R.string.label_connect_progress_detect_web_login);
                     break;
                 case 140:
-                    callback.setWebState(11, R.string.label_connect_progress_need_web_log_in);
+                    view.setWebState(11, R.string.label_connect_progress_need_web_log_in);
                     break;
                 case 141:
-                    callback.setWebState(12, R.string.label_connect_progress_auto_web_login);
+                    view.setWebState(12, R.string.label_connect_progress_auto_web_login);
                     break;
                 case 142:
-                    callback.setWebState(13, R.string.label_connect_progress_auto_web_login_timeout);
+                    view.setWebState(13, R.string.label_connect_progress_auto_web_login_timeout);
                     break;
                 case 150:
-                    callback.setWebState(15, R.string.label_connect_progress_web_log_in_error);
+                    view.setWebState(15, R.string.label_connect_progress_web_log_in_error);
                     break;
                 case 160: {
                     // 21 or 22 is shown only when the network that last asked for web login is
@@ -176,26 +176,26 @@ public class WifiConnectPresenter {
                     // the controller holds a web-auth SSID. Every other case gets 20, and all
                     // three share one label.
                     if (TextUtils.equals(lastSsid, this.network.getSsid())
-                            && !WifiPortalConfig.isPkuWifi(this.callback.getContext(), this.network.getSsid())) {
-                        if (TextUtils.isEmpty(view.getWebAuthSsid()))
-                            callback.setWebState(21, R.string.label_connect_progress_network_good);
+                            && !WifiPortalConfig.isPkuWifi(this.view.getContext(), this.network.getSsid())) {
+                        if (TextUtils.isEmpty(controller.getWebAuthSsid()))
+                            view.setWebState(21, R.string.label_connect_progress_network_good);
                         else
-                            callback.setWebState(22, R.string.label_connect_progress_network_good);
+                            view.setWebState(22, R.string.label_connect_progress_network_good);
                     } else {
-                        callback.setWebState(20, R.string.label_connect_progress_network_good);
+                        view.setWebState(20, R.string.label_connect_progress_network_good);
                     }
                 }
                 break;
                 case 161:
-                    callback.setWebState(23, R.string.label_connect_progress_internet_slow);
+                    view.setWebState(23, R.string.label_connect_progress_internet_slow);
                     break;
             }
         }
     }
 
     public void onRetry() {
-        if (callback != null) {
-            callback.setLanModeVisible();
+        if (view != null) {
+            view.setLanModeVisible();
         }
     }
 
@@ -230,17 +230,17 @@ public class WifiConnectPresenter {
      * Sets 31 without asking the controller for its state.
      */
     public void onWebLoginDone() {
-        if (callback != null && callback.isFragmentAdded()) {
-            callback.setViewType(31);
-            callback.showPkuDisconnect();
+        if (view != null && view.isFragmentAdded()) {
+            view.setViewType(31);
+            view.showPkuDisconnect();
         }
     }
 
     @Deprecated
     public void onLoginStatus(boolean isActive) {
-        if (callback != null && callback.isFragmentAdded()) {
-            callback.setViewType(31);
-            callback.setLegacyFlag(isActive);
+        if (view != null && view.isFragmentAdded()) {
+            view.setViewType(31);
+            view.setLegacyFlag(isActive);
         }
     }
 
@@ -248,10 +248,10 @@ public class WifiConnectPresenter {
      * Logged in leads to requestGatewayLogoutSecond, otherwise to requestGatewayLogoutDefault.
      */
     void updateConnectionState() {
-        if (this.view == null) {
+        if (this.controller == null) {
             return;
         }
-        if (this.view.isLoggedIn()) {
+        if (this.controller.isLoggedIn()) {
             showView();
         } else {
             hideView();
@@ -259,44 +259,44 @@ public class WifiConnectPresenter {
     }
 
     private void hideView() {
-        if (this.view != null) {
-            this.view.requestGatewayLogoutDefault();
+        if (this.controller != null) {
+            this.controller.requestGatewayLogoutDefault();
         }
     }
 
     private void showView() {
-        if (this.view != null) {
-            this.view.requestGatewayLogoutSecond();
+        if (this.controller != null) {
+            this.controller.requestGatewayLogoutSecond();
         }
     }
 
     void onPrepare() {
-        if (this.view != null) {
-            this.view.requestGatewayLogoutThird();
+        if (this.controller != null) {
+            this.controller.requestGatewayLogoutThird();
         }
     }
 
     void onResumeView() {
-        if (this.view != null) {
-            this.view.showPkuDetails();
+        if (this.controller != null) {
+            this.controller.showPkuDetails();
         }
     }
 
     void onStart() {
-        if (this.view != null) {
-            this.view.onConnectClicked();
+        if (this.controller != null) {
+            this.controller.onConnectClicked();
         }
     }
 
     void onStop() {
-        if (this.view != null) {
-            this.view.onDisconnectClicked();
+        if (this.controller != null) {
+            this.controller.onDisconnectClicked();
         }
     }
 
     void onDestroy() {
-        if (this.view != null) {
-            this.view.retryConnection();
+        if (this.controller != null) {
+            this.controller.retryConnection();
         }
     }
 
@@ -306,20 +306,20 @@ public class WifiConnectPresenter {
     }
 
     void openWebLogin(Context context) {
-        if (this.view != null) {
-            this.view.openGuestWifi(context);
+        if (this.controller != null) {
+            this.controller.openGuestWifi(context);
         }
     }
 
     private void showDisconnected() {
-        if (callback != null && callback.isFragmentAdded()) {
-            callback.setViewType(0);
+        if (view != null && view.isFragmentAdded()) {
+            view.setViewType(0);
         }
     }
 
     private void showIdle() {
-        if (callback != null && callback.isFragmentAdded()) {
-            callback.setViewType(0);
+        if (view != null && view.isFragmentAdded()) {
+            view.setViewType(0);
         }
     }
 }
