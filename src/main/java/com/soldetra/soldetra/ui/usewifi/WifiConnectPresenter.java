@@ -70,9 +70,9 @@ public class WifiConnectPresenter {
         if (wifiManager == null) return;
 
 
-        boolean isConnccting = controller != null && controller.isConnecting();
+        boolean isConnecting = controller != null && controller.isConnecting();
         boolean isWifiConnected = controller != null && controller.isConnected();
-        if (isConnccting || isWifiConnected) {
+        if (isConnecting || isWifiConnected) {
             if (controller != null && controller.isLoggedIn()) {  //登陆成功
                 view.updateFavoriteButton(network);
                 if ((controller != null && controller.isWebAuthenticated())) {
