@@ -357,7 +357,7 @@ public class UseWifiFragment extends BaseMainFragment implements UseWifiView {
                     String ssid = mainActivity.getSoldeTraManager().getCurrentSsid();
                     if(WifiPortalConfig.isPkuWifi(mainActivity, ssid)){
                         if(presenter != null){
-                            presenter.onStart();
+                            presenter.onConnectClicked();
                         }
                     }else {
                         mainActivity.getWebAuthEngine().showWebPage();
@@ -368,7 +368,7 @@ public class UseWifiFragment extends BaseMainFragment implements UseWifiView {
                 break;
             case R.id.btn_check_network:
                 if(presenter != null){
-                    presenter.onDestroy();
+                    presenter.retryConnection();
                 }
                 break;
 
@@ -380,14 +380,14 @@ public class UseWifiFragment extends BaseMainFragment implements UseWifiView {
             case R.id.btn_show_web_view:
             case R.id.btn_manual_web_login:
                 if(presenter != null){
-                    presenter.onStart();
+                    presenter.onConnectClicked();
                 }
                 break;
 
 
             case R.id.btn_web_logout:
                 if(presenter != null){
-                    presenter.onStop();
+                    presenter.onDisconnectClicked();
                 }
                 break;
 
@@ -399,7 +399,7 @@ public class UseWifiFragment extends BaseMainFragment implements UseWifiView {
 
             case R.id.group_share_wifi:
                 if(presenter != null){
-                    presenter.openWebLogin(getContext());
+                    presenter.openGuestWifi(getContext());
                 }
                 break;
 
@@ -410,13 +410,13 @@ public class UseWifiFragment extends BaseMainFragment implements UseWifiView {
 
             case R.id.group_pku_log_in_out:
                 if(presenter != null){
-                    presenter.updateConnectionState();
+                    presenter.requestGatewayLogout();
                 }
                 break;
 
             case R.id.btn_pku_details:
                 if(presenter != null){
-                    presenter.onResumeView();
+                    presenter.showPkuDetails();
                 }
                 break;
 
@@ -428,7 +428,7 @@ public class UseWifiFragment extends BaseMainFragment implements UseWifiView {
 
             case R.id.group_disconnect_all:
                 if(presenter != null){
-                    presenter.onPrepare();
+                    presenter.requestGatewayLogoutThird();
                 }
                 break;
 

@@ -247,54 +247,54 @@ public class WifiConnectPresenter {
     /**
      * Logged in leads to requestGatewayLogoutSecond, otherwise to requestGatewayLogoutDefault.
      */
-    void updateConnectionState() {
+    void requestGatewayLogout() {
         if (this.controller == null) {
             return;
         }
         if (this.controller.isLoggedIn()) {
-            showView();
+            requestGatewayLogoutSecond();
         } else {
-            hideView();
+            requestGatewayLogoutDefault();
         }
     }
 
-    private void hideView() {
+    private void requestGatewayLogoutDefault() {
         if (this.controller != null) {
             this.controller.requestGatewayLogoutDefault();
         }
     }
 
-    private void showView() {
+    private void requestGatewayLogoutSecond() {
         if (this.controller != null) {
             this.controller.requestGatewayLogoutSecond();
         }
     }
 
-    void onPrepare() {
+    void requestGatewayLogoutThird() {
         if (this.controller != null) {
             this.controller.requestGatewayLogoutThird();
         }
     }
 
-    void onResumeView() {
+    void showPkuDetails() {
         if (this.controller != null) {
             this.controller.showPkuDetails();
         }
     }
 
-    void onStart() {
+    void onConnectClicked() {
         if (this.controller != null) {
             this.controller.onConnectClicked();
         }
     }
 
-    void onStop() {
+    void onDisconnectClicked() {
         if (this.controller != null) {
             this.controller.onDisconnectClicked();
         }
     }
 
-    void onDestroy() {
+    void retryConnection() {
         if (this.controller != null) {
             this.controller.retryConnection();
         }
@@ -305,7 +305,7 @@ public class WifiConnectPresenter {
         PageMeasureSpeed.launch(context, network.getSsid(), network.getRemark());
     }
 
-    void openWebLogin(Context context) {
+    void openGuestWifi(Context context) {
         if (this.controller != null) {
             this.controller.openGuestWifi(context);
         }
