@@ -203,11 +203,11 @@ public class WifiConnectPresenter {
      * The disconnected and idle callbacks both end in view type 0.
      */
     public void onWifiDisconnected() {
-        showIdle();
+        showDisconnected();
     }
 
     public void onWifiIdle() {
-        showDisconnected();
+        showIdle();
     }
 
     public void onWifiStateChanged() {
