@@ -7,7 +7,7 @@ public class GuestConnection {
     private boolean current = false; // 是否是当前连接
     private boolean checked = false; // 是否被选中
 
-    private String ssid; // 账号
+    private String account; // 账号
     private String type; // 收费/免费
     private String info; // 描述信息
 
@@ -17,7 +17,7 @@ public class GuestConnection {
      * and empty otherwise. info takes the account's password. Both flags start false.
      */
     public GuestConnection(U9AuthForPku account) {
-        ssid = account.account;
+        this.account = account.account;
         if (account.type.contains("收费")) {
             type = "(收费)";
         } else if (account.toString().contains("免费")) {
@@ -36,17 +36,17 @@ public class GuestConnection {
     public GuestConnection() {
         this.current = false;
         this.checked = false;
-        this.ssid = "";
+        this.account = "";
         this.type = "";
         this.info = "";
     }
 
-    public String getSsid() {
-        return ssid;
+    public String getAccount() {
+        return account;
     }
 
-    public void setSsid(String ssid) {
-        this.ssid = ssid;
+    public void setAccount(String account) {
+        this.account = account;
     }
 
     public String getInfo() {

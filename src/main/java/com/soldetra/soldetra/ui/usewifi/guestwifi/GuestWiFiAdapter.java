@@ -273,8 +273,8 @@ public class GuestWiFiAdapter extends RecyclerView.Adapter {
         public void bind(GuestConnection connection) {
             if (connection != null) {
                 final GuestConnection conn = connection;
-                // Row title is the SSID followed by the type.
-                String ip = TextUtils.concat(connection.getSsid(), connection.getType()).toString();
+                // Row title is the account followed by the type.
+                String ip = TextUtils.concat(connection.getAccount(), connection.getType()).toString();
                 ipText.setText(ip);
                 if (TextUtils.isEmpty(connection.getInfo())) {
                     infoText.setVisibility(View.GONE);
@@ -293,9 +293,9 @@ public class GuestWiFiAdapter extends RecyclerView.Adapter {
                         @Override
                         public void onClick(View view) {
                             if (listener != null) {
-                                // The listener receives the SSID, not a position, so it stays
+                                // The listener receives the account, not a position, so it stays
                                 // valid if rows shift.
-                                listener.onDisconnect(conn.getSsid());
+                                listener.onDisconnect(conn.getAccount());
                             }
                         }
                     });

@@ -98,10 +98,10 @@ public class GuestWifiConfig {
                             // example, the map holds A and B and the reload returns A, B and C:
                             // only C is checked. The map is never cleared.
                             if (onlyNewOne) {
-                                guest.setChecked(connectionMap.get(guest.getSsid()) == null);
+                                guest.setChecked(connectionMap.get(guest.getAccount()) == null);
                             } else {
                                 guest.setChecked(false);
-                                connectionMap.put(guest.getSsid(), guest);
+                                connectionMap.put(guest.getAccount(), guest);
                             }
                             // The local device's row is always current and never checked,
                             // overriding the flag set above.
@@ -128,7 +128,7 @@ public class GuestWifiConfig {
         GuestConnection current = new GuestConnection();
         current.setCurrent(true);
         current.setChecked(false);
-        current.setSsid(this.localAccount);
+        current.setAccount(this.localAccount);
         current.setInfo("");
         guests.add(current);
         presenter.setGuests(guests);

@@ -234,14 +234,14 @@ public class GuestWifiFragment extends BaseFragment implements GuestWiFiAdapter.
 
     // 断开某个访客
     @Override
-    public void onDisconnect(final String ssid) {
+    public void onDisconnect(final String account) {
         if (presenter != null) {
-            presenter.disconnectGuest(ssid);
+            presenter.disconnectGuest(account);
         }
     }
 
     @Override
-    public void showGuestDisconnected(final String ssid) {
+    public void showGuestDisconnected(final String address) {
         showMessageRes(R.string.label_guest_wifi_kicking);
         // 10秒之后关闭提示并移除该访客
         new Handler().postDelayed(new Runnable() {
@@ -249,7 +249,7 @@ public class GuestWifiFragment extends BaseFragment implements GuestWiFiAdapter.
             public void run() {
                 dismissDialog();
                 if (presenter != null) {
-                    presenter.removeGuest(ssid);    // 移除元素
+                    presenter.removeGuest(address);    // 移除元素
                 }
             }
         }, 10000);

@@ -74,7 +74,7 @@ public class GuestWifiScreenPresenter {
 
     /**
      * Checked entries are removed from mData in place through the iterator, so the same list is
-     * shown again. Their ssids are disconnected in a single call.
+     * shown again. Their accounts are disconnected in a single call.
      */
     public void removeSelected(List<GuestConnection> mData) {
         if (config == null || !config.isPku()) {
@@ -83,17 +83,17 @@ public class GuestWifiScreenPresenter {
             }
             config.loadCurrentOnly(this);
         } else {
-            List<String> ssids = new ArrayList<>();
+            List<String> accounts = new ArrayList<>();
             Iterator<GuestConnection> iterator = mData.iterator();
             while (iterator.hasNext()) {
                 GuestConnection next = iterator.next();
                 if (next.isChecked()) {
-                    ssids.add(next.getSsid());
+                    accounts.add(next.getAccount());
                     iterator.remove();
                 }
             }
-            String[] strs = new String[ssids.size()];
-            ssids.toArray(strs);
+            String[] strs = new String[accounts.size()];
+            accounts.toArray(strs);
             config.disconnectAll(AuthManager.getManager(), strs);
             view.showGuests(mData);
         }
@@ -218,7 +218,7 @@ public class GuestWifiScreenPresenter {
 
     public void notifyGuests() {
         // The shown list is the selected connections followed by one checked entry per controller
-        // guest. The guest's address is used as ssid and its userName as info.
+        // guest. The guest's address is used as account and its userName as info.
         List<GuestConnection> temp = new ArrayList<>();
         temp.addAll(selectedGuests);
 
@@ -227,7 +227,7 @@ public class GuestWifiScreenPresenter {
             GuestConnection conn = new GuestConnection();
             conn.setChecked(true);
             conn.setCurrent(false);
-            conn.setSsid(guest.address);
+            conn.setAccount(guest.address);
             conn.setInfo(guest.userName);
             temp.add(conn);
         }
