@@ -285,20 +285,20 @@ public class PageMeasureSpeed extends MyBaseFragmentActivity implements Handler.
     }
 
     /**
-     * v is in kb/s. Below 1024, level = v/36, giving 0 to 28 (500 gives 13). From 1024, level = 27
-     * + (v - 1024)/329, using integer division (2048 gives 30). The level is capped at 55, which
+     * kbs is in kb/s. Below 1024, level = kbs/36, giving 0 to 28 (500 gives 13). From 1024, level = 27
+     * + (kbs - 1024)/329, using integer division (2048 gives 30). The level is capped at 55, which
      * is reached at 10236.
      */
-    private void updateSpeedCircle(double v) {
+    private void updateSpeedCircle(double kbs) {
         int level = 0;
         //when speed < 1MB, level increases for 1 every 36 kb/s
-        if (v < 1024) {
+        if (kbs < 1024) {
             // 1024/28
-            level = (int) v / 36;
+            level = (int) kbs / 36;
         } else {
             //when speed >= 1MB, level increases 1 for every 329 kb/s above 1MB.
             // there are only 55 levels in all.
-            level = 27 + (int) (v - 1024) / 329;
+            level = 27 + (int) (kbs - 1024) / 329;
             if (level > 55) {
                 level = 55;
             }
@@ -355,15 +355,15 @@ public class PageMeasureSpeed extends MyBaseFragmentActivity implements Handler.
      * Thresholds are strict, so exactly 1024 bytes prints as "1024" with the byte unit, while 1536
      * prints "1.50" with the kb unit.
      */
-    private String formatBytes(long l) {
-        if (l > 1073741824L) {
-            return decimalFormat.format((double) l / (double) 1073741824) + getString(R.string.label_common_unit_gb);
-        } else if (l > 1048576L) {
-            return decimalFormat.format((double) l / (double) 1048576) + getString(R.string.label_common_unit_mb);
-        } else if (l > 1024L) {
-            return decimalFormat.format((double) l / (double) 1024) + getString(R.string.label_common_unit_kb);
+    private String formatBytes(long bytes) {
+        if (bytes > 1073741824L) {
+            return decimalFormat.format((double) bytes / (double) 1073741824) + getString(R.string.label_common_unit_gb);
+        } else if (bytes > 1048576L) {
+            return decimalFormat.format((double) bytes / (double) 1048576) + getString(R.string.label_common_unit_mb);
+        } else if (bytes > 1024L) {
+            return decimalFormat.format((double) bytes / (double) 1024) + getString(R.string.label_common_unit_kb);
         } else {
-            return l + getString(R.string.label_common_unit_b);
+            return bytes + getString(R.string.label_common_unit_b);
         }
     }
 
@@ -371,12 +371,12 @@ public class PageMeasureSpeed extends MyBaseFragmentActivity implements Handler.
      * Input is in milliseconds and leftover seconds are dropped. 5,400,000 ms gives 1 h 30 min.
      * Exactly 3600 s is not over the threshold and prints as 60 min.
      */
-    private String formatDuration(long l) {
-        l = l / 1000L;
-        if (l > 60L * 60L) {
-            return l / 3600 + getString(R.string.label_common_unit_hour) + l % 3600 / 60 + getString(R.string.label_common_unit_min);
+    private String formatDuration(long time) {
+        time = time / 1000L;
+        if (time > 60L * 60L) {
+            return time / 3600 + getString(R.string.label_common_unit_hour) + time % 3600 / 60 + getString(R.string.label_common_unit_min);
         } else {
-            return l / 60 + getString(R.string.label_common_unit_min);
+            return time / 60 + getString(R.string.label_common_unit_min);
         }
     }
 }
