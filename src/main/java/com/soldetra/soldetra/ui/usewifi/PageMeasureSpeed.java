@@ -209,7 +209,7 @@ public class PageMeasureSpeed extends MyBaseFragmentActivity implements Handler.
      */
     private Bundle buildSpeedBundle(Double kbs) {
         Bundle b = new Bundle();
-        Double kbs2 = Double.valueOf(kbs * 1000) / 1024;
+        Double kbs2 = kbs * 1000 / 1024;
         b.putDouble(keySpeedNum, kbs2);
         if (kbs2 >= 1024) {
             Double mbs = kbs2 / 1024;
@@ -357,11 +357,11 @@ public class PageMeasureSpeed extends MyBaseFragmentActivity implements Handler.
      */
     private String formatBytes(long bytes) {
         if (bytes > 1073741824L) {
-            return decimalFormat.format((double) bytes / (double) 1073741824) + getString(R.string.label_common_unit_gb);
+            return decimalFormat.format((double) bytes / 1073741824) + getString(R.string.label_common_unit_gb);
         } else if (bytes > 1048576L) {
-            return decimalFormat.format((double) bytes / (double) 1048576) + getString(R.string.label_common_unit_mb);
+            return decimalFormat.format((double) bytes / 1048576) + getString(R.string.label_common_unit_mb);
         } else if (bytes > 1024L) {
-            return decimalFormat.format((double) bytes / (double) 1024) + getString(R.string.label_common_unit_kb);
+            return decimalFormat.format((double) bytes / 1024) + getString(R.string.label_common_unit_kb);
         } else {
             return bytes + getString(R.string.label_common_unit_b);
         }
