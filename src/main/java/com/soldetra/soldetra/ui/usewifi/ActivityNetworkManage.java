@@ -2,7 +2,6 @@ package com.soldetra.soldetra.ui.usewifi;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -629,7 +628,7 @@ public class ActivityNetworkManage extends MyBaseFragmentActivity implements Han
             }
         });
         try {
-            String currentSsid = WifiHelper.getInstance((Context) this).getCurrentSsid();
+            String currentSsid = WifiHelper.getInstance(this).getCurrentSsid();
             String url = SpecialWifiPrefs.getSpecialWifiUrl(this, currentSsid);
             if (!TextUtils.isEmpty(url)) {
                 urlEdit.setText(url);
@@ -647,7 +646,7 @@ public class ActivityNetworkManage extends MyBaseFragmentActivity implements Han
                     url = "";
                 }
                 try {
-                    String currentSsid = WifiHelper.getInstance((Context) ActivityNetworkManage.this).getCurrentSsid();
+                    String currentSsid = WifiHelper.getInstance(ActivityNetworkManage.this).getCurrentSsid();
                     SpecialWifiPrefs.putSpecialWifiValue(ActivityNetworkManage.this, currentSsid, url);
                 } catch (Exception e) {
                     e.printStackTrace();
