@@ -492,7 +492,7 @@ public class ApFragment extends BaseFragment implements SelfApView,
     private void initAnimators() {
         passwordWrapper = new AnimViewWrapper(passwordGroup);
         expandPasswordAnimator = ObjectAnimator.ofInt(passwordWrapper, "height",
-                new int[]{DisplayUtils.dp2px(56)});
+                DisplayUtils.dp2px(56));
         expandPasswordAnimator.setInterpolator(new DecelerateInterpolator());
         expandPasswordAnimator.setDuration(300);
         expandPasswordAnimator.addListener(new AnimatorListenerAdapter() {
@@ -513,7 +513,7 @@ public class ApFragment extends BaseFragment implements SelfApView,
         });
 
         collapsePasswordAnimator = ObjectAnimator.ofInt(passwordWrapper,
-                "height", new int[]{0});
+                "height", 0);
         collapsePasswordAnimator.setInterpolator(new
                 AccelerateDecelerateInterpolator());
         collapsePasswordAnimator.setDuration(300);
@@ -535,8 +535,7 @@ public class ApFragment extends BaseFragment implements SelfApView,
         refreshTipWrapper = new AnimViewWrapper(refreshTipGroup);
         // The tip expands to 24 dp, and the password row to 56 dp.
         final int dp2px = DisplayUtils.dp2px(24);
-        expandAnimator = ObjectAnimator.ofInt(refreshTipWrapper, "height", new
-                int[]{dp2px});
+        expandAnimator = ObjectAnimator.ofInt(refreshTipWrapper, "height", dp2px);
         expandAnimator.setDuration(300);
         expandAnimator.setInterpolator(new DecelerateInterpolator());
         expandAnimator.addListener(new AnimatorListenerAdapter() {
@@ -554,8 +553,7 @@ public class ApFragment extends BaseFragment implements SelfApView,
             }
         });
 
-        collapseAnimator = ObjectAnimator.ofInt(refreshTipWrapper, "height", new
-                int[]{0});
+        collapseAnimator = ObjectAnimator.ofInt(refreshTipWrapper, "height", 0);
         collapseAnimator.setDuration(300);
         collapseAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         collapseAnimator.addListener(new AnimatorListenerAdapter() {
