@@ -295,7 +295,7 @@ public class ApFragment extends BaseFragment implements SelfApView,
         RecyclerView connectionView = (RecyclerView) findById(R.id
                 .rv_connections);
         connectionView.setLayoutManager(new LinearLayoutManager(getContext()));
-        // The adapter holds the `connections` list by reference; showConnections relies on this.
+        // The adapter holds the `connections` list by reference; showDevices relies on this.
         adapter = new ConnectionAdapter(connections);
         adapter.setListener(this);
         connectionView.setAdapter(adapter);
@@ -534,8 +534,8 @@ public class ApFragment extends BaseFragment implements SelfApView,
 
         refreshTipWrapper = new AnimViewWrapper(refreshTipGroup);
         // The tip expands to 24 dp, and the password row to 56 dp.
-        final int dp2px = DisplayUtils.dp2px(24);
-        expandAnimator = ObjectAnimator.ofInt(refreshTipWrapper, "height", dp2px);
+        final int tipHeight = DisplayUtils.dp2px(24);
+        expandAnimator = ObjectAnimator.ofInt(refreshTipWrapper, "height", tipHeight);
         expandAnimator.setDuration(300);
         expandAnimator.setInterpolator(new DecelerateInterpolator());
         expandAnimator.addListener(new AnimatorListenerAdapter() {
