@@ -167,7 +167,7 @@ public class GuestWiFiAdapter extends RecyclerView.Adapter {
                 }
             }
         } else if (holder instanceof TagViewHolder) {
-            ((TagViewHolder) holder).bind(mContext, mMode, position==0?false:true);
+            ((TagViewHolder) holder).bind(mContext, mMode, position != 0);
         } else if (holder instanceof EmptyViewHolder) {
             // Empty hints past position 1 belong to the guest section, earlier ones to the
             // connection section.
