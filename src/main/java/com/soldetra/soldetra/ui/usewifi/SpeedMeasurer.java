@@ -365,16 +365,16 @@ public class SpeedMeasurer {
 
                     // read and count the data
                     byte[] buf = new byte[256];
-                    int readed;
+                    int bytesRead;
                     if (connection.getResponseCode() < 400) {
                         // The loop ends on stop, end of stream or an exception. stopped is set
                         // when MeasureThread finishes.
                         while (!stopped && input != null) {
-                            readed = input.read(buf);
-                            if (readed <= 0) {
+                            bytesRead = input.read(buf);
+                            if (bytesRead <= 0) {
                                 break;
                             }
-                            addBytes(readed);
+                            addBytes(bytesRead);
                         }
                     } else {
                         setMessage(activity.getResources().getString(R.string.toast_web_check_exception_timeout));
