@@ -44,8 +44,8 @@ public class PkuDetailsPresenterImpl implements PkuDetailsPresenter {
         // callback that shows the returned list and starts checkAndAuth again.
         activity.getWebAuthEngine().checkUrls(new String[]{ip}, new MyGeneralBooleanCallBack() {
             @Override
-            public void callBack(boolean b) {
-                if (!b) {
+            public void callBack(boolean success) {
+                if (!success) {
                     ToastUtils.getInstance().showToastRes(R.string.toast_pku_details_disconnect_all_failed);
                     return;
                 }
@@ -78,8 +78,8 @@ public class PkuDetailsPresenterImpl implements PkuDetailsPresenter {
     public void disconnectIps(final String[] ips) {
         activity.getWebAuthEngine().checkUrls(ips, new MyGeneralBooleanCallBack() {
             @Override
-            public void callBack(boolean b) {
-                if (b) {
+            public void callBack(boolean success) {
+                if (success) {
                     ToastUtils.getInstance().showToastRes(R.string.toast_pku_details_disconnect_all_success);
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
