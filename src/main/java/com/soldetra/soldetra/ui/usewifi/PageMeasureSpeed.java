@@ -146,7 +146,7 @@ public class PageMeasureSpeed extends MyBaseFragmentActivity implements Handler.
                 Bundle bundle = msg.getData();
                 updateSpeedCircle(bundle.getDouble(keySpeedNum));
                 // arg1 is the measurer status: 1 is an intermediate reading, 2 is the final result
-                // and ends the test, 3 means still connecting. arg2 (sample count) is not read.
+                // and ends the test, 3 means still connecting. arg2 (percent) is not read.
                 if (msg.arg1 == 1) {
                     speedText.setText(bundle.getString(keySpeed));
                     unitText.setText(bundle.getString(keyUnit));
@@ -187,8 +187,8 @@ public class PageMeasureSpeed extends MyBaseFragmentActivity implements Handler.
      * @param kbs speed value
      */
     @Override
-    public void onSpeed(int stat, double kbs, int sampleCount) {
-        Message msg = handler.obtainMessage(msgSpeed, stat, sampleCount);
+    public void onSpeed(int stat, double kbs, int percent) {
+        Message msg = handler.obtainMessage(msgSpeed, stat, percent);
         msg.setData(buildSpeedBundle(kbs));
         handler.sendMessage(msg);
     }

@@ -29,12 +29,12 @@ public class SpeedMeasurer {
     };
 
     /**
-     * Stage 1 is an interim reading, 2 the final one, and 3 means no bytes yet. number is a
-     * percent, step * 10, so 0 to 100. Speeds are bytes per millisecond, so 1 equals 1000 bytes
+     * Stage 1 is an interim reading, 2 the final one, and 3 means no bytes yet. percent is
+     * step * 10, so 0 to 100. Speeds are bytes per millisecond, so 1 equals 1000 bytes
      * per second.
      */
     public interface SpeedListener {
-        public void onSpeed(int stage, double kbytes, int number);
+        public void onSpeed(int stage, double kbytes, int percent);
         public void onError(String msg);
     }
 
@@ -88,13 +88,13 @@ public class SpeedMeasurer {
         measureThread = null;
     }
 
-    public void notifyProgress(int stage, double kbytes, int number) {
+    public void notifyProgress(int stage, double kbytes, int percent) {
         // A negative rate is turned positive, so listeners never receive a negative value.
         if (kbytes < 0) {
             kbytes = -kbytes;
         }
         if (listener != null) {
-            listener.onSpeed(stage, kbytes, number);
+            listener.onSpeed(stage, kbytes, percent);
         }
     }
 
