@@ -61,8 +61,7 @@ public class GuestWifiController implements ServerManager.PeerListener, ClientMa
      */
     public void attachPresenter(GuestWifiScreenPresenter presenter) {
         this.presenter = presenter;
-        ServerManager manager = ServerManager.getInstance();
-        manager.start(this);
+        ServerManager.getInstance().start(this);
     }
 
     /**
@@ -70,8 +69,7 @@ public class GuestWifiController implements ServerManager.PeerListener, ClientMa
      * stopAndClearGuests.
      */
     public void stopListening() {
-        ServerManager manager = ServerManager.getInstance();
-        manager.stop();
+        ServerManager.getInstance().stop();
         ClientManager.getInstance().disconnect();
     }
 
@@ -79,8 +77,7 @@ public class GuestWifiController implements ServerManager.PeerListener, ClientMa
      * Only the server side stops here; a client connection made by connectGuestWifi stays open.
      */
     public void stopAndClearGuests() {
-        ServerManager manager = ServerManager.getInstance();
-        manager.stop();
+        ServerManager.getInstance().stop();
         guests.clear();
     }
 
