@@ -47,7 +47,7 @@ public class PageShareAp extends Activity {
     private boolean listExpanded;
     private ListView sharedUserList;
     private ImageView qrCodeImage;
-    private TempWifiManager sharedUserAdapter;
+    private TempWifiManager tempWifiManager;
     private LinearLayout returnButton;
     private LinearLayout sharedListLayout;
     private LinearLayout closeLayout;
@@ -196,7 +196,7 @@ public class PageShareAp extends Activity {
 
         sharedUsers = new ArrayList<Object>();
         params = new HashMap<String, Object>();
-        sharedUserAdapter = TempWifiManager.getInstance(null);
+        tempWifiManager = TempWifiManager.getInstance(null);
     }
 
     @Override
