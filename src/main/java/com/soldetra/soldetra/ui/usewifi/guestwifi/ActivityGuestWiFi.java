@@ -24,8 +24,8 @@ public class ActivityGuestWiFi extends MyBaseFragmentActivity {
         activity.startActivity(new Intent(activity, ActivityGuestWiFi.class));
     }
 
-    private GuestWifiConfig dataSource;
-    private GuestWifiScreenPresenter controller;
+    private GuestWifiConfig config;
+    private GuestWifiScreenPresenter presenter;
 
     private FrameLayout fragmentContainer;
 
@@ -36,9 +36,9 @@ public class ActivityGuestWiFi extends MyBaseFragmentActivity {
         // turns it off again.
         startIgnoringUnsafe();
         setContentView(R.layout.activity_guest_wifi);
-        // Controllers must exist before initViews, since showGuestFragment hands the new fragment
-        // to controller.
-        initControllers();
+        // The presenter must exist before initViews, since showGuestFragment hands the new fragment
+        // to it.
+        initPresenter();
         initViews();
     }
 
@@ -57,9 +57,9 @@ public class ActivityGuestWiFi extends MyBaseFragmentActivity {
 
     @Override
     protected void onDestroy() {
-        if (controller != null) {
+        if (presenter != null) {
             // Guests are cleared here too, covering exits that never pass through onBackPressed.
-            controller.clearGuests(false);
+            presenter.clearGuests(false);
         }
         stopIgnoringUnsafe();
         super.onDestroy();
@@ -79,12 +79,12 @@ public class ActivityGuestWiFi extends MyBaseFragmentActivity {
 
     @Override
     public void onBackPressed() {
-        if (controller != null) {
-            // While the controller is running, back steps inside it instead of leaving the screen.
-            if (controller.isRunning()) {
-                controller.goBack();
+        if (presenter != null) {
+            // While the presenter is running, back steps inside it instead of leaving the screen.
+            if (presenter.isRunning()) {
+                presenter.goBack();
             } else {
-                controller.clearGuests(false);
+                presenter.clearGuests(false);
                 finish();
             }
         } else {
@@ -92,10 +92,10 @@ public class ActivityGuestWiFi extends MyBaseFragmentActivity {
         }
     }
 
-    private void initControllers() {
-        dataSource = new GuestWifiConfig(getSoldeTraManager());
-        controller = new GuestWifiScreenPresenter();
-        controller.setConfig(dataSource);
+    private void initPresenter() {
+        config = new GuestWifiConfig(getSoldeTraManager());
+        presenter = new GuestWifiScreenPresenter();
+        presenter.setConfig(config);
     }
 
     private void initViews() {
@@ -106,9 +106,9 @@ public class ActivityGuestWiFi extends MyBaseFragmentActivity {
 
     private void showGuestFragment() {
         GuestWifiFragment fragment = new GuestWifiFragment();
-        // The controller gets its view before the fragment is committed. Replacing drops a
-        // fragment the fragment manager restored after a recreation, which has no controller.
-        controller.setView(fragment);
+        // The presenter gets its view before the fragment is committed. Replacing drops a
+        // fragment the fragment manager restored after a recreation, which has no presenter.
+        presenter.setView(fragment);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(fragmentContainer.getId(), fragment);
