@@ -52,7 +52,7 @@ public class ActivitySelfAp extends MyBaseFragmentActivity {
     // region fields
     private FrameLayout fragmentContainer;
     private ApFragment apPage;
-    private SelfApPresenter controller;
+    private SelfApPresenter presenter;
     private ApModel apModel;
     // endregion
 
@@ -65,8 +65,8 @@ public class ActivitySelfAp extends MyBaseFragmentActivity {
 
     private void initModel() {
         apModel = new ApModel(getSoldeTraManager());
-        controller = new SelfApPresenter();
-        controller.setModel(apModel);
+        presenter = new SelfApPresenter();
+        presenter.setModel(apModel);
     }
 
     // endregion
@@ -80,7 +80,7 @@ public class ActivitySelfAp extends MyBaseFragmentActivity {
         // The presenter is wired to the page before the commit, so it is in place by the time the
         // fragment creates its views and calls refreshUi. Replacing drops a page the fragment
         // manager restored after a recreation, which has no presenter.
-        controller.setView(apPage);
+        presenter.setView(apPage);
         transaction.replace(fragmentContainer.getId(), apPage);
         transaction.commit();
     }

@@ -71,7 +71,7 @@ public class ApFragment extends BaseFragment implements SelfApView,
     // endregion
 
     // region fields
-    private SelfApPresenter controller;
+    private SelfApPresenter presenter;
 
     private boolean initialized = false;
     private TextView ssidView;
@@ -98,8 +98,8 @@ public class ApFragment extends BaseFragment implements SelfApView,
     // endregion
 
     @Override
-    public void setPresenter(SelfApPresenter controller) {
-        this.controller = controller;
+    public void setPresenter(SelfApPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
@@ -161,8 +161,8 @@ public class ApFragment extends BaseFragment implements SelfApView,
 
     @Override
     public void onKick(String address) {
-        if (controller != null) {
-            controller.disconnectGuest(address);
+        if (presenter != null) {
+            presenter.disconnectGuest(address);
         }
     }
 
@@ -175,8 +175,8 @@ public class ApFragment extends BaseFragment implements SelfApView,
             @Override
             public void run() {
                 dismissDialog();
-                if (controller != null) {
-                    controller.removeGuest(address);
+                if (presenter != null) {
+                    presenter.removeGuest(address);
                 }
             }
         }, 10000L);
@@ -220,10 +220,10 @@ public class ApFragment extends BaseFragment implements SelfApView,
     // region biz codes
     private void refreshUi() {
         // Does nothing until a presenter is set.
-        if (controller != null) {
-            ssidView.setText(controller.getSsid());
-            passwordView.setText(controller.getPassword());
-            if (controller.isOpen()) {
+        if (presenter != null) {
+            ssidView.setText(presenter.getSsid());
+            passwordView.setText(presenter.getPassword());
+            if (presenter.isOpen()) {
                 openSwitch.setChecked(true);
                 showOpened();
             } else {
@@ -250,7 +250,7 @@ public class ApFragment extends BaseFragment implements SelfApView,
                     passwordGroup.getLayoutParams();
             // The row is sized directly (56 dp or 0) and passwordVisible is kept in step, so the
             // later expand and collapse guards start from the real state.
-            if (controller.isPasswordEnabled()) {
+            if (presenter.isPasswordEnabled()) {
                 passwordVisible = true;
                 passwordSwitch.setChecked(true);
                 params.height = DisplayUtils.dp2px(56);
@@ -268,8 +268,8 @@ public class ApFragment extends BaseFragment implements SelfApView,
                         boolean isChecked) {
                     // The setting is saved before the row animates. The animation only changes the
                     // row height.
-                    if (controller != null) {
-                        controller.updatePasswordEnabled(getSoldeTraManager(), isChecked);
+                    if (presenter != null) {
+                        presenter.updatePasswordEnabled(getSoldeTraManager(), isChecked);
                     }
                     if (isChecked) {
                         expandPassword();
@@ -280,7 +280,7 @@ public class ApFragment extends BaseFragment implements SelfApView,
             });
 
             // Also loads the client list on first display.
-            controller.refreshDevices();
+            presenter.refreshDevices();
         }
     }
     private void initViews() {
@@ -306,8 +306,8 @@ public class ApFragment extends BaseFragment implements SelfApView,
                 .OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (controller != null) {
-                    controller.refreshDevices();
+                if (presenter != null) {
+                    presenter.refreshDevices();
                 }
             }
         });
@@ -319,7 +319,7 @@ public class ApFragment extends BaseFragment implements SelfApView,
     }
 
     private void showQrDialog() {
-        if (controller != null) {
+        if (presenter != null) {
             // The dialog is created once and reused. Its content is set again on every show so it
             // matches the current SSID and password.
             if (qrDialog == null) {
@@ -328,13 +328,13 @@ public class ApFragment extends BaseFragment implements SelfApView,
                         .OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        if (controller != null) {
-                            controller.onRefreshClick(refreshTipGroup);
+                        if (presenter != null) {
+                            presenter.onRefreshClick(refreshTipGroup);
                         }
                     }
                 });
             }
-            qrDialog.setQrText(controller.buildQrContent());
+            qrDialog.setQrText(presenter.buildQrContent());
             qrDialog.show();
         }
     }
@@ -354,8 +354,8 @@ public class ApFragment extends BaseFragment implements SelfApView,
                             .toast_share_error_no_ssid);
                 } else {
                     KeyboardUtils.hideSoftInputForActivity(getActivity());
-                    if (controller != null) {
-                        controller.updateSsid(getSoldeTraManager(), ssid);
+                    if (presenter != null) {
+                        presenter.updateSsid(getSoldeTraManager(), ssid);
                     }
                     // The label is updated here even when no presenter is set.
                     ssidView.setText(ssid);
@@ -390,8 +390,8 @@ public class ApFragment extends BaseFragment implements SelfApView,
                             .toast_share_error_password_too_short);
                 } else {
                     KeyboardUtils.hideSoftInputForActivity(getActivity());
-                    if (controller != null) {
-                        controller.updatePassword(getSoldeTraManager(), password);
+                    if (presenter != null) {
+                        presenter.updatePassword(getSoldeTraManager(), password);
                     }
                     passwordView.setText(password);
                     builder.dismiss();
@@ -410,7 +410,7 @@ public class ApFragment extends BaseFragment implements SelfApView,
     }
 
     private void saveSettings() {
-        if (controller != null) {
+        if (presenter != null) {
             String ssid = ssidView.getText().toString();
             if (TextUtils.isEmpty(ssid)) {
                 ToastUtils.getInstance().showToastRes(R.string
@@ -429,14 +429,14 @@ public class ApFragment extends BaseFragment implements SelfApView,
                         return;
                     }
                 }
-                controller.openSelfAp(getSoldeTraManager(), ssid, password);
+                presenter.openSelfAp(getSoldeTraManager(), ssid, password);
             }
         }
     }
 
     private void closeAp() {
-        if (controller != null) {
-            controller.closeSelfAp(getSoldeTraManager());
+        if (presenter != null) {
+            presenter.closeSelfAp(getSoldeTraManager());
         }
     }
 
