@@ -14,8 +14,8 @@ import com.soldetra.soldetra.ui.MyBaseFragmentActivity;
 import com.soldetra.soldetra.util.AnchorStatistic;
 
 /**
- * Hosts the guest Wi-Fi screen: one GuestWifiFragment driven by GuestWifiPresenter2, which reads
- * from GuestWifiPresenter.
+ * Hosts the guest Wi-Fi screen: one GuestWifiFragment driven by GuestWifiScreenPresenter, which reads
+ * from GuestWifiConfig.
  */
 public class ActivityGuestWiFi extends MyBaseFragmentActivity {
 
@@ -24,8 +24,8 @@ public class ActivityGuestWiFi extends MyBaseFragmentActivity {
         activity.startActivity(new Intent(activity, ActivityGuestWiFi.class));
     }
 
-    private GuestWifiPresenter dataSource;
-    private GuestWifiPresenter2 controller;
+    private GuestWifiConfig config;
+    private GuestWifiScreenPresenter presenter;
 
     private FrameLayout fragmentContainer;
 
@@ -34,11 +34,11 @@ public class ActivityGuestWiFi extends MyBaseFragmentActivity {
         super.onCreate(savedInstanceState);
         // Turns on ignore-unsafe in the auto-connect manager for this screen's lifetime; onDestroy
         // turns it off again.
-        acquireWakeLock();
+        startIgnoringUnsafe();
         setContentView(R.layout.activity_guest_wifi);
-        // Controllers must exist before initViews, since showGuestFragment hands the new fragment
-        // to controller.
-        initControllers();
+        // The presenter must exist before initViews, since showGuestFragment hands the new fragment
+        // to it.
+        initPresenter();
         initViews();
     }
 
@@ -57,11 +57,11 @@ public class ActivityGuestWiFi extends MyBaseFragmentActivity {
 
     @Override
     protected void onDestroy() {
-        if (controller != null) {
+        if (presenter != null) {
             // Guests are cleared here too, covering exits that never pass through onBackPressed.
-            controller.clearGuests(false);
+            presenter.clearGuests(false);
         }
-        releaseWakeLock();
+        stopIgnoringUnsafe();
         super.onDestroy();
     }
 
@@ -79,12 +79,12 @@ public class ActivityGuestWiFi extends MyBaseFragmentActivity {
 
     @Override
     public void onBackPressed() {
-        if (controller != null) {
-            // While the controller is running, back steps inside it instead of leaving the screen.
-            if (controller.isRunning()) {
-                controller.goBack();
+        if (presenter != null) {
+            // While the presenter is running, back steps inside it instead of leaving the screen.
+            if (presenter.isRunning()) {
+                presenter.goBack();
             } else {
-                controller.clearGuests(false);
+                presenter.clearGuests(false);
                 finish();
             }
         } else {
@@ -92,10 +92,10 @@ public class ActivityGuestWiFi extends MyBaseFragmentActivity {
         }
     }
 
-    private void initControllers() {
-        dataSource = new GuestWifiPresenter(getSoldeTraManager());
-        controller = new GuestWifiPresenter2();
-        controller.setConfig(dataSource);
+    private void initPresenter() {
+        config = new GuestWifiConfig(getSoldeTraManager());
+        presenter = new GuestWifiScreenPresenter();
+        presenter.setConfig(config);
     }
 
     private void initViews() {
@@ -106,9 +106,9 @@ public class ActivityGuestWiFi extends MyBaseFragmentActivity {
 
     private void showGuestFragment() {
         GuestWifiFragment fragment = new GuestWifiFragment();
-        // The controller gets its view before the fragment is committed. Replacing drops a
-        // fragment the fragment manager restored after a recreation, which has no controller.
-        controller.setView(fragment);
+        // The presenter gets its view before the fragment is committed. Replacing drops a
+        // fragment the fragment manager restored after a recreation, which has no presenter.
+        presenter.setView(fragment);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(fragmentContainer.getId(), fragment);
@@ -116,13 +116,13 @@ public class ActivityGuestWiFi extends MyBaseFragmentActivity {
     }
 
     /**
-     * Only flips the ignore-unsafe flag; no wake lock is taken.
+     * Only flips the ignore-unsafe flag.
      */
-    private void acquireWakeLock() {
+    private void startIgnoringUnsafe() {
         WifiAutoConnectManager.getInstance().setIgnoreUnsafe(true);
     }
 
-    private void releaseWakeLock() {
+    private void stopIgnoringUnsafe() {
         WifiAutoConnectManager.getInstance().setIgnoreUnsafe(false);
     }
 }

@@ -52,17 +52,16 @@ public class GuestWifiController implements ServerManager.PeerListener, ClientMa
         return instance;
     }
 
-    private GuestWifiPresenter2 presenter;
+    private GuestWifiScreenPresenter presenter;
 
     /**
      * Replaces the presenter that receives guest updates and starts the server, or keeps the
      * running one, with this controller as listener. It runs again on each refresh of a presenter
      * that has a password or credentials.
      */
-    public void attachPresenter(GuestWifiPresenter2 presenter) {
+    public void attachPresenter(GuestWifiScreenPresenter presenter) {
         this.presenter = presenter;
-        ServerManager manager = ServerManager.getInstance();
-        manager.start(this);
+        ServerManager.getInstance().start(this);
     }
 
     /**
@@ -70,8 +69,7 @@ public class GuestWifiController implements ServerManager.PeerListener, ClientMa
      * stopAndClearGuests.
      */
     public void stopListening() {
-        ServerManager manager = ServerManager.getInstance();
-        manager.stop();
+        ServerManager.getInstance().stop();
         ClientManager.getInstance().disconnect();
     }
 
@@ -79,8 +77,7 @@ public class GuestWifiController implements ServerManager.PeerListener, ClientMa
      * Only the server side stops here; a client connection made by connectGuestWifi stays open.
      */
     public void stopAndClearGuests() {
-        ServerManager manager = ServerManager.getInstance();
-        manager.stop();
+        ServerManager.getInstance().stop();
         guests.clear();
     }
 
@@ -93,12 +90,12 @@ public class GuestWifiController implements ServerManager.PeerListener, ClientMa
         return temp;
     }
 
-    public void addGuest(PeerInfo guest) {
-        addGuest(guest, false);
+    public void sendHandshake(PeerInfo guest) {
+        sendHandshake(guest, false);
     }
 
     // Sends the handshake to the guest; with force, the guest is also dropped from the local list.
-    public void addGuest(PeerInfo guest, boolean force) {
+    public void sendHandshake(PeerInfo guest, boolean force) {
         ServerManager.getInstance().sendHandshake(guest);
         if (!force) {
             return;

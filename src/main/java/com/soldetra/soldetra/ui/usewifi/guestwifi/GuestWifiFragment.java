@@ -47,7 +47,7 @@ import java.util.List;
 public class GuestWifiFragment extends BaseFragment implements GuestWiFiAdapter.OnDisconnectListener, GuestWifiView {
 
     // 相关数据对象
-    private GuestWifiPresenter2 presenter;
+    private GuestWifiScreenPresenter presenter;
     /**
      * The adapter is built over this exact list instance, so the list is only cleared and refilled
      * and never reassigned; a new list would leave the adapter showing the old one.
@@ -140,12 +140,12 @@ public class GuestWifiFragment extends BaseFragment implements GuestWiFiAdapter.
     }
 
     @Override
-    public void attachPresenter(GuestWifiPresenter2 presenter) {
+    public void attachPresenter(GuestWifiScreenPresenter presenter) {
         this.presenter = presenter;
     }
 
     @Override
-    public void showConfig(final GuestWifiPresenter config) {
+    public void showConfig(final GuestWifiConfig config) {
         // The update is dropped, not queued, when views are not built, config is null or the
         // fragment is detached. The caller must call again later.
         if (!viewCreated || config == null || mActivity == null) return;
@@ -157,7 +157,7 @@ public class GuestWifiFragment extends BaseFragment implements GuestWiFiAdapter.
                 if (config.isPku()) {
                     tipText.setText(R.string.label_guest_wifi_pku_tip);
                     // Mode 1 is the PKU layout and 2 the access-point layout, the same numbers
-                    // GuestWifiPresenter uses for mMode.
+                    // GuestWifiConfig uses for mMode.
                     connectionsAdapter.setMode(1);
                     pkuFeeCheckBox.setVisibility(View.VISIBLE);
                     accessPkuFeeGroup.setVisibility(View.VISIBLE);
@@ -234,14 +234,14 @@ public class GuestWifiFragment extends BaseFragment implements GuestWiFiAdapter.
 
     // 断开某个访客
     @Override
-    public void onDisconnect(final String ssid) {
+    public void onDisconnect(final String account) {
         if (presenter != null) {
-            presenter.disconnectGuest(ssid);
+            presenter.disconnectGuest(account);
         }
     }
 
     @Override
-    public void showGuestDisconnected(final String ssid) {
+    public void showGuestDisconnected(final String address) {
         showMessageRes(R.string.label_guest_wifi_kicking);
         // 10秒之后关闭提示并移除该访客
         new Handler().postDelayed(new Runnable() {
@@ -249,7 +249,7 @@ public class GuestWifiFragment extends BaseFragment implements GuestWiFiAdapter.
             public void run() {
                 dismissDialog();
                 if (presenter != null) {
-                    presenter.removeGuest(ssid);    // 移除元素
+                    presenter.removeGuest(address);    // 移除元素
                 }
             }
         }, 10000);

@@ -15,10 +15,10 @@ import java.util.List;
  * Ties the view and the config to the shared GuestWifiController. refreshConnection, retryConnect
  * and reload do nothing until the required parts are set.
  */
-public class GuestWifiPresenter2 {
+public class GuestWifiScreenPresenter {
 
     private GuestWifiView view;
-    private GuestWifiPresenter config;
+    private GuestWifiConfig config;
 
     private boolean running = false;
     private boolean resumable = false;
@@ -27,7 +27,7 @@ public class GuestWifiPresenter2 {
 
     private boolean guestsSet = false;
 
-    public void setConfig(@NonNull GuestWifiPresenter config) {
+    public void setConfig(@NonNull GuestWifiConfig config) {
         this.config = config;
     }
 
@@ -74,26 +74,26 @@ public class GuestWifiPresenter2 {
 
     /**
      * Checked entries are removed from mData in place through the iterator, so the same list is
-     * shown again. Their ssids are disconnected in a single call.
+     * shown again. Their accounts are disconnected in a single call.
      */
     public void removeSelected(List<GuestConnection> mData) {
         if (config == null || !config.isPku()) {
             for (PeerInfo guest : GuestWifiController.getInstance().getGuests()) {
-                GuestWifiController.getInstance().addGuest(guest, true);
+                GuestWifiController.getInstance().sendHandshake(guest, true);
             }
             config.loadCurrentOnly(this);
         } else {
-            List<String> ssids = new ArrayList<>();
+            List<String> accounts = new ArrayList<>();
             Iterator<GuestConnection> iterator = mData.iterator();
             while (iterator.hasNext()) {
                 GuestConnection next = iterator.next();
                 if (next.isChecked()) {
-                    ssids.add(next.getSsid());
+                    accounts.add(next.getAccount());
                     iterator.remove();
                 }
             }
-            String[] strs = new String[ssids.size()];
-            ssids.toArray(strs);
+            String[] strs = new String[accounts.size()];
+            accounts.toArray(strs);
             config.disconnectAll(AuthManager.getManager(), strs);
             view.showGuests(mData);
         }
@@ -191,7 +191,7 @@ public class GuestWifiPresenter2 {
 
             if (found) {
                 // Without force, the handshake is sent but the guest stays in the controller list.
-                GuestWifiController.getInstance().addGuest(peerInfo);
+                GuestWifiController.getInstance().sendHandshake(peerInfo);
                 if (view != null) {
                     view.showGuestDisconnected(addr);
                 }
@@ -209,7 +209,7 @@ public class GuestWifiPresenter2 {
             if (TextUtils.equals(guest.address, addr)) {
                 // Force also drops the guest from the controller list, so notifyGuests below no
                 // longer shows it.
-                GuestWifiController.getInstance().addGuest(guest, true);
+                GuestWifiController.getInstance().sendHandshake(guest, true);
                 notifyGuests();
                 return;
             }
@@ -218,7 +218,7 @@ public class GuestWifiPresenter2 {
 
     public void notifyGuests() {
         // The shown list is the selected connections followed by one checked entry per controller
-        // guest. The guest's address is used as ssid and its userName as info.
+        // guest. The guest's address is used as account and its userName as info.
         List<GuestConnection> temp = new ArrayList<>();
         temp.addAll(selectedGuests);
 
@@ -227,7 +227,7 @@ public class GuestWifiPresenter2 {
             GuestConnection conn = new GuestConnection();
             conn.setChecked(true);
             conn.setCurrent(false);
-            conn.setSsid(guest.address);
+            conn.setAccount(guest.address);
             conn.setInfo(guest.userName);
             temp.add(conn);
         }
