@@ -120,7 +120,7 @@ public class WifiAutoConnectManager implements MotionDetector.MotionListener {
 
         // pendingConnect is set by onNewWifiConnected and is handled here only once the link is
         // actually up, so the new AP is recorded with its live SSID, BSSID and level.
-        if (pendingConnect && wifiHost.isWifiConnected2()) {
+        if (pendingConnect && wifiHost.isWifiConnected()) {
 
             if (!isCurrentApShouldBeUsed()) {
                 wifiHost.disconnectCurrent();
@@ -155,7 +155,7 @@ public class WifiAutoConnectManager implements MotionDetector.MotionListener {
                 wifiHost.startScan();
             }
             if (shouldConnect) {
-                if (!wifiHost.isWifiConnected2() && wifiHost.isDisconnected()) {
+                if (!wifiHost.isWifiConnected() && wifiHost.isDisconnected()) {
                     List<U9LocalWifi> list = getCandidates();
 
                     log(2, "work", "shouldConnectWifi, list size is " + list.size());
@@ -177,7 +177,7 @@ public class WifiAutoConnectManager implements MotionDetector.MotionListener {
 
             updateSignalHistory();
 
-            if ((tickCount % 5 == 0) && wifiHost.isWifiConnected2()) {
+            if ((tickCount % 5 == 0) && wifiHost.isWifiConnected()) {
                 checkNetworkLoad();
 
                 checkInternetOk();
@@ -332,7 +332,7 @@ public class WifiAutoConnectManager implements MotionDetector.MotionListener {
         if (!wifiHost.isWifiEnabled()) {
         } else if (!shouldCheckNow()) {
         } else {
-            if (wifiHost.isWifiConnected2()) {
+            if (wifiHost.isWifiConnected()) {
                 if (!AuthManager.authPassed) {
                     checkWebAuth();
                 } else {
@@ -352,7 +352,7 @@ public class WifiAutoConnectManager implements MotionDetector.MotionListener {
       */
      private boolean shouldCheckNow() {
         int quotient = this.tickCount;
-        if (wifiHost.isWifiConnected2()) {
+        if (wifiHost.isWifiConnected()) {
             if (!AuthManager.authPassed) {
                 return (quotient % 10 == 0);
             } else {
@@ -366,7 +366,7 @@ public class WifiAutoConnectManager implements MotionDetector.MotionListener {
     private void checkWebAuth() {
         // When traffic already flows and MainActivity has loaded, the AP is recorded as good and
         // result 0 is broadcast instead of firing a new web auth.
-        if (wifiHost.isWifiConnected2() && wifiHost.getTrafficChecker().isTrafficOk()
+        if (wifiHost.isWifiConnected() && wifiHost.getTrafficChecker().isTrafficOk()
                 && MainActivity.loaded) {
             updateCurrentAp(0);
             WebAuthBroadcasts.sendPostResult(MyApplication.getAppContext(), 0);
@@ -383,7 +383,7 @@ public class WifiAutoConnectManager implements MotionDetector.MotionListener {
      * Only raises a flag for onTick, and only when fully disconnected and in the foreground.
      */
     private void requestConnect() {
-        if (!wifiHost.isWifiConnected2() && wifiHost.isDisconnected()) {
+        if (!wifiHost.isWifiConnected() && wifiHost.isDisconnected()) {
              if (AppUtils.isForeground(MyApplication.getAppContext())) {
                 log(2, "setShouldConnectWifi", "shouldConnectWifi = true");
                 shouldConnect = true;
@@ -510,7 +510,7 @@ public class WifiAutoConnectManager implements MotionDetector.MotionListener {
 
     private synchronized void updateCurrentAp(int flag) {
         if (!MainActivity.initialized) {
-            if (wifiHost.isWifiConnected2()) {
+            if (wifiHost.isWifiConnected()) {
                 U9LocalWifi localWifi = new U9LocalWifi();
 
                 localWifi.setSsid(wifiHost.getCurrentSsid());
@@ -591,7 +591,7 @@ public class WifiAutoConnectManager implements MotionDetector.MotionListener {
         // Allows only one auth request at a time. The flag is cleared inside the callback.
         if (!connectCallbackRunning) {
             if (ThrottleGate.TURN_ON) {
-                if (wifiHost.isWifiConnected2()) {
+                if (wifiHost.isWifiConnected()) {
                     if (AuthManager.authPassed) {
                     } else if (apState.throttled) {
                     } else {
@@ -612,7 +612,7 @@ public class WifiAutoConnectManager implements MotionDetector.MotionListener {
                                     @Override
                                     public void callBack(int errorCode) {
 
-                                        if (wifiHost.isWifiConnected2()) {
+                                        if (wifiHost.isWifiConnected()) {
 
                                             if (0 == errorCode) {
                                                 if (null != currentConnection) {
@@ -710,7 +710,7 @@ public class WifiAutoConnectManager implements MotionDetector.MotionListener {
     }
 
     private void updateSignalHistory() {
-        if (wifiHost.isWifiConnected2()) {
+        if (wifiHost.isWifiConnected()) {
             synchronized (signalHistory) {
                 // Shifts left and appends the newest sample, for example [60,62,65,70] then 72
                 // gives [62,65,70,72].

@@ -26,7 +26,7 @@ public class CacheUploader {
     private String cacheUploadUrl = "https://server.vendor.example:8443/app/cache";
 
     public void uploadCachedFiles(Context ctx) {
-        if (!WifiHelper.getInstance(ctx).isWifiConnected2()) {
+        if (!WifiHelper.getInstance(ctx).isWifiConnected()) {
             return;
         }
         File[] files = new File(MyBaseFragmentActivity.htmlDir).listFiles();

@@ -34,7 +34,7 @@ public class HourTask extends ScheduledTask {
 
 	@Override
 	public void execute() {
-		if (!(WifiHelper.getInstance(context).isWifiConnected2())) {
+		if (!(WifiHelper.getInstance(context).isWifiConnected())) {
 			// Without Wi-Fi, the next attempt comes 60 calls later.
 			counter = resetValue;
 			return;

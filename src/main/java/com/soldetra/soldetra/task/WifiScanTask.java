@@ -23,7 +23,7 @@ public class WifiScanTask extends ScheduledTask {
 	@Override
 	public void execute() {
 		if (WifiHelper.getInstance(context).isWifiEnabled() && AppUtils.isForeground(context)) {
-			if (!WifiHelper.getInstance(context).isWifiConnected2()) {
+			if (!WifiHelper.getInstance(context).isWifiConnected()) {
 				WifiHelper.getInstance(context).startScan();
 			}
 		}

@@ -63,7 +63,7 @@ public class WifiStateTask extends ScheduledTask {
             lastWifiState = stateDisconnected;
 		}
 		
-		if (WifiHelper.getInstance(context).isWifiConnected2()) {
+		if (WifiHelper.getInstance(context).isWifiConnected()) {
 			if (lastStatus != NETWORK_WIFI) {
 				lastStatus = NETWORK_WIFI;
 			}

@@ -99,7 +99,7 @@ public class WifiStatusController {
             if (wifiHelper.isWifiEnabled()) {
                 getCurrentWifi();
                 this.connecting = !wifiHelper.isDisconnected();
-                this.connected = wifiHelper.isWifiConnected2();
+                this.connected = wifiHelper.isWifiConnected();
             } else {
                 this.connected = false;
                 this.connecting = false;
@@ -885,7 +885,7 @@ public class WifiStatusController {
         if (this.activity != null) {
             WifiHelper soldeTraManager = getSoldeTraManager();
             if (!soldeTraManager.isWifiStateEnabled()) {
-                if (soldeTraManager.isWifiConnected2()) {
+                if (soldeTraManager.isWifiConnected()) {
                     this.currentWifi.setSsid(soldeTraManager.getCurrentSsid());
                     this.currentWifi.setBssid(soldeTraManager.getCurrentBssid());
                     // Levels are clamped to 1..4, so a reported 0 is shown as 1 and a 5 as 4.

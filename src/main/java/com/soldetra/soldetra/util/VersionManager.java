@@ -132,7 +132,7 @@ public class VersionManager {
         }
         // Checks run only on connected WiFi and when the MotionDetector state is 0. Skipped calls
         // leave lastCheckTime unchanged, so the next call tries again.
-        if (!WifiHelper.getInstance(activity).isWifiConnected2() || MotionDetector.getState() != 0) {
+        if (!WifiHelper.getInstance(activity).isWifiConnected() || MotionDetector.getState() != 0) {
             return ;
         }
         checkUpdate(activity);

@@ -290,7 +290,7 @@ public class WifiHelper {
 		return state instanceof Integer && (Integer) state == WIFI_AP_STATE_ENABLED;
 	}
 
-	public boolean isWifiConnected2() {
+	public boolean isWifiConnected() {
 		if (!isWifiEnabled()) {
 			return false;
 		}
@@ -299,18 +299,14 @@ public class WifiHelper {
 	}
 
 	public boolean isConnected() {
-		return isWifiConnected2();
-	}
-
-	public boolean isWifiConnected() {
-		return isWifiConnected2();
+		return isWifiConnected();
 	}
 
 	/**
 	 * 既未连接也不在连接中
 	 */
 	public boolean isDisconnected() {
-		if (isWifiConnected2()) {
+		if (isWifiConnected()) {
 			return false;
 		}
 		if (!isWifiEnabled()) {
@@ -337,7 +333,7 @@ public class WifiHelper {
 	 * 未连接时返回null
 	 */
 	public String getCurrentSsid() {
-		if (!isWifiConnected2()) {
+		if (!isWifiConnected()) {
 			return null;
 		}
 		return getInfoSsid();
@@ -513,7 +509,7 @@ public class WifiHelper {
 	public boolean waitForConnection(int ms) {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
-			if (isWifiConnected2()) {
+			if (isWifiConnected()) {
 				return false;
 			}
 			try {
@@ -522,7 +518,7 @@ public class WifiHelper {
 				break;
 			}
 		}
-		return !isWifiConnected2();
+		return !isWifiConnected();
 	}
 
 	// ----- 扫描 -----
@@ -546,7 +542,7 @@ public class WifiHelper {
 	}
 
 	public void checkConnection() {
-		if (isWifiConnected2()) {
+		if (isWifiConnected()) {
 			String ssid = getCurrentSsid();
 			U9LocalWifi record = wifiStore.findWifi(ssid);
 			WifiBroadcasts.sendConnectingStatus(context, ssid, getCurrentBssid(), record == null ? "" : record.getRemark(),

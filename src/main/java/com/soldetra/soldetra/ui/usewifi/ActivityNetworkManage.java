@@ -688,7 +688,7 @@ public class ActivityNetworkManage extends MyBaseFragmentActivity implements Han
         @Override
         public void run() {
             while (active) {
-                if (WifiHelper.getInstance(ActivityNetworkManage.this.getApplicationContext()).isWifiConnected2()) {
+                if (WifiHelper.getInstance(ActivityNetworkManage.this.getApplicationContext()).isWifiConnected()) {
                     String ssid = WifiHelper.getInstance(ActivityNetworkManage.this.getApplicationContext()).getCurrentSsid();
                     long[] stats = WifiStatistic.getInstance().getUsageSummary(ssid);
                     // No record yet shows as zero time and zero bytes ("00:00:00", "0" with the

@@ -320,7 +320,7 @@ public class PageMeasureSpeed extends MyBaseFragmentActivity implements Handler.
         @Override
         public void run() {
             while (active) {
-                if (WifiHelper.getInstance(getApplicationContext()).isWifiConnected2()) {
+                if (WifiHelper.getInstance(getApplicationContext()).isWifiConnected()) {
                     String ssid = WifiHelper.getInstance(getApplicationContext()).getCurrentSsid();
                     long[] stat = WifiStatistic.getInstance().getUsageSummary(ssid);
                     if (stat == null) {

@@ -310,7 +310,7 @@ public class SpeedMeasurer {
             log("ConnectionThread", "run begin");
 
             // no wifi connection
-            if (!WifiHelper.getInstance(activity).isWifiConnected2()) {
+            if (!WifiHelper.getInstance(activity).isWifiConnected()) {
                 setMessage(activity.getResources().getString(R.string.toast_web_check_exception_no_wifi));
                 log("ConnectionThread", "no wifi connection now");
                 if (measure != null) {

@@ -99,7 +99,7 @@ public class MainInfoFragment extends BaseMainFragment implements WifiInfoView {
 
         switch (v.getId()) {
             case R.id.group_wifi_info:
-                if (getSoldeTraManager().isWifiConnected2()) {
+                if (getSoldeTraManager().isWifiConnected()) {
                     mainActivity.openWifiDetail();
                 } else {
                     ToastUtils.getInstance().showToastRes(R.string.toast_common_error_not_connected);

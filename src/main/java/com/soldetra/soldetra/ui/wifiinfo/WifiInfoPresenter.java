@@ -96,7 +96,7 @@ public class WifiInfoPresenter {
     public void disconnectWifi() {
         if (wifiEntry != null && view != null) {
             WifiHelper soldeTraManager = host.getSoldeTraManager();
-            if (soldeTraManager.isWifiConnected2()) {
+            if (soldeTraManager.isWifiConnected()) {
                 // On a connected network, the host is notified only if disabling succeeds; while
                 // still connecting it is notified unconditionally.
                 if (!soldeTraManager.disableWifi(soldeTraManager.getCurrentSsid(),

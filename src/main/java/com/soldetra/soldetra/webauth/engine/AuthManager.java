@@ -174,7 +174,7 @@ public class AuthManager {
     }
 
     public void checkAndAuth(Context context, boolean forced) {
-        if (WifiHelper.getInstance(context).isWifiConnected2()) {
+        if (WifiHelper.getInstance(context).isWifiConnected()) {
             // -1 makes the check thread take the current time itself.
             scheduleCheck(context, -1, forced);
         }
@@ -216,7 +216,7 @@ public class AuthManager {
     public boolean authIfNeeded(final Context context, boolean direct, final String ssid) {
         if (!TURN_ON) {
             direct = false;
-        } else if (WifiHelper.getInstance(context).isWifiConnected2() && ssid != null) {
+        } else if (WifiHelper.getInstance(context).isWifiConnected() && ssid != null) {
 
             // 在程序并没有切换wifi的时候，这里是true，而不是false
             boolean switched = (ssid.equals(this.currentSsid));
@@ -322,7 +322,7 @@ public class AuthManager {
         }
         if (callback != null) {
 
-            if (!WifiHelper.getInstance(context).isWifiConnected2()) {
+            if (!WifiHelper.getInstance(context).isWifiConnected()) {
                 callback.callBack(-1);
             } else {
                 synchronized (lock) {
@@ -450,7 +450,7 @@ public class AuthManager {
                             @Override
                             public void run() {
                                 AppUtils.sleep(badStateInterval);
-                                if ((state == WAITING) && WifiHelper.getInstance(context).isWifiConnected2() && AppUtils.isForeground(context)) {
+                                if ((state == WAITING) && WifiHelper.getInstance(context).isWifiConnected() && AppUtils.isForeground(context)) {
                                     // Only the first retry (2000 ms) keeps the original start
                                     // time; later ones use a fresh time.
                                     if (2000 == badStateInterval) {
@@ -494,7 +494,7 @@ public class AuthManager {
      */
     private int tryAuthSteps(Context context, long current, int[] delays) {
         try {
-            for (int i = 0; WifiHelper.getInstance(context).isWifiConnected2() && (i < delays.length) && (!MainActivity.initialized); i++) {
+            for (int i = 0; WifiHelper.getInstance(context).isWifiConnected() && (i < delays.length) && (!MainActivity.initialized); i++) {
 
                 int delay = delays[i] * 1000;
                 String ssid = WifiHelper.getInstance(context).getCurrentSsid();

@@ -559,7 +559,7 @@ public class WebAuthEngine {
     }
 
     private void fillPhoneAndWait(String firstUrl, String firstData) {
-        if (null != currentSsid && WifiHelper.getInstance((Context) mainActivity).isWifiConnected2()) {
+        if (null != currentSsid && WifiHelper.getInstance((Context) mainActivity).isWifiConnected()) {
             try {
                 UserManager userManager = UserManager.getInstance(mainActivity);
                 String phone = userManager.getPhone();
@@ -622,7 +622,7 @@ public class WebAuthEngine {
     }
 
     private void fillSmsCodeAndLogin(String code) {
-        if (null != currentSsid && WifiHelper.getInstance((Context) mainActivity).isWifiConnected2()) {
+        if (null != currentSsid && WifiHelper.getInstance((Context) mainActivity).isWifiConnected()) {
             final String html = webviewRecord.fillInSmsCodeAndLogin(getPath(), currentSsid, currentUrl, currentAccount, code);
             if (null != html && !MainActivity.initialized) {
                 runOnUi(new Runnable() {
