@@ -104,7 +104,7 @@ public class U9WebAuthReceiver extends BroadcastReceiver {
 	private void handleCheckNetworkResult(int result) {
 		// Results are applied only while wifi is still connected, so a result that arrives after a
 		// disconnect changes nothing.
-		if (WifiHelper.getInstance((Context) activity).isWifiConnected()) {
+		if (WifiHelper.getInstance(activity).isWifiConnected()) {
 			activity.mapStatusToCode(result);
 			// On API 23 and above, result 0 dismisses the captive portal once, and clearing the
 			// reference keeps it from being reported again.

@@ -271,7 +271,7 @@ public class WebAuthEngine {
         clear();
         goingBack = false;
         finished = false;
-        WifiHelper.getInstance((Context) mainActivity).bindToWifiNetwork();
+        WifiHelper.getInstance(mainActivity).bindToWifiNetwork();
         AnchorStatistic.getInstance().record(901, 0L);
         preferPrimaryContent = prefer;
         loadReplayRecords("", "");
@@ -440,7 +440,7 @@ public class WebAuthEngine {
     private String getCurrentSsid() {
         String ssid = "";
         try {
-            ssid = WifiHelper.getInstance((Context) mainActivity).getCurrentSsid();
+            ssid = WifiHelper.getInstance(mainActivity).getCurrentSsid();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -559,7 +559,7 @@ public class WebAuthEngine {
     }
 
     private void fillPhoneAndWait(String firstUrl, String firstData) {
-        if (null != currentSsid && WifiHelper.getInstance((Context) mainActivity).isWifiConnected()) {
+        if (null != currentSsid && WifiHelper.getInstance(mainActivity).isWifiConnected()) {
             try {
                 UserManager userManager = UserManager.getInstance(mainActivity);
                 String phone = userManager.getPhone();
@@ -622,7 +622,7 @@ public class WebAuthEngine {
     }
 
     private void fillSmsCodeAndLogin(String code) {
-        if (null != currentSsid && WifiHelper.getInstance((Context) mainActivity).isWifiConnected()) {
+        if (null != currentSsid && WifiHelper.getInstance(mainActivity).isWifiConnected()) {
             final String html = webviewRecord.fillInSmsCodeAndLogin(getPath(), currentSsid, currentUrl, currentAccount, code);
             if (null != html && !MainActivity.initialized) {
                 runOnUi(new Runnable() {
