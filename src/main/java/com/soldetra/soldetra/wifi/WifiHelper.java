@@ -931,7 +931,7 @@ public class WifiHelper {
 		private int frequency;
 		private int linkSpeed;
 
-		public String getIpAddress2() {
+		public String getIpAddress() {
 			return ipAddress;
 		}
 

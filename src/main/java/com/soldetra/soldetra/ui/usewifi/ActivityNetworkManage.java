@@ -300,7 +300,7 @@ public class ActivityNetworkManage extends MyBaseFragmentActivity implements Han
 
         WifiHelper.WifiDetail wifiInfo = getSoldeTraManager().getWifiDetail();
         TextView ipText = (TextView) findById(R.id.tv_ip);
-        ipText.setText(String.format(Locale.getDefault(), "%s", wifiInfo.getIpAddress2()));
+        ipText.setText(String.format(Locale.getDefault(), "%s", wifiInfo.getIpAddress()));
         TextView macText = (TextView) findById(R.id.tv_device_mac);
         macText.setText(String.format(Locale.getDefault(), "%s", getSoldeTraManager().getMacAddress().toUpperCase()));
         TextView bssidText = (TextView) findById(R.id.tv_ap_mac);
