@@ -448,12 +448,12 @@ public class WifiStatistic {
 	 */
 	private boolean isNewDay(long oldTime, long newTime) {
 		logDebug("oldTime:" + oldTime + ", newTime:" + newTime + ", minus:" + (newTime - oldTime));
-		logDebug("getTimeOfToday(oldTime):" + getTimeOfToday2(oldTime) + ", " + (getTimeOfToday2(oldTime) / 3600000));
-		logDebug("getTimeOfToday(newTime):" + getTimeOfToday2(newTime) + ", " + (getTimeOfToday2(newTime) / 3600000));
+		logDebug("getTimeOfToday(oldTime):" + getTimeOfToday(oldTime) + ", " + (getTimeOfToday(oldTime) / 3600000));
+		logDebug("getTimeOfToday(newTime):" + getTimeOfToday(newTime) + ", " + (getTimeOfToday(newTime) / 3600000));
 
 		// It is a new day if at least 24 h passed or the time since midnight went backwards. For
 		// example, old at 23:00 (82,800,000 ms) and new at 01:00 (3,600,000 ms).
-		return (newTime - oldTime >= 24 * 60 * 60 * 1000 || getTimeOfToday2(oldTime) > getTimeOfToday2(newTime));
+		return (newTime - oldTime >= 24 * 60 * 60 * 1000 || getTimeOfToday(oldTime) > getTimeOfToday(newTime));
 	}
 
 	/**
@@ -462,7 +462,7 @@ public class WifiStatistic {
 	 * @param time
 	 *            时间戳
 	 */
-	private long getTimeOfToday2(long time) {
+	private long getTimeOfToday(long time) {
 		return AppUtils.getTimeOfToday(time);
 	}
 
