@@ -30,7 +30,7 @@ public class WifiStatistic {
 	private final String todayUseBytesKey = "todayUseBytes";
 	private final String allUseTimeKey = "allUseTime";
 	private final String allUseBytesKey = "allUseBytes";
-	private final boolean flag = false;
+	private final boolean DEBUG = false;
 	private final Boolean saveLock = true;
 	private String currentSsid = null;
 	/**
@@ -551,13 +551,13 @@ public class WifiStatistic {
 	}
 
 	private void logMessage(String tag, String msg) {
-		if (flag) {
+		if (DEBUG) {
 			Log.i(tag, msg);
 		}
 	}
 
 	private void logDebug(String msg) {
-		if (flag) {
+		if (DEBUG) {
 			Log.d(TAG, msg);
 		}
 	}
