@@ -60,7 +60,7 @@ public class WebAuthBroadcasts {
 		dispatch(context, intent);
 	}
 	
-	public static void sendResponseType3(Context context) {
+	public static void sendFreeLoginResponse(Context context) {
 		Intent intent = new Intent();
 		intent.setAction("U9WAB_WEB_AUTH");
 		intent.putExtra("U9WAB_KEY_TYPE", "U9WAB_POST_SHOW_RESPONSE");
@@ -68,7 +68,7 @@ public class WebAuthBroadcasts {
 		dispatch(context, intent);
 	}
 	
-	public static void sendResponseType4(Context context) {
+	public static void sendChargeLoginResponse(Context context) {
 		Intent intent = new Intent();
 		intent.setAction("U9WAB_WEB_AUTH");
 		intent.putExtra("U9WAB_KEY_TYPE", "U9WAB_POST_SHOW_RESPONSE");
@@ -76,7 +76,7 @@ public class WebAuthBroadcasts {
 		dispatch(context, intent);
 	}
 	
-	public static void sendResponseType5(Context context) {
+	public static void sendLogoutResponse(Context context) {
 		Intent intent = new Intent();
 		intent.setAction("U9WAB_WEB_AUTH");
 		intent.putExtra("U9WAB_KEY_TYPE", "U9WAB_POST_SHOW_RESPONSE");

@@ -378,7 +378,7 @@ public class PkuAuthEngine {
 					// Types 4 and 5 are logouts and reset the usage status; every other successful
 					// type is a login.
 					if (postType == fourCode || postType == fiveCode) { //本次类型属于下线
-						WebAuthBroadcasts.sendResponseType5(context);
+						WebAuthBroadcasts.sendLogoutResponse(context);
 						authStatus.clear(); //下线清空计数
 					} else { //上线
 						authStatus.parse(msg);
@@ -394,8 +394,8 @@ public class PkuAuthEngine {
 								}
 							}).start();
 						}
-						if (postType == threeCode) WebAuthBroadcasts.sendResponseType4(context);
-						else WebAuthBroadcasts.sendResponseType3(context);
+						if (postType == threeCode) WebAuthBroadcasts.sendChargeLoginResponse(context);
+						else WebAuthBroadcasts.sendFreeLoginResponse(context);
 						WebAuthBroadcasts.sendPostResult(context, 0);
 					}
 
@@ -435,7 +435,7 @@ public class PkuAuthEngine {
 				try {
 					int responseType = autoPkuFreeAuth(context);
 					if (responseType == zeroCode) {
-						WebAuthBroadcasts.sendResponseType3(context); //设置连接ui
+						WebAuthBroadcasts.sendFreeLoginResponse(context); //设置连接ui
 						WebAuthBroadcasts.sendPostResult(context, 0);
 						WebAuthBroadcasts.sendPkuFree(context); //设置获取连接
 					}
