@@ -33,11 +33,11 @@ public class ConfigStore {
 		return instance;
 	}
 
-	public Settings2 loadConfig() {
+	public Settings loadConfig() {
 		// Defaults: web auth, smart connect, notifications and version check on; smart disconnect
 		// and favorite connect off.
 		SharedPreferences sp = context.getSharedPreferences("U9_USER_CONFIG", Context.MODE_PRIVATE);
-		Settings2 settings = new Settings2();
+		Settings settings = new Settings();
 		settings.setAutoWebAuth(sp.getBoolean("isAutoWebAuth", true))
 				.setSmartConnect(sp.getBoolean("isSmartConnect", true))
 				.setSmartDisconnect(sp.getBoolean("isSmartDisconnect", false))
@@ -47,7 +47,7 @@ public class ConfigStore {
 		return settings;
 	}
 
-	public void saveConfig(Settings2 settings) {
+	public void saveConfig(Settings settings) {
 		SharedPreferences.Editor sp = context.getSharedPreferences("U9_USER_CONFIG", Context.MODE_PRIVATE).edit();
 		sp.putBoolean("isAutoWebAuth", settings.autoWebAuth);
 		sp.putBoolean("isSmartConnect", settings.smartConnect);
@@ -66,7 +66,7 @@ public class ConfigStore {
 	 * VersionManager reads) also sets MainActivity.showAnimations. Web auth stays on, and smart
 	 * disconnect and favorite connect stay off, whatever is stored.
 	 */
-	private void applyConfig(Settings2 settings) {
+	private void applyConfig(Settings settings) {
 		WifiAutoConnectManager.setTurnOn(settings.smartConnect);
 		MainActivity.showAnimations = settings.autoCheckVersion;
 		WifiNotifier.notificationsEnabled = settings.showNotification;
@@ -78,7 +78,7 @@ public class ConfigStore {
 	/**
 	 * The setters return this so that loadConfig can chain them.
 	 */
-	public class Settings2 {
+	public class Settings {
 
 		boolean autoWebAuth;
 		boolean smartConnect;
@@ -96,7 +96,7 @@ public class ConfigStore {
 			return autoWebAuth;
 		}
 
-		public Settings2 setAutoWebAuth(boolean autoWebAuth) {
+		public Settings setAutoWebAuth(boolean autoWebAuth) {
 			this.autoWebAuth = autoWebAuth;
 			return this;
 		}
@@ -105,7 +105,7 @@ public class ConfigStore {
 			return smartConnect;
 		}
 
-		public Settings2 setSmartConnect(boolean smartConnect) {
+		public Settings setSmartConnect(boolean smartConnect) {
 			this.smartConnect = smartConnect;
 			return this;
 		}
@@ -114,7 +114,7 @@ public class ConfigStore {
 			return smartDisconnect;
 		}
 
-		public Settings2 setSmartDisconnect(boolean smartDisconnect) {
+		public Settings setSmartDisconnect(boolean smartDisconnect) {
 			this.smartDisconnect = smartDisconnect;
 			return this;
 		}
@@ -123,7 +123,7 @@ public class ConfigStore {
 			return autoCheckVersion;
 		}
 
-		public Settings2 setAutoCheckVersion(boolean autoCheckVersion) {
+		public Settings setAutoCheckVersion(boolean autoCheckVersion) {
 			this.autoCheckVersion = autoCheckVersion;
 			return this;
 		}
@@ -132,12 +132,12 @@ public class ConfigStore {
 			return favoriteConnect;
 		}
 
-		public Settings2 setFavoriteConnect(boolean favoriteConnect) {
+		public Settings setFavoriteConnect(boolean favoriteConnect) {
 			this.favoriteConnect = favoriteConnect;
 			return this;
 		}
 
-		public Settings2 setShowNotification(boolean showNotification) {
+		public Settings setShowNotification(boolean showNotification) {
 			this.showNotification = showNotification;
 			return this;
 		}

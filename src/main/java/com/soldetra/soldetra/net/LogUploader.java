@@ -166,7 +166,7 @@ public class LogUploader {
                     .append(timeAndTraffic[5]);
         }
         sb.append('\n');
-        ConfigStore.Settings2 settings = ConfigStore.getInstance(MyApplication.getAppContext()).loadConfig();
+        ConfigStore.Settings settings = ConfigStore.getInstance(MyApplication.getAppContext()).loadConfig();
         if (settings != null) {
             boolean[] configs = settings.toArray();
             sb.append("[TYPE_USER_CONFIGS]:")

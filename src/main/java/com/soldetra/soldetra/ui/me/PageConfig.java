@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.soldetra.release.R;
 import com.soldetra.soldetra.account.ConfigStore;
-import com.soldetra.soldetra.account.ConfigStore.Settings2;
+import com.soldetra.soldetra.account.ConfigStore.Settings;
 import com.soldetra.soldetra.account.UserManager;
 import com.soldetra.soldetra.net.UpdateChecker;
 import com.soldetra.soldetra.ui.DialogHelper;
@@ -176,7 +176,7 @@ public class PageConfig extends MyBaseFragmentActivity {
         }
 
         // Loaded once, only to seed the checkboxes' starting states.
-        Settings2 config = ConfigStore.getInstance(getApplicationContext()).loadConfig();
+        Settings config = ConfigStore.getInstance(getApplicationContext()).loadConfig();
 
         autoWebAuthLayout = (RelativeLayout) findViewById(R.id.autoWebAuthLayout);
         autoWebAuthLayout.setOnClickListener(new OnClickListener() {
@@ -200,7 +200,7 @@ public class PageConfig extends MyBaseFragmentActivity {
                         // The config is reloaded on every change rather than reusing the one from
                         // initViews. That way a setting saved by another toggle since then is not
                         // overwritten with its old value.
-                        Settings2 config = ConfigStore.getInstance(getApplicationContext())
+                        Settings config = ConfigStore.getInstance(getApplicationContext())
                                 .loadConfig();
                         config.setAutoWebAuth(arg1);
                         ConfigStore.getInstance(getApplicationContext()).saveConfig(config);
@@ -224,7 +224,7 @@ public class PageConfig extends MyBaseFragmentActivity {
 
                     @Override
                     public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                        Settings2 config = ConfigStore.getInstance(getApplicationContext())
+                        Settings config = ConfigStore.getInstance(getApplicationContext())
                                 .loadConfig();
                         config.setShowNotification(arg1);
                         ConfigStore.getInstance(getApplicationContext()).saveConfig(config);
@@ -254,7 +254,7 @@ public class PageConfig extends MyBaseFragmentActivity {
 
                     @Override
                     public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                        Settings2 config = ConfigStore.getInstance(getApplicationContext())
+                        Settings config = ConfigStore.getInstance(getApplicationContext())
                                 .loadConfig();
                         config.setSmartDisconnect(arg1);
                         ConfigStore.getInstance(getApplicationContext()).saveConfig(config);
@@ -283,7 +283,7 @@ public class PageConfig extends MyBaseFragmentActivity {
 
                     @Override
                     public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                        Settings2 config = ConfigStore.getInstance(getApplicationContext())
+                        Settings config = ConfigStore.getInstance(getApplicationContext())
                                 .loadConfig();
                         config.setAutoCheckVersion(arg1);
                         ConfigStore.getInstance(getApplicationContext()).saveConfig(config);
@@ -295,7 +295,7 @@ public class PageConfig extends MyBaseFragmentActivity {
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        Settings2 config = ConfigStore.getInstance(getApplicationContext())
+                        Settings config = ConfigStore.getInstance(getApplicationContext())
                                 .loadConfig();
                         config.setFavoriteConnect(b);
                         ConfigStore.getInstance(getApplicationContext()).saveConfig(config);
