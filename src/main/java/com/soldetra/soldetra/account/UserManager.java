@@ -683,7 +683,7 @@ public class UserManager {
 		}
 
 		VersionManager.init(context);
-		request.putParam("u9VersionCode", VersionManager.getInstance().pageType);
+		request.putParam("u9VersionCode", VersionManager.getInstance().u9VersionCode);
 		request.putParam("versionCode", VersionManager.getInstance().versionCode);
 		request.putParam("versionName", VersionManager.getInstance().getVersionTag());
 		request.putParam("product", "wifi");

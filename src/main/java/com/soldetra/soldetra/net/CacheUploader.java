@@ -38,7 +38,7 @@ public class CacheUploader {
         map.put("u9Uid", "" + UserManager.getInstance(ctx).getId());
         map.put("u9GuestId", "" + UserManager.getInstance(ctx).getGuestId());
         map.put("u9Mac", "" + WifiHelper.getInstance(ctx).getMacAddress());
-        map.put("u9VersionCode", "" + VersionManager.getInstance().pageType);
+        map.put("u9VersionCode", "" + VersionManager.getInstance().u9VersionCode);
         map.put("versionCode", "" + VersionManager.getInstance().versionCode);
         map.put("u9LocalTime", AppUtils.formatTime(AppUtils.getTime()));
         map.put("u9Product", "wifi");

@@ -92,7 +92,7 @@ public class LogUploader {
         map.put("u9Uid", "" + uid);
         map.put("u9GuestId", "" + guestId);
         map.put("u9Mac", mac);
-        map.put("u9VersionCode", "" + VersionManager.getInstance().pageType);
+        map.put("u9VersionCode", "" + VersionManager.getInstance().u9VersionCode);
         map.put("versionCode", "" + VersionManager.getInstance().versionCode);
         try {
             map.put("u9Nick", ByteEncoder.encode(nick.getBytes("utf-8")));
@@ -196,7 +196,7 @@ public class LogUploader {
         sb.append("nick: ").append(nick).append('\n');
         sb.append("mac: ").append(mac).append('\n');
         sb.append("versionName: ").append(VersionManager.getInstance().getVersionTag()).append('\n');
-        sb.append("versionCode: ").append(VersionManager.getInstance().pageType).append('\n');
+        sb.append("versionCode: ").append(VersionManager.getInstance().u9VersionCode).append('\n');
 
         return sb.toString();
     }
@@ -262,7 +262,7 @@ public class LogUploader {
                     .append(timeStr).append("\t").append("uid: ").append(uid)
                     .append("\t").append("versionName: ")
                     .append(VersionManager.getInstance().getVersionTag()).append("\t")
-                    .append("versionCode: ").append(VersionManager.getInstance().pageType)
+                    .append("versionCode: ").append(VersionManager.getInstance().u9VersionCode)
                     .append("\t").append("module: ").append(module)
                     .append("\t").append("func: ").append(func).append('\n')
                     .append("[").append(ssid).append("]:").append(detail)

@@ -150,7 +150,7 @@ public class UpdateChecker {
                 }
             } else if ("VERSION_CODE".equals(strs[0])) {
                 latestVersionCode = Integer.parseInt(strs[1]);
-                if (latestVersionCode > VersionManager.getInstance().pageType) {
+                if (latestVersionCode > VersionManager.getInstance().u9VersionCode) {
                     hasUpdate = true;
                 }
             } else if ("versionName".equals(strs[0])) {

@@ -32,7 +32,7 @@ public class VersionManager {
     public String versionName;
     public int versionCode;
     private String versionTag;
-    public int pageType = Constants.requestCode;
+    public int u9VersionCode = Constants.requestCode;
     /**
      * Zero lets the first checkUpdateIfDue pass the interval test.
      */

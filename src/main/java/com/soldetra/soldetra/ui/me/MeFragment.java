@@ -211,9 +211,9 @@ public class MeFragment extends BaseMainFragment {
 
     public void updateRedSpot() {
         try {
-            // The red spot shows while pageType is below the latest known version code. Exceptions
+            // The red spot shows while u9VersionCode is below the latest known version code. Exceptions
             // are swallowed, for example when redSpot is not yet bound.
-            if (VersionManager.getInstance().pageType < UpdateChecker.getInstance().latestVersionCode) {
+            if (VersionManager.getInstance().u9VersionCode < UpdateChecker.getInstance().latestVersionCode) {
                 redSpot.setVisibility(View.VISIBLE);
             } else {
                 redSpot.setVisibility(View.GONE);

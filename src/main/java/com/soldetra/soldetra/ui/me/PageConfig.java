@@ -98,10 +98,10 @@ public class PageConfig extends MyBaseFragmentActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // The red spot shows while pageType is lower than the latest version code UpdateChecker
+        // The red spot shows while u9VersionCode is lower than the latest version code UpdateChecker
         // holds. It is rechecked on every resume so it reflects a check made while this page was
         // away.
-        if (VersionManager.getInstance().pageType < UpdateChecker
+        if (VersionManager.getInstance().u9VersionCode < UpdateChecker
                 .getInstance().latestVersionCode) {
             redSpotView.setVisibility(View.VISIBLE);
         } else {
