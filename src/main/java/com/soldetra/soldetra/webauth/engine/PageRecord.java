@@ -5,7 +5,7 @@ import com.soldetra.soldetra.util.AppUtils;
 public class PageRecord {
     private String ssid = null;
     private String url = null;
-    private String title = null;
+    private String html = null;
     private String mimeType = null;
     /**
      * Set when the record is created. clear() restamps it, so age checks in AuthManager count from
@@ -25,12 +25,12 @@ public class PageRecord {
         this.url = value;
     }
 
-    public String getTitle() {
-        return title;
+    public String getHtml() {
+        return html;
     }
 
-    public void setTitle(String value) {
-        this.title = value;
+    public void setHtml(String value) {
+        this.html = value;
     }
 
     public void setMimeType(String value) {
@@ -51,7 +51,7 @@ public class PageRecord {
 
     public void clear() {
         this.url = null;
-        this.title = null;
+        this.html = null;
         this.mimeType = null;
         this.timestamp = AppUtils.getTime();
     }

@@ -206,7 +206,7 @@ public class WebAuthEngine {
                 @Override
                 public void run() {
                     synchronized (record) {
-                        if (null != record.getTitle()) {
+                        if (null != record.getHtml()) {
                             cancel();
                         } else {
                             if (count < limit) {
@@ -318,10 +318,10 @@ public class WebAuthEngine {
         String targetUrl = (null != url) ? url : ProbeBase.testUrl;
         if (!AppUtils.isHttpUrl(targetUrl)) return;
         synchronized (record) {
-            String title = record.getTitle();
+            String html = record.getHtml();
             final String recordUrl = record.getUrl();
-            if (null != title) {
-                if (display) loadHtml(recordUrl, title);
+            if (null != html) {
+                if (display) loadHtml(recordUrl, html);
                 return;
             }
         }
@@ -329,18 +329,18 @@ public class WebAuthEngine {
         PageFetcher.fetchPage(targetUrl, new PageFetcher.FetchCallback() {
 
             @Override
-            public void onFetched(String title, String html, String mimeType, int status) {
+            public void onFetched(String pageUrl, String html, String mimeType, int status) {
                 synchronized (record) {
-                    if (null != title && null != html && null == record.getTitle()) {
-                        record.setUrl(title);
+                    if (null != pageUrl && null != html && null == record.getHtml()) {
+                        record.setUrl(pageUrl);
                         record.setMimeType(mimeType);
-                        record.setTitle(html);
+                        record.setHtml(html);
                         if (load) {
-                            loadHtml(title, html);
+                            loadHtml(pageUrl, html);
                         }
                     } else if (status == PageFetcher.RESULT_MALFORMED || status == PageFetcher.RESULT_UNSUPPORTED) {
-                        if (!failedEntries.containsKey(title)) {
-                            failedEntries.put(title, new PageRecord());
+                        if (!failedEntries.containsKey(pageUrl)) {
+                            failedEntries.put(pageUrl, new PageRecord());
                             ToastUtils.getInstance().showToastRes(ResourceUtils.getMessageRes(10));
                             runOnUi(new Runnable() {
 
