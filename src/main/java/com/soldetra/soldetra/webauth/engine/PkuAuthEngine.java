@@ -47,7 +47,7 @@ public class PkuAuthEngine {
 	private PortalUsageInfo authStatus;
 	private long lastAuthAttempt; //最后一次认证时间戳
 	private U9PostRecord postRecord; //自动认证需要post的内容
-	private WebCookieJar settings;
+	private WebCookieJar cookieJar;
 
 	protected PkuAuthEngine() {
 		postCounter = new PkuPostCounter();
@@ -62,8 +62,8 @@ public class PkuAuthEngine {
 		postRecord.init(MyBaseFragmentActivity.htmlDir + "Content_POST.txt");
 
 		//添加Cookie
-		settings = WebCookieJar.getInstance();
-		settings.install();
+		cookieJar = WebCookieJar.getInstance();
+		cookieJar.install();
 	}
 
 	/*************
