@@ -37,26 +37,26 @@ public class LogUploader {
     private static final Boolean writeLock = false;
 
     public void uploadLogs(Context ctx) {
-        StringBuilder sb2 = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
 
         final int uid = UserManager.getInstance(ctx).getId();
         final int guestId = UserManager.getInstance(ctx).getGuestId();
         final String nick = UserManager.getInstance(ctx).getNick();
         final String mac = WifiHelper.getInstance(ctx).getMacAddress();
-        sb2.append('\n').append('\n');
-        sb2.append("uid: ").append(uid).append('\n');
-        sb2.append("guestId: ").append(guestId).append('\n');
-        sb2.append("nick: ").append(nick).append('\n');
-        sb2.append("mac: ").append(mac).append('\n');
+        sb.append('\n').append('\n');
+        sb.append("uid: ").append(uid).append('\n');
+        sb.append("guestId: ").append(guestId).append('\n');
+        sb.append("nick: ").append(nick).append('\n');
+        sb.append("mac: ").append(mac).append('\n');
 
         long localTime = AppUtils.getTime();
         String time = AppUtils.formatTime(localTime);
-        sb2.append("local-time: ").append(time).append('\n');
+        sb.append("local-time: ").append(time).append('\n');
 
-        String str2 = buildLogHeader(ctx);
-        sb2.append(str2);
+        String header = buildLogHeader(ctx);
+        sb.append(header);
 
-        String content = sb2.toString();
+        String content = sb.toString();
 
         File tmpFile = new File(logDirectory + "local_log");
         File logFile = new File(logDirectory + "local_log.txt");
@@ -69,7 +69,7 @@ public class LogUploader {
             }
         }
         synchronized (writeLock) {
-            FileUtils.writeTextFile(ancFile.getPath(), str2);
+            FileUtils.writeTextFile(ancFile.getPath(), header);
         }
 
         VersionManager.init(ctx);
