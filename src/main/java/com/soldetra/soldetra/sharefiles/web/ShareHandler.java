@@ -917,27 +917,25 @@ public class ShareHandler{
             public int compare(FileInfo file1,FileInfo file2)
             {
                 int ret=1;
-                FileInfo files1=file1;
-                FileInfo files2=file2;
-                if(!files1.type.equals(files2.type)){
-                    if(!"file".equals(files1.type)){// 按文件夹在前原则，文件夹在前，文件在后
+                if(!file1.type.equals(file2.type)){
+                    if(!"file".equals(file1.type)){// 按文件夹在前原则，文件夹在前，文件在后
                         ret = -1;
                     }
-                }else if(files1.type.equals("dir")){// 同类型为文件夹
-                    ret = files1.name.toLowerCase().compareTo(files2.name.toLowerCase());
+                }else if(file1.type.equals("dir")){// 同类型为文件夹
+                    ret = file1.name.toLowerCase().compareTo(file2.name.toLowerCase());
                 }else {// 同类型且为文件
                     switch (sortMethod) {
                         case dateNew:
-                            ret = Long.compare(files2.lastModified, files1.lastModified);
+                            ret = Long.compare(file2.lastModified, file1.lastModified);
                             break;
                         case nameUp:
-                            ret =files1.name.toLowerCase().compareTo(files2.name.toLowerCase());// 按升序排序;
+                            ret =file1.name.toLowerCase().compareTo(file2.name.toLowerCase());// 按升序排序;
                             break;
                         case nameDown:
-                            ret =files1.name.toLowerCase().compareTo(files2.name.toLowerCase());
+                            ret =file1.name.toLowerCase().compareTo(file2.name.toLowerCase());
                             break;
                         default:
-                            if(files1.lastModified<= files2.lastModified){
+                            if(file1.lastModified<= file2.lastModified){
                                 ret=-1;
                             }
                             break;
