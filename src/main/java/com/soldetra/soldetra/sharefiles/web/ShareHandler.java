@@ -45,7 +45,7 @@ public class ShareHandler{
         session=session_;
     }
 
-    public static void handlePost(String linkType,InputStream input, DataOutputStream output, String url) {
+    public static void handlePost(String clientAddress,InputStream input, DataOutputStream output, String url) {
         // the same checks as handleGet; the headers are read again by the handlers below
         input = new BufferedInputStream(input);
         input.mark(8192);
@@ -53,7 +53,7 @@ public class ShareHandler{
         try {
             input.reset();
             if (!headers.hasCookieValue(session.getPassword()) || session.isGuestAllowed()
-                    || !session.isHostAllowed(linkType)) {
+                    || !session.isHostAllowed(clientAddress)) {
                 output.writeBytes(HttpUtil.buildResponseHeader(HttpURLConnection.HTTP_FORBIDDEN, -1L, null, null));
                 return;
             }
@@ -78,7 +78,7 @@ public class ShareHandler{
         }
     }
 
-    public static void handleGet(String linkType,InputStream input,DataOutputStream output, String url) {
+    public static void handleGet(String clientAddress,InputStream input,DataOutputStream output, String url) {
         if (url == null || url.equals(""))
             return;
         if (url.contains("favicon.ico")) {
@@ -93,7 +93,7 @@ public class ShareHandler{
                 }else {
                     writeStaticFile(output, "u9apk.html");
                 }
-            }else if( !session.isHostAllowed(linkType)) {
+            }else if( !session.isHostAllowed(clientAddress)) {
                 writeErrorPage(output, "<html>\n" +
                         "<head>\n" +
                         "\t<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" />\n" +
