@@ -164,7 +164,7 @@ public class WifiAutoConnectManager implements MotionDetector.MotionListener {
                     if (!list.isEmpty()) {
                         U9LocalWifi item = list.get(0);
                         apState.setLevel(0);
-                        AnchorStatistic.getInstance().record(1000, 0L);
+                        AnchorStatistic.getInstance().record(AnchorStatistic.TYPE_SMART_WIFI_AUTO_CONNECT, 0L);
                         wifiHost.saveWifiConfig(item.getSsid(), item.getBssid(), item.getEncryptionType(), item.getLevel());
                     }
                 }
@@ -188,9 +188,9 @@ public class WifiAutoConnectManager implements MotionDetector.MotionListener {
         // MainActivity has loaded and 104 after.
         if (tickCount % 60 == 0) {
             if (!MainActivity.loaded) {
-                AnchorStatistic.getInstance().record(105, System.currentTimeMillis() - lastReportTime);
+                AnchorStatistic.getInstance().record(AnchorStatistic.TYPE_STAY_FOREGROUND_TIME, System.currentTimeMillis() - lastReportTime);
             } else {
-                AnchorStatistic.getInstance().record(104, System.currentTimeMillis() - lastReportTime);
+                AnchorStatistic.getInstance().record(AnchorStatistic.TYPE_STAY_BACKGROUND_TIME, System.currentTimeMillis() - lastReportTime);
             }
             lastReportTime = System.currentTimeMillis();
         }

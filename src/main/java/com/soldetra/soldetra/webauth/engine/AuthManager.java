@@ -514,7 +514,7 @@ public class AuthManager {
                     // On 100 the network binding is released and the loop moves on to the next,
                     // longer delay.
                     if (result == 100) {
-                        AnchorStatistic.getInstance().record(805, 0L);
+                        AnchorStatistic.getInstance().record(AnchorStatistic.TYPE_CONNECTIVITY_VPN, 0L);
                         WifiHelper.getInstance(context).unbindNetwork();
                     }
                 }
@@ -531,14 +531,14 @@ public class AuthManager {
 
         authPassed = false;
 
-        AnchorStatistic.getInstance().record(800, 0L);
+        AnchorStatistic.getInstance().record(AnchorStatistic.TYPE_CONNECTIVITY_OK, 0L);
         WebAuthBroadcasts.sendCheckNetworkResult(context, 0);
         state = OK;
         timeOffset = -18000;
     }
 
     private void onPortalNeeded(final Context context, boolean direct) {
-        AnchorStatistic.getInstance().record(801, 0L);
+        AnchorStatistic.getInstance().record(AnchorStatistic.TYPE_CONNECTIVITY_REDIRECT, 0L);
         String ssid = WifiHelper.getInstance(context).getCurrentSsid();
         // Only the first portal detection per SSID stores a record. Later ones keep the original
         // timestamp, which isRecentlyAuthed measures from.
@@ -570,7 +570,7 @@ public class AuthManager {
     }
 
     private void onNeedLogin(final Context context, long current, final boolean direct) {
-        AnchorStatistic.getInstance().record(802, 0L);
+        AnchorStatistic.getInstance().record(AnchorStatistic.TYPE_CONNECTIVITY_FAIL, 0L);
 
         WifiHelper.getInstance(context).unbindNetwork();
 

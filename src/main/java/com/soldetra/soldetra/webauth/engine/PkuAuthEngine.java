@@ -427,7 +427,7 @@ public class PkuAuthEngine {
 	 *************/
 	private void autoLoginPku(final Context context) {
 		// Records this automatic login attempt before the request thread starts.
-		AnchorStatistic.getInstance().record(900, 0L);
+		AnchorStatistic.getInstance().record(AnchorStatistic.TYPE_WEB_AUTH_AUTO_PKU, 0L);
 
 		new Thread(new Runnable() {
 			@Override

@@ -272,7 +272,7 @@ public class WebAuthEngine {
         goingBack = false;
         finished = false;
         WifiHelper.getInstance(mainActivity).bindToWifiNetwork();
-        AnchorStatistic.getInstance().record(901, 0L);
+        AnchorStatistic.getInstance().record(AnchorStatistic.TYPE_WEB_AUTH_AUTO_WEBVIEW, 0L);
         preferPrimaryContent = prefer;
         loadReplayRecords("", "");
         if (recentLogin.isRecentSsid(ssid)) {
