@@ -66,7 +66,7 @@ public class TaskScheduler {
             public void run() {
                 // Starting at -10 puts tick 0 after 11 sleeps, about 11 s, so tasks due on
                 // multiples of their period wait that long.
-                int times = -10;
+                int times = startIndex;
                 while (true) {
                     // stopped is checked before and after the sleep and between tasks, so stop
                     // takes effect within one tick.
