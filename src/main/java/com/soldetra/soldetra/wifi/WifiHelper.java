@@ -890,8 +890,7 @@ public class WifiHelper {
 			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 			config.preSharedKey = null;
 		} else {
-			// KeyMgmt.WPA2_PSK
-			config.allowedKeyManagement.set(4);
+			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA2_PSK);
 			config.preSharedKey = password;
 		}
 	}
