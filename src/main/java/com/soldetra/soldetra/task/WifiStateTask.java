@@ -20,10 +20,10 @@ public class WifiStateTask extends ScheduledTask {
 	
 	final int NETWORK_WIFI = 0;
 
-	final int stateConnected = 1;
-	final int stateDisabled = 2;
-	final int stateEnabled = 3;
-    final int stateDisconnected = 4;
+	final int stateApOn = 1;
+	final int stateWifiOff = 2;
+	final int stateWifiOn = 3;
+    final int stateApOff = 4;
 
 
     final int NETWORK_MOBILE = 10;
@@ -46,21 +46,21 @@ public class WifiStateTask extends ScheduledTask {
 
 	@Override
 	public void execute() {
-		// report hotspot and Wi-Fi state changes
-		if (WifiHelper.getInstance(context).isWifiApEnabled() && lastWifiState != stateConnected) {
-			WifiBroadcasts.sendWifiState(context, stateDisabled);
-			lastWifiState = stateConnected;
+		// report hotspot and Wi-Fi state changes (0 Wi-Fi on, 1 Wi-Fi off, 2 hotspot on, 3 hotspot off)
+		if (WifiHelper.getInstance(context).isWifiApEnabled() && lastWifiState != stateApOn) {
+			WifiBroadcasts.sendWifiState(context, 2);
+			lastWifiState = stateApOn;
 			String apName = WifiHelper.stripQuotes(WifiHelper.getInstance(context).getHotspotConfig().SSID);
 			WifiNotifier.getInstance(context).notifyUsingSelfAp(apName);
-		} else if (WifiHelper.getInstance(context).isWifiEnabled() && lastWifiState != stateEnabled) {
-			WifiBroadcasts.sendWifiState(context, NETWORK_WIFI);
-			lastWifiState = stateEnabled;
-		} else if (!WifiHelper.getInstance(context).isWifiEnabled() && lastWifiState == stateEnabled) {
-			WifiBroadcasts.sendWifiState(context, stateConnected);
-            lastWifiState = stateDisabled;
-		} else if (!WifiHelper.getInstance(context).isWifiApEnabled() && lastWifiState == stateConnected) {
-			WifiBroadcasts.sendWifiState(context, stateEnabled);
-            lastWifiState = stateDisconnected;
+		} else if (WifiHelper.getInstance(context).isWifiEnabled() && lastWifiState != stateWifiOn) {
+			WifiBroadcasts.sendWifiState(context, 0);
+			lastWifiState = stateWifiOn;
+		} else if (!WifiHelper.getInstance(context).isWifiEnabled() && lastWifiState == stateWifiOn) {
+			WifiBroadcasts.sendWifiState(context, 1);
+            lastWifiState = stateWifiOff;
+		} else if (!WifiHelper.getInstance(context).isWifiApEnabled() && lastWifiState == stateApOn) {
+			WifiBroadcasts.sendWifiState(context, 3);
+            lastWifiState = stateApOff;
 		}
 		
 		if (WifiHelper.getInstance(context).isWifiConnected()) {
