@@ -86,7 +86,7 @@ public class MotionDetector implements SensorEventListener {
 	}
 
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 
@@ -236,7 +236,6 @@ public class MotionDetector implements SensorEventListener {
 				break;
 			}
 
-			float g = x*x + y*y + z*z;
 			// Fires on every pass while walking, not only on the change.
 			if (walkState == 1) {
 				if (listener != null) {
