@@ -56,7 +56,7 @@ public class WifiAutoConnectManager implements MotionDetector.MotionListener {
     private ThrottleGate apState = new ThrottleGate();
 
 
-    private MotionDetector wifiMonitor = null;
+    private MotionDetector motionDetector = null;
     private WifiHelper wifiHost;
     private ConnectAttempt lastDisconnected = null;
     private ConnectAttempt currentConnection = null;
@@ -68,7 +68,7 @@ public class WifiAutoConnectManager implements MotionDetector.MotionListener {
     private ConnectSettings settings;
     private U9SmartWifi smartWifiHelper;
 
-    private WifiAutoConnectManager(WifiHelper aWifiAssistant) {
+    private WifiAutoConnectManager(WifiHelper wifiHelper) {
         enabledFlag = false;
         hasNetworkLoad = false;
         hasTrafficLoad = false;
@@ -85,19 +85,19 @@ public class WifiAutoConnectManager implements MotionDetector.MotionListener {
         smartWifiHelper = new U9SmartWifi();
         lastReportTime = System.currentTimeMillis();
 
-        wifiHost = aWifiAssistant;
-        wifiMonitor = MotionDetector.getInstance();
-        wifiMonitor.setListener(this);
-        wifiMonitor.startListening();
+        wifiHost = wifiHelper;
+        motionDetector = MotionDetector.getInstance();
+        motionDetector.setListener(this);
+        motionDetector.startListening();
     }
 
     /**
      * Only the first call builds the instance. Later calls return it and ignore the helper they
      * pass.
      */
-    public static synchronized WifiAutoConnectManager getOrCreate(WifiHelper aWifiAssistant) {
+    public static synchronized WifiAutoConnectManager getOrCreate(WifiHelper wifiHelper) {
         if (null == instance) {
-            instance = new WifiAutoConnectManager(aWifiAssistant);
+            instance = new WifiAutoConnectManager(wifiHelper);
         }
         return instance;
     }
@@ -200,15 +200,15 @@ public class WifiAutoConnectManager implements MotionDetector.MotionListener {
      * These setters write static ThrottleGate fields, so they take effect whether or not an instance
      * exists.
      */
-    public static void setTurnOn(boolean turn_on) {
+    public static void setTurnOn(boolean turnOn) {
         if (null != instance) {
-            instance.log(2, "setTurnOn", "on = " + turn_on);
+            instance.log(2, "setTurnOn", "on = " + turnOn);
         }
-        ThrottleGate.TURN_ON = turn_on;
+        ThrottleGate.TURN_ON = turnOn;
     }
 
-    public static void setDirty(boolean isdirty) {
-        ThrottleGate.dirty = isdirty;
+    public static void setDirty(boolean dirty) {
+        ThrottleGate.dirty = dirty;
     }
 
     public static void setClosed(boolean closed) {
