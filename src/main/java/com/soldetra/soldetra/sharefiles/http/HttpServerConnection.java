@@ -8,7 +8,6 @@ import com.soldetra.soldetra.sharefiles.web.ShareHandler;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.Socket;
 
 public class HttpServerConnection implements Runnable {
@@ -31,8 +30,7 @@ public class HttpServerConnection implements Runnable {
 		DataOutputStream out = null;
 		try {
 			in = socket.getInputStream();
-			OutputStream ou = socket.getOutputStream();
-			out = new DataOutputStream(ou);
+			out = new DataOutputStream(socket.getOutputStream());
 			
 			handleRequest(clientAddress, in, out);
 		} catch (IOException e) {
@@ -61,13 +59,13 @@ public class HttpServerConnection implements Runnable {
 	private void handleRequest(
 			String clientAddress, InputStream in, DataOutputStream out) {
 		String firstLine = HttpUtil.readLine(in);
-        String p[] = firstLine.split(" ");
-        if (p.length < 2) {
+        String[] parts = firstLine.split(" ");
+        if (parts.length < 2) {
         	replyBadRequest(out);
         	return;
         }
-        String method = p[0].toUpperCase();
-        String rawPath = p[1];
+        String method = parts[0].toUpperCase();
+        String rawPath = parts[1];
         String path = HttpUtil.urlDecode(rawPath.replace("+", "%2B"));
         
         if (method.contains("POST")) {
