@@ -265,11 +265,11 @@ public class AnchorStatistic {
     public void load(Context context) {
         // This is the same file that openFileOutput writes, which lives under getFilesDir. On a
         // null result nothing is loaded.
-        String encrptedStr = FileUtils.readTextFile(context.getFilesDir() + "/" + FILE_NAME);
-        if (encrptedStr != null) {
+        String encryptedStr = FileUtils.readTextFile(context.getFilesDir() + "/" + FILE_NAME);
+        if (encryptedStr != null) {
             String text;
             try {
-                text = AesCipher.decryptHex(encrptedStr, TAG);
+                text = AesCipher.decryptHex(encryptedStr, TAG);
             } catch (Exception e) {
                 // Content that cannot be decrypted is ignored, and the current values stay.
                 return;
@@ -309,7 +309,7 @@ public class AnchorStatistic {
             // Guards the division below, so types that were never recorded show 0.
             if (entry.count > 0) {
                 // Mean time per event, truncated. For example, time 10000 over count 3 gives 3333.
-                builder.append((long)(entry.time / entry.count));
+                builder.append(entry.time / entry.count);
             } else {
                 builder.append('0');
             }
