@@ -95,7 +95,7 @@ public class Start extends MyBaseFragmentActivity {
         // A null bitmap keeps the default image, a colour string Color.parseColor rejects is
         // ignored, and any other error is logged without stopping startup.
         if (SplashManager.isSplashActive()) {
-            String splashPath = SplashManager.getSplashUrl();
+            String splashPath = SplashManager.getSplashFilePath();
             if (new File(splashPath).exists()) {
                 ImageView ivBackground = (ImageView) findViewById(R.id.iv_background);
                 try {

@@ -29,7 +29,7 @@ public class SplashManager {
     /**
      * The local file of the downloaded splash image, "" when there is none.
      */
-    public static String getSplashUrl() {
+    public static String getSplashFilePath() {
         return AppPrefs.getInstance().getSplashFilePath();
     }
 
