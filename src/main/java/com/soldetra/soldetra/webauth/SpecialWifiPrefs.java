@@ -15,7 +15,7 @@ public class SpecialWifiPrefs {
 	public static String getSpecialWifiValue(Context context, String key) {
 		String value = null;
 		if (key != null) {
-			String tempVal = context.getSharedPreferences("U9_SPECIAL_WIFI", 0).getString(key, null);
+			String tempVal = context.getSharedPreferences("U9_SPECIAL_WIFI", Context.MODE_PRIVATE).getString(key, null);
 			if (!AppUtils.isHttpUrl(tempVal))
 				value = tempVal;
 		}
@@ -23,14 +23,14 @@ public class SpecialWifiPrefs {
 	}
 	
 	public static void putSpecialWifiValue(Context context, String key, String value) {
-		SharedPreferences.Editor editor = context.getSharedPreferences("U9_SPECIAL_WIFI", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("U9_SPECIAL_WIFI", Context.MODE_PRIVATE).edit();
 		editor.putString(key, value);
 		// apply() persists in the background, and the new value is visible to readers at once.
 		editor.apply();
 	}
 	
 	public static void removeSpecialWifiValue(Context context, String key) {
-		SharedPreferences.Editor editor = context.getSharedPreferences("U9_SPECIAL_WIFI", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("U9_SPECIAL_WIFI", Context.MODE_PRIVATE).edit();
 		editor.remove(key);
 		editor.apply();
 	}
@@ -38,7 +38,7 @@ public class SpecialWifiPrefs {
 	public static String getSpecialWifiUrl(Context context, String key) {
 		String value = null;
 		if (key != null) {
-			String tempVal = context.getSharedPreferences("U9_SPECIAL_WIFI", 0).getString(key, null);
+			String tempVal = context.getSharedPreferences("U9_SPECIAL_WIFI", Context.MODE_PRIVATE).getString(key, null);
 			if (AppUtils.isHttpUrl(tempVal))
 				value = tempVal;
 		}
