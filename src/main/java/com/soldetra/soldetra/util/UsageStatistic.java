@@ -80,11 +80,11 @@ public class UsageStatistic {
     public static void load() {
         FileUtils.ensureDirectory(MyBaseFragmentActivity.dataDir);
         String file = MyBaseFragmentActivity.dataDir + "statistic.txt";
-        String encrptedStr = FileUtils.readTextFile(file);
-        if (encrptedStr != null) {
+        String encryptedStr = FileUtils.readTextFile(file);
+        if (encryptedStr != null) {
             String text;
             try {
-                text = AesCipher.decryptHex(encrptedStr, "U9Statistic");
+                text = AesCipher.decryptHex(encryptedStr, "U9Statistic");
             } catch (Exception e) {
                 return;
             }
@@ -104,10 +104,10 @@ public class UsageStatistic {
                 // third line: restart flag
                 setEnabled(false);
                 if (lines.length >= 3 && lines[2].startsWith("restart:")) {
-                    String[] tokens2 = lines[2].substring("restart:".length()).split(" ");
+                    String[] restartTokens = lines[2].substring("restart:".length()).split(" ");
                     restartTimes.clear();
-                    for (int i = 0; i < tokens2.length; i++) {
-                        restartTimes.add(Long.parseLong(tokens2[i]));
+                    for (int i = 0; i < restartTokens.length; i++) {
+                        restartTimes.add(Long.parseLong(restartTokens[i]));
                     }
                     long now = System.currentTimeMillis();
                     // Enables only when fewer than three restart times were stored and the newest
