@@ -35,12 +35,12 @@ public class WifiUploadTask extends ScheduledTask {
             public void onPublishList(List<PublicWifiRecord> list) {
                 try {
                     // Newest record timestamp; stays 0 for an empty list, so nothing is written.
-                    long liste = 0;
+                    long newestTime = 0;
                     for (PublicWifiRecord record : list) {
                         long time = record.getTimestamp();
-                        if(time>liste)
+                        if(time>newestTime)
                         {
-                            liste  = time;
+                            newestTime  = time;
                         }
                         U9LocalWifi wifi = new U9LocalWifi();
                         wifi.setSsid(record.getSsid());
@@ -54,11 +54,11 @@ public class WifiUploadTask extends ScheduledTask {
                         // already added but leaves the cache time unchanged.
                         WifiHelper.getInstance(context).getWifiStore().addWifi(wifi);
                     }
-                    if(liste>cacheTime)//如果最新的缓存时间大于之前的缓存时间则刷新时间
+                    if(newestTime>cacheTime)//如果最新的缓存时间大于之前的缓存时间则刷新时间
                     {
                         // Only a strictly newer timestamp advances the cache time and triggers the
                         // map broadcast.
-                        WifiTableStore.getInstance().writeTableTime(context, liste);
+                        WifiTableStore.getInstance().writeTableTime(context, newestTime);
                         WifiBroadcasts.sendUpdateMap(context);
 
                     }
