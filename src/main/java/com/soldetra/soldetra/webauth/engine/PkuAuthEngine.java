@@ -463,10 +463,10 @@ public class PkuAuthEngine {
 					authsForPku = new U9AuthForPku[ips.length / 4];
 					for (int m = 0; m < authsForPku.length; m++) {
 						U9AuthForPku au = new U9AuthForPku();
-						au.account = ips[m * 4];
+						au.ip = ips[m * 4];
 						au.type = ips[m * 4 + 1];
-						au.password = ips[m * 4 + 2];
-						au.sessionKey = ips[m * 4 + 3];
+						au.location = ips[m * 4 + 2];
+						au.loginTime = ips[m * 4 + 3];
 						authsForPku[m] = au;
 					}
 					return authsForPku;

@@ -4,25 +4,25 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One connection of the campus account: account is its IP, type the fee/free label, password the
- * location and sessionKey the login time.
+ * One connection of the campus account: its IP, type (the fee/free label), location and login
+ * time.
  */
 public class U9AuthForPku implements Parcelable {
-	public String account;
+	public String ip;
 	public String type;
-	public String password;
-	public String sessionKey;
+	public String location;
+	public String loginTime;
 
 	public U9AuthForPku() {
-		account = "";
+		ip = "";
 		type = "";
-		password = "";
-		sessionKey = "";
+		location = "";
+		loginTime = "";
 	}
 
 	@Override
 	public String toString() {
-		return "account: " + account + ", type: " + type;
+		return "account: " + ip + ", type: " + type;
 	}
 
 	@Override
@@ -32,10 +32,10 @@ public class U9AuthForPku implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeString(account);
+		dest.writeString(ip);
 		dest.writeString(type);
-		dest.writeString(password);
-		dest.writeString(sessionKey);
+		dest.writeString(location);
+		dest.writeString(loginTime);
 	}
 
 	public static final Parcelable.Creator<U9AuthForPku> CREATOR = new Parcelable.Creator<U9AuthForPku>() {
@@ -43,10 +43,10 @@ public class U9AuthForPku implements Parcelable {
 		public U9AuthForPku createFromParcel(Parcel source) {
 			U9AuthForPku auth = new U9AuthForPku();
 
-			auth.account = source.readString();
+			auth.ip = source.readString();
 			auth.type = source.readString();
-			auth.password = source.readString();
-			auth.sessionKey = source.readString();
+			auth.location = source.readString();
+			auth.loginTime = source.readString();
 
 			return auth;
 		}

@@ -262,7 +262,7 @@ public class LoginDialog extends AlertDialog implements View.OnClickListener {
                 if (!connectionChecks[i].isChecked() || connections[i] == null) {
                     continue;
                 }
-                checkedIps[count] = connections[i].account;
+                checkedIps[count] = connections[i].ip;
                 count++;
             }
             if (count == 0) {
@@ -410,9 +410,9 @@ public class LoginDialog extends AlertDialog implements View.OnClickListener {
                     // If the activity is gone the location text is left unchanged.
                     Context context = activityRef.get();
                     if (context != null) {
-                        connectionLocationViews[i].setText(context.getString(R.string.label_pku_location, connection.password));
+                        connectionLocationViews[i].setText(context.getString(R.string.label_pku_location, connection.location));
                     }
-                    connectionIpViews[i].setText(String.format(Locale.getDefault(), "%sIP：%s", connection.type, connection.account));
+                    connectionIpViews[i].setText(String.format(Locale.getDefault(), "%sIP：%s", connection.type, connection.ip));
 
                     // Every checkbox starts unchecked each time the list is shown.
                     connectionChecks[i].setChecked(false);

@@ -118,20 +118,20 @@ class ConnectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private void bind(final U9AuthForPku pku) {
             // A type containing "收费" selects the fee label; any other type uses the free label.
-            ipView.setText(mContext.getString(pku.type.contains("收费") ? R.string.label_pku_details_fee_connection : R.string.label_pku_details_free_connection, pku.account));
+            ipView.setText(mContext.getString(pku.type.contains("收费") ? R.string.label_pku_details_fee_connection : R.string.label_pku_details_free_connection, pku.ip));
             // The row whose account equals the local IP is marked as this device instead of
             // showing its password field as location.
-            if (TextUtils.equals(pku.account, localIp)) {
+            if (TextUtils.equals(pku.ip, localIp)) {
                 locationView.setText(R.string.label_pku_details_local_device);
             } else {
-                locationView.setText(mContext.getString(R.string.label_pku_details_connection_location, pku.password));
+                locationView.setText(mContext.getString(R.string.label_pku_details_connection_location, pku.location));
             }
 
             disconnectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onDisconnect(pku.account);
+                        listener.onDisconnect(pku.ip);
                     }
                 }
             });

@@ -14,10 +14,10 @@ public class GuestConnection {
 
     /**
      * type is "(收费)" when account.type contains 收费, "(免费)" when account.toString() contains 免费,
-     * and empty otherwise. info takes the account's password. Both flags start false.
+     * and empty otherwise. info takes the account's location. Both flags start false.
      */
     public GuestConnection(U9AuthForPku account) {
-        ssid = account.account;
+        ssid = account.ip;
         if (account.type.contains("收费")) {
             type = "(收费)";
         } else if (account.toString().contains("免费")) {
@@ -25,7 +25,7 @@ public class GuestConnection {
         } else {
             type = "";
         }
-        info = account.password;
+        info = account.location;
         current = false;
         checked = false;
     }

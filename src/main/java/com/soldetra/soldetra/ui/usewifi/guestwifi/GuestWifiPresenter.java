@@ -105,7 +105,7 @@ public class GuestWifiPresenter {
                             }
                             // The local device's row is always current and never checked,
                             // overriding the flag set above.
-                            if (TextUtils.equals(auth.account, localAccount)) {
+                            if (TextUtils.equals(auth.ip, localAccount)) {
                                 guest.setCurrent(true);
                                 guest.setChecked(false);
                             } else {
