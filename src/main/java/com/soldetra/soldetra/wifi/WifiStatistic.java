@@ -123,10 +123,10 @@ public class WifiStatistic {
 				}
 				if (json.has(dataKey)) {
 					JSONObject dataJs = json.getJSONObject(dataKey);
-					long t = dataJs.getLong(todayUseTimeKey);
-					long b = dataJs.getLong(todayUseBytesKey);
-					result[4] = dataSessionTime + t;
-					result[5] = dataSessionBytes + b;
+					long time = dataJs.getLong(todayUseTimeKey);
+					long bytes = dataJs.getLong(todayUseBytesKey);
+					result[4] = dataSessionTime + time;
+					result[5] = dataSessionBytes + bytes;
 				} else {
 					result[4] = dataSessionTime;
 					result[5] = dataSessionBytes;
@@ -219,7 +219,7 @@ public class WifiStatistic {
 	private void save() {
 		// 加锁，防止文件读写冲突
 		FileUtils.ensureDirectory(MyBaseFragmentActivity.dataDir);
-		String fp = MyBaseFragmentActivity.dataDir + FILE_NAME;
+		String path = MyBaseFragmentActivity.dataDir + FILE_NAME;
 
 		// The file is read before taking saveLock, because loadJson takes that lock itself.
 		JSONObject json = loadJson();
@@ -277,12 +277,12 @@ public class WifiStatistic {
 						if (item.has(ssidKey)) {
 							String name = item.getString(ssidKey);
 							if (name.equals(currentSsid)) {
-								long t = item.getLong(allUseTimeKey);
-								long b = item.getLong(allUseBytesKey);
-								t += sessionTime;
-								b += sessionBytes;
-								item.put(allUseTimeKey, t);
-								item.put(allUseBytesKey, b);
+								long time = item.getLong(allUseTimeKey);
+								long bytes = item.getLong(allUseBytesKey);
+								time += sessionTime;
+								bytes += sessionBytes;
+								item.put(allUseTimeKey, time);
+								item.put(allUseBytesKey, bytes);
 								exist = true;
 							}
 						}
@@ -317,12 +317,12 @@ public class WifiStatistic {
 				}
 				usage.writeTo(dataJs);
 
-				String nt = json.toString();
+				String text = json.toString();
 
 				// The key here is the same text that loadJson decrypts with, and the two must stay
 				// equal.
-				FileUtils.writeTextFile(fp,
-						AesCipher.encryptHex(nt, TAG));
+				FileUtils.writeTextFile(path,
+						AesCipher.encryptHex(text, TAG));
 			} catch (Exception e) {
 				// After this block the session counters are zeroed whether or not the write
 				// succeeded.
@@ -338,20 +338,20 @@ public class WifiStatistic {
 	 */
 	private JSONObject loadJson() {
 		FileUtils.ensureDirectory(MyBaseFragmentActivity.dataDir);
-		String fp = MyBaseFragmentActivity.dataDir + FILE_NAME;
+		String path = MyBaseFragmentActivity.dataDir + FILE_NAME;
 		synchronized (saveLock) {
-			String js = FileUtils.readTextFile(fp);
+			String content = FileUtils.readTextFile(path);
 			JSONObject json = null;
-			if (js != null) {
+			if (content != null) {
 				try {
-					String d = AesCipher.decryptHex(js, "U9WifiStatistic");
-					json = new JSONObject(d);
+					String decrypted = AesCipher.decryptHex(content, "U9WifiStatistic");
+					json = new JSONObject(decrypted);
 					// 版本判断
 					if (json.has(versionKey)) {
-						int v = json.getInt(versionKey);
+						int version = json.getInt(versionKey);
 						// Any other version is treated as no data, so the next save starts a fresh
 						// file.
-						if (v != 2) {
+						if (version != 2) {
 							json = null;
 						}
 					} else {
