@@ -80,7 +80,7 @@ public class HttpServer extends Thread {
     		logInfo("HttpServer", "serverBind done");
     		if (serverSocket != null) {
         		logInfo("HttpServer", "start HttpServer, port:" + this.port);
-        		ShareHandler.setSession(this);
+        		ShareHandler.setServer(this);
         		start();
         	} else {
         		logInfo("setup HttpServer", "serverSocket_ == null");

@@ -36,13 +36,13 @@ import org.json.JSONObject;
  */
 public class ShareHandler{
 
-    private static HttpServer session=null;
-    public static synchronized void setSession(HttpServer session_){
-        if (session!=null){
-            session.stopServer();
-            session=null;
+    private static HttpServer server=null;
+    public static synchronized void setServer(HttpServer newServer){
+        if (server!=null){
+            server.stopServer();
+            server=null;
         }
-        session=session_;
+        server=newServer;
     }
 
     public static void handlePost(String clientAddress,InputStream input, DataOutputStream output, String url) {
@@ -52,8 +52,8 @@ public class ShareHandler{
         ClientHeaders headers = new ClientHeaders(url, input);
         try {
             input.reset();
-            if (!headers.hasCookieValue(session.getPassword()) || session.isGuestAllowed()
-                    || !session.isHostAllowed(clientAddress)) {
+            if (!headers.hasCookieValue(server.getPassword()) || server.isGuestAllowed()
+                    || !server.isHostAllowed(clientAddress)) {
                 output.writeBytes(HttpUtil.buildResponseHeader(HttpURLConnection.HTTP_FORBIDDEN, -1L, null, null));
                 return;
             }
@@ -64,12 +64,12 @@ public class ShareHandler{
         if(url.contains("/UploadFile"))
             receiveUpload(output,url,input);
         else if (url.contains("/deleteFiles")){
-            if (session.isPublic()) {
+            if (server.isPublic()) {
                 deleteFiles(output, url, input);
             }
         }
         else if(url.contains("/renameFile")){
-            if (session.isPublic()) {
+            if (server.isPublic()) {
                 renameFiles(output,url,input);
             }
         }
@@ -85,15 +85,15 @@ public class ShareHandler{
             writeStaticFile(output,"favicon.ico");
         } else{
             ClientHeaders headers = new ClientHeaders(url,input);
-            if (!headers.hasCookieValue(session.getPassword())){
+            if (!headers.hasCookieValue(server.getPassword())){
                 writeStaticFile(output, "auth.html");
-            }else if(session.isGuestAllowed()){
+            }else if(server.isGuestAllowed()){
                 if(url.equals("/soldetra.apk")){
                     writeFile(output,MainActivity.dataDir + "soldetra.apk" );
                 }else {
                     writeStaticFile(output, "u9apk.html");
                 }
-            }else if( !session.isHostAllowed(clientAddress)) {
+            }else if( !server.isHostAllowed(clientAddress)) {
                 writeErrorPage(output, "<html>\n" +
                         "<head>\n" +
                         "\t<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" />\n" +
@@ -142,7 +142,7 @@ public class ShareHandler{
                 else if(url.contains("/loadImage"))
                     writeImage(output, url);
                 else if(url.contains("/newFolder")) {
-                    if (session.isPublic()) {
+                    if (server.isPublic()) {
                         createFolder(output, headers);
                     }
                 }
@@ -274,8 +274,8 @@ public class ShareHandler{
                 -1L, "text/html; charset=utf-8","public");
         try {
             json.put("title", title);
-            json.put("permission",session.isPublic()? "ADMIN" : "GUEST");
-            json.put("sharedFolder",session.getExtraInfo());
+            json.put("permission",server.isPublic()? "ADMIN" : "GUEST");
+            json.put("sharedFolder",server.getExtraInfo());
             output.writeBytes(response);
             output.write(json.toString().getBytes());
         } catch (Exception e) {
@@ -631,7 +631,7 @@ public class ShareHandler{
         }
     }
     private static String getSharedRoot() {
-        return FilePaths.diskRootPath + session.getExtraInfo();
+        return FilePaths.diskRootPath + server.getExtraInfo();
     }
     private static boolean isWithin(String basePath, String path) {
         try {
