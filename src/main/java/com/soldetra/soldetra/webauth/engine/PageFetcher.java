@@ -27,7 +27,7 @@ public class PageFetcher {
     protected static int RESULT_MALFORMED = 1;
     protected static int RESULT_HTTP_ERROR = 2;
     protected static int RESULT_UNSUPPORTED = 3;
-    protected static int ERROR_IO = 4;
+    protected static int RESULT_IO_ERROR = 4;
     protected static int RESULT_UNKNOWN = 5;
 
     public static void fetchPage(final String url, final FetchCallback callback) {
@@ -55,7 +55,7 @@ public class PageFetcher {
                 } catch (UnsupportedMimeTypeException uex) {
                     callback.onFetched(url, null, null, RESULT_UNSUPPORTED);
                 } catch (IOException ioex) {
-                    callback.onFetched(url, null, null, ERROR_IO);
+                    callback.onFetched(url, null, null, RESULT_IO_ERROR);
                 } catch (Exception e) {
                     callback.onFetched(url, null, null, RESULT_UNKNOWN);
                 }
