@@ -81,7 +81,7 @@ public class UpdateChecker {
         params.setUrl(url);
         params.putParam("cmd", "permission");
         int uid = UserManager.getInstance(context).getId();
-        params.putParam("uid", Integer.valueOf(uid));
+        params.putParam("uid", uid);
         httpManager.send(params, new ResponseCallback() {
             @Override
             public void onResponse(Response respond) {
