@@ -302,16 +302,16 @@ public class ShareHandler{
             }else if (!"".equals(boundary) && headerLine.contains(boundary)){
                 try {
                     firstData = new byte[400];
-                    int len2 = input.read(firstData);
-                    String[] fileMsg = new String(firstData, 0, len2).split("\r\n");
+                    int readLen = input.read(firstData);
+                    String[] fileMsg = new String(firstData, 0, readLen).split("\r\n");
                     String fileName = fileMsg[0].substring(fileMsg[0].indexOf("filename=\"")
                             + "filename=\"".length(), fileMsg[0].lastIndexOf("\""));
                     int index = indexOfBytes(firstData, "\r\n\r\n");
                     if (index<=0){
                         break;
                     }
-                    long current = boundary.length() + 4 + len2;
-                    int leftBytes = len2 - index - "\r\n\r\n".getBytes().length;
+                    long current = boundary.length() + 4 + readLen;
+                    int leftBytes = readLen - index - "\r\n\r\n".getBytes().length;
                     byte[] fileHead = new byte[leftBytes];
                     System.arraycopy(firstData, index + "\r\n\r\n".getBytes().length,
                             fileHead, 0, leftBytes);
