@@ -437,9 +437,9 @@ public class ShareHandler{
             data = new byte[4000];
             int temp = input.read(data);
             String paramStr = new String(data,0,temp);
-            String filesNeedDel = paramStr.substring(paramStr.indexOf("\r\n\r\n") + "\r\n\r\n".length());
-            filesNeedDel = HttpUtil.urlDecode(filesNeedDel);
-            String[] files = filesNeedDel.split("\\],\\[");
+            String filesToZip = paramStr.substring(paramStr.indexOf("\r\n\r\n") + "\r\n\r\n".length());
+            filesToZip = HttpUtil.urlDecode(filesToZip);
+            String[] files = filesToZip.split("\\],\\[");
             List<String> filePaths = new ArrayList<>();
             for(String str : files){
                 if (isWithin(getSharedRoot(), sharedPath + "/" + str)) {
