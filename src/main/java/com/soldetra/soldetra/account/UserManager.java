@@ -549,8 +549,6 @@ public class UserManager {
 	}
 
 	private void downloadHead(String url, String newHeadUrl, HeadCallback callback) {
-		final String newHeadUrl2 = newHeadUrl;
-		final HeadCallback callback2 = callback;
 		HttpManager.getInstance().get(url, new ResponseCallback() {
 			@Override
 			public void onResponse(Response response) {
@@ -581,9 +579,9 @@ public class UserManager {
 							FileUtils.deleteRecursively(tempHead);
 							updateHeadPath();
 							//更新新头像url用于下一次是否需要更新
-							headUrl = newHeadUrl2;
-							if (callback2 != null) {
-								callback2.callBack(2);
+							headUrl = newHeadUrl;
+							if (callback != null) {
+								callback.callBack(2);
 							}
 						}
 					}
