@@ -553,12 +553,11 @@ public class AuthManager {
             // state still holds the previous result here; it is overwritten below.
             if (state == OK) {
                 // 刚刚检测为已联网，稍后重新检测一遍
-                final boolean finalDirect = direct;
                 AppUtils.runInBackground(new Runnable() {
                     @Override
                     public void run() {
                         AppUtils.sleep(1000L);
-                        checkAndAuth(context, finalDirect);
+                        checkAndAuth(context, direct);
                     }
                 });
             } else if (direct) {

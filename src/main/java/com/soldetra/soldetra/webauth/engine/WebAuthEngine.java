@@ -325,7 +325,6 @@ public class WebAuthEngine {
                 return;
             }
         }
-        final boolean load = display;
         PageFetcher.fetchPage(targetUrl, new PageFetcher.FetchCallback() {
 
             @Override
@@ -335,7 +334,7 @@ public class WebAuthEngine {
                         record.setUrl(pageUrl);
                         record.setMimeType(mimeType);
                         record.setHtml(html);
-                        if (load) {
+                        if (display) {
                             loadHtml(pageUrl, html);
                         }
                     } else if (status == PageFetcher.RESULT_MALFORMED || status == PageFetcher.RESULT_UNSUPPORTED) {
