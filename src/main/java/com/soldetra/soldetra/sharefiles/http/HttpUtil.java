@@ -21,26 +21,26 @@ public class HttpUtil {
 	 * </pre>
 	 */
 	public static String readLine(InputStream is) {
-		String s = "";
+		String line = "";
 		try {
 			byte[] buffer = new byte[1];
 			do {
 				if (is.read(buffer, 0, 1) <= 0) {
-					s = "end";
+					line = "end";
 					break;
 				}
-				String c = new String(buffer, 0, 1);
-				if ("\n".equals(c)) {
+				String ch = new String(buffer, 0, 1);
+				if ("\n".equals(ch)) {
 					break;
 				}
-				s += c;
+				line += ch;
 			} while (true);
 		} catch (IOException ex) {
 			Log.e("HttpUtil", "IOException");
 			ex.printStackTrace();
-			s = "end";
+			line = "end";
 		}
-		return s.replace("\r", "");
+		return line.replace("\r", "");
 	}
 
 	/**
