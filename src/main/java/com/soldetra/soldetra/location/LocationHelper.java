@@ -12,7 +12,7 @@ public class LocationHelper {
 
     private static LocationHelper instance = null;
     MainActivity activity = null;
-    LocationManager lm = null;
+    LocationManager locationManager = null;
 
     private LocationHelper() {
     }
@@ -21,7 +21,7 @@ public class LocationHelper {
         if (instance == null) {
             instance = new LocationHelper();
             instance.activity = context;
-            instance.lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            instance.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         }
         return instance;
     }
@@ -30,8 +30,8 @@ public class LocationHelper {
      * @return true if the GPS or the network location provider is enabled.
      */
     public final boolean isLocationEnabled() {
-        boolean gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        boolean networkEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         return gpsEnabled || networkEnabled;
     }
 
