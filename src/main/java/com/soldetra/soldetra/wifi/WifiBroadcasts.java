@@ -37,7 +37,7 @@ public class WifiBroadcasts {
 	 * Carries the full connecting state plus a status code. Receivers read each field by its
 	 * U9WB_KEY_WIFI_* key.
 	 */
-	public static void sendConnectingStatus(Context context, String ssid, String bssid, String nick, boolean isFavor, int level, int otype, int status) {
+	public static void sendConnectingStatus(Context context, String ssid, String bssid, String nick, boolean isFavor, int level, int type, int status) {
 		Intent intent = new Intent();
 		// Filter
 		intent.setAction("U9WB_WIFI_UPDATE");
@@ -48,17 +48,17 @@ public class WifiBroadcasts {
 		intent.putExtra("U9WB_KEY_WIFI_NICK", nick);
 		intent.putExtra("U9WB_KEY_WIFI_FAVORITE", isFavor);
 		intent.putExtra("U9WB_KEY_WIFI_LEVEL", level);
-		intent.putExtra("U9WB_KEY_WIFI_TYPE", otype);
+		intent.putExtra("U9WB_KEY_WIFI_TYPE", type);
 		intent.putExtra("U9WB_KEY_WIFI_STATUS", status);
 		sendBroadcast(context, intent);
 	}
 
 
 	/**
-	 * Same extras as sendConnectingStatus but without status. Here otype comes before level, the
+	 * Same extras as sendConnectingStatus but without status. Here type comes before level, the
 	 * reverse of sendConnectingStatus.
 	 */
-	public static void sendConnecting(Context context, String ssid, String bssid, String nick, boolean isFavor, int otype,int level) {
+	public static void sendConnecting(Context context, String ssid, String bssid, String nick, boolean isFavor, int type,int level) {
 		Intent intent = new Intent();
 		// Filter
 		intent.setAction("U9WB_WIFI_UPDATE");
@@ -68,7 +68,7 @@ public class WifiBroadcasts {
 		intent.putExtra("U9WB_KEY_WIFI_BSSID", bssid);
 		intent.putExtra("U9WB_KEY_WIFI_NICK", nick);
 		intent.putExtra("U9WB_KEY_WIFI_FAVORITE", isFavor);
-		intent.putExtra("U9WB_KEY_WIFI_TYPE", otype);
+		intent.putExtra("U9WB_KEY_WIFI_TYPE", type);
 		intent.putExtra("U9WB_KEY_WIFI_LEVEL", level);
 
 		sendBroadcast(context, intent);
