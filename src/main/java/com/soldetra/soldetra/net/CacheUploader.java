@@ -26,7 +26,7 @@ public class CacheUploader {
     private String cacheUploadUrl = "https://server.vendor.example:8443/app/cache";
 
     public void uploadCachedFiles(Context ctx) {
-        if (!WifiHelper.getInstance(ctx).isWifiConnected2()) {
+        if (!WifiHelper.getInstance(ctx).isWifiConnected()) {
             return;
         }
         File[] files = new File(MyBaseFragmentActivity.htmlDir).listFiles();
@@ -38,7 +38,7 @@ public class CacheUploader {
         map.put("u9Uid", "" + UserManager.getInstance(ctx).getId());
         map.put("u9GuestId", "" + UserManager.getInstance(ctx).getGuestId());
         map.put("u9Mac", "" + WifiHelper.getInstance(ctx).getMacAddress());
-        map.put("u9VersionCode", "" + VersionManager.getInstance().pageType);
+        map.put("u9VersionCode", "" + VersionManager.getInstance().u9VersionCode);
         map.put("versionCode", "" + VersionManager.getInstance().versionCode);
         map.put("u9LocalTime", AppUtils.formatTime(AppUtils.getTime()));
         map.put("u9Product", "wifi");

@@ -81,7 +81,7 @@ public class UpdateChecker {
         params.setUrl(url);
         params.putParam("cmd", "permission");
         int uid = UserManager.getInstance(context).getId();
-        params.putParam("uid", Integer.valueOf(uid));
+        params.putParam("uid", uid);
         httpManager.send(params, new ResponseCallback() {
             @Override
             public void onResponse(Response respond) {
@@ -150,7 +150,7 @@ public class UpdateChecker {
                 }
             } else if ("VERSION_CODE".equals(strs[0])) {
                 latestVersionCode = Integer.parseInt(strs[1]);
-                if (latestVersionCode > VersionManager.getInstance().pageType) {
+                if (latestVersionCode > VersionManager.getInstance().u9VersionCode) {
                     hasUpdate = true;
                 }
             } else if ("versionName".equals(strs[0])) {

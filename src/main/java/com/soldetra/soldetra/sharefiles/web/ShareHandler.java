@@ -36,24 +36,24 @@ import org.json.JSONObject;
  */
 public class ShareHandler{
 
-    private static HttpServer session=null;
-    public static synchronized void setSession(HttpServer session_){
-        if (session!=null){
-            session.stopServer();
-            session=null;
+    private static HttpServer server=null;
+    public static synchronized void setServer(HttpServer newServer){
+        if (server!=null){
+            server.stopServer();
+            server=null;
         }
-        session=session_;
+        server=newServer;
     }
 
-    public static void handlePost(String linkType,InputStream input, DataOutputStream output, String url) {
+    public static void handlePost(String clientAddress,InputStream input, DataOutputStream output, String url) {
         // the same checks as handleGet; the headers are read again by the handlers below
         input = new BufferedInputStream(input);
         input.mark(8192);
         ClientHeaders headers = new ClientHeaders(url, input);
         try {
             input.reset();
-            if (!headers.hasCookieValue(session.getPassword()) || session.isGuestAllowed()
-                    || !session.isHostAllowed(linkType)) {
+            if (!headers.hasCookieValue(server.getPassword()) || server.isGuestAllowed()
+                    || !server.isHostAllowed(clientAddress)) {
                 output.writeBytes(HttpUtil.buildResponseHeader(HttpURLConnection.HTTP_FORBIDDEN, -1L, null, null));
                 return;
             }
@@ -64,12 +64,12 @@ public class ShareHandler{
         if(url.contains("/UploadFile"))
             receiveUpload(output,url,input);
         else if (url.contains("/deleteFiles")){
-            if (session.isPublic()) {
+            if (server.isPublic()) {
                 deleteFiles(output, url, input);
             }
         }
         else if(url.contains("/renameFile")){
-            if (session.isPublic()) {
+            if (server.isPublic()) {
                 renameFiles(output,url,input);
             }
         }
@@ -78,22 +78,22 @@ public class ShareHandler{
         }
     }
 
-    public static void handleGet(String linkType,InputStream input,DataOutputStream output, String url) {
+    public static void handleGet(String clientAddress,InputStream input,DataOutputStream output, String url) {
         if (url == null || url.equals(""))
             return;
         if (url.contains("favicon.ico")) {
             writeStaticFile(output,"favicon.ico");
         } else{
             ClientHeaders headers = new ClientHeaders(url,input);
-            if (!headers.hasCookieValue(session.getPassword())){
+            if (!headers.hasCookieValue(server.getPassword())){
                 writeStaticFile(output, "auth.html");
-            }else if(session.isGuestAllowed()){
+            }else if(server.isGuestAllowed()){
                 if(url.equals("/soldetra.apk")){
                     writeFile(output,MainActivity.dataDir + "soldetra.apk" );
                 }else {
                     writeStaticFile(output, "u9apk.html");
                 }
-            }else if( !session.isHostAllowed(linkType)) {
+            }else if( !server.isHostAllowed(clientAddress)) {
                 writeErrorPage(output, "<html>\n" +
                         "<head>\n" +
                         "\t<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" />\n" +
@@ -142,7 +142,7 @@ public class ShareHandler{
                 else if(url.contains("/loadImage"))
                     writeImage(output, url);
                 else if(url.contains("/newFolder")) {
-                    if (session.isPublic()) {
+                    if (server.isPublic()) {
                         createFolder(output, headers);
                     }
                 }
@@ -274,8 +274,8 @@ public class ShareHandler{
                 -1L, "text/html; charset=utf-8","public");
         try {
             json.put("title", title);
-            json.put("permission",session.isPublic()? "ADMIN" : "GUEST");
-            json.put("sharedFolder",session.getExtraInfo());
+            json.put("permission",server.isPublic()? "ADMIN" : "GUEST");
+            json.put("sharedFolder",server.getExtraInfo());
             output.writeBytes(response);
             output.write(json.toString().getBytes());
         } catch (Exception e) {
@@ -302,16 +302,16 @@ public class ShareHandler{
             }else if (!"".equals(boundary) && headerLine.contains(boundary)){
                 try {
                     firstData = new byte[400];
-                    int len2 = input.read(firstData);
-                    String[] fileMsg = new String(firstData, 0, len2).split("\r\n");
+                    int readLen = input.read(firstData);
+                    String[] fileMsg = new String(firstData, 0, readLen).split("\r\n");
                     String fileName = fileMsg[0].substring(fileMsg[0].indexOf("filename=\"")
                             + "filename=\"".length(), fileMsg[0].lastIndexOf("\""));
                     int index = indexOfBytes(firstData, "\r\n\r\n");
                     if (index<=0){
                         break;
                     }
-                    long current = boundary.length() + 4 + len2;
-                    int leftBytes = len2 - index - "\r\n\r\n".getBytes().length;
+                    long current = boundary.length() + 4 + readLen;
+                    int leftBytes = readLen - index - "\r\n\r\n".getBytes().length;
                     byte[] fileHead = new byte[leftBytes];
                     System.arraycopy(firstData, index + "\r\n\r\n".getBytes().length,
                             fileHead, 0, leftBytes);
@@ -437,9 +437,9 @@ public class ShareHandler{
             data = new byte[4000];
             int temp = input.read(data);
             String paramStr = new String(data,0,temp);
-            String filesNeedDel = paramStr.substring(paramStr.indexOf("\r\n\r\n") + "\r\n\r\n".length());
-            filesNeedDel = HttpUtil.urlDecode(filesNeedDel);
-            String[] files = filesNeedDel.split("\\],\\[");
+            String filesToZip = paramStr.substring(paramStr.indexOf("\r\n\r\n") + "\r\n\r\n".length());
+            filesToZip = HttpUtil.urlDecode(filesToZip);
+            String[] files = filesToZip.split("\\],\\[");
             List<String> filePaths = new ArrayList<>();
             for(String str : files){
                 if (isWithin(getSharedRoot(), sharedPath + "/" + str)) {
@@ -631,7 +631,7 @@ public class ShareHandler{
         }
     }
     private static String getSharedRoot() {
-        return FilePaths.diskRootPath + session.getExtraInfo();
+        return FilePaths.diskRootPath + server.getExtraInfo();
     }
     private static boolean isWithin(String basePath, String path) {
         try {
@@ -917,27 +917,25 @@ public class ShareHandler{
             public int compare(FileInfo file1,FileInfo file2)
             {
                 int ret=1;
-                FileInfo files1=file1;
-                FileInfo files2=file2;
-                if(!files1.type.equals(files2.type)){
-                    if(!"file".equals(files1.type)){// 按文件夹在前原则，文件夹在前，文件在后
+                if(!file1.type.equals(file2.type)){
+                    if(!"file".equals(file1.type)){// 按文件夹在前原则，文件夹在前，文件在后
                         ret = -1;
                     }
-                }else if(files1.type.equals("dir")){// 同类型为文件夹
-                    ret = files1.name.toLowerCase().compareTo(files2.name.toLowerCase());
+                }else if(file1.type.equals("dir")){// 同类型为文件夹
+                    ret = file1.name.toLowerCase().compareTo(file2.name.toLowerCase());
                 }else {// 同类型且为文件
                     switch (sortMethod) {
                         case dateNew:
-                            ret = Long.compare(files2.lastModified, files1.lastModified);
+                            ret = Long.compare(file2.lastModified, file1.lastModified);
                             break;
                         case nameUp:
-                            ret =files1.name.toLowerCase().compareTo(files2.name.toLowerCase());// 按升序排序;
+                            ret =file1.name.toLowerCase().compareTo(file2.name.toLowerCase());// 按升序排序;
                             break;
                         case nameDown:
-                            ret =files1.name.toLowerCase().compareTo(files2.name.toLowerCase());
+                            ret =file1.name.toLowerCase().compareTo(file2.name.toLowerCase());
                             break;
                         default:
-                            if(files1.lastModified<= files2.lastModified){
+                            if(file1.lastModified<= file2.lastModified){
                                 ret=-1;
                             }
                             break;

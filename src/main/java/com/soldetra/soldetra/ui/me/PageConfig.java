@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.soldetra.release.R;
 import com.soldetra.soldetra.account.ConfigStore;
-import com.soldetra.soldetra.account.ConfigStore.Settings2;
+import com.soldetra.soldetra.account.ConfigStore.Settings;
 import com.soldetra.soldetra.account.UserManager;
 import com.soldetra.soldetra.net.UpdateChecker;
 import com.soldetra.soldetra.ui.DialogHelper;
@@ -98,10 +98,10 @@ public class PageConfig extends MyBaseFragmentActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // The red spot shows while pageType is lower than the latest version code UpdateChecker
+        // The red spot shows while u9VersionCode is lower than the latest version code UpdateChecker
         // holds. It is rechecked on every resume so it reflects a check made while this page was
         // away.
-        if (VersionManager.getInstance().pageType < UpdateChecker
+        if (VersionManager.getInstance().u9VersionCode < UpdateChecker
                 .getInstance().latestVersionCode) {
             redSpotView.setVisibility(View.VISIBLE);
         } else {
@@ -176,7 +176,7 @@ public class PageConfig extends MyBaseFragmentActivity {
         }
 
         // Loaded once, only to seed the checkboxes' starting states.
-        Settings2 config = ConfigStore.getInstance(getApplicationContext()).loadConfig();
+        Settings config = ConfigStore.getInstance(getApplicationContext()).loadConfig();
 
         autoWebAuthLayout = (RelativeLayout) findViewById(R.id.autoWebAuthLayout);
         autoWebAuthLayout.setOnClickListener(new OnClickListener() {
@@ -200,7 +200,7 @@ public class PageConfig extends MyBaseFragmentActivity {
                         // The config is reloaded on every change rather than reusing the one from
                         // initViews. That way a setting saved by another toggle since then is not
                         // overwritten with its old value.
-                        Settings2 config = ConfigStore.getInstance(getApplicationContext())
+                        Settings config = ConfigStore.getInstance(getApplicationContext())
                                 .loadConfig();
                         config.setAutoWebAuth(isChecked);
                         ConfigStore.getInstance(getApplicationContext()).saveConfig(config);
@@ -224,7 +224,7 @@ public class PageConfig extends MyBaseFragmentActivity {
 
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        Settings2 config = ConfigStore.getInstance(getApplicationContext())
+                        Settings config = ConfigStore.getInstance(getApplicationContext())
                                 .loadConfig();
                         config.setShowNotification(isChecked);
                         ConfigStore.getInstance(getApplicationContext()).saveConfig(config);
@@ -254,7 +254,7 @@ public class PageConfig extends MyBaseFragmentActivity {
 
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        Settings2 config = ConfigStore.getInstance(getApplicationContext())
+                        Settings config = ConfigStore.getInstance(getApplicationContext())
                                 .loadConfig();
                         config.setSmartDisconnect(isChecked);
                         ConfigStore.getInstance(getApplicationContext()).saveConfig(config);
@@ -283,7 +283,7 @@ public class PageConfig extends MyBaseFragmentActivity {
 
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        Settings2 config = ConfigStore.getInstance(getApplicationContext())
+                        Settings config = ConfigStore.getInstance(getApplicationContext())
                                 .loadConfig();
                         config.setAutoCheckVersion(isChecked);
                         ConfigStore.getInstance(getApplicationContext()).saveConfig(config);
@@ -295,7 +295,7 @@ public class PageConfig extends MyBaseFragmentActivity {
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        Settings2 config = ConfigStore.getInstance(getApplicationContext())
+                        Settings config = ConfigStore.getInstance(getApplicationContext())
                                 .loadConfig();
                         config.setFavoriteConnect(isChecked);
                         ConfigStore.getInstance(getApplicationContext()).saveConfig(config);

@@ -299,7 +299,7 @@ public class ActivityNetworkManage extends MyBaseFragmentActivity implements Han
 
         WifiHelper.WifiDetail wifiInfo = getSoldeTraManager().getWifiDetail();
         TextView ipText = (TextView) findById(R.id.tv_ip);
-        ipText.setText(String.format(Locale.getDefault(), "%s", wifiInfo.getIpAddress2()));
+        ipText.setText(String.format(Locale.getDefault(), "%s", wifiInfo.getIpAddress()));
         TextView macText = (TextView) findById(R.id.tv_device_mac);
         macText.setText(String.format(Locale.getDefault(), "%s", getSoldeTraManager().getMacAddress().toUpperCase()));
         TextView bssidText = (TextView) findById(R.id.tv_ap_mac);
@@ -687,7 +687,7 @@ public class ActivityNetworkManage extends MyBaseFragmentActivity implements Han
         @Override
         public void run() {
             while (active) {
-                if (WifiHelper.getInstance(ActivityNetworkManage.this.getApplicationContext()).isWifiConnected2()) {
+                if (WifiHelper.getInstance(ActivityNetworkManage.this.getApplicationContext()).isWifiConnected()) {
                     String ssid = WifiHelper.getInstance(ActivityNetworkManage.this.getApplicationContext()).getCurrentSsid();
                     long[] stats = WifiStatistic.getInstance().getUsageSummary(ssid);
                     // No record yet shows as zero time and zero bytes ("00:00:00", "0" with the

@@ -47,7 +47,7 @@ public class PkuAuthEngine {
 	private PortalUsageInfo authStatus;
 	private long lastAuthAttempt; //最后一次认证时间戳
 	private U9PostRecord postRecord; //自动认证需要post的内容
-	private WebCookieJar settings;
+	private WebCookieJar cookieJar;
 
 	protected PkuAuthEngine() {
 		postCounter = new PkuPostCounter();
@@ -62,8 +62,8 @@ public class PkuAuthEngine {
 		postRecord.init(MyBaseFragmentActivity.htmlDir + "Content_POST.txt");
 
 		//添加Cookie
-		settings = WebCookieJar.getInstance();
-		settings.install();
+		cookieJar = WebCookieJar.getInstance();
+		cookieJar.install();
 	}
 
 	/*************
@@ -378,7 +378,7 @@ public class PkuAuthEngine {
 					// Types 4 and 5 are logouts and reset the usage status; every other successful
 					// type is a login.
 					if (postType == fourCode || postType == fiveCode) { //本次类型属于下线
-						WebAuthBroadcasts.sendResponseType5(context);
+						WebAuthBroadcasts.sendLogoutResponse(context);
 						authStatus.clear(); //下线清空计数
 					} else { //上线
 						authStatus.parse(msg);
@@ -394,8 +394,8 @@ public class PkuAuthEngine {
 								}
 							}).start();
 						}
-						if (postType == threeCode) WebAuthBroadcasts.sendResponseType4(context);
-						else WebAuthBroadcasts.sendResponseType3(context);
+						if (postType == threeCode) WebAuthBroadcasts.sendChargeLoginResponse(context);
+						else WebAuthBroadcasts.sendFreeLoginResponse(context);
 						WebAuthBroadcasts.sendPostResult(context, 0);
 					}
 
@@ -427,7 +427,7 @@ public class PkuAuthEngine {
 	 *************/
 	private void autoLoginPku(final Context context) {
 		// Records this automatic login attempt before the request thread starts.
-		AnchorStatistic.getInstance().record(900, 0L);
+		AnchorStatistic.getInstance().record(AnchorStatistic.TYPE_WEB_AUTH_AUTO_PKU, 0L);
 
 		new Thread(new Runnable() {
 			@Override
@@ -435,7 +435,7 @@ public class PkuAuthEngine {
 				try {
 					int responseType = autoPkuFreeAuth(context);
 					if (responseType == zeroCode) {
-						WebAuthBroadcasts.sendResponseType3(context); //设置连接ui
+						WebAuthBroadcasts.sendFreeLoginResponse(context); //设置连接ui
 						WebAuthBroadcasts.sendPostResult(context, 0);
 						WebAuthBroadcasts.sendPkuFree(context); //设置获取连接
 					}
@@ -463,10 +463,10 @@ public class PkuAuthEngine {
 					authsForPku = new U9AuthForPku[ips.length / 4];
 					for (int m = 0; m < authsForPku.length; m++) {
 						U9AuthForPku au = new U9AuthForPku();
-						au.account = ips[m * 4];
+						au.ip = ips[m * 4];
 						au.type = ips[m * 4 + 1];
-						au.password = ips[m * 4 + 2];
-						au.sessionKey = ips[m * 4 + 3];
+						au.location = ips[m * 4 + 2];
+						au.loginTime = ips[m * 4 + 3];
 						authsForPku[m] = au;
 					}
 					return authsForPku;

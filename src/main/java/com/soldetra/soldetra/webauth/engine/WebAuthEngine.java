@@ -206,7 +206,7 @@ public class WebAuthEngine {
                 @Override
                 public void run() {
                     synchronized (record) {
-                        if (null != record.getTitle()) {
+                        if (null != record.getHtml()) {
                             cancel();
                         } else {
                             if (count < limit) {
@@ -271,8 +271,8 @@ public class WebAuthEngine {
         clear();
         goingBack = false;
         finished = false;
-        WifiHelper.getInstance((Context) mainActivity).bindToWifiNetwork();
-        AnchorStatistic.getInstance().record(901, 0L);
+        WifiHelper.getInstance(mainActivity).bindToWifiNetwork();
+        AnchorStatistic.getInstance().record(AnchorStatistic.TYPE_WEB_AUTH_AUTO_WEBVIEW, 0L);
         preferPrimaryContent = prefer;
         loadReplayRecords("", "");
         if (recentLogin.isRecentSsid(ssid)) {
@@ -318,29 +318,28 @@ public class WebAuthEngine {
         String targetUrl = (null != url) ? url : ProbeBase.testUrl;
         if (!AppUtils.isHttpUrl(targetUrl)) return;
         synchronized (record) {
-            String title = record.getTitle();
+            String html = record.getHtml();
             final String recordUrl = record.getUrl();
-            if (null != title) {
-                if (display) loadHtml(recordUrl, title);
+            if (null != html) {
+                if (display) loadHtml(recordUrl, html);
                 return;
             }
         }
-        final boolean load = display;
         PageFetcher.fetchPage(targetUrl, new PageFetcher.FetchCallback() {
 
             @Override
-            public void onFetched(String title, String html, String mimeType, int status) {
+            public void onFetched(String pageUrl, String html, String mimeType, int status) {
                 synchronized (record) {
-                    if (null != title && null != html && null == record.getTitle()) {
-                        record.setUrl(title);
+                    if (null != pageUrl && null != html && null == record.getHtml()) {
+                        record.setUrl(pageUrl);
                         record.setMimeType(mimeType);
-                        record.setTitle(html);
-                        if (load) {
-                            loadHtml(title, html);
+                        record.setHtml(html);
+                        if (display) {
+                            loadHtml(pageUrl, html);
                         }
                     } else if (status == PageFetcher.RESULT_MALFORMED || status == PageFetcher.RESULT_UNSUPPORTED) {
-                        if (!failedEntries.containsKey(title)) {
-                            failedEntries.put(title, new PageRecord());
+                        if (!failedEntries.containsKey(pageUrl)) {
+                            failedEntries.put(pageUrl, new PageRecord());
                             ToastUtils.getInstance().showToastRes(ResourceUtils.getMessageRes(10));
                             runOnUi(new Runnable() {
 
@@ -440,7 +439,7 @@ public class WebAuthEngine {
     private String getCurrentSsid() {
         String ssid = "";
         try {
-            ssid = WifiHelper.getInstance((Context) mainActivity).getCurrentSsid();
+            ssid = WifiHelper.getInstance(mainActivity).getCurrentSsid();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -559,7 +558,7 @@ public class WebAuthEngine {
     }
 
     private void fillPhoneAndWait(String firstUrl, String firstData) {
-        if (null != currentSsid && WifiHelper.getInstance((Context) mainActivity).isWifiConnected2()) {
+        if (null != currentSsid && WifiHelper.getInstance(mainActivity).isWifiConnected()) {
             try {
                 UserManager userManager = UserManager.getInstance(mainActivity);
                 String phone = userManager.getPhone();
@@ -622,7 +621,7 @@ public class WebAuthEngine {
     }
 
     private void fillSmsCodeAndLogin(String code) {
-        if (null != currentSsid && WifiHelper.getInstance((Context) mainActivity).isWifiConnected2()) {
+        if (null != currentSsid && WifiHelper.getInstance(mainActivity).isWifiConnected()) {
             final String html = webviewRecord.fillInSmsCodeAndLogin(getPath(), currentSsid, currentUrl, currentAccount, code);
             if (null != html && !MainActivity.initialized) {
                 runOnUi(new Runnable() {
